@@ -1,0 +1,201 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Downloads one URL on a background thread into content; callers poll loading and failed. Only one
+ * download runs at a time.
+ */
+public final class HttpDownloader
+    implements Runnable
+{
+
+    public HttpDownloader(byte unused)
+    {
+        this();
+    }
+
+    private HttpDownloader()
+    {
+    }
+
+    /**
+     * Idempotent: after the first call sets cancelled, later calls do nothing until load clears
+     * the flag. Close errors are swallowed.
+     */
+    public final synchronized void close2()
+    {
+        if(!cancelled)
+        {
+            cancelled = true;
+            if(connection != null)
+            {
+                if(inputStream != null)
+                {
+                    try
+                    {
+                        synchronized(connection)
+                        {
+                            inputStream.close();
+                        }
+                    }
+                    catch(Exception e) { }
+                }
+                if(connection != null)
+                {
+                    try
+                    {
+                        synchronized(connection)
+                        {
+                            connection.close();
+                        }
+                    }
+                    catch(Exception e) { }
+                }
+            }
+            inputStream = null;
+            connection = null;
+            loading = false;
+            thread = null;
+            System.gc();
+        }
+    }
+
+	public final void load(String prefix, String suffix)
+	{
+		System.gc();
+		// Waits for any running download to finish before starting another, checking every 50 ms.
+		while(loading)
+		{
+			try
+			{
+				synchronized(this)
+				{
+					wait(50L);
+				}
+			}
+			catch(Exception e) { }
+		}
+
+		// Resets the shared fields so no stale connection or thread survives into the new request.
+		close2();
+		content = null;
+		loading = true;
+		cancelled = false;
+		url = (new StringBuffer()).append(prefix).append(suffix).toString();
+		failed = false;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void run()
+	{
+		if(url == null)
+		{
+			close2();
+			failed = true;
+			loading = false;
+			return;
+		}
+
+		try
+		{	
+			label0:
+			{
+				int i = 0;
+				failed = false;
+				// The download may have been cancelled between load and this thread starting.
+				if(cancelled)
+				{
+					loading = false;
+					break label0;
+				}
+				connection = (HttpConnection)Connector.open(url, 3);
+				connection.setRequestMethod("GET");
+				// Asks the server to close after one response so the connection is not kept open.
+				connection.setRequestProperty("Connection", "close");
+				responseCode = connection.getResponseCode();
+				connection.getResponseMessage();
+				connection.getDate();
+				
+				// Any status other than 200, including redirects, counts as a failure.
+				if(responseCode != 200)
+				{
+					close2();
+					failed = true;
+					loading = false;
+					break label0;
+				}						
+					
+				if(cancelled)
+				{
+					loading = false;
+					break label0;
+				}
+	
+				synchronized(connection)
+				{
+					inputStream = ((InputConnection)connection).openInputStream();
+				}
+
+				Thread.yield();
+				ByteArrayOutputStream output;
+				output = new ByteArrayOutputStream();
+				byte buffer[] = new byte[16];
+				int j;
+				j = 0;
+				do
+				{
+					boolean flag = i != -1;
+					if(!flag)
+						break;
+					if(cancelled)
+					{
+						loading = false;
+						break label0;
+					}						
+					// The buffer is cleared so that zero bytes left by a short read can be told
+					// apart from data.
+					for(i = 0; i < 16; i++)
+						buffer[i] = 0;
+					
+					if(inputStream.read(buffer, j, 16) == -1) 
+						break;
+					
+					// trailing zero bytes of the chunk are not written
+					for(i = 15; i >= 0 && buffer[i] == 0; i--);
+					i++;
+					
+					output.write(buffer, j, i);
+				} while(true);
+				
+				content = output.toString();
+				output.toByteArray();
+			}
+		}
+		catch(Exception e)
+		{
+			failed = true;
+			loading = false;
+		}
+		finally
+		{
+			// Runs on every exit path, so the connection is always released; loading is cleared
+			// here as well.
+			close2();
+		}
+	}
+
+	public String content;
+	boolean loading;
+	private boolean cancelled;
+	public boolean failed;
+	private Thread thread;
+	private String url;
+	private HttpConnection connection;
+	private InputStream inputStream;
+	private int responseCode;
+}

@@ -1,0 +1,2677 @@
+/**
+ * 玩家角色 (Player Character)
+ * 负责处理玩家输入、自动战斗、移动控制、技能使用和状态管理。
+ */
+final class Player2 extends Actor {
+
+    // ========== 标志 (Flags) ==========
+    private boolean moving = true;
+    private boolean active = true;
+    private boolean ready = true;
+    private boolean paused;
+    private int freezeCounter = 0;
+
+    // ========== 边界和位置 (Bounds and Position) ==========
+    public static int[] bounds = new int[4];
+    Actor target;
+    Actor chaser;
+    Actor companion;
+    int lastY;
+    int phase;
+    int slot;
+
+    // ========== 成员变量 (Member Variables) ==========
+    private int mode;
+    private int[] slots = new int[36];
+    private int holdCount = 0;
+    private int levelIndex;
+    private int choiceIndex;
+    private int cooldown = 0;
+    public int stun = 0;
+    private static int tickCount = 0;
+    private int aimTargetX;
+    private int aimTargetY;
+
+    // 战斗加成状态 (Boost state)
+    static boolean boostActive = false;
+    static int scoreMultA;
+    static int scoreMultB;
+    static int bonusPercent;
+    private static int bonusTimer;
+    private static int flashTimer;
+    private static int blockTimer;
+
+    private int candidateScore;
+    private static int lastFocusIndex = -1;
+    private static int[][] comboTable = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
+    private int waitCounter = 0;
+
+    // ========== 跳跃弧线 (Jump arc) ==========
+    private int arcStartX;
+    private int arcStartY;
+    private int arcControlX;
+    private int arcControlY;
+    private int arcEndX;
+    private int arcEndY;
+    private int arcStep;
+    private int arcSteps;
+    private int coordsX;
+    private int coordsY;
+
+    /**
+     * 重置静态状态
+     */
+    public static void resetStatic() {
+        GameScreen.overlay = null;
+        resetTables();
+    }
+
+    /**
+     * 重置边界表
+     */
+    public static void resetTables() {
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = GameScreen.bounds[2];
+        bounds[3] = GameScreen.bounds[3];
+    }
+
+    /**
+     * 设置目标对象
+     *
+     * @param newTarget 新的目标对象
+     * @param hasTarget 是否设置目标
+     */
+    final void setTarget(Actor newTarget, boolean hasTarget) {
+        if (hasTarget) {
+            this.moving = false;
+            this.chaser = newTarget;
+        } else {
+            this.moving = true;
+            this.chaser = null;
+        }
+    }
+
+    /** 开始计时器 */
+    private void startTimer(int paramInt) {
+        // The timer is only armed when it has run out and the new value is positive. A running
+        // timer is never extended or shortened.
+        if (this.cooldown <= 0 && paramInt > 0) {
+            this.cooldown = paramInt;
+        }
+    }
+
+    /** 设置计时（仅在当前计时已结束时） */
+    final void setStunTimer(int paramInt) {
+        if (this.stun <= 0 && paramInt > 0) {
+            this.stun = paramInt;
+        }
+    }
+
+
+    /** 获取当前积分 */
+    public final int getPoints() {
+        return this.stats[12];
+    }
+
+    /** 设置积分并标记更新 */
+    public final void setPoints(int paramInt) {
+        this.stats[12] = paramInt;
+        // Points are capped at 96000. Only the upper bound is enforced.
+        if (this.stats[12] >= 96000) {
+            this.stats[12] = 96000;
+        }
+        GameScreen.statsChanged = true;
+    }
+
+    /** 增加积分 */
+    private void addPoints(int paramInt) {
+        this.stats[12] += paramInt;
+        if (this.stats[12] >= 96000) {
+            this.stats[12] = 96000;
+        }
+        GameScreen.statsChanged = true;
+    }
+
+    /**
+     * 更新攻击状态
+     */
+    private void updateAbility() {
+        switch (this.mode) {
+            case 0:
+                // 模式0：积分足够时进入状态34
+                Player2 self = this;
+                // The mode-0 skill needs boost active and at least 32000 points, which
+                // updateDeath2 then deducts.
+                if (boostActive && (self.stats[12] >= 32000)) {
+                    self.changeState(34);
+                }
+                return;
+            case 1:
+                // 模式1：第24个统计大于0时进入状态36
+                Player2 self2 = this;
+                if (self2.stats[24] > 0) {
+                    GameScreen.hasMenuItem = true;
+                    if (self2.isModeOne()) {
+                        self2.changeState(36);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 添加待恢复量
+     *
+     * @param paramInt 数量
+     */
+    public final void addFood(int paramInt) {
+        this.stats[26] += paramInt;
+        // stats[27] is the per-frame heal rate: the pending total divided by 48, at least 1. For
+        // example, 100 pending gives 2 per frame.
+        this.stats[27] = this.stats[26] / 48;
+        if (this.stats[27] == 0) {
+            this.stats[27] = 1;
+        }
+    }
+
+    /**
+     * 恢复生命值
+     */
+    private void regenerate() {
+        // 状态71或生命为0时不恢复
+        if (this.state == 71 || this.stats[4] == 0) {
+            return;
+        }
+
+        // 每16帧计算一次等级带来的额外恢复
+        if (this.stats[4] < this.stats[3] && MathUtil.frameCounter % 16 == 0) {
+            int savedFood = this.stats[26];
+            Actor self = this;
+            int bonus = 0;
+
+            if (GameScreen.player.levelIndex == 4) {
+                bonus = GameScreen.getRegenBonus();
+            }
+
+            if (bonus > 0 && self.stats[4] + bonus >= self.stats[3]) {
+                GameScreen.playSound(19);
+            }
+
+            // At level 4, every 16th frame while hurt, the level bonus is added to the pending
+            // heal, and the rate becomes the whole pending amount.
+            this.stats[26] = savedFood + bonus;
+            this.stats[27] = this.stats[26];
+        }
+
+        if (this.stats[26] > 0) {
+            // Healing is applied in steps of stats[27]. Pending heal is cleared when health
+            // reaches the maximum or the pending amount goes negative.
+            this.stats[26] -= this.stats[27];
+            this.stats[4] += this.stats[27];
+
+            if (this.stats[4] >= this.stats[3]) {
+                this.stats[4] = this.stats[3];
+            }
+
+            if (this.stats[4] == this.stats[3] || this.stats[26] < 0) {
+                this.stats[26] = 0;
+            }
+
+            GameScreen.statsChanged = true;
+        }
+    }
+
+    /**
+     * 获取等级1的加成
+     *
+     * @param paramInt 基础值
+     * @return 加成值
+     */
+    public static int getBoostBonus(int paramInt) {
+        if (GameScreen.player.levelIndex == 1) {
+            return paramInt * GameScreen.getBoostPercent() / 100;
+        }
+        return 0;
+    }
+
+    /**
+     * 应用等级2的加成
+     *
+     * @param paramInt 基础值
+     * @return 加成后的值
+     */
+    public static int applyModeTwoBonus(int paramInt) {
+        if (GameScreen.player.levelIndex == 2) {
+            return paramInt * (GameScreen.getModeTwoPercent() + 100) / 100;
+        }
+        return paramInt;
+    }
+
+    /**
+     * 应用等级3的加成
+     *
+     * @param paramInt 基础值
+     * @return 加成后的值
+     */
+    public static int applyModeThreeBonus(int paramInt) {
+        if (GameScreen.player.levelIndex == 3) {
+            return paramInt * (GameScreen.getModeThreePercent() + 100) / 100;
+        }
+        return paramInt;
+    }
+
+    /** 设置等级索引 */
+    public final void setLevel(int paramInt) {
+        this.levelIndex = paramInt;
+        GameScreen.choiceCount = paramInt;
+    }
+
+    /** 检查等级索引是否未设置 */
+    private boolean isSlotNone() {
+        return this.levelIndex == -1;
+    }
+
+    /** 检查选择索引是否未设置 */
+    private boolean hasNoPartner() {
+        return this.choiceIndex == -1;
+    }
+
+    /**
+     * 生命值不高于四分之一时自动使用恢复道具
+     */
+    private void updateIdle() {
+        // Items are used only when health is above 0 and at or below a quarter of the maximum. For
+        // example, with a maximum of 200, that means 50 or less.
+        if (this.stats[4] == 0 || this.stats[4] > this.stats[3] / 4) {
+            return;
+        }
+
+        // 检查是否有任何恢复道具
+        int total = 0;
+        for (int i = 0; i <= 3; i++) {
+            total += GameScreen.getTotal(i);
+        }
+        if (total == 0) {
+            return;
+        }
+
+        int changed = 1;
+
+        // 按道具编号顺序使用
+        if (GameScreen.getTotal(0) > 0) {
+            GameScreen.addItem(0, -1);
+            int heal = this.stats[3] * GameScreen.getHealPercentSmall() / 100;
+            this.stats[4] += heal;
+        } else if (GameScreen.getTotal(1) > 0) {
+            GameScreen.addItem(1, -1);
+            int heal = this.stats[3] * GameScreen.getHealPercentMedium() / 100;
+            this.stats[4] += heal;
+        } else if (GameScreen.getTotal(2) > 0) {
+            GameScreen.addItem(2, -1);
+            int heal = this.stats[3] * GameScreen.getHealPercentLarge() / 100;
+            this.stats[4] += heal;
+        } else if (GameScreen.getTotal(3) > 0) {
+            GameScreen.addItem(3, -1);
+            int heal = this.stats[3] * GameScreen.getHealPercentFull() / 100;
+            this.stats[4] += heal;
+            setStunTimer(GameScreen.getFullHealInvincibility());
+        } else {
+            changed = 0;
+        }
+
+        if (this.stats[4] >= this.stats[3]) {
+            this.stats[4] = this.stats[3];
+        }
+        GameScreen.statsChanged = true;
+
+        if (changed != 0) {
+            GameScreen.playSound(19);
+        }
+    }
+
+    /**
+     * 检查第5个统计是否激活
+     *
+     * @return true如果第5个统计大于0
+     */
+    public final boolean hasSpeedBoostFlag() {
+        return getStatFive(5) > 0;
+    }
+
+    /**
+     * 检查第6个统计是否激活
+     *
+     * @return true如果第6个统计大于0
+     */
+    public final boolean hasShieldBoostFlag() {
+        return getStatFive(6) > 0;
+    }
+
+    /**
+     * 检查第7个统计是否激活
+     *
+     * @return true如果第7个统计大于0
+     */
+    public final boolean hasFreezeBoostFlag() {
+        return getStatFive(7) > 0;
+    }
+
+    /**
+     * 获取加成加值
+     *
+     * @return 加成加值
+     */
+    public final int getBoostBonusAmount() {
+        return MathUtil.toFixed(getStatFive(6));
+    }
+
+    /**
+     * 重新分配所有槽位
+     */
+    public final void resetSlotsRound() {
+        try {
+            int savedSlot = this.slot;
+
+            // Every slot 0 to 11 is reassigned in turn. Existing entries keep their combined
+            // total, which is added back as reserve after the fresh assignment.
+            for (int i = 0; i <= 11; i++) {
+                selectSlot(i);
+                int index = findSlotFor(this.slot);
+                int amount = 0;
+
+                if (index == -1) {
+                    // 找不到现有槽位，寻找空槽位
+                    index = findFreeSlot();
+                } else {
+                    // 找到槽位，保留原有总量
+                    amount = slotTotal();
+                }
+
+                assignSlot(this.slot, index);
+
+                if (amount > 0) {
+                    addSlotCapacity(this.slot, amount);
+                }
+            }
+
+            // 恢复原始槽
+            if (savedSlot != -1) {
+                selectSlot(savedSlot);
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    /** 选择槽 */
+    public final void selectSlot(int paramInt) {
+        this.slot = paramInt;
+        GameScreen.equipWeapon(GameScreen.weaponItemFor(paramInt));
+
+        int slotClass = GameScreen.weaponClassOf(GameScreen.weaponItemFor(paramInt));
+
+        // 如果槽类别变化，更新并保存
+        if (GameScreen.savedWeaponClass != slotClass && slotClass >= 0 && !GameScreen.isDemoMode()) {
+            GameScreen.savedWeaponClass = (byte) slotClass;
+            GameScreen.saveSettings(9); // 保存设置
+        }
+    }
+
+    /**
+     * 改变形态
+     *
+     * @param newMode 新形态
+     */
+    public final void changeMode(int newMode) {
+        this.mode = newMode;
+
+        switch (newMode) {
+            case 0:
+                boostActive = true;
+                break;
+            case 1:
+                addStat(GameScreen.getModeBonus(13));
+                break;
+        }
+
+        // 保存形态设置
+        if (GameScreen.savedMode != newMode && !GameScreen.isDemoMode()) {
+            GameScreen.savedMode = (byte) newMode;
+            GameScreen.saveSettings(9);
+        }
+    }
+
+    /** 添加第24个统计 */
+    public final void addStat(int paramInt) {
+        GameScreen.hasMenuItem = true;
+        this.stats[24] += paramInt;
+    }
+
+    /** 获取第24个统计 */
+    public final int getStatTwentyFour() {
+        return this.stats[24];
+    }
+
+    /** 检查是否为模式0 */
+    public final boolean isModeZero() {
+        return this.mode == 0;
+    }
+
+    /** 检查是否为模式1 */
+    public final boolean isModeOne() {
+        return this.mode == 1;
+    }
+
+    /** 获取当前槽 */
+    public final int getSelectedSlot() {
+        return this.slot;
+    }
+
+    /** 检查是否是-1槽 */
+    public final boolean isSlotMinusOne() {
+        return this.slot == -1;
+    }
+
+    /** 检查当前槽是否在0-3之间 */
+    public final boolean isModeTwo() {
+        return this.slot == 0 || this.slot == 1 || this.slot == 2 || this.slot == 3;
+    }
+
+    /** 检查当前槽是否在4-7之间 */
+    public final boolean isModeThree() {
+        return this.slot == 4 || this.slot == 5 || this.slot == 6 || this.slot == 7;
+    }
+
+    /** 检查当前槽是否在8-11之间 */
+    public final boolean isModeFour() {
+        return this.slot == 8 || this.slot == 9 || this.slot == 10 || this.slot == 11;
+    }
+
+    /** 找到空槽位 */
+    public final int findFreeSlot() {
+        for (int i = 0; i < 12; i++) {
+            // slots holds 12 entries of 3 ints: slot id, current value and reserve. An id of -1
+            // marks a free entry.
+            if (this.slots[i * 3] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 查找对应槽位 */
+    public final int findSlotFor(int paramInt) {
+        for (int i = 0; i < 12; i++) {
+            if (paramInt == this.slots[i * 3]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 分配槽位
+     *
+     * @param slotId 槽位ID
+     * @param index 索引
+     */
+    public final void assignSlot(int slotId, int index) {
+        int savedSlot = this.slot;
+        // Selecting the slot changes equipment and may save settings. The previous slot is
+        // restored afterwards.
+        selectSlot(slotId);
+
+        int base = index * 3;
+        this.slots[base] = slotId;
+        this.slots[base + 1] = slotMaxHealthValue();
+        // weaponData has 5 ints per slot. Field 0 is the current maximum, 1 the level, 2 the
+        // reload frames, 3 the cost per shot and 4 the total. The reserve starts as the total
+        // minus the current maximum.
+        this.slots[base + 2] = Tables.weaponData[this.slot * 5 + 4] - slotMaxHealthValue();
+
+        selectSlot(savedSlot);
+    }
+
+    /** 在表格中查找槽位索引 */
+    private int indexOfSlot(int paramInt) {
+        for (int i = 0; i < 12; i++) {
+            if (paramInt == this.slots[i * 3]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 获取当前槽位的上限值 */
+    private int slotMaxHealthValue() {
+        return Tables.weaponData[this.slot * 5];
+    }
+
+    /**
+     * 查询槽位对应的索引
+     *
+     * @param paramInt 槽位ID
+     * @return 索引
+     */
+    public static int getLivesIndex(int paramInt) {
+        return GameScreen.livesIndexOf(paramInt);
+    }
+
+    /** 获取当前槽位的等级值 */
+    public final int slotLevel() {
+        return Tables.weaponData[this.slot * 5 + 1];
+    }
+
+    /** 获取槽位的当前值 */
+    public final int slotValue() {
+        // The current slot must already have an entry in slots. These accessors do not check for
+        // -1.
+        int index = indexOfSlot(this.slot);
+        return this.slots[index * 3 + 1];
+    }
+
+    /** 获取槽位的储备值 */
+    public final int slotCapacity() {
+        int index = indexOfSlot(this.slot);
+        return this.slots[index * 3 + 2];
+    }
+
+    /** 获取槽位的当前值与储备值之和 */
+    public final int slotTotal() {
+        return slotValue() + slotCapacity();
+    }
+
+    /**
+     * 设置槽位的当前值
+     *
+     * @param slotId 槽位ID
+     * @param value 当前值
+     */
+    public final void setSlotValue(int slotId, int value) {
+        int index = indexOfSlot(slotId);
+        this.slots[index * 3 + 1] = value;
+    }
+
+    /**
+     * 设置槽位的储备值
+     *
+     * @param slotId 槽位ID
+     * @param value 储备值
+     */
+    public final void setSlotCapacity(int slotId, int value) {
+        int index = indexOfSlot(slotId);
+        this.slots[index * 3 + 2] = value;
+    }
+
+    /**
+     * 增加槽位的当前值
+     *
+     * @param slotId 槽位ID
+     * @param amount 增加量
+     */
+    private void addSlotValue(int slotId, int amount) {
+        GameScreen.slotsChanged = true;
+        int index = indexOfSlot(slotId);
+        this.slots[index * 3 + 1] += amount;
+    }
+
+    /**
+     * 增加槽位的储备值
+     *
+     * @param slotId 槽位ID
+     * @param amount 增加量
+     */
+    public final void addSlotCapacity(int slotId, int amount) {
+        GameScreen.slotsChanged = true;
+        int index = indexOfSlot(slotId);
+        this.slots[index * 3 + 2] += amount;
+    }
+
+    /** 重置玩家状态 */
+    public final void resetPlayerState() {
+        stopMoving();
+        dropAll();
+        changeState(2);
+    }
+
+    /** 再次重置玩家状态 */
+    public final void resetPlayerStateAgain() {
+        resetPlayerState();
+    }
+
+    /** 检查攻击键是否按下 */
+    private static boolean isTimerUp() {
+        return GameScreen.isKeyPressed(16416);
+    }
+
+    /** 检查攻击键是否按住，并累计按住帧数 */
+    private boolean tickHunger() {
+        if (GameScreen.isKeyDown(16416)) {
+            this.holdCount++;
+            return true;
+        } else {
+            this.holdCount = 0;
+            return false;
+        }
+    }
+
+    /** 获取积分的第一个加成值 */
+    public static int getScoreMultiplier() {
+        return scoreMultA;
+    }
+
+    /** 获取第二个积分加成值 */
+    public static int getLifeBonus() {
+        return scoreMultB;
+    }
+
+    /** 获取当前武器等级的能量上限 */
+    static int slotStatValue() {
+        // The energy maximum is the table value times 16 (<< 4).
+        return GameScreen.maxEnergyFor(GameScreen.weaponLevel(GameScreen.player.slot)) << 4;
+    }
+
+    /** 检查是否有加成效果 */
+    static boolean isBonusActive() {
+        return bonusTimer > 0;
+    }
+
+    /**
+     * 设置加成
+     *
+     * @param percent 百分比
+     * @param timer 计时
+     */
+    static void setBonus(int percent, int timer) {
+        bonusPercent = percent;
+        bonusTimer = timer;
+    }
+
+    /**
+     * 设置第7个统计
+     *
+     * @param paramInt 数值
+     */
+    final void addLivesFrom(int paramInt) {
+        addStatValue(7, paramInt);
+    }
+
+
+    /**
+     * 按动作编号划分区段
+     *
+     * @param paramInt 动作编号
+     * @return 区段 (0, 1 或 2)
+     */
+    private static int classifyBand(int paramInt) {
+        int val1;
+        val1 = paramInt;
+        // Bands: 2 to 133 is band 0, 138 to 151 is band 1, and anything else, including negatives,
+        // 0, 1 and 134 to 137, is band 2.
+        if (val1 > 1 && val1 < 134)
+            return 0;
+
+        if (val1 > 137 && val1 < 152) {
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    final int getStatTwentyFourValue() {
+        return this.stats[34];
+    }
+
+    final int getStatThirtyFive() {
+        return this.stats[35];
+    }
+
+    final int getStatusValue() {
+        if (this.state == 26 || this.state == 29 || this.state == 32) {
+            return this.stats[34];
+        } else {
+            return getStatusBase();
+        }
+    }
+
+    /** 检查指定动作编号 */
+    private boolean checkBand(int paramInt) {
+        int val1;
+        val1 = classifyBand(paramInt);
+
+        return checkBandMove(paramInt, val1);
+    }
+
+    /** 根据按键设置方向 */
+    private void updateSearch() {
+        if (GameScreen.isKeyDown(4112)) {
+            setDirection(6);
+        } else if (GameScreen.isKeyDown(8256)) {
+            setDirection(2);
+        } else if (GameScreen.isKeyDown(2)) {
+            setDirection(7);
+        } else if (GameScreen.isKeyDown(128)) {
+            setDirection(5);
+        } else if (GameScreen.isKeyDown(512)) {
+            setDirection(3);
+        } else if (GameScreen.isKeyDown(8)) {
+            setDirection(1);
+        } else if (GameScreen.isKeyDown(1028)) {
+            setDirection(0);
+        } else if (GameScreen.isKeyDown(2304)) {
+            setDirection(4);
+        }
+    }
+
+    /**
+     * 设置方向
+     *
+     * @param paramInt 方向
+     */
+    public final void setDirection(int paramInt) {
+        this.stats[34] = paramInt;
+        this.stats[35] = paramInt;
+    }
+
+    /**
+     * 按编号和当前方向查找并应用动作
+     *
+     * @param actionId 动作编号
+     * @param repeat 重复参数
+     */
+    public final void tryMove(int actionId, int repeat) {
+        int val1;
+        val1 = actionId;
+        Actor self = this;
+        int index = self.lookup(val1, classifyBand(val1), self.stats[34]);
+
+        if (index > -1) {
+            self.applyMove(index, repeat);
+        }
+    }
+
+    /** 重置独立状态 */
+    public final void resetFromMenu() {
+        resetTables();
+
+        this.stats[19] = this.posX;
+        this.stats[20] = this.posY;
+
+        this.moving = true;
+        this.ready = true;
+
+        resetTimers();
+
+        this.nextState = -1;
+    }
+
+    /** 重置玩家 */
+    private void resetPlayer() {
+        GameScreen.entryDelay = 80;
+
+        resetFromMenu();
+        this.stats[1] = -1;
+        flashTimer = 0;
+
+        setBonus(0, 0);
+        boostActive = false;
+
+        // 重置统计
+        this.stats[12] = 96000;
+        addStatValue(7, 0);
+        this.stats[21] = 0;
+        this.stats[39] = 0;
+        this.stats[25] = 0;
+        if (this.stats[25] >= 9) {
+            this.stats[25] = 9;
+        }
+
+        // 清空槽位表
+        Player2 self = this;
+        for (int i = 0; i < 36; i++) {
+            self.slots[i] = -1;
+        }
+
+        selectSlot(GameScreen.getSavedSetting(0));
+        if (!GameScreen.player.isSlotMinusOne()) {
+            int index;
+
+            // 找到或分配槽位
+            index = GameScreen.player.findSlotFor(GameScreen.player.slot);
+            if (index == -1) {
+                index = GameScreen.player.findFreeSlot();
+            }
+
+            GameScreen.player.assignSlot(GameScreen.player.slot, index);
+
+            int bonusValue = GameScreen.getSavedAmmo();
+
+            if (bonusValue > 0) {
+                GameScreen.player.addSlotCapacity(GameScreen.player.slot, bonusValue);
+            }
+        }
+
+        GameScreen.player.resetPlayerState();
+        changeMode(GameScreen.getSavedSetting(1));
+        setLevel(GameScreen.choiceCount);
+        int choice;
+
+        choiceIndex = choice = GameScreen.savedChoice;
+        GameScreen.savedChoice = choice;
+
+        // 设置初始位置
+        self = this;
+        // The spawn position comes from the level and partner tables. With no level set, only
+        // stats[1] distinguishes having a partner.
+        if (isSlotNone()) {
+            if (self.hasNoPartner()) {
+                self.stats[1] = -1;
+            } else {
+                self.stats[1] = 1;
+            }
+            self.stats[2] = 0;
+        } else if (self.hasNoPartner()) {
+            self.stats[1] = Tables.soloSpawn[self.levelIndex][0];
+            self.stats[2] = Tables.soloSpawn[self.levelIndex][1];
+        } else {
+            self.stats[1] = Tables.pairSpawn[self.levelIndex][0];
+            self.stats[2] = Tables.pairSpawn[self.levelIndex][1];
+        }
+
+        this.state = 2;
+        this.active = true;
+        this.moving = true;
+        this.phase = 3;
+
+        // 使用开局道具
+        GameScreen.applyLoadout();
+        // Opening items are consumed once each at spawn, after applyLoadout.
+        if (GameScreen.getTotal(7) > 0) {
+            GameScreen.addItem(7, -1);
+            setBonus(100, GameScreen.getBonusItemDuration());
+        }
+        Actor self2 = this;
+
+        if (GameScreen.getTotal(8) > 0) {
+            GameScreen.addItem(8, -1);
+            self2.addStatValue(5, 1);
+        }
+        self2 = this;
+
+        if (GameScreen.getTotal(9) > 0) {
+            GameScreen.addItem(9, -1);
+            self2.addStatValue(6, GameScreen.getBoostItemAmount());
+        }
+        self2 = this;
+
+        if (GameScreen.getTotal(10) > 0) {
+            GameScreen.addItem(10, -1);
+            self2.addStatValue(7, GameScreen.getGuardItemAmount());
+        }
+    }
+
+    /** 状态2：等待输入 */
+    private void updateApproach() {
+        this.moveSpeed = 12800;
+
+        boolean z = tickHunger();
+        // 槽位用尽时只响应单次按键
+        if (slotTotal() <= 0 && !isSlotMinusOne()) {
+            z = isTimerUp();
+        }
+        if (z) {
+            if (!isSlotMinusOne()) {
+                GameScreen.consumeKey(16416);
+                startMove(this.state);
+            }
+        } else if (GameScreen.isKeyDown(16350)) {
+            GameScreen.clearTargetMarker();
+            pickDirection();
+            if (GameScreen.isKeyDoubleTapped(16350)) {
+                updateSearch();
+                changeState(5);
+                return;
+            } else if (checkEdge(this.neighborTiles[8])) {
+                updateSearch();
+                tryMove(33, -1);
+                changeState(3);
+            }
+        } else if (!GameScreen.isKeyPressed(524288)) {
+            if (GameScreen.isKeyPressed(1)) {
+                updateAbility();
+            }
+        }
+        if (this.target != null) {
+            changeState(6);
+        }
+    }
+
+    private int computeShiftedAmount(int paramInt) {
+        int val2;
+        int enumTwo;
+        if (blockTimer > 0) {
+            val2 = 0;
+        } else {
+            enumTwo = 0;
+            // 与重叠对象接触时减速
+            if (this.overlapActor != null) {
+                if ((this.overlapActor.type == 39 || this.overlapActor.type == 4)) {
+                    this.overlapActor.computeBoxes(0);
+                    if (GameScreen.isInside(this.posX, this.posY, this.overlapActor.hitBox)
+                            && !Actor.isDead(this.overlapActor)) {
+                        enumTwo = 1;
+                    } else {
+                        this.overlapActor = null;
+                    }
+                }
+            }
+            val2 = enumTwo;
+        }
+        if (val2 != 0) {
+            paramInt /= 5;
+        }
+        if (paramInt != 0) {
+            paramInt += getBoostBonusAmount();
+        }
+        return paramInt;
+    }
+
+    /** 根据状态选择移动速度 */
+    private int chooseAmount() {
+        Player2 self = this;
+        int val2;
+        if (self.state != 7 && self.state != 70) {
+            self = this;
+            val2 = 1792;
+        } else {
+            self = this;
+            val2 = 1536;
+        }
+        return self.computeShiftedAmount(val2);
+    }
+
+    /** 设置停止 */
+    final void setPaused(boolean paramBoolean) {
+        this.paused = paramBoolean;
+    }
+
+    /** 按速度检测与边界和图块的碰撞 */
+    private void updateCollide() {
+        computeBoxes(1);
+        int nextX = this.posX;
+        int nextY = this.posY;
+        int edgeX = 0;
+        int edgeY = 0;
+        if (box[0] != box[2]) {
+            if (velX != 0) {
+                if (velX > 0) {
+                    nextX = box[2] + velX + dampX;
+                    if (nextX >> 8 >= Player2.bounds[2])
+                        edgeX = 1;
+                } else {
+                    nextX = box[0] + velX + dampX;
+                    if (nextX >> 8 <= Player2.bounds[0])
+                        edgeX = 1;
+                }
+            }
+            if (velY != 0) {
+                if (velY > 0) {
+                    nextY = box[3] + velY + dampY;
+                    if (nextY >> 8 >= Player2.bounds[3])
+                        edgeY = 1;
+                } else {
+                    nextY = box[1] + velY + dampY;
+                    if (nextY >> 8 <= Player2.bounds[1])
+                        edgeY = 1;
+                }
+            }
+        } else {
+            nextX += velX + dampX;
+            nextY += velY + dampY;
+        }
+        // Positions carry 8 fractional bits, so >> 8 gives the whole-unit column and row that
+        // tileTypeAt and bounds are compared in.
+        int tileX = nextX >> 8;
+        int tileY = nextY >> 8;
+        int tileTop = GameScreen.tileTypeAt(tileX, box[1] >> 8);
+        // Horizontal blocking is tested at the top and bottom edges of the box in the target
+        // column. Vertical blocking is tested at the left, right and centre of the box in the
+        // target row. Hitting a bounds edge counts as blocked.
+        boolean blockedTop = edgeX != 0 || this.blocked(tileTop);
+        int tileBottom = GameScreen.tileTypeAt(tileX, box[3] >> 8);
+        boolean blockedX = blockedTop || this.blocked(tileBottom);
+        int tileLeft = GameScreen.tileTypeAt(box[0] >> 8, tileY);
+        boolean blockedLeft = edgeY != 0 || this.blocked(tileLeft);
+        int tileRight = GameScreen.tileTypeAt(box[2] >> 8, tileY);
+        boolean blockedRight = blockedLeft || this.blocked(tileRight);
+        // Shift binds looser than +, so this is (box[2] + box[0]) >> 9. That is the box centre
+        // converted to whole units: >> 8 followed by / 2. For example, (2560 + 5120) >> 9 = 15.
+        int tileMid = GameScreen.tileTypeAt(box[2] + box[0] >> 9, tileY);
+        boolean blockedY = blockedRight || this.blocked(tileMid);
+        if (blockedX || blockedY) {
+            int oldVelX = velX;
+            int oldVelY = velY;
+            if (blockedX && oldVelX != 0) {
+                if (oldVelY == 0) {
+                    stopHorizontal();
+                } else {
+                    stopHorizontal();
+                }
+            } else if (blockedY && oldVelY != 0) {
+                stopVertical();
+            }
+            if (blockedX && blockedY) {
+                stopMoving();
+            }
+            // While paused, the blocked axis velocity is left as it is. Only the stop calls above
+            // still run.
+            if (!this.paused) {
+                if (blockedX)
+                    velX = 0;
+                if (blockedY)
+                    velY = 0;
+            }
+        }
+    }
+
+    /** 检查图块是否阻碍 */
+    private boolean blocked(int paramInt) {
+        // Bit 0x80 of a tile value is masked off before the edge check, so it never changes
+        // passability.
+        if (!this.checkEdge(paramInt & ~0x80))
+            return true;
+        else
+            return false;
+    }
+
+    private boolean updateSteer(int paramInt) {
+        boolean buttonDown = GameScreen.isKeyDown(16350);
+
+        if (this.state == 14 && (GameScreen.isKeyDown(4112) || GameScreen.isKeyDown(8256))) {
+            buttonDown = true;
+        }
+
+        if (buttonDown) {
+            pickDirection();
+            if (!checkEdge(this.neighborTiles[8])) {
+                return true;
+            }
+
+            // 移动
+            velX = 0;
+            velY = 0;
+            int amountX = chooseAmount();
+            int amountY;
+            Player2 self = this;
+            if (this.state != 7 && this.state != 70) {
+                self = this;
+                amountY = self.computeShiftedAmount(1792);
+            } else {
+                self = this;
+                amountY = self.computeShiftedAmount(1536);
+            }
+            // 斜向移动速度乘以约0.707
+            if (GameScreen.isKeyDown(2) || GameScreen.isKeyDown(1028) && GameScreen.isKeyDown(4112)) {
+
+                // Diagonal input scales each axis by 707/1000, about 1/√2, so the diagonal speed
+                // roughly matches the straight speed. For example, 1792 * 707 / 1000 = 1266 per
+                // axis. Because && binds tighter than ||, this branch fires on key 2 alone, or on
+                // 1028 held together with 4112.
+                velX = -amountX * 707 / 1000;
+                velY = -amountY * 707 / 1000;
+            } else if (GameScreen.isKeyDown(128) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(4112)) {
+
+                velX = -amountX * 707 / 1000;
+                velY = amountY * 707 / 1000;
+            } else if (GameScreen.isKeyDown(8) || GameScreen.isKeyDown(1028) && GameScreen.isKeyDown(8256)) {
+
+                velX = amountX * 707 / 1000;
+                velY = -amountY * 707 / 1000;
+            } else if (GameScreen.isKeyDown(512) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(8256)) {
+
+                velX = amountX * 707 / 1000;
+                velY = amountY * 707 / 1000;
+            } else if (GameScreen.isKeyDown(1028)) {
+                velY = -amountY;
+            } else if (GameScreen.isKeyDown(2304)) {
+                velY = amountY;
+            } else if (GameScreen.isKeyDown(4112)) {
+                velX = -amountX;
+            } else if (GameScreen.isKeyDown(8256)) {
+                velX = amountX;
+            }
+
+            if (this.state == 14) {
+                stopVertical();
+            }
+
+            if (this.state != 14) {
+                updateCollide();
+            }
+
+            if (velX == 0 && velY == 0) {
+                updateSearch();
+            } else {
+                setDirection(Actor.directionOf(velX, velY));
+            }
+
+            if (this.state != 7) {
+                if (this.state == 70) {
+                    updateChaseRetreat();
+                } else {
+                    updateApproachTarget();
+                }
+            }
+            return true;
+        }
+        // 没有方向输入时停止移动并切换到指定状态
+        stopMoving();
+        changeState(paramInt);
+        return false;
+    }
+
+    /** 状态18更新 */
+    private void updateFlee2() {
+        computeBoxes(2);
+        if (!GameScreen.isBoxEmpty(this.lastPos) && this.target != null) {
+            this.target.receiveHit(this);
+            GameScreen.playSound(23);
+        }
+        // 动画播放完成后恢复状态
+        if (isAnimationDone()) {
+            Player2 self = this;
+            GameScreen.clearTargetMarker();
+            self.changeState(2);
+            this.target = null;
+        }
+    }
+
+    /**
+     * 状态34更新：消耗积分的技能
+     */
+    private void updateDeath2() {
+        computeBoxes(2);
+
+        if (!GameScreen.isBoxEmpty(this.lastPos)) {
+            GameScreen.playSound(40);
+
+            if (!GameScreen.godMode) {
+                // In god mode the skill costs nothing. The 32000 matches the threshold checked in
+                // updateAbility.
+                this.addPoints(-32000);
+                GameScreen.statsChanged = true;
+            }
+
+            // 在目标或自身位置产生爆炸
+            if (this.target != null) {
+                GameScreen.spawnExplosion(this.target.posX, this.target.posY);
+            } else {
+                GameScreen.spawnExplosion(this.posX, this.posY);
+            }
+        }
+
+        // 如果动画播放完毕
+        if (isAnimationDone()) {
+            this.changeState(2);
+        }
+    }
+
+    /**
+     * 状态36更新
+     */
+    private void updateRecover2() {
+        GameScreen.hasMenuItem = true;
+
+        if (isAnimationDone()) {
+            GameScreen.playSound(14);
+
+            if (!GameScreen.godMode) {
+                // One charge of stats[24] is spent only after the animation ends, unless god mode
+                // is on.
+                this.addStat(-1);
+            }
+
+            Actor fx = GameScreen.spawnEffect(this.posX, this.posY, 13, 1);
+            fx.setMotion(1, -1);
+            fx.setFlag(4);
+
+            if (this.isElevated()) {
+                fx.setFlag(512);
+            }
+
+            fx.setPhase3(this.getPhase3() - 1);
+
+            this.changeState(2);
+        }
+    }
+
+    private void updateRetreat2() {
+        if (this.isModeTwo()) {
+            this.tryMove(53, -1);
+        } else if (this.isModeFour()) {
+            this.tryMove(88, -1);
+        }
+    }
+
+    /**
+     * 状态7更新
+     */
+    private void updateChase2() {
+        this.moveSpeed = 12800;
+
+        this.updateSteer(6);
+
+        // 如果对象存在，则对齐其方向
+        if (this.target != null) {
+            this.setTarget2(this.target);
+            this.updateRetreat2();
+        }
+
+        if (isTimerUp()) {
+            this.startMove(6);
+        }
+
+        this.freezeCounter += MathUtil.frameTime;
+
+        // freezeCounter accumulates frame time since entering state 7. It leaves after 1500, or
+        // earlier when canAct(3) fails.
+        if (this.freezeCounter >= 1500 || !this.canAct(3)) {
+            this.changeState(3);
+        }
+    }
+
+    private void updateApproachTarget() {
+        if (this.isSlotMinusOne()) {
+            this.tryMove(33, -1);
+            return;
+        }
+
+        if (this.isModeTwo()) {
+            this.tryMove(38, -1);
+            return;
+        }
+
+        if (this.isModeThree()) {
+            this.tryMove(113, -1);
+            return;
+        }
+
+        if (this.isModeFour()) {
+            this.tryMove(93, -1);
+        }
+    }
+
+    /**
+     * 状态3更新
+     */
+    private void updateChaseTarget() {
+        this.moveSpeed = 12800;
+
+        this.updateSteer(2);
+
+        if (this.tickHunger() && !this.isSlotMinusOne()) {
+            this.startMove(2);
+        }
+    }
+
+    /** 状态5更新：冲刺 */
+    private void updateBlocked() {
+        if (this.animation.isFinished()) {
+            GameScreen.screenShake = 7;
+            this.changeState(2);
+            return;
+        }
+        int dir = this.stats[34];
+        if (this.velY != 0) {
+            // Directions run 0 to 7 clockwise from up: 0 is up, 2 right, 4 down, 6 left. The dash
+            // adds a push along the facing axis that matches the moving axis.
+            if (dir == 0 || dir == 7 || dir == 1) {
+                this.dampY = -1024;
+            } else if (dir == 4 || dir == 5 || dir == 3) {
+                this.dampY = 1024;
+            }
+        } else if (this.velX != 0) {
+            if (dir == 6 || dir == 7 || dir == 5) {
+                this.dampX = -1024;
+            } else if (dir == 2 || dir == 1 || dir == 3) {
+                this.dampX = 1024;
+            }
+        }
+        if (this.overlapActor != null && this.overlapActor.type == 4 && this.overlapActor.isMoving()) {
+            this.velX += this.overlapActor.velX / 2;
+            this.velY += this.overlapActor.velY / 2;
+        }
+        if (this.velX < -2048 || this.velX > 2048) {
+            // The clamp leaves velX + dampX at exactly ±2048. For example, with dampX = 1024, velX
+            // becomes 1024 on the positive side.
+            this.velX = (this.velX < 0 ? -2048 : 2048) - this.dampX;
+        }
+        if (this.velY < -2048 || this.velY > 2048) {
+            this.velY = (this.velY < 0 ? -2048 : 2048) - this.dampY;
+        }
+
+        this.updateCollide();
+    }
+
+    private int modeCheckValue() {
+        int val3;
+        if (this.isModeFour()) {
+            val3 = 1;
+        } else {
+            val3 = 0;
+        }
+        return val3;
+    }
+
+    /** 检查对象是否可作为目标 */
+    private boolean checkCandidate(Actor candidate) {
+        int distance = GameScreen.distanceBetween(candidate, this);
+        boolean idleTarget = candidate.type == 19 && candidate.animation != null
+                && this.velX == 0 && this.velY == 0;
+        if (!idleTarget && (candidate.type != 1 || !candidate.canBeTargeted())
+                && (candidate.type != 22 || !candidate.isTargetActive())
+                && (candidate.type != 39 || !candidate.isTargetIntact())
+                || Actor.isDead(candidate)
+                || !this.inRange(candidate) && distance > 42
+                || Actor.isObstructed(this, candidate, 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean inRange(Actor actor) {
+        int angle;
+        angle = MathUtil.angleOf(actor.posX - this.posX, actor.posY - this.posY);
+        return Actor.isFacing(this.stats[34], angle);
+    }
+
+    private void setTarget2(Actor other) {
+        if (other == null) {
+            return;
+        }
+
+        int val2 = other.posX;
+        int val3 = other.posY;
+        int val1 = val2 - this.posX;
+        val3 = val3 - this.posY;
+        val2 = Actor.directionOf(val1, val3);
+        this.setDirection(val2);
+    }
+
+    final boolean isNotSpecialAction() {
+        if (this.state != 17 && this.state != 18 && this.state != 89) {
+            return true;
+        }
+        return false;
+    }
+
+    private void pickRoute() {
+        int route = 18;
+        if (this.isModeTwo()) {
+            route = 18;
+        } else if (this.isModeFour()) {
+            route = 83;
+        }
+        this.tryMove(route, -1);
+    }
+
+    private void startMove(int resumeState) {
+        // startMove does nothing while a chaser is set, because setTarget clears moving.
+        if (!this.moving) {
+            return;
+        }
+
+        // An empty slot with no reserve switches to state 45 instead of firing.
+        if (this.slotTotal() <= 0 && !this.isSlotMinusOne()) {
+            this.stopMoving();
+            this.changeState(45);
+            return;
+        }
+        if (this.slotValue() <= 0) {
+            return;
+        }
+
+        // Group 4 to 7 does not fire projectiles. It enters state 42 unless energy is already
+        // full.
+        if (this.isModeThree()) {
+            if (!this.isEnergyFull()) {
+                this.stopMoving();
+                this.changeState(42);
+                return;
+            }
+
+            GameScreen.playSound(19);
+            return;
+        }
+
+        // State 38 is never stored as the resume state, so firing cannot return into itself.
+        if (resumeState != 38) {
+            this.nextState = resumeState;
+        }
+
+        if (this.target == null) {
+            if (!this.ready)
+                return;
+            this.stopMoving();
+            this.state = 38;
+            this.moveSpeed = 12800;
+            this.aimTargetX = Actor.directionToAngle(this.stats[34]);
+            this.pickRoute();
+        } else {
+            if (!this.ready)
+                return;
+
+            this.stopMoving();
+            this.moveSpeed = 12800;
+            this.state = 38;
+            this.setDirection(Actor.angleToDirection(this.aimTargetX));
+            this.pickRoute();
+        }
+
+        // aimTargetY starts from the chosen angle and may be replaced by aimAt during firing.
+        this.aimTargetY = this.aimTargetX;
+    }
+
+    /** 对接触到的敌人造成伤害 */
+    private void collectNearby() {
+        for (int i = 0; i < GameScreen.enemyCount; i++) {
+            Actor enemy = GameScreen.enemies[i];
+
+            if ((Actor.isEnemyType(enemy.type) || enemy.type == 39) && !Actor.isDead(enemy) && Actor.isNear(enemy, this)) {
+                enemy.computeBoxes(0);
+
+                if (!GameScreen.isBoxEmpty(enemy.hitBox) && GameScreen.boxesOverlap(enemy.hitBox, this.lastPos)) {
+                    int damage = 10;
+                    int hitType = 17;
+                    int hitParam = -1;
+
+                    // 5%几率击退
+                    boolean knockBack = GameScreen.randomRange(0, 100) < 5;
+
+                    if (this.isModeThree()) {
+                        hitType = 19;
+                        hitParam = 3;
+                        damage = applyModeThreeBonus(GameScreen.attackPowerFor(GameScreen.weaponLevel(GameScreen.player.slot)));
+                        if (isBonusActive()) {
+                            // The bonus scales damage. For example, bonusPercent 100 doubles it.
+                            damage = (100 + bonusPercent) * damage / 100;
+                        }
+                        knockBack = false;
+                    }
+
+                    if (enemy.type == 1) {
+                        enemy.notifyHit(this);
+                        enemy.applyDamage(damage, hitType, hitParam);
+                        if (knockBack && !Actor.isDead(enemy) && !enemy.isImmune()
+                                && !enemy.isRecoiling() && !enemy.isBoss()) {
+                            enemy.knockBackFrom(this);
+                        }
+                    } else if (enemy.type == 22) {
+                        enemy.onHitBy(this);
+                        enemy.applyObjectDamage(damage, hitType);
+                    } else if (enemy.type == 39) {
+                        enemy.applyPropDamage(0, 0, damage, 17, -1);
+                    }
+                    if (hitType == 17) {
+                        GameScreen.playSound(23);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 状态45更新
+     */
+    private void updateLastPos2() {
+        computeBoxes(2);
+
+        if (!GameScreen.isBoxEmpty(this.lastPos)) {
+            collectNearby();
+            GameScreen.playSound(23);
+        }
+
+        if (isAnimationDone()) {
+            this.changeState(2);
+        }
+    }
+
+    public final boolean isAttackState() {
+        if (this.state != 42 && this.state != 43 && this.state != 44) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /** 检查能量是否已满 */
+    private boolean isEnergyFull() {
+        if (this.stats[14] >= slotStatValue())
+            return true;
+        else
+            return false;
+    }
+
+    /** 获取能量 */
+    public final int getEnergy() {
+        return this.stats[14];
+    }
+
+    /** 增加能量 */
+    private void addEnergy(int paramInt) {
+        GameScreen.energyChanged = true;
+
+        this.stats[14] += paramInt;
+
+        if (isEnergyFull()) {
+            // 达到上限
+            this.stats[15] = 48;
+            this.stats[14] = slotStatValue();
+        } else if (this.stats[14] < 0) {
+            this.stats[14] = 0;
+        }
+    }
+
+    /** 状态42更新：连击时跳过帧 */
+    private void updateAttack() {
+        int weapon = 4;
+
+        switch (this.slot) {
+            case 4:
+                weapon = 4;
+                break;
+            case 5:
+                weapon = 5;
+                break;
+            case 6:
+                weapon = 6;
+                break;
+            case 7:
+                weapon = 7;
+                break;
+            default:
+                break;
+        }
+
+        // Slots 4 to 7 map to weapon ids 4 to 7. Any other slot falls back to 4.
+        int combo = GameScreen.getComboLevel(weapon, 3);
+        if (combo > 0) {
+            // combo is 1-based here, and comboTable has three rows, so a combo level from 1 to 3
+            // selects a row.
+            combo--;
+            int length = comboTable[combo].length;
+
+            for (int i = 0; i < length; i++) {
+                int frame = this.currentFrame();
+                int frames = this.frameCount();
+
+                // 当前帧在表中且不是最后一帧时前进一帧
+                if (frame == comboTable[combo][i] && frame + 1 < frames) {
+                    this.animation.setFrame(this.currentFrame() + 1);
+                }
+            }
+        }
+
+        if (isAnimationDone()) {
+            changeState(43);
+        }
+    }
+
+    private void updateDone() {
+        if (MathUtil.frameCounter % 10 == 0) {
+            GameScreen.playSound(39);
+        }
+
+        collectNearby();
+
+        if (this.isAnimationDone()) {
+            // 能量未满且仍按住攻击键时继续
+            if (!this.isEnergyFull() && this.tickHunger()) {
+                this.changeState(43);
+            } else {
+                changeState(44);
+            }
+        }
+    }
+
+    private void updateRetreatTarget() {
+        if (this.isModeTwo()) {
+            this.tryMove(13, -1);
+        } else if (this.isModeFour()) {
+            this.tryMove(78, -1);
+        }
+    }
+
+    /**
+     * 状态6更新
+     */
+    private void updateStrike() {
+        if (this.target != null) {
+            this.setTarget2(this.target);
+            this.updateRetreatTarget();
+        }
+
+        if (this.tickHunger()) {
+            this.startMove(this.state);
+            return;
+        }
+
+        if (GameScreen.isKeyDown(16350)) {
+            pickDirection();
+            if (GameScreen.isKeyDoubleTapped(16350)) {
+                updateSearch();
+                changeState(5);
+                return;
+            } else if (checkEdge(this.neighborTiles[8])) {
+                updateSearch();
+                if (this.target != null && Actor.isEnemyType(this.target.type)) {
+                    changeState(7);
+                    return;
+                } else {
+                    changeState(3);
+                }
+            }
+        } else if (!GameScreen.isKeyPressed(524288)) {
+            if (GameScreen.isKeyPressed(1)) {
+                updateAbility();
+            }
+        }
+    }
+
+    /**
+     * 状态38更新：发射
+     */
+    private void updateGuard() {
+        if (this.checkBand(3)) {
+            this.changeState(2);
+            this.waitCounter = 0;
+            return;
+        }
+
+        // 动画最后一帧
+        if (this.currentFrame() == this.frameCount() - 1) {
+            if (this.tickHunger() && this.slotValue() > 0) {
+                this.startMove(this.nextState);
+            } else {
+                // If no resume state was recorded, firing returns to state 2.
+                if (this.nextState < 0) {
+                    this.nextState = 2;
+                }
+                this.changeState(this.nextState);
+                this.nextState = -1;
+            }
+
+            this.waitCounter = 0;
+            return;
+        }
+
+        // 每次进入只发射一次
+        if (this.waitCounter == 0) {
+            int nNewAim;
+
+            if (this.target != null) {
+                this.aimTargetY = this.aimAt(this.target, 0, 0);
+            }
+
+            this.computeBoxes(2);
+
+            if (!GameScreen.isBoxEmpty(this.lastPos)) {
+                nNewAim = this.aimTargetY;
+
+                if (this.target != null && this.target.type == 1) {
+                    nNewAim = MathUtil.angleOf(GameScreen.focusActor.posX - this.lastPos[0],
+                            GameScreen.focusActor.posY - this.lastPos[1]);
+                    if (GameScreen.boxesOverlap(this.lastPos, this.target.hitBox)) {
+                        nNewAim = Actor.directionToAngle(this.stats[34]);
+                    }
+                }
+
+                if (this.target != null && !this.inRange(this.target)) {
+                    nNewAim = Actor.directionToAngle(this.stats[34]);
+                }
+
+                Actor projectile;
+                // Flag 0x200, the same as 512, is passed on to the projectile when either side
+                // carries it.
+                if (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))) {
+                    projectile = GameScreen.spawnProjectile(this.modeCheckValue(), nNewAim, this.lastPos[0],
+                            this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags | 0x200, this.target);
+                } else {
+                    projectile = GameScreen.spawnProjectile(this.modeCheckValue(), nNewAim, this.lastPos[0],
+                            this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags, this.target);
+                }
+
+                projectile.owner = this;
+
+                // Each shot subtracts field 3 of the slot's weaponData row from the current value.
+                this.addSlotValue(slot, -Tables.weaponData[slot * 5 + 3]);
+
+                this.waitCounter = 1;
+            }
+        }
+    }
+
+    /**
+     * 重置计数器
+     */
+    public final void resetTimers() {
+        this.stats[36] = 0;
+    }
+
+    /** 受到伤害 */
+    final void updateChaseState(Actor attacker, int amount, int hitKind) {
+        boolean b1;
+
+        // cooldown acts as a post-hit grace period. startTimer only sets it once it has expired,
+        // so repeated hits cannot extend it.
+        if (this.cooldown <= 0 && amount > 0) {
+
+            int damage = amount;
+            Player2 self = this;
+
+            // 按等级防御减少伤害
+            if (!self.isSlotNone()) {
+                // Defense removes a percentage. For example, a 20% defense turns 50 damage into
+                // 40.
+                damage = (100 - GameScreen.defensePercentFor(
+                        GameScreen.levelDefense(self.levelIndex))) * damage / 100;
+            }
+
+            tickCount = 0;
+
+            if (!GameScreen.godMode && stun <= 0 && !GameScreen.isDemoMode()) {
+                // 先扣除第7个统计，再扣除生命
+                if (this.stats[7] > 0) {
+                    this.stats[7] -= damage;
+                } else {
+                    this.stats[4] -= damage;
+                }
+                GameScreen.statsChanged = true;
+                GameScreen.playerHurt = true;
+            }
+
+            GameScreen.playSound(20);
+
+            // 如果生命 <= 0，则死亡
+            if (this.stats[4] <= 0) {
+                this.stats[4] = 0;
+                this.changeState(71);
+                GameScreen.onPlayerDied();
+
+                return;
+            }
+
+            Actor self3 = this;
+
+            // b1 is true when the hit should interrupt the current state. Knock-back (hitKind 1)
+            // interrupts the moving and firing states, while other hits do not interrupt listed
+            // action states.
+            if ((this.state != 3 && self3.state != 5 && self3.state != 69 && self3.state != 70 && self3.state != 38)
+                    || hitKind != 1) {
+                if (self3.state == 69 || self3.state == 70 || self3.state == 3 || self3.state == 5
+                        || self3.state == 34 || self3.state == 36 || self3.state == 38 || self3.state == 42
+                        || self3.state == 44 || self3.state == 45 || self3.state == 60) {
+                    b1 = false;
+                } else {
+                    b1 = true;
+                }
+            } else {
+                b1 = true;
+            }
+
+            if (b1) {
+                switch (hitKind) {
+                    case 0:
+                    case 8:
+                    case 9:
+                    case 10:
+                        if (this.cooldown == 0) {
+                            this.changeState(60);
+                        }
+                        break;
+                    case 1:
+                        // 沿远离攻击者的方向击退
+                        int angle;
+                        angle = MathUtil.angleOf(this.posX - attacker.posX,
+                                this.posY - attacker.posY);
+
+                        // The knock-back speed is 3072 along the angle from the attacker to the
+                        // player, taken through the fixed-point cos and sin.
+                        this.velX = MathUtil.fromFixed(3072
+                                * MathUtil.cos(angle));
+                        this.velY = MathUtil.fromFixed(3072
+                                * MathUtil.sin(angle));
+
+                        // The knock-back velocity points away from the attacker. Adding 4 modulo 8
+                        // flips the direction, so the player keeps facing the attacker. For
+                        // example, direction 2 becomes 6.
+                        this.setDirection((Actor.directionOf(this.velX, this.velY) + 4) % 8);
+                        this.changeState(61);
+
+                        break;
+                    case 2:
+                    case 16:
+                        this.changeState(60);
+                        break;
+                }
+            }
+
+            if (damage > 0) {
+                // Hit kinds 1 and 2 give 9 grace frames, and other kinds give 2.
+                if (hitKind == 1 || hitKind == 2) {
+                    GameScreen.player.startTimer(9);
+                    return;
+                }
+                this.startTimer(2);
+            }
+        }
+    }
+
+    private void updateWallCheck() {
+        if (this.animation.isFinished()) {
+            this.stopMoving();
+            this.changeState(20);
+        }
+    }
+
+    private void updateFlash() {
+        if (this.checkStopped(768)) {
+            this.stopMoving();
+            this.changeState(2);
+        }
+    }
+
+    /**
+     * 动画结束时停止并回到状态2
+     */
+    private void checkStoppedState() {
+        if (this.animation.isFinished()) {
+            this.velX = 0;
+            this.velY = 0;
+
+            this.pickDirection();
+
+            this.changeState(2);
+        }
+    }
+
+    private void updateChaseRetreat() {
+        if (this.isModeTwo()) {
+            this.tryMove(68, -1);
+        } else if (this.isModeFour()) {
+            this.tryMove(103, -1);
+        }
+    }
+
+    /** 从储备值补充当前值 */
+    private void moveBack() {
+        // The refill is capped by the remaining reserve. For example, with maximum 30, current 10
+        // and reserve 5, 5 moves across.
+        int val2 = this.slotMaxHealthValue() - this.slotValue();
+        if (this.slotCapacity() < val2) {
+            val2 = this.slotCapacity();
+        }
+
+        this.addSlotCapacity(this.slot, -val2);
+        this.addSlotValue(this.slot, val2);
+    }
+
+    /** 状态70更新 */
+    private void updateRetreatStep() {
+        this.updateSteer(69);
+
+        // 计时结束后补充并恢复状态
+        if (--this.stats[31] < 0) {
+            this.moveBack();
+            this.changeState(2);
+            this.effect = null;
+        }
+    }
+
+    /** 状态69更新 */
+    private void updateFlee() {
+        if (GameScreen.isKeyDoubleTapped(16350)) {
+            updateSearch();
+            changeState(5);
+            return;
+        } else if (GameScreen.isKeyDown(16350)) {
+            updateSearch();
+            changeState(70);
+            return;
+        }
+
+        // 计时结束后补充并恢复状态
+        if (--this.stats[31] < 0) {
+            moveBack();
+            changeState(2);
+            this.effect = null;
+        }
+    }
+
+    /** 状态73更新 */
+    private void updateDeath() {
+        // A return of 1 from moveTowardTarget means the player has arrived, which resets them.
+        if (this.moveTowardTarget(this.chooseAmount(), GameScreen.timeScale) == 1) {
+            this.resetPlayerState();
+            return;
+        }
+
+        this.setDirection(Actor.angleToDirection(MathUtil.angleOf(this.fleeTarget.x - this.posX,
+                this.fleeTarget.y - this.posY)));
+
+        this.tryMove(33, -1);
+    }
+
+    /**
+     * 状态71更新：尝试使用复活道具
+     */
+    private void updateRecover() {
+        this.stopMoving();
+
+        Player2 self = this;
+
+        int nTotalTreasure = 0;
+        for (int i = 4; i <= 6; i++) {
+            nTotalTreasure += GameScreen.getTotal(i);
+        }
+
+        if (nTotalTreasure != 0) {
+            boolean bHasItem = true;
+
+            if (GameScreen.getTotal(4) > 0) {
+                GameScreen.addItem(4, -1);
+                int heal = self.stats[3] * GameScreen.getReviveHealSmall() / 100;
+                self.stats[4] += heal;
+                self.setStunTimer(GameScreen.getReviveInvincibilitySmall());
+            } else if (GameScreen.getTotal(5) > 0) {
+                GameScreen.addItem(5, -1);
+                int heal = self.stats[3] * GameScreen.getReviveHealMedium() / 100;
+                self.stats[4] += heal;
+                self.setStunTimer(GameScreen.getReviveInvincibilityMedium());
+            } else if (GameScreen.getTotal(6) > 0) {
+                GameScreen.addItem(6, -1);
+                int heal = self.stats[3] * GameScreen.getReviveHealLarge() / 100;
+                self.stats[4] += heal;
+                self.setStunTimer(GameScreen.getReviveInvincibilityLarge());
+            } else {
+                bHasItem = false;
+            }
+
+            GameScreen.statsChanged = true;
+
+            if (bHasItem) {
+                GameScreen.playSound(19);
+            }
+        }
+
+        // The player revives only if an item raised health. Otherwise the game ends.
+        if (this.stats[4] > 0) {
+            this.clearFlag(16);
+            this.changeState(2);
+            return;
+        }
+        GameScreen.gameOver();
+    }
+
+    public final boolean isSpecialFlag() {
+        if (this.state == 25 || this.state == 26 || this.state == 27 || this.state == 28 || this.state == 29
+                || this.state == 30 || this.state == 31 || this.state == 32 || this.state == 33) {
+            return true;
+        }
+        return false;
+    }
+
+    /** 设置跳跃的图块偏移 */
+    public final void setCoords(int paramInt1, int paramInt2) {
+        this.coordsX = paramInt1;
+        this.coordsY = paramInt2;
+    }
+
+    /** 计算跳跃弧线的起点、控制点和终点 */
+    private void prepareAnim() {
+        this.arcStep = 0;
+        this.arcSteps = this.getArcLength();
+        this.arcStartX = this.posX;
+        this.arcStartY = this.posY;
+        int dir = this.stats[34];
+        // The tile grid is 14 units. arcEnd is set to the centre of the target tile, +7. For
+        // example, tile 3 gives 3 * 14 + 7 = 49.
+        int tileX = MathUtil.fromFixed(this.posX) / 14;
+        int tileY = MathUtil.fromFixed(this.posY) / 14;
+        if (dir != 0) {
+            if (dir == 2 || dir == 6) {
+                int destX = tileX + this.coordsX;
+                int destY = tileY + this.coordsY;
+                this.arcEndX = MathUtil.toFixed(destX * 14 + 7);
+                this.arcEndY = MathUtil.toFixed(destY * 14 + 7);
+            } else {
+                int tile;
+                // This scans downward one tile at a time until tile 1 or 12 appears. The loop has
+                // no other stop, so such a tile must exist below.
+                do {
+                    tileY++;
+                } while ((tile = GameScreen.tileAt(tileX, tileY)) != 1 && tile != 12);
+                this.arcEndX = this.posX;
+                this.arcEndY = MathUtil.toFixed(tileY * 14 + 7);
+            }
+        } else {
+            // This scans upward until tile 12 appears, with the same requirement that one exists.
+            do {
+                tileY--;
+            } while (GameScreen.tileAt(tileX, tileY) != 12);
+            this.arcEndX = this.posX;
+            this.arcEndY = MathUtil.toFixed(tileY * 14 + 7);
+        }
+
+        this.arcControlX = (this.arcStartX + this.arcEndX) / 2;
+        // The control point sits horizontally midway and 3584 above the higher endpoint, since
+        // smaller y is higher. This gives the jump its hump.
+        this.arcControlY = (this.arcStartY < this.arcEndY ? this.arcStartY : this.arcEndY) - 3584;
+    }
+
+    /** 状态25：动画结束后进入26 */
+    private void updateWait26() {
+        if (this.isAnimationDone()) {
+            this.changeState(26);
+        }
+    }
+
+    /** 状态27：动画结束后进入2 */
+    private void updateWait2() {
+        if (this.isAnimationDone()) {
+            this.changeState(2);
+        }
+    }
+
+    /** 状态28：动画结束后进入29 */
+    private void updateWait29() {
+        if (this.isAnimationDone()) {
+            this.changeState(29);
+        }
+    }
+
+    /** 状态30：动画结束后进入2 */
+    private void updateWait2b() {
+        if (this.isAnimationDone()) {
+            this.changeState(2);
+        }
+    }
+
+    /** 状态31：动画结束后进入32 */
+    private void updateWait32() {
+        if (this.isAnimationDone()) {
+            this.changeState(32);
+        }
+    }
+
+    /** 状态33：动画结束后进入2 */
+    private void updateWait2c() {
+        if (this.isAnimationDone()) {
+            this.changeState(2);
+        }
+    }
+
+    /**
+     * 沿跳跃弧线逐帧移动
+     */
+    private void animateFrame() {
+        if (this.arcStep <= this.arcSteps) {
+            // arcStep runs from 0 to arcSteps inclusive, so the curve is sampled arcSteps + 1
+            // times. The final sample lands exactly on the end point.
+            MathUtil.bezier(GameScreen.toScreenX(this.arcStartX),
+                    GameScreen.toScreenY(this.arcStartY), GameScreen.toScreenX(this.arcControlX),
+                    GameScreen.toScreenY(this.arcControlY), GameScreen.toScreenX(this.arcEndX),
+                    GameScreen.toScreenY(this.arcEndY), this.arcStep * MathUtil.curveScale
+                            / this.arcSteps);
+
+            this.offsetX = MathUtil.curveX;
+            this.offsetY = MathUtil.curveY;
+
+            this.applyOffset();
+
+            this.arcStep++;
+        } else if (this.state == 26) {
+            this.setFlag(512);
+            this.setPhase3(70);
+            this.changeState(27);
+        } else if (this.state == 29) {
+            this.clearFlag(512);
+            this.setPhase3(20);
+            this.changeState(30);
+        } else if (this.state == 32) {
+            this.changeState(33);
+        }
+    }
+
+    /**
+     * 切换状态
+     *
+     * @param newState 新状态
+     */
+    public final void changeState(int newState) {
+        Player2 self;
+
+        switch (newState) {
+            case 2:
+                self = this;
+                if (self.isSlotMinusOne()) {
+                    self.tryMove(3, -1);
+                } else if (self.isModeTwo()) {
+                    self.tryMove(8, -1);
+                } else if (self.isModeThree()) {
+                    self.tryMove(108, -1);
+                } else if (self.isModeFour()) {
+                    self.tryMove(73, -1);
+                }
+                this.stopMoving();
+                break;
+            case 3:
+                this.updateApproachTarget();
+                break;
+            case 5:
+                // 冲刺：按当前方向设置速度
+                this.stopMoving();
+                this.tryMove(63, 1);
+                switch (this.stats[34]) {
+                    case 0:
+                        this.velY = -1024;
+                        break;
+                    case 1:
+                        this.velX = 1024;
+                        this.velY = -1024;
+                        break;
+                    case 2:
+                        this.velX = 1024;
+                        break;
+                    case 3:
+                        this.velX = 1024;
+                        this.velY = 1024;
+                        break;
+                    case 4:
+                        this.velY = 1024;
+                        break;
+                    case 5:
+                        this.velX = -1024;
+                        this.velY = 1024;
+                        break;
+                    case 6:
+                        this.velX = -1024;
+                        break;
+                    case 7:
+                        this.velX = -1024;
+                        this.velY = -1024;
+                        break;
+                    default:
+                        break;
+                }
+                this.updateCollide();
+                break;
+            case 6:
+                this.updateRetreatTarget();
+                break;
+            case 7:
+                this.freezeCounter = 0;
+
+                // 如果有目标，面向目标
+                if (this.target != null) {
+                    self = this;
+                    self.setTarget2(self.target);
+                    self = this;
+                    self.updateRetreat2();
+                }
+                break;
+            case 18:
+                this.tryMove(48, 1);
+                this.stopMoving();
+                break;
+            case 19:
+                this.tryMove(-1, 1);
+                this.stopMoving();
+                break;
+            case 20:
+                this.tryMove(-1, 1);
+                break;
+            case 25:
+                this.tryMove(139, 1);
+                this.stopMoving();
+                break;
+            case 26:
+                this.tryMove(142, 1);
+                this.prepareAnim();
+                break;
+            case 27:
+                this.tryMove(145, 1);
+                break;
+            case 28:
+                this.tryMove(139, 1);
+                this.stopMoving();
+                break;
+            case 29:
+                this.tryMove(142, 1);
+                this.prepareAnim();
+                break;
+            case 30:
+                this.tryMove(145, 1);
+                break;
+            case 31:
+                this.tryMove(139, 1);
+                this.stopMoving();
+                break;
+            case 32:
+                this.tryMove(142, 1);
+                this.prepareAnim();
+                break;
+            case 33:
+                this.tryMove(145, 1);
+                break;
+            case 34:
+                this.tryMove(148, 1);
+                break;
+            case 36:
+                this.tryMove(152, 1);
+                break;
+            case 42:
+                this.tryMove(118, 1);
+                break;
+            case 43:
+                this.tryMove(123, 1);
+                break;
+            case 44:
+                this.tryMove(128, 1);
+                break;
+            case 45:
+                this.tryMove(48, 1);
+                break;
+            case 60:
+                this.stopMoving();
+            // Case 60 deliberately falls through into 61 after stopping, so both play action 43.
+            case 61:
+                self = this;
+                if (self.isSlotMinusOne()) {
+                    self.tryMove(43, 1);
+                } else if (self.isModeTwo()) {
+                    self.tryMove(43, 1);
+                } else if (self.isModeThree()) {
+                    self.tryMove(43, 1);
+                } else if (self.isModeFour()) {
+                    self.tryMove(43, 1);
+                }
+                break;
+            case 69:
+                this.stopMoving();
+
+                this.pickDirection();
+                this.moveSpeed = 12800;
+
+                self = this;
+                if (self.isModeTwo()) {
+                    self.tryMove(58, -1);
+                } else if (self.isModeFour()) {
+                    self.tryMove(98, -1);
+                }
+                break;
+            case 70:
+                this.updateChaseRetreat();
+                break;
+            case 71:
+                // nextState keeps the state the player died in, before state becomes 71.
+                this.nextState = this.state;
+                this.stats[4] = 0;
+                break;
+            case 72:
+                this.stopMoving();
+                this.tryMove(3, -1);
+                break;
+            case 73:
+                this.setDirection(Actor.angleToDirection(MathUtil.angleOf(
+                        this.fleeTarget.x - this.posX, this.fleeTarget.y - this.posY)));
+                this.tryMove(33, -1);
+                break;
+            default:
+                break;
+        }
+        this.state = newState;
+    }
+
+    public final void update(boolean checkBlocked) {
+        this.tickTimers();
+
+        if (bonusTimer > 0) {
+            --bonusTimer;
+        }
+
+        if (flashTimer > 0) {
+            --flashTimer;
+        }
+
+        if (blockTimer > 0) {
+            --blockTimer;
+        }
+
+        this.preUpdate();
+
+        this.lastY = this.posY;
+
+        if (this.stats[36] > 0) {
+            --this.stats[36];
+        }
+
+        if (this.stats[37] > 0) {
+            --this.stats[37];
+        }
+
+        if (this.isOnScreen()) {
+            if (this.animation != null) {
+                this.animation.tick(GameScreen.timeScale);
+            }
+            if (this.effect != null) {
+                this.effect.tick(GameScreen.timeScale);
+            }
+            if (this.secondEffect != null) {
+                this.secondEffect.tick(GameScreen.timeScale);
+            }
+        }
+
+        if (GameScreen.dialog != null && GameScreen.dialog.isOpen()) {
+            return;
+        }
+
+        if (this.timedEffect != null) {
+            this.timedEffect.update();
+            if (!this.timedEffect.isAlive()) {
+                this.timedEffect = null;
+            }
+        }
+
+        if (!this.active) {
+            GameScreen.consumeKey(16350);
+        }
+
+        // Timers are decremented and then clamped at 0, so they never go negative.
+        if (--this.cooldown <= 0) {
+            this.cooldown = 0;
+        }
+
+        if (--this.stun <= 0) {
+            this.stun = 0;
+        }
+
+        // This reads as (checkBlocked && !isBlocked()) || gamePaused. Everything below is skipped
+        // in either case, but timers and animation above have already ticked.
+        if (checkBlocked && !this.isBlocked() || GameScreen.gamePaused) {
+            return;
+        }
+
+        // stats[35] is reset every frame. setDirection sets it again only on frames where a
+        // direction is chosen.
+        this.stats[35] = -1;
+
+        if (!this.isSlotMinusOne() && !this.isModeThree()) {
+            // 空闲且当前值未满时自动补充
+            boolean reload = (this.state == 2 || this.state == 6) && this.target == null
+                    && this.slotCapacity() > 0 && this.slotValue() < this.slotMaxHealthValue();
+
+            // 当前值用尽时立即补充
+            boolean forceReload = this.state != 0 && this.state != 69 && this.state != 70 && this.state != 38
+                    && this.state != 71 && this.state != 18 && this.state != 5 && this.state != 34
+                    && this.slotCapacity() > 0 && this.slotValue() <= 0;
+
+            if (reload) {
+                // The idle reload waits 32 consecutive qualifying frames. tickCount is static and
+                // is also reset by taking damage.
+                reload = ++tickCount >= 32;
+            } else {
+                tickCount = 0;
+            }
+
+            if (reload || forceReload) {
+                GameScreen.playSound(19);
+
+                // When hit (state 61), the refill happens at once. Otherwise the reload state 69
+                // runs for stats[31] frames and then refills.
+                if (this.state != 61) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.nextState = 2;
+
+                    this.changeState(69);
+
+                    // The reload duration comes from field 2 of the slot's weaponData row.
+                    this.stats[31] = Tables.weaponData[this.slot * 5 + 2];
+                } else {
+                    this.moveBack();
+                }
+            }
+        }
+
+        // 陷阱检测
+        if (this.state != 61 && this.state != 20 && this.state != 18
+                && this.state != 19 && !this.isSpecialFlag() && this.state != 71
+                && this.state != 89 && this.state != 72 && !this.isBusy()) {
+            for (int i = 0; i < GameScreen.trapCount; ++i) {
+                Actor trap = GameScreen.traps[i];
+                if (trap != null && trap.state != 2 && trap.stats[0] == 3
+                        && GameScreen.hitsBox(trap, this.hitBox)) {
+                    this.updateChaseState(trap, Actor.damageFor(trap.stats[0]), 0);
+                    trap.state = 2;
+                }
+            }
+        }
+
+        if ((this.state != 2 || this.state == 2 && this.checkBand(-1))
+                && this.state != 6 && this.state != 7 && this.state != 60) {
+            GameScreen.clearTargetMarker();
+        }
+
+        // 自动瞄准
+        if (this.state != 0 && this.state != 5 && this.state != 18 && this.state != 36
+                && this.state != 25 && this.state != 26 && this.state != 27 && this.state != 28
+                && this.state != 29 && this.state != 30 && this.state != 31 && this.state != 32
+                && this.state != 33 && this.state != 20 && this.slotTotal() > 0
+                && !this.isSlotMinusOne()
+                && !this.isModeThree()) {
+            // lastFocusIndex -1 forces a new target search. A dead, untargetable or invalid target
+            // triggers that search.
+            if (this.target != null && !this.target.canAct(0) || this.target == null
+                    || !this.checkCandidate(this.target)) {
+                lastFocusIndex = -1;
+            }
+
+            if (lastFocusIndex != -1) {
+                this.aimTargetX = this.aimAt(this.target, 0, 0);
+            } else {
+                Actor previous = null;
+
+                if (this.target != null) {
+                    previous = this.target;
+                } else {
+                    GameScreen.clearTargetMarker();
+                }
+
+                if (!this.checkBand(-1) || this.target != null
+                        && (!this.target.canAct(0) || !this.checkCandidate(this.target))) {
+                    this.target = null;
+                }
+
+                // 在范围内寻找最近的目标
+                int minDist = 224;
+
+                for (int i = 0; i < GameScreen.enemyCount; ++i) {
+                    Actor candidate = GameScreen.enemies[i];
+
+                    if (candidate != null && this.checkCandidate(candidate)) {
+                        int maxDist = minDist;
+                        int newDist = GameScreen.distance(candidate.posX, candidate.posY, this.posX, this.posY);
+                        int found;
+
+                        if (newDist > maxDist) {
+                            found = -1;
+                        } else {
+                            final int coneTolerance = MathUtil.degrees(180);
+                            this.candidateScore = this.aimAt(candidate, 0, 0);
+
+                            if (MathUtil.angleOf(MathUtil.deltaAt(0), MathUtil.deltaAt(0)) > coneTolerance) {
+                                found = -1;
+                            } else {
+                                found = newDist;
+                            }
+                        }
+
+                        if (found != -1 && (!this.checkBand(-1) || this.target == null
+                                || !this.checkCandidate(this.target))) {
+                            this.target = candidate;
+                            minDist = found;
+                            this.aimTargetX = this.candidateScore;
+                        }
+
+                        if (this.target == candidate) {
+                            this.aimTargetX = this.candidateScore;
+                        }
+                    }
+                }
+
+                if (this.target != null && previous != this.target) {
+                    GameScreen.clearTargetMarker();
+                }
+            }
+        } else if (this.isNotSpecialAction()) {
+            this.target = null;
+        }
+
+        this.updateOffsets();
+
+        // While boost is active, points accrue every frame: 200 while firing at a target, 100
+        // otherwise. addPoints caps them at 96000.
+        if (boostActive && this.stats[12] < 96000) {
+            if (this.state == 38 && this.target != null) {
+                this.addPoints(200);
+            } else {
+                this.addPoints(100);
+            }
+        }
+
+        this.regenerate();
+
+        // In slot group 4 to 7, stats[15] is a delay counter. After it runs out, energy rises by 2
+        // per frame in state 43 and otherwise drains by 1.
+        if (this.isModeThree() && --this.stats[15] < 0) {
+            if (this.state == 43) {
+                this.addEnergy(2);
+            } else {
+                this.addEnergy(-1);
+            }
+        }
+
+        this.updateIdle();
+
+        // lastY is cleared before the state handlers run. If none of them sets it, it falls back
+        // to posY below.
+        this.lastY = 0;
+        switch (this.state) {
+            case 0:
+                this.resetPlayer();
+                break;
+            case 2:
+                this.updateApproach();
+                break;
+            case 3:
+                this.updateChaseTarget();
+                break;
+            case 5:
+                this.updateBlocked();
+                break;
+            case 6:
+                this.updateStrike();
+                break;
+            case 7:
+                this.updateChase2();
+                break;
+            case 18:
+                this.updateFlee2();
+                break;
+            case 19:
+                this.updateWallCheck();
+                break;
+            case 20:
+                if (this.isAnimationDone()) {
+                    this.changeState(2);
+                }
+                break;
+            case 25:
+                this.updateWait26();
+                break;
+            case 26:
+            case 29:
+            case 32:
+                this.animateFrame();
+                break;
+            case 27:
+                this.updateWait2();
+                break;
+            case 28:
+                this.updateWait29();
+                break;
+            case 30:
+                this.updateWait2b();
+                break;
+            case 31:
+                this.updateWait32();
+                break;
+            case 33:
+                this.updateWait2c();
+                break;
+            case 34:
+                this.updateDeath2();
+                break;
+            case 36:
+                this.updateRecover2();
+                break;
+            case 38:
+                this.updateGuard();
+                break;
+            case 42:
+                this.updateAttack();
+                break;
+            case 43:
+                this.updateDone();
+                break;
+            case 44:
+                if (this.isAnimationDone()) {
+                    this.changeState(2);
+                }
+                break;
+            case 45:
+                this.updateLastPos2();
+                break;
+            case 60:
+                this.checkStoppedState();
+                break;
+            case 61:
+                this.updateFlash();
+                break;
+            case 69:
+                this.updateFlee();
+                break;
+            case 70:
+                this.updateRetreatStep();
+                break;
+            case 71:
+                this.updateRecover();
+                break;
+            case 73:
+                this.updateDeath();
+                break;
+            default:
+                break;
+        }
+
+        if (this.state != 61) {
+            this.updateAnimation();
+        }
+
+        if (this.lastY == 0) {
+            this.lastY = this.posY;
+        }
+    }
+}
