@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# Builds the game and starts it in MicroEmulator's phone window (needs a DISPLAY; under Xvfb: DISPLAY=:1).
+set -e
+cd "$(dirname "$0")"
+mvn -B -q package -DskipTests
+exec java -cp "target/lib/microemulator-2.0.4.jar:target/classes" org.microemu.app.Main --propertiesjad GloftSPHO.jad GloftSPHO "$@"
