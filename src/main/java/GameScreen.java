@@ -871,7 +871,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					bonusTableE = (int[][])BaseCanvas.readSection(3);
 					statTableF = (int[][])BaseCanvas.readSection(4);
 					partStats = (int[][])BaseCanvas.readSection(11);
-					Actor.stage = (int[][])BaseCanvas.readSection(5);
+					Actor.cellCosts = (int[][])BaseCanvas.readSection(5);
 					if (musicEnabled) {
 						coordsY = (int[])BaseCanvas.readSection(14);
 					} else {
@@ -1096,8 +1096,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					releaseLevel();
 					// This clears the first 50 actor entries and resets the actor count.
 					for (int i = 0; i < 50; i++) {
-						Actor.entries[i] = null;
-						Actor.count = 0;
+						Actor.entities[i] = null;
+						Actor.nodeCount = 0;
 					}
 					clearGameState(true);
 					releaseImages();
@@ -1225,14 +1225,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				Actor loaded = Actor.create(values[0], values);
 				// Kind 0 becomes the player and kind 37 becomes dataTable. When several match, the
 				// last loaded actor wins.
-				if (loaded.kind == 0) {
+				if (loaded.type == 0) {
 					player = (Player2)loaded;
 				}
-				if (loaded.kind == 37) {
+				if (loaded.type == 37) {
 					selectedSlot = loaded;
 				}
 			}
-			Actor.compact();
+			Actor.refreshLinks();
 		} catch (Exception e) {
 		}
 	}
@@ -2529,26 +2529,26 @@ public final class GameScreen extends BaseCanvas implements TableSource
             Actor enemy = enemies[i];
             // Actors of type 0 are always handled here. Other actors are skipped when they carry
             // flag 1024.
-            if (enemy.type == 0 || !enemy.hasFlag(1024)) {
+            if (enemy.type == 0 || !enemy.hasFlags(1024)) {
                 // Actors with flag 8192 are painted later, above the HUD. Type 106 is never
                 // painted in this pass.
-                if (!enemy.hasFlag(8192) && enemy.type != 106) {
+                if (!enemy.hasFlags(8192) && enemy.type != 106) {
                     enemy.paint(BaseCanvas.graphics);
                 }
 
                 if (showHitboxes) {
-                    enemy.computeBox(3);
-                    int x = toScreenX(enemy.bodyBox[0]);
-                    int y = toScreenY(enemy.bodyBox[1]);
+                    enemy.updateBoxes(3);
+                    int x = toScreenX(enemy.bounds[0]);
+                    int y = toScreenY(enemy.bounds[1]);
                     BaseCanvas.setColor(-1);
                     BaseCanvas.fillRect(x, y - 10, 35, 10);
                     BaseCanvas.setColor(0);
-                    BaseCanvas.drawString(Integer.toString(enemy.id), x, y, 36);
-                    drawBox(enemy.bodyBox, 255);
-                    if (enemy == player || enemy == player.linkedActor) {
+                    BaseCanvas.drawString(Integer.toString(enemy.age), x, y, 36);
+                    drawBox(enemy.bounds, 255);
+                    if (enemy == player || enemy == player.target) {
                         BaseCanvas.setColor(-1);
-                        x = toScreenX(enemy.bodyBox[0]);
-                        y = toScreenY(enemy.bodyBox[1]);
+                        x = toScreenX(enemy.bounds[0]);
+                        y = toScreenY(enemy.bounds[1]);
                         BaseCanvas.fillRect(x, y, 30, 20);
                         BaseCanvas.setColor(0);
                         // Positions are fixed point with 8 fractional bits: posX 2560 shows as 10.
@@ -2556,36 +2556,36 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         BaseCanvas.drawString(Integer.toString(enemy.posY >> 8), x, y + 10, 20);
                     }
 
-                    enemy.computeBox(1);
-                    drawBox(enemy.hitBox, 65280);
-                    enemy.computeBox(0);
+                    enemy.updateBoxes(1);
+                    drawBox(enemy.attackBox, 65280);
+                    enemy.updateBoxes(0);
                     drawBox(enemy.attackBox, 16711680);
                     BaseCanvas.setColor(16711680);
-                    BaseCanvas.drawRect(enemy.anchorX, enemy.anchorY, 1, 1);
+                    BaseCanvas.drawRect(enemy.drawX, enemy.drawY, 1, 1);
                 }
             }
         }
 
-        if (!selectedSlot.hasFlag(16)) {
+        if (!selectedSlot.hasFlags(16)) {
             selectedSlot.paint(BaseCanvas.graphics);
         }
 
         // Progress bar above the player's current target
-        if (player.target != null && player.target.stats[10] > 0
-                && player.target.sprite.getAnimation() != player.target.stats[2]) {
-            int x = toScreenX(player.target.attachedActor.anchorX);
-            int y = toScreenY(player.target.attachedActor.anchorY);
+        if (player.target != null && player.target.attrs[10] > 0
+                && player.target.animation.getAnimation() != player.target.attrs[2]) {
+            int x = toScreenX(player.target.linkedCreature.drawX);
+            int y = toScreenY(player.target.linkedCreature.drawY);
             BaseCanvas.setColor(0);
             BaseCanvas.fillRect(x - 10, y + 10, 20, 6);
             BaseCanvas.setColor(16711680);
             BaseCanvas.fillRect(x - 9, y + 11, 18, 4);
             BaseCanvas.setColor(65280);
             int max = 10000;
-            if (player.target.stats[11] > 0) {
-                max = player.target.stats[11];
+            if (player.target.attrs[11] > 0) {
+                max = player.target.attrs[11];
             }
 
-            BaseCanvas.fillRect(x - 9, y + 11, 18 * player.target.stats[10] / max, 4);
+            BaseCanvas.fillRect(x - 9, y + 11, 18 * player.target.attrs[10] / max, 4);
         }
 
         if (cheatMenuOpen) {
@@ -2616,8 +2616,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // The HUD, messages and overlays are drawn only in state 18 and only while the HUD is not
         // hidden.
         if (!freeCamera && state == 18) {
-            if (player != null && player.animator != null && player.animator.getLayer() == dynamicSprites[5]) {
-                player.animator.restart();
+            if (player != null && player.model != null && player.model.getLayer() == dynamicSprites[5]) {
+                player.model.restart();
             }
 
             // Java precedence groups this as (no letterbox and animCounter 0 and no dialog) or
@@ -2625,7 +2625,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (letterboxHeight <= 0 && idleTicks2 == 0 && transition == null || clearTopBar) {
                 // The medkit hint shows while health is positive and at most half of stats[3]. The
                 // icon differs depending on whether a medkit is owned.
-                if (player != null && player.stats[4] > 0 && player.stats[4] <= player.stats[3] / 2
+                if (player != null && player.attrs[4] > 0 && player.attrs[4] <= player.attrs[3] / 2
                         && !isFull() && !isBlocked() && !isDrained()) {
                     if (medkitCount >= 1) {
                         renderElement(9, 13, -138, 0);
@@ -2672,7 +2672,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     redrawBars = false;
                     renderElement(9, 3, 0, 0);
                     renderElement(9, 6, 0, 0);
-                    paintProgressBar(9, 3, player.stats[4], 2500, 16711680);
+                    paintProgressBar(9, 3, player.attrs[4], 2500, 16711680);
                     if (Player2.boosted) {
                         paintProgressBar(9, 6, player.getEnergy(), 96000, 65535);
                     } else {
@@ -2740,12 +2740,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             for (int i = 0; i < actorCount; i++) {
                 Actor actor = enemies[i];
-                if (actor.hasFlag(8192)) {
+                if (actor.hasFlags(8192)) {
                     actor.paint(BaseCanvas.graphics);
                 }
             }
 
-            Actor.paintOverlays(BaseCanvas.graphics);
+            Actor.paintMessage(BaseCanvas.graphics);
             Graphics graphics = BaseCanvas.graphics;
             if (messageFrames >= 0) {
                 paintMessage(graphics, messageText, cachedLabelId, 5);
@@ -3676,8 +3676,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     loadTiles(true);
                     // All 50 actor slots are emptied, and the count is set to zero.
                     for (int idx = 0; idx < 50; idx++) {
-                        Actor.instances[idx] = null;
-                        Actor.count = 0;
+                        Actor.entities[idx] = null;
+                        Actor.nodeCount = 0;
                     }
                     // State, layout and scripts are rebuilt in that order before the actors are
                     // sorted, so sortActors sees the fresh set.
@@ -6831,8 +6831,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		releaseImages();
 		// Resetting poolCount inside the loop leaves it at zero once the loop ends.
 		for (int i = 0; i < 50; i++) {
-			Actor.pool[i] = null;
-			Actor.poolCount = 0;
+			Actor.entities[i] = null;
+			Actor.nodeCount = 0;
 		}
 		if (dynamicSprites != null) {
 			for (int i = 0; i < 17; i++) {
@@ -6867,8 +6867,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
 	private static void clearGameState(boolean flg) {
 		cheatUnlocked = false;
-		Actor.setCurrent(null);
-		Actor.clearAll();
+		Actor.startWave(null);
+		Actor.resetCounters();
 		if (cachedObjects != null) {
 			for (int i = 0; i < cachedObjects.length; i++) {
 				cachedObjects[i] = null;
@@ -6877,9 +6877,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		bufferA = null;
 		bufferB = null;
-		Actor.activeCount = 0;
-		Actor.spawnCount = 0;
-		Actor.enabled = true;
+		Actor.phase = 0;
+		Actor.foundIndex = 0;
+		Actor.paused = true;
 		canSpawn = false;
 		player = null;
 		activeUnit = null;
@@ -6893,7 +6893,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			Dialogue.releaseLayers();
 			transition = null;
 		}
-		Actor.removedCount = 0;
+		Actor.pendingValue = 0;
 		letterboxHeight = 0;
 		if (enemies != null) {
 			for (int i = 0; i < 20; i++) {
@@ -6977,20 +6977,20 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 idleCount = 0;
                 if (loadTimeout == 5) {
                     setAnchorFor(player.facingDirection());
-                    if (rectContains(player.hitBox, hitBoxes)) loadTimeout = 0;
+                    if (rectContains(player.bounds, hitBoxes)) loadTimeout = 0;
                 } else {
                     setAnchorFor(player.facingDirection());
                     int dx;
-                    if (player.action == 6 || player.action == 2 || player.action == 38 || player.inSlowCameraState()) {
+                    if (player.state == 6 || player.state == 2 || player.state == 38 || player.inSlowCameraState()) {
                         dx = player.facingDirection();
                     } else {
                         dx = player.moveDirection();
                     }
                     boolean aiming;
-                    if (player.action != 5 && player.action != 61 && player.action != 3 && player.action != 7
+                    if (player.state != 5 && player.state != 61 && player.state != 3 && player.state != 7
                             && !player.inAimState()) {
-                        if (player.action != 2 && player.action != 38 && !player.inSlowCameraState()
-                                && player.action != 6) {}
+                        if (player.state != 2 && player.state != 38 && !player.inSlowCameraState()
+                                && player.state != 6) {}
                         aiming = false;
                     } else {
                         aiming = true;
@@ -7067,9 +7067,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         } else {
                             hitY = prevOffsetY + highScore;
                         }
-                        if ((player.action == 7 || player.action == 6)
+                        if ((player.state == 7 || player.state == 6)
                                 && player.target != null) {
-                            player.target.updateBox(3);
+                            player.target.updateBoxes(3);
                             // The view box and the target box are merged in 8.8 fixed point. The
                             // view edge on the facing side is then placed 14 px outside the merged
                             // box, so the target stays in frame.
@@ -7078,21 +7078,21 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             lockOnBounds[1] = BaseCanvas.toFixed(hitY);
                             lockOnBounds[2] = BaseCanvas.toFixed(lowCount + 176);
                             lockOnBounds[3] = BaseCanvas.toFixed(hitY + 204);
-                            int[] targetBox = player.target.hitBox;
+                            int[] targetBox = player.target.bounds;
                             lockOnBounds[0] = BaseCanvas.min(lockOnBounds[0], targetBox[0]);
                             lockOnBounds[1] = BaseCanvas.min(lockOnBounds[1], targetBox[1]);
                             lockOnBounds[2] = BaseCanvas.max(lockOnBounds[2], targetBox[2]);
                             lockOnBounds[3] = BaseCanvas.max(lockOnBounds[3], targetBox[3]);
-                            if (((Actor) player).facingX != 0) {
-                                if (((Actor) player).facingX > 0) {
+                            if (((Actor) player).offsetX != 0) {
+                                if (((Actor) player).offsetX > 0) {
                                     lowCount = BaseCanvas.fromFixed(lockOnBounds[0]) - 14;
                                 } else {
                                     lowCount =
                                             BaseCanvas.fromFixed(lockOnBounds[2]) + 14 - 176;
                                 }
                             }
-                            if (((Actor) player).facingY != 0) {
-                                if (((Actor) player).facingY > 0) {
+                            if (((Actor) player).dirY != 0) {
+                                if (((Actor) player).dirY > 0) {
                                     hitY = BaseCanvas.fromFixed(lockOnBounds[1]) - 14;
                                 } else {
                                     hitY =
@@ -7100,11 +7100,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 }
                             }
                         }
-                        if (player.action == 6 || player.action == 2
-                                || player.action == 38
+                        if (player.state == 6 || player.state == 2
+                                || player.state == 38
                                 || player.inSlowCameraState()) {
                             speed = 2;
-                        } else if (player.action == 5) {
+                        } else if (player.state == 5) {
                             speed = 8;
                         } else {
                             // The chase speed grows with the player's own speed. It is 7 px per
@@ -7124,8 +7124,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         break;
                     case 4:
                         if (player.target != null) {
-                            lowCount = (prevOffsetX + (player.target.x >> 8)) / 2 - 88;
-                            hitY = (prevOffsetY + (((Actor) player.target).y >> 8)) / 2 - 102;
+                            lowCount = (prevOffsetX + (player.target.posX >> 8)) / 2 - 88;
+                            hitY = (prevOffsetY + (((Actor) player.target).posY >> 8)) / 2 - 102;
                             speed = 2;
                         }
                         break;
@@ -7244,11 +7244,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * Actor coordinates are in 8.8 fixed point. The shift drops the fraction to give whole pixels.
      */
     private static int getPlayerX() {
-        return player.x >> 8;
+        return player.posX >> 8;
     }
 
     private static int getPlayerY() {
-        return (((Actor) player).y) >> 8;
+        return (((Actor) player).posY) >> 8;
     }
 
     /**
@@ -7324,9 +7324,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (kind == 0 && player.isPoweredUp()) {
             int jitterRange;
             if (player.target != null) {
-                if (selectedSlot.getAnimationId() != 4) {
+                if (selectedSlot.getFrameIndex() != 4) {
                     jitterRange = 4;
-                } else if (selectedSlot.getFrame() >= selectedSlot.getFrameCount() - 1) {
+                } else if (selectedSlot.getSpriteFrame() >= selectedSlot.getSpriteSize() - 1) {
                     jitterRange = 4;
                 } else {
                     jitterRange = 2;
@@ -7353,7 +7353,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int endX = startWorldX;
         int endY = startWorldY;
         if (target != null) {
-            int angle = BaseCanvas.angleOf(target.x - originX, target.y
+            int angle = BaseCanvas.angleOf(target.posX - originX, target.posY
                             - originY);
             int cos = BaseCanvas.cos(angle);
             int sin = BaseCanvas.sin(angle);
@@ -7390,35 +7390,35 @@ public final class GameScreen extends BaseCanvas implements TableSource
         spawnData[8] = (short) baseX;
         spawnData[9] = 100;
         Actor sprite = Actor.create(2, spawnData);
-        sprite.addFlags(4096);
+        sprite.setFlags(4096);
         int taskIdMask = flagsIn;
         // Only the bits in 0x610 of flagsIn are copied onto the sprite.
         sprite.flags |= taskIdMask & 0x610;
         if (sprite != null) {
-            sprite.params[8] = originX;
-            sprite.params[9] = originY;
-            sprite.params[10] = originX;
-            sprite.params[11] = originY;
-            sprite.params[12] = endX;
-            sprite.params[13] = endY;
+            sprite.attrs[8] = originX;
+            sprite.attrs[9] = originY;
+            sprite.attrs[10] = originX;
+            sprite.attrs[11] = originY;
+            sprite.attrs[12] = endX;
+            sprite.attrs[13] = endY;
             // Param 14 holds the vertical distance from the origin, which requires the sprite's y
             // to be set by Actor.create before this line.
-            sprite.params[14] = sprite.y - originY;
-            sprite.params[20] = 9;
+            sprite.attrs[14] = sprite.posY - originY;
+            sprite.attrs[20] = 9;
             sprite.applyParams();
             if (kind == 1 || kind == 2 || kind == 3) {
                 sprite.animation = new Animation(dynamicSprites[12],
-                        sprite.width, sprite.height);
+                        sprite.drawX, sprite.drawY);
                 sprite.animation.setAnimation(1, -1);
             }
         }
         if (kind == 0 && player.isPoweredUp()) {
             int spriteNameIndex = validateIndex(player.getWeaponIndex());
-            sprite.params[31] = baseValue(spriteNameIndex,
+            sprite.attrs[31] = baseValue(spriteNameIndex,
                     cellValue(spriteNameIndex, 3), 8);
-            sprite.params[32] = sprite.params[31];
+            sprite.attrs[32] = sprite.attrs[31];
         }
-        sprite.params[23] = player.ownerId;
+        sprite.attrs[23] = player.ownerId;
         return sprite;
     }
 
@@ -7435,10 +7435,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void spawnEffect(int x, int y) {
         Actor marker = createMarker(x, y, 5, 13);
-        marker.setDepth(player.getDepth() - 1);
-        if (marker.getGroundType() == 12) {
-            marker.addFlags(512);
-            marker.setDepth(70);
+        marker.setBonus2(player.getBonus2() - 1);
+        if (marker.updateCurrentCell() == 12) {
+            marker.setFlags(512);
+            marker.setBonus2(70);
         }
         queueSound(40);
     }
@@ -7493,7 +7493,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Only the first enemy in backSprites updates every frame. Later enemies update on even
         // frames, as do most non-enemy sprites when detailLevel is 2.
         for (int i = 0; i < backCount; i++) {
-            if (Actor.isEnemyType(backSprites[i].type)) {
+            if (Actor.isTargetType(backSprites[i].type)) {
                 if (enemyCount == 0) {
                     backSprites[i].update(needsRedraw3);
                 } else if (BaseCanvas.frameCounter % 2 == 0) {
@@ -7501,9 +7501,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 enemyCount++;
             }
-            if (!Actor.isEnemyType(backSprites[i].type)) {
-                if (Actor.detailLevel == 2 && (backSprites[i].type != 100
-                                || backSprites[i].params[0] != 6)) {
+            if (!Actor.isTargetType(backSprites[i].type)) {
+                if (Actor.phase == 2 && (backSprites[i].type != 100
+                                || backSprites[i].attrs[0] != 6)) {
                     if (BaseCanvas.frameCounter % 2 == 0) {
                         backSprites[i].update(needsRedraw3);
                     }
@@ -7513,7 +7513,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
         }
         selectedSlot.update(needsRedraw3);
-        if (player.attachment != null) player.attachment.update(needsRedraw3);
+        if (player.attackData != null) player.attackData.update(needsRedraw3);
         player.update(needsRedraw3);
         for (int i = 0; i < frontCount; i++) {
             actors[i].postUpdate();
@@ -7531,7 +7531,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             int writeIdx = 0;
             for (int i = 0; i < actorCount; i++) {
                 if ((sortedActors[i].flags & 65536) != 0) {
-                    sortedActors[i].release();
+                    sortedActors[i].clearRefs();
                     sortedActors[i] = null;
                 } else {
                     if (writeIdx != i) {
@@ -7550,13 +7550,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // defers the refresh to when the actor's position is within frameTable.
             if ((cur.flags & 524288) == 0) {
                 if ((cur.flags & 1048576) != 0) {
-                    if (pointInRect(cur.x, cur.y, frameTable)) {
+                    if (pointInRect(cur.posX, cur.posY, frameTable)) {
                         if (cur.type != 1 && cur.type != 0
                                 && cur.type != 22) {
-                            cur.updateBox(3);
-                            cur.addFlags(524288);
+                            cur.updateBoxes(3);
+                            cur.setFlags(524288);
                         } else {
-                            cur.updateBox(3);
+                            cur.updateBoxes(3);
                         }
                     }
                 } else if (cur.type == 100 || cur.type == 104
@@ -7567,18 +7567,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         || cur.type == 109
                         || cur.type == 113
                         || cur.type == 36) {
-                    cur.updateBox(3);
-                    cur.addFlags(524288);
+                    cur.updateBoxes(3);
+                    cur.setFlags(524288);
                 } else {
-                    cur.updateBox(3);
-                    cur.addFlags(1048576);
+                    cur.updateBoxes(3);
+                    cur.setFlags(1048576);
                 }
             }
             boolean shouldHide = false;
-            if (cur.type == 100 && cur.params[0] == 6
+            if (cur.type == 100 && cur.attrs[0] == 6
                             && (cur.flags & 16) == 0) {
                 shouldHide = true;
-            } else if (cur.type == 9 && cur.params[7] == 4 && rectsIntersect(cur.hitBox, hitBoxesWide)) {
+            } else if (cur.type == 9 && cur.attrs[7] == 4 && rectsIntersect(cur.bounds, hitBoxesWide)) {
                 shouldHide = true;
             } else if (cur.type != 37) {
                 if ((cur.flags & 16) != 0
@@ -7590,7 +7590,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 || cur.type == 104
                                 || cur.type == 103)) {
                     shouldHide = false;
-                } else if ((cur.flags & 8) == 0 && !rectsIntersect(cur.hitBox, hitBoxes)) {
+                } else if ((cur.flags & 8) == 0 && !rectsIntersect(cur.bounds, hitBoxes)) {
                     shouldHide = false;
                 } else {
                     shouldHide = true;
@@ -7610,8 +7610,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             break;
                         }
                         Actor other = enemies[pos];
-                        boolean law = cur.getDepth() < other.getDepth()
-                                        || cur.getDepth() == other.getDepth()
+                        boolean law = cur.getBonus2() < other.getBonus2()
+                                        || cur.getBonus2() == other.getBonus2()
                                                 && getActorY(cur) < getActorY(other);
                         if (law) {
                             insertSprite(enemies, cur, pos, enemyCount2);
@@ -7650,9 +7650,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             || (cur.flags & 32) != 0) {
                         hitSomething = false;
                     } else if ((cur.type != 4
-                            || rectContains(cur.hitBox, hitBoxesLarge))
+                            || rectContains(cur.bounds, hitBoxesLarge))
                             && ((cur.flags & 4) != 0
-                            || rectsIntersect(cur.hitBox, hitBoxesWide))) {
+                            || rectsIntersect(cur.bounds, hitBoxesWide))) {
                         hitSomething = true;
                     } else {
                         hitSomething = false;
@@ -7675,7 +7675,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static Actor findSpriteById(int id) {
         if (id < 0) return null;
         for (int i = 0; i < backCount; i++) {
-            if (backSprites[i].id == id) {
+            if (backSprites[i].age == id) {
                 return backSprites[i];
             }
         }
@@ -7691,7 +7691,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int lo = 0;
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
-            int sp = sortedActors[mid].id;
+            int sp = sortedActors[mid].age;
             if (sp == -1 || sp > id) {
                 hi = mid - 1;
             } else if (sp < id) {
@@ -7729,7 +7729,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             unloadResources();
         }
         for (int i = 0; i < actorCount; i++) {
-            sortedActors[i].release();
+            sortedActors[i].clearRefs();
             sortedActors[i] = null;
         }
         actorCount = 0;
@@ -7742,7 +7742,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     // Depth used for draw ordering: the y position, or the ground line for type 0 actors
     private static int sortDepth(Actor actor) {
         if (actor.type != 0) {
-            return actor.y;
+            return actor.posY;
         }
         return ((Player2) actor).groundY;
     }
@@ -7763,7 +7763,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             for (int j = i; j < actorCount; j++) {
                 // A depth of -1 always moves toward the back of the list, whatever the other depth
                 // is.
-                if (sortedActors[i].depth > sortedActors[j].depth || sortedActors[i].depth == -1) {
+                if (sortedActors[i].bonus2 > sortedActors[j].bonus2 || sortedActors[i].bonus2 == -1) {
                     Actor swap = sortedActors[i];
                     sortedActors[i] = sortedActors[j];
                     sortedActors[j] = swap;
@@ -8057,10 +8057,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
             } else {
                 // The previous position in motionData is whole pixels, so it is shifted into the
                 // same 8-bit fixed point as x and y.
-                int left = actor.motionData[1] << 8;
-                int top = actor.motionData[2] << 8;
-                int right = actor.x;
-                int bottom = actor.y;
+                int left = actor.attrs[1] << 8;
+                int top = actor.attrs[2] << 8;
+                int right = actor.posX;
+                int bottom = actor.posY;
                 int width = rect[2] - rect[0];
                 int height = rect[3] - rect[1];
                 int rectLeft = rect[0];
@@ -8125,7 +8125,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static int distanceBetween(Actor a, Actor b) {
-        return pixelDistance(a.x, a.y, b.x, b.y);
+        return pixelDistance(a.posX, a.posY, b.posX, b.posY);
     }
 
     // Tiles are 14 pixels square; positions outside the map count as type 2
@@ -8450,8 +8450,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void setScrollRange(int min, int max) {
-        bufferA = Actor.markerPosition(min);
-        bufferB = Actor.markerPosition(max);
+        bufferA = Actor.findEntityById(min);
+        bufferB = Actor.findEntityById(max);
     }
 
     public static void selectActor(Actor actor) {
@@ -8547,11 +8547,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // With both range markers set, the actor must lie inside that box;
                         // otherwise position is not checked.
                         if (bufferA != null && bufferB != null) {
-                            inside = actor.x >= bufferA.pixelX && actor.y >= bufferA.pixelY
-                                    && actor.x <= bufferB.pixelX && actor.y <= bufferB.pixelY ? 1 : 0;
+                            inside = actor.posX >= bufferA.pixelX && actor.posY >= bufferA.pixelY
+                                    && actor.posX <= bufferB.pixelX && actor.posY <= bufferB.pixelY ? 1 : 0;
                         }
 
-                        if (actor.isActive() && !actor.hasFlag(64) && !Actor.isExcluded(actor) && !actor.isBusy() && inside != 0) {
+                        if (actor.canAct() && !actor.hasFlags(64) && !Actor.isGone(actor) && !actor.isBusy() && inside != 0) {
                             return true;
                         }
 
@@ -12568,7 +12568,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // Every unit left in the queue after the picks is deactivated and dropped, so only the
             // taken units stay in play.
             for (int idx = 0; idx < queueCount; ++idx) {
-                itemsA[idx].deactivate();
+                itemsA[idx].markSpecialRemoved();
                 itemsA[idx] = null;
             }
             queueCount = 0;
@@ -12666,9 +12666,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (isSlotOnRow()) {
             // Only type 39 enemies that are tracked, active and have neither flag 64 nor flag 16
             // get attributes[1] raised by one and their level reset to match.
-            if (enemy.type == 39 && isEnemyTracked(enemy) && enemy.isActive() && !enemy.hasFlag(64) && !enemy.hasFlag(16)) {
-                enemy.attributes[1]++;
-                enemy.setLevel(enemy.attributes[1], -1);
+            if (enemy.type == 39 && isEnemyTracked(enemy) && enemy.canAct() && !enemy.hasFlags(64) && !enemy.hasFlags(16)) {
+                enemy.attrs[1]++;
+                enemy.setAnimFrame(enemy.attrs[1], -1);
             }
 
         }
@@ -12677,7 +12677,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static void boostEnemy(Actor enemy) {
         if (isSlotOnRow()) {
             if (enemy.type == 39 && isEnemyTracked(enemy)) {
-                enemy.setLevel(enemy.attributes[1] + 1, 1);
+                enemy.setAnimFrame(enemy.attrs[1] + 1, 1);
             }
 
         }
@@ -12706,7 +12706,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         } else {
             int count = 0;
             for (int idx = 0; idx < enemyCount; ++idx) {
-                if (enemies2[idx] != null && ((Actor) enemies2[idx]).type == 39 && enemies2[idx].isActive() && !enemies2[idx].isHidden() && !enemies2[idx].hasFlag(64) && enemies2[idx].attributes[6] <= 0) {
+                if (enemies2[idx] != null && ((Actor) enemies2[idx]).type == 39 && enemies2[idx].canAct() && !enemies2[idx].isLocked() && !enemies2[idx].hasFlags(64) && enemies2[idx].attrs[6] <= 0) {
                     ++count;
                 }
             }
@@ -12724,8 +12724,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
             int sum = 0;
 
             for (int idx = 0; idx < enemyCount; ++idx) {
-                if (enemies2[idx] != null && !Actor.isDead(enemies2[idx]) && enemies2[idx].isActive() && !enemies2[idx].isHidden() && !enemies2[idx].hasFlag(64) && ((Actor) enemies2[idx]).type == 39) {
-                    sum += enemies2[idx].attributes[6];
+                if (enemies2[idx] != null && !Actor.isGone(enemies2[idx]) && enemies2[idx].canAct() && !enemies2[idx].isLocked() && !enemies2[idx].hasFlags(64) && ((Actor) enemies2[idx]).type == 39) {
+                    sum += enemies2[idx].attrs[6];
                     ++activeEnemyCount;
                 }
             }
@@ -12749,16 +12749,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
             for (int i1 = 0; i1 < enemyCount; ++i1) {
                 Actor cand;
                 if ((cand = enemies2[i1]) != null) {
-                    if (!Actor.isDead(cand) && cand.isActive() && !cand.isHidden() && !cand.hasFlag(64)) {
+                    if (!Actor.isGone(cand) && cand.canAct() && !cand.isLocked() && !cand.hasFlags(64)) {
                         pushItem((Object) cand);
                         int dist;
-                        if ((dist = pixelDistance(cand.x, cand.y, from.x, from.y)) < bestDist) {
+                        if ((dist = pixelDistance(cand.posX, cand.posY, from.posX, from.posY)) < bestDist) {
                             bestDist = dist;
                             nearest = cand;
                         }
-                    } else if (Actor.isDead(cand)) {
-                        if (from.selectedTower == cand) {
-                            from.selectedTower = null;
+                    } else if (Actor.isGone(cand)) {
+                        if (from.target == cand) {
+                            from.target = null;
                         }
 
                         enemies2[i1] = null;
@@ -12782,14 +12782,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         // Only types 1 and 22 carry a target id (attributes 32 and 17). Other types, or an id of
         // -1, fall back to fallbackTarget.
-        Actor target = unit.selectedTower;
+        Actor target = unit.target;
         int targetId = -1;
         switch (unit.type) {
             case 1:
-                targetId = unit.attributes[32];
+                targetId = unit.attrs[32];
                 break;
             case 22:
-                targetId = unit.attributes[17];
+                targetId = unit.attrs[17];
                 break;
             default:
                 break;
@@ -12800,18 +12800,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 target = findSpriteById(targetId);
             }
 
-            if (target == null || Actor.isDead(target) || !target.isActive() || target.isHidden() || target.hasFlag(64)) {
+            if (target == null || Actor.isGone(target) || !target.canAct() || target.isLocked() || target.hasFlags(64)) {
                 // Retargeting happens only when the old target is dead and a targeting mode is on;
                 // the new id is written back so later calls reuse it. An inactive, hidden or
                 // flag-64 target falls back instead.
-                if (target != null && Actor.isDead(target) && (isSlotOnRow() || isPhaseActive2() || isTargetMode())) {
+                if (target != null && Actor.isGone(target) && (isSlotOnRow() || isPhaseActive2() || isTargetMode())) {
                     if ((target = findNearestEnemy(unit)) != null) {
                         switch (unit.type) {
                             case 1:
-                                unit.setAttribute(32, target.id);
+                                unit.setParam(32, target.age);
                                 break;
                             case 22:
-                                unit.setAttribute(17, target.id);
+                                unit.setParam(17, target.age);
                                 break;
                             default:
                                 break;
@@ -12834,7 +12834,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * Ignored while waves are disabled, outside wave mode, or for non-positive ticks.
      */
     public static void setNextWave(int ticks) {
-        if (!Actor.wavesEnabled) {
+        if (!Actor.debugOn) {
             return;
         }
         if (isWaveMode() && ticks > 0) {
@@ -13195,9 +13195,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (musicEnabled) {
             // cursorCol2 indexes both key tables, so it must be valid for whichever one
             // musicEnabled selects.
-            stat = Actor.keyCodes[cursorCol2];
+            stat = Actor.dirOffsetsA[cursorCol2];
         } else {
-            stat = Actor.altKeyCodes[cursorCol2];
+            stat = Actor.altSpriteIds[cursorCol2];
         }
 
         return stat;
@@ -13214,20 +13214,20 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void performAction(Actor actor, boolean withCoins) {
         // Kind 39 only adds a flat 8000 score: no coins, no reward tally, no cooldown change.
-        if (actor.kind == 39) {
+        if (actor.type == 39) {
             Actor.addScore(8000);
             return;
         }
         int base = currentBaseValue();
         int bonus = 0;
-        int reward = Actor.scaleStat(actor, base, 3);
-        int coins = Actor.scaleStat(actor, base, 2);
+        int reward = Actor.lookupValue(actor, base, 3);
+        int coins = Actor.lookupValue(actor, base, 2);
         // Coins are still computed and then zeroed, so callers passing false get score and tally
         // but no coins.
         if (!withCoins) {
             coins = 0;
         }
-        switch (actor.kind) {
+        switch (actor.type) {
             case 1:
                 if (actor.isElite())
                     bonus = 1000;
@@ -13253,12 +13253,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Bonus goes through Actor.addScore and is separate from reward; reward only feeds the
         // running total in mapRowIndex[1].
         Actor.addScore(bonus);
-        if (player.hasSpeedBoost())
+        if (player.hasSpeedBoostFlag())
             coins <<= 1;
         addCoins(coins);
         // Only kills credited to the player in the three stages lower the cooldown, and it is
         // clamped so it never goes below 0.
-        if ((inStageOne() || inStageTwo() || inStageThree()) && actor.selectedTower == player && --attackCooldown < 0)
+        if ((inStageOne() || inStageTwo() || inStageThree()) && actor.target == player && --attackCooldown < 0)
             attackCooldown = 0;
     }
 
@@ -13337,7 +13337,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // resets immediately.
             if (enemies2 != null) {
                 for (int index = 0; index < enemyCount; index++)
-                    if (enemies2[index] != null && !Actor.isDefeated(enemies2[index])) {
+                    if (enemies2[index] != null && !Actor.isGone(enemies2[index])) {
                         allDefeated = false;
                         break;
                     }
@@ -13357,14 +13357,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 } else
                 if (cursorRow2 == 26 && player != null && --frameTicks <= 0 && BaseCanvas.frameCounter % 8 == 0) {
                     if (!fullscreen)
-                        player.stats[4] -= 10;
-                    if (player.stats[4] <= 0)
+                        player.attrs[4] -= 10;
+                    if (player.attrs[4] <= 0)
                         player.setAction(71);
                 }
             } else
                 elapsedTicks2 += BaseCanvas.frameTime;
         } else
-        if (Actor.currentEvent != null && Actor.currentEvent.state == 2)
+        if (Actor.leader != null && Actor.leader.state == 2)
             elapsedTicks2 += BaseCanvas.frameTime;
         frameCounter2++;
         boolean timeUp = false;
@@ -13383,7 +13383,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         Actor found = null;
         for (int index = 0; index < unitSlots; index++) {
             Actor unit;
-            if ((unit = itemsB[index]) != null && unit.id == id)
+            if ((unit = itemsB[index]) != null && unit.age == id)
                 found = unit;
         }
 
@@ -13419,41 +13419,41 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return;
         // pick the last reachable spawn point of kind 4
         Position point = null;
-        for (int index = 0; index < Actor.spawnPointCount; index++) {
+        for (int index = 0; index < Actor.nodeCount; index++) {
             Position candidate;
             // Later spawn points override earlier ones, so the highest reachable index wins.
-            if ((candidate = Actor.spawnPoints[index]) != null && candidate.kind == 4 && player.canReach(player.posX, ((Actor) (player)).posY, candidate.x, candidate.y))
+            if ((candidate = Actor.entities[index]) != null && candidate.kind == 4 && player.canReach(player.posX, ((Actor) (player)).posY, candidate.pixelX, candidate.pixelY))
                 point = candidate;
         }
 
         if (point == null)
             return;
-        Actor source = lookupActor(point.ownerId);
+        Actor source = lookupActor(point.hitCount);
         if (source == null)
             return;
         Actor spawned;
-        if ((spawned = Actor.spawn(0, 0, 4)) == null)
+        if ((spawned = Actor.createUnit(0, 0, 4)) == null)
             return;
-        spawned.id = Actor.nextId();
-        spawned.addFlags(52);
-        spawned.setTeam(source.team);
-        if (source.isUpgraded())
-            spawned.addFlags(512);
-        spawned.setStat(19, source.stats[19]);
-        spawned.setStat(17, point.rank);
-        spawned.setStat(15, source.stats[15]);
+        spawned.age = Actor.generateId();
+        spawned.setFlags(52);
+        spawned.setBonus2(source.bonus2);
+        if (source.isGrounded())
+            spawned.setFlags(512);
+        spawned.setParam(19, source.attrs[19]);
+        spawned.setParam(17, point.tag);
+        spawned.setParam(15, source.attrs[15]);
         int baseValue;
         if (musicEnabled)
-            baseValue = Actor.altBaseValues[cursorCol2];
+            baseValue = Actor.altSpriteIds[cursorCol2];
         else
-            baseValue = Actor.baseValues[cursorCol2];
-        spawned.setStat(2, Actor.scaleStat(spawned, baseValue, 0));
+            baseValue = Actor.dirOffsetsA[cursorCol2];
+        spawned.setParam(2, Actor.lookupValue(spawned, baseValue, 0));
         // Current value starts equal to the maximum just set in stat 2.
-        spawned.setStat(4, spawned.stats[2]);
-        spawned.setStat(1, source.stats[1]);
-        spawned.posX = point.x;
-        spawned.posY = point.y;
-        spawned.setStat(6, point.facing);
+        spawned.setParam(4, spawned.attrs[2]);
+        spawned.setParam(1, source.attrs[1]);
+        spawned.posX = point.pixelX;
+        spawned.posY = point.pixelY;
+        spawned.setParam(6, point.counter);
         spawned.activate();
         Actor unit;
         if ((unit = spawned) != null) {
@@ -13761,7 +13761,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     player.updatePart(1);
                                     player.updatePart(0);
                                     player.updatePart(2);
-                                    player.getKind();
+                                    player.updateCurrentCell();
                                 }
                                 updateWorld();
                                 updateEffects();
@@ -13801,13 +13801,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             enterMenuState(13);
                         }
                         // Use a potion once health has dropped to half or less
-                        if (isPressed(65536) && player != null && player.stats[4] > 0 && player.stats[4] <= player.stats[3] / 2 && !isPlayerBusy()
+                        if (isPressed(65536) && player != null && player.attrs[4] > 0 && player.attrs[4] <= player.attrs[3] / 2 && !isPlayerBusy()
                                 && !isScripted() && !isLocked()) {
                             // One potion costs 1 required coin and restores full health. The
                             // result is saved right away.
                             if (medkitCount >= 1) {
                                 addRequiredCoins(-1);
-                                player.stats[4] = player.stats[3];
+                                player.attrs[4] = player.attrs[3];
                                 player.attachEffect(spawnEffect(3, 0, 3));
                                 redrawButtons = true;
                                 saveSection(5);
@@ -14130,15 +14130,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // paths and goals, so no movement is left over from free
                                     // camera mode.
                                     if (!(freeCamera = !freeCamera)) {
-                                        ((Actor) player).moveX = 0;
-                                        ((Actor) player).moveY = 0;
+                                        ((Actor) player).offsetX = 0;
+                                        ((Actor) player).dirY = 0;
                                         player.tryMove(3, -1);
                                         int kind;
-                                        if ((kind = player.getKind()) == 1) {
-                                            player.setAnimation(20);
+                                        if ((kind = player.updateCurrentCell()) == 1) {
+                                            player.setAnimFrame(20);
                                             player.flags &= ~0x200;
                                         } else if (kind == 12) {
-                                            player.setAnimation(70);
+                                            player.setAnimFrame(70);
                                             player.flags |= 0x200;
                                         }
                                         Player2.resetTables();
@@ -14169,7 +14169,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 oneHitKill = !oneHitKill;
                                 break;
                             case 4:
-                                Actor.resetActors();
+                                Actor.resetCounters();
                                 break;
                             case 5:
                                 cheatMessage = cheatLabels[selected];

@@ -111,24 +111,24 @@ final class Player2 extends Actor {
 
     /** 获取当前积分 */
     public final int getPoints() {
-        return this.stats[12];
+        return this.attrs[12];
     }
 
     /** 设置积分并标记更新 */
     public final void setPoints(int paramInt) {
-        this.stats[12] = paramInt;
+        this.attrs[12] = paramInt;
         // Points are capped at 96000. Only the upper bound is enforced.
-        if (this.stats[12] >= 96000) {
-            this.stats[12] = 96000;
+        if (this.attrs[12] >= 96000) {
+            this.attrs[12] = 96000;
         }
         GameScreen.statsChanged = true;
     }
 
     /** 增加积分 */
     private void addPoints(int paramInt) {
-        this.stats[12] += paramInt;
-        if (this.stats[12] >= 96000) {
-            this.stats[12] = 96000;
+        this.attrs[12] += paramInt;
+        if (this.attrs[12] >= 96000) {
+            this.attrs[12] = 96000;
         }
         GameScreen.statsChanged = true;
     }
@@ -143,14 +143,14 @@ final class Player2 extends Actor {
                 Player2 self = this;
                 // The mode-0 skill needs boost active and at least 32000 points, which
                 // updateDeath2 then deducts.
-                if (boostActive && (self.stats[12] >= 32000)) {
+                if (boostActive && (self.attrs[12] >= 32000)) {
                     self.changeState(34);
                 }
                 return;
             case 1:
                 // 模式1：第24个统计大于0时进入状态36
                 Player2 self2 = this;
-                if (self2.stats[24] > 0) {
+                if (self2.attrs[24] > 0) {
                     GameScreen.hasMenuItem = true;
                     if (self2.isModeOne()) {
                         self2.changeState(36);
@@ -166,12 +166,12 @@ final class Player2 extends Actor {
      * @param paramInt 数量
      */
     public final void addFood(int paramInt) {
-        this.stats[26] += paramInt;
+        this.attrs[26] += paramInt;
         // stats[27] is the per-frame heal rate: the pending total divided by 48, at least 1. For
         // example, 100 pending gives 2 per frame.
-        this.stats[27] = this.stats[26] / 48;
-        if (this.stats[27] == 0) {
-            this.stats[27] = 1;
+        this.attrs[27] = this.attrs[26] / 48;
+        if (this.attrs[27] == 0) {
+            this.attrs[27] = 1;
         }
     }
 
@@ -180,13 +180,13 @@ final class Player2 extends Actor {
      */
     private void regenerate() {
         // 状态71或生命为0时不恢复
-        if (this.state == 71 || this.stats[4] == 0) {
+        if (this.state == 71 || this.attrs[4] == 0) {
             return;
         }
 
         // 每16帧计算一次等级带来的额外恢复
-        if (this.stats[4] < this.stats[3] && MathUtil.frameCounter % 16 == 0) {
-            int savedFood = this.stats[26];
+        if (this.attrs[4] < this.attrs[3] && BaseCanvas.frameCounter % 16 == 0) {
+            int savedFood = this.attrs[26];
             Actor self = this;
             int bonus = 0;
 
@@ -194,28 +194,28 @@ final class Player2 extends Actor {
                 bonus = GameScreen.getRegenBonus();
             }
 
-            if (bonus > 0 && self.stats[4] + bonus >= self.stats[3]) {
+            if (bonus > 0 && self.attrs[4] + bonus >= self.attrs[3]) {
                 GameScreen.playSound(19);
             }
 
             // At level 4, every 16th frame while hurt, the level bonus is added to the pending
             // heal, and the rate becomes the whole pending amount.
-            this.stats[26] = savedFood + bonus;
-            this.stats[27] = this.stats[26];
+            this.attrs[26] = savedFood + bonus;
+            this.attrs[27] = this.attrs[26];
         }
 
-        if (this.stats[26] > 0) {
+        if (this.attrs[26] > 0) {
             // Healing is applied in steps of stats[27]. Pending heal is cleared when health
             // reaches the maximum or the pending amount goes negative.
-            this.stats[26] -= this.stats[27];
-            this.stats[4] += this.stats[27];
+            this.attrs[26] -= this.attrs[27];
+            this.attrs[4] += this.attrs[27];
 
-            if (this.stats[4] >= this.stats[3]) {
-                this.stats[4] = this.stats[3];
+            if (this.attrs[4] >= this.attrs[3]) {
+                this.attrs[4] = this.attrs[3];
             }
 
-            if (this.stats[4] == this.stats[3] || this.stats[26] < 0) {
-                this.stats[26] = 0;
+            if (this.attrs[4] == this.attrs[3] || this.attrs[26] < 0) {
+                this.attrs[26] = 0;
             }
 
             GameScreen.statsChanged = true;
@@ -283,7 +283,7 @@ final class Player2 extends Actor {
     private void updateIdle() {
         // Items are used only when health is above 0 and at or below a quarter of the maximum. For
         // example, with a maximum of 200, that means 50 or less.
-        if (this.stats[4] == 0 || this.stats[4] > this.stats[3] / 4) {
+        if (this.attrs[4] == 0 || this.attrs[4] > this.attrs[3] / 4) {
             return;
         }
 
@@ -301,27 +301,27 @@ final class Player2 extends Actor {
         // 按道具编号顺序使用
         if (GameScreen.getTotal(0) > 0) {
             GameScreen.addItem(0, -1);
-            int heal = this.stats[3] * GameScreen.getHealPercentSmall() / 100;
-            this.stats[4] += heal;
+            int heal = this.attrs[3] * GameScreen.getHealPercentSmall() / 100;
+            this.attrs[4] += heal;
         } else if (GameScreen.getTotal(1) > 0) {
             GameScreen.addItem(1, -1);
-            int heal = this.stats[3] * GameScreen.getHealPercentMedium() / 100;
-            this.stats[4] += heal;
+            int heal = this.attrs[3] * GameScreen.getHealPercentMedium() / 100;
+            this.attrs[4] += heal;
         } else if (GameScreen.getTotal(2) > 0) {
             GameScreen.addItem(2, -1);
-            int heal = this.stats[3] * GameScreen.getHealPercentLarge() / 100;
-            this.stats[4] += heal;
+            int heal = this.attrs[3] * GameScreen.getHealPercentLarge() / 100;
+            this.attrs[4] += heal;
         } else if (GameScreen.getTotal(3) > 0) {
             GameScreen.addItem(3, -1);
-            int heal = this.stats[3] * GameScreen.getHealPercentFull() / 100;
-            this.stats[4] += heal;
+            int heal = this.attrs[3] * GameScreen.getHealPercentFull() / 100;
+            this.attrs[4] += heal;
             setStunTimer(GameScreen.getFullHealInvincibility());
         } else {
             changed = 0;
         }
 
-        if (this.stats[4] >= this.stats[3]) {
-            this.stats[4] = this.stats[3];
+        if (this.attrs[4] >= this.attrs[3]) {
+            this.attrs[4] = this.attrs[3];
         }
         GameScreen.statsChanged = true;
 
@@ -336,7 +336,7 @@ final class Player2 extends Actor {
      * @return true如果第5个统计大于0
      */
     public final boolean hasSpeedBoostFlag() {
-        return getStatFive(5) > 0;
+        return getParam(5) > 0;
     }
 
     /**
@@ -345,7 +345,7 @@ final class Player2 extends Actor {
      * @return true如果第6个统计大于0
      */
     public final boolean hasShieldBoostFlag() {
-        return getStatFive(6) > 0;
+        return getParam(6) > 0;
     }
 
     /**
@@ -354,7 +354,7 @@ final class Player2 extends Actor {
      * @return true如果第7个统计大于0
      */
     public final boolean hasFreezeBoostFlag() {
-        return getStatFive(7) > 0;
+        return getParam(7) > 0;
     }
 
     /**
@@ -363,7 +363,7 @@ final class Player2 extends Actor {
      * @return 加成加值
      */
     public final int getBoostBonusAmount() {
-        return MathUtil.toFixed(getStatFive(6));
+        return BaseCanvas.toFixed(getParam(6));
     }
 
     /**
@@ -445,12 +445,12 @@ final class Player2 extends Actor {
     /** 添加第24个统计 */
     public final void addStat(int paramInt) {
         GameScreen.hasMenuItem = true;
-        this.stats[24] += paramInt;
+        this.attrs[24] += paramInt;
     }
 
     /** 获取第24个统计 */
     public final int getStatTwentyFour() {
-        return this.stats[24];
+        return this.attrs[24];
     }
 
     /** 检查是否为模式0 */
@@ -630,7 +630,7 @@ final class Player2 extends Actor {
 
     /** 重置玩家状态 */
     public final void resetPlayerState() {
-        stopMoving();
+        clearVelocity();
         dropAll();
         changeState(2);
     }
@@ -694,7 +694,7 @@ final class Player2 extends Actor {
      * @param paramInt 数值
      */
     final void addLivesFrom(int paramInt) {
-        addStatValue(7, paramInt);
+        setParam(7, paramInt);
     }
 
 
@@ -720,16 +720,16 @@ final class Player2 extends Actor {
     }
 
     final int getStatTwentyFourValue() {
-        return this.stats[34];
+        return this.attrs[34];
     }
 
     final int getStatThirtyFive() {
-        return this.stats[35];
+        return this.attrs[35];
     }
 
     final int getStatusValue() {
         if (this.state == 26 || this.state == 29 || this.state == 32) {
-            return this.stats[34];
+            return this.attrs[34];
         } else {
             return getStatusBase();
         }
@@ -770,8 +770,8 @@ final class Player2 extends Actor {
      * @param paramInt 方向
      */
     public final void setDirection(int paramInt) {
-        this.stats[34] = paramInt;
-        this.stats[35] = paramInt;
+        this.attrs[34] = paramInt;
+        this.attrs[35] = paramInt;
     }
 
     /**
@@ -784,10 +784,10 @@ final class Player2 extends Actor {
         int val1;
         val1 = actionId;
         Actor self = this;
-        int index = self.lookup(val1, classifyBand(val1), self.stats[34]);
+        int index = self.advanceAnim(val1, classifyBand(val1), self.attrs[34]);
 
         if (index > -1) {
-            self.applyMove(index, repeat);
+            self.setAnimFrame(index, repeat);
         }
     }
 
@@ -795,8 +795,8 @@ final class Player2 extends Actor {
     public final void resetFromMenu() {
         resetTables();
 
-        this.stats[19] = this.posX;
-        this.stats[20] = this.posY;
+        this.attrs[19] = this.posX;
+        this.attrs[20] = this.posY;
 
         this.moving = true;
         this.ready = true;
@@ -811,20 +811,20 @@ final class Player2 extends Actor {
         GameScreen.entryDelay = 80;
 
         resetFromMenu();
-        this.stats[1] = -1;
+        this.attrs[1] = -1;
         flashTimer = 0;
 
         setBonus(0, 0);
         boostActive = false;
 
         // 重置统计
-        this.stats[12] = 96000;
-        addStatValue(7, 0);
-        this.stats[21] = 0;
-        this.stats[39] = 0;
-        this.stats[25] = 0;
-        if (this.stats[25] >= 9) {
-            this.stats[25] = 9;
+        this.attrs[12] = 96000;
+        setParam(7, 0);
+        this.attrs[21] = 0;
+        this.attrs[39] = 0;
+        this.attrs[25] = 0;
+        if (this.attrs[25] >= 9) {
+            this.attrs[25] = 9;
         }
 
         // 清空槽位表
@@ -866,17 +866,17 @@ final class Player2 extends Actor {
         // stats[1] distinguishes having a partner.
         if (isSlotNone()) {
             if (self.hasNoPartner()) {
-                self.stats[1] = -1;
+                self.attrs[1] = -1;
             } else {
-                self.stats[1] = 1;
+                self.attrs[1] = 1;
             }
-            self.stats[2] = 0;
+            self.attrs[2] = 0;
         } else if (self.hasNoPartner()) {
-            self.stats[1] = Tables.soloSpawn[self.levelIndex][0];
-            self.stats[2] = Tables.soloSpawn[self.levelIndex][1];
+            self.attrs[1] = Tables.soloSpawn[self.levelIndex][0];
+            self.attrs[2] = Tables.soloSpawn[self.levelIndex][1];
         } else {
-            self.stats[1] = Tables.pairSpawn[self.levelIndex][0];
-            self.stats[2] = Tables.pairSpawn[self.levelIndex][1];
+            self.attrs[1] = Tables.pairSpawn[self.levelIndex][0];
+            self.attrs[2] = Tables.pairSpawn[self.levelIndex][1];
         }
 
         this.state = 2;
@@ -895,7 +895,7 @@ final class Player2 extends Actor {
 
         if (GameScreen.getTotal(8) > 0) {
             GameScreen.addItem(8, -1);
-            self2.addStatValue(5, 1);
+            self2.setParam(5, 1);
         }
         self2 = this;
 
@@ -927,12 +927,12 @@ final class Player2 extends Actor {
             }
         } else if (GameScreen.isKeyDown(16350)) {
             GameScreen.clearTargetMarker();
-            pickDirection();
+            updateCells();
             if (GameScreen.isKeyDoubleTapped(16350)) {
                 updateSearch();
                 changeState(5);
                 return;
-            } else if (checkEdge(this.neighborTiles[8])) {
+            } else if (handleKey(this.animBytes[8])) {
                 updateSearch();
                 tryMove(33, -1);
                 changeState(3);
@@ -955,14 +955,14 @@ final class Player2 extends Actor {
         } else {
             enumTwo = 0;
             // 与重叠对象接触时减速
-            if (this.overlapActor != null) {
-                if ((this.overlapActor.type == 39 || this.overlapActor.type == 4)) {
-                    this.overlapActor.computeBoxes(0);
-                    if (GameScreen.isInside(this.posX, this.posY, this.overlapActor.hitBox)
-                            && !Actor.isDead(this.overlapActor)) {
+            if (this.guard != null) {
+                if ((this.guard.type == 39 || this.guard.type == 4)) {
+                    this.guard.updateBoxes(0);
+                    if (GameScreen.isInside(this.posX, this.posY, this.guard.altBounds)
+                            && !Actor.isGone(this.guard)) {
                         enumTwo = 1;
                     } else {
-                        this.overlapActor = null;
+                        this.guard = null;
                     }
                 }
             }
@@ -998,79 +998,79 @@ final class Player2 extends Actor {
 
     /** 按速度检测与边界和图块的碰撞 */
     private void updateCollide() {
-        computeBoxes(1);
+        updateBoxes(1);
         int nextX = this.posX;
         int nextY = this.posY;
         int edgeX = 0;
         int edgeY = 0;
-        if (box[0] != box[2]) {
-            if (velX != 0) {
-                if (velX > 0) {
-                    nextX = box[2] + velX + dampX;
+        if (attackBox[0] != attackBox[2]) {
+            if (offsetX != 0) {
+                if (offsetX > 0) {
+                    nextX = attackBox[2] + offsetX + dampX;
                     if (nextX >> 8 >= Player2.bounds[2])
                         edgeX = 1;
                 } else {
-                    nextX = box[0] + velX + dampX;
+                    nextX = attackBox[0] + offsetX + dampX;
                     if (nextX >> 8 <= Player2.bounds[0])
                         edgeX = 1;
                 }
             }
-            if (velY != 0) {
-                if (velY > 0) {
-                    nextY = box[3] + velY + dampY;
+            if (dirY != 0) {
+                if (dirY > 0) {
+                    nextY = attackBox[3] + dirY + dampY;
                     if (nextY >> 8 >= Player2.bounds[3])
                         edgeY = 1;
                 } else {
-                    nextY = box[1] + velY + dampY;
+                    nextY = attackBox[1] + dirY + dampY;
                     if (nextY >> 8 <= Player2.bounds[1])
                         edgeY = 1;
                 }
             }
         } else {
-            nextX += velX + dampX;
-            nextY += velY + dampY;
+            nextX += offsetX + dampX;
+            nextY += dirY + dampY;
         }
         // Positions carry 8 fractional bits, so >> 8 gives the whole-unit column and row that
         // tileTypeAt and bounds are compared in.
         int tileX = nextX >> 8;
         int tileY = nextY >> 8;
-        int tileTop = GameScreen.tileTypeAt(tileX, box[1] >> 8);
+        int tileTop = GameScreen.tileTypeAt(tileX, attackBox[1] >> 8);
         // Horizontal blocking is tested at the top and bottom edges of the box in the target
         // column. Vertical blocking is tested at the left, right and centre of the box in the
         // target row. Hitting a bounds edge counts as blocked.
         boolean blockedTop = edgeX != 0 || this.blocked(tileTop);
-        int tileBottom = GameScreen.tileTypeAt(tileX, box[3] >> 8);
+        int tileBottom = GameScreen.tileTypeAt(tileX, attackBox[3] >> 8);
         boolean blockedX = blockedTop || this.blocked(tileBottom);
-        int tileLeft = GameScreen.tileTypeAt(box[0] >> 8, tileY);
+        int tileLeft = GameScreen.tileTypeAt(attackBox[0] >> 8, tileY);
         boolean blockedLeft = edgeY != 0 || this.blocked(tileLeft);
-        int tileRight = GameScreen.tileTypeAt(box[2] >> 8, tileY);
+        int tileRight = GameScreen.tileTypeAt(attackBox[2] >> 8, tileY);
         boolean blockedRight = blockedLeft || this.blocked(tileRight);
         // Shift binds looser than +, so this is (box[2] + box[0]) >> 9. That is the box centre
         // converted to whole units: >> 8 followed by / 2. For example, (2560 + 5120) >> 9 = 15.
-        int tileMid = GameScreen.tileTypeAt(box[2] + box[0] >> 9, tileY);
+        int tileMid = GameScreen.tileTypeAt(attackBox[2] + attackBox[0] >> 9, tileY);
         boolean blockedY = blockedRight || this.blocked(tileMid);
         if (blockedX || blockedY) {
-            int oldVelX = velX;
-            int oldVelY = velY;
+            int oldVelX = offsetX;
+            int oldVelY = dirY;
             if (blockedX && oldVelX != 0) {
                 if (oldVelY == 0) {
-                    stopHorizontal();
+                    clearVelocityX();
                 } else {
-                    stopHorizontal();
+                    clearVelocityX();
                 }
             } else if (blockedY && oldVelY != 0) {
-                stopVertical();
+                clearVelocityY();
             }
             if (blockedX && blockedY) {
-                stopMoving();
+                clearVelocity();
             }
             // While paused, the blocked axis velocity is left as it is. Only the stop calls above
             // still run.
             if (!this.paused) {
                 if (blockedX)
-                    velX = 0;
+                    offsetX = 0;
                 if (blockedY)
-                    velY = 0;
+                    dirY = 0;
             }
         }
     }
@@ -1093,14 +1093,14 @@ final class Player2 extends Actor {
         }
 
         if (buttonDown) {
-            pickDirection();
-            if (!checkEdge(this.neighborTiles[8])) {
+            updateCells();
+            if (!handleKey(this.animBytes[8])) {
                 return true;
             }
 
             // 移动
-            velX = 0;
-            velY = 0;
+            offsetX = 0;
+            dirY = 0;
             int amountX = chooseAmount();
             int amountY;
             Player2 self = this;
@@ -1118,42 +1118,42 @@ final class Player2 extends Actor {
                 // roughly matches the straight speed. For example, 1792 * 707 / 1000 = 1266 per
                 // axis. Because && binds tighter than ||, this branch fires on key 2 alone, or on
                 // 1028 held together with 4112.
-                velX = -amountX * 707 / 1000;
-                velY = -amountY * 707 / 1000;
+                offsetX = -amountX * 707 / 1000;
+                dirY = -amountY * 707 / 1000;
             } else if (GameScreen.isKeyDown(128) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(4112)) {
 
-                velX = -amountX * 707 / 1000;
-                velY = amountY * 707 / 1000;
+                offsetX = -amountX * 707 / 1000;
+                dirY = amountY * 707 / 1000;
             } else if (GameScreen.isKeyDown(8) || GameScreen.isKeyDown(1028) && GameScreen.isKeyDown(8256)) {
 
-                velX = amountX * 707 / 1000;
-                velY = -amountY * 707 / 1000;
+                offsetX = amountX * 707 / 1000;
+                dirY = -amountY * 707 / 1000;
             } else if (GameScreen.isKeyDown(512) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(8256)) {
 
-                velX = amountX * 707 / 1000;
-                velY = amountY * 707 / 1000;
+                offsetX = amountX * 707 / 1000;
+                dirY = amountY * 707 / 1000;
             } else if (GameScreen.isKeyDown(1028)) {
-                velY = -amountY;
+                dirY = -amountY;
             } else if (GameScreen.isKeyDown(2304)) {
-                velY = amountY;
+                dirY = amountY;
             } else if (GameScreen.isKeyDown(4112)) {
-                velX = -amountX;
+                offsetX = -amountX;
             } else if (GameScreen.isKeyDown(8256)) {
-                velX = amountX;
+                offsetX = amountX;
             }
 
             if (this.state == 14) {
-                stopVertical();
+                clearVelocityY();
             }
 
             if (this.state != 14) {
                 updateCollide();
             }
 
-            if (velX == 0 && velY == 0) {
+            if (offsetX == 0 && dirY == 0) {
                 updateSearch();
             } else {
-                setDirection(Actor.directionOf(velX, velY));
+                setDirection(Actor.getDirFromAngle(offsetX, dirY));
             }
 
             if (this.state != 7) {
@@ -1166,20 +1166,20 @@ final class Player2 extends Actor {
             return true;
         }
         // 没有方向输入时停止移动并切换到指定状态
-        stopMoving();
+        clearVelocity();
         changeState(paramInt);
         return false;
     }
 
     /** 状态18更新 */
     private void updateFlee2() {
-        computeBoxes(2);
+        updateBoxes(2);
         if (!GameScreen.isBoxEmpty(this.lastPos) && this.target != null) {
             this.target.receiveHit(this);
             GameScreen.playSound(23);
         }
         // 动画播放完成后恢复状态
-        if (isAnimationDone()) {
+        if (isAnimationEnded()) {
             Player2 self = this;
             GameScreen.clearTargetMarker();
             self.changeState(2);
@@ -1191,7 +1191,7 @@ final class Player2 extends Actor {
      * 状态34更新：消耗积分的技能
      */
     private void updateDeath2() {
-        computeBoxes(2);
+        updateBoxes(2);
 
         if (!GameScreen.isBoxEmpty(this.lastPos)) {
             GameScreen.playSound(40);
@@ -1212,7 +1212,7 @@ final class Player2 extends Actor {
         }
 
         // 如果动画播放完毕
-        if (isAnimationDone()) {
+        if (isAnimationEnded()) {
             this.changeState(2);
         }
     }
@@ -1223,7 +1223,7 @@ final class Player2 extends Actor {
     private void updateRecover2() {
         GameScreen.hasMenuItem = true;
 
-        if (isAnimationDone()) {
+        if (isAnimationEnded()) {
             GameScreen.playSound(14);
 
             if (!GameScreen.godMode) {
@@ -1233,11 +1233,11 @@ final class Player2 extends Actor {
             }
 
             Actor fx = GameScreen.spawnEffect(this.posX, this.posY, 13, 1);
-            fx.setMotion(1, -1);
-            fx.setFlag(4);
+            fx.setAnimFrame(1, -1);
+            fx.setFlags(4);
 
             if (this.isElevated()) {
-                fx.setFlag(512);
+                fx.setFlags(512);
             }
 
             fx.setPhase3(this.getPhase3() - 1);
@@ -1272,11 +1272,11 @@ final class Player2 extends Actor {
             this.startMove(6);
         }
 
-        this.freezeCounter += MathUtil.frameTime;
+        this.freezeCounter += BaseCanvas.frameTime;
 
         // freezeCounter accumulates frame time since entering state 7. It leaves after 1500, or
         // earlier when canAct(3) fails.
-        if (this.freezeCounter >= 1500 || !this.canAct(3)) {
+        if (this.freezeCounter >= 1500 || !this.canMoveDown(3)) {
             this.changeState(3);
         }
     }
@@ -1322,8 +1322,8 @@ final class Player2 extends Actor {
             this.changeState(2);
             return;
         }
-        int dir = this.stats[34];
-        if (this.velY != 0) {
+        int dir = this.attrs[34];
+        if (this.dirY != 0) {
             // Directions run 0 to 7 clockwise from up: 0 is up, 2 right, 4 down, 6 left. The dash
             // adds a push along the facing axis that matches the moving axis.
             if (dir == 0 || dir == 7 || dir == 1) {
@@ -1331,24 +1331,24 @@ final class Player2 extends Actor {
             } else if (dir == 4 || dir == 5 || dir == 3) {
                 this.dampY = 1024;
             }
-        } else if (this.velX != 0) {
+        } else if (this.offsetX != 0) {
             if (dir == 6 || dir == 7 || dir == 5) {
                 this.dampX = -1024;
             } else if (dir == 2 || dir == 1 || dir == 3) {
                 this.dampX = 1024;
             }
         }
-        if (this.overlapActor != null && this.overlapActor.type == 4 && this.overlapActor.isMoving()) {
-            this.velX += this.overlapActor.velX / 2;
-            this.velY += this.overlapActor.velY / 2;
+        if (this.guard != null && this.guard.type == 4 && this.guard.isMoving()) {
+            this.offsetX += this.guard.offsetX / 2;
+            this.dirY += this.guard.dirY / 2;
         }
-        if (this.velX < -2048 || this.velX > 2048) {
+        if (this.offsetX < -2048 || this.offsetX > 2048) {
             // The clamp leaves velX + dampX at exactly ±2048. For example, with dampX = 1024, velX
             // becomes 1024 on the positive side.
-            this.velX = (this.velX < 0 ? -2048 : 2048) - this.dampX;
+            this.offsetX = (this.offsetX < 0 ? -2048 : 2048) - this.dampX;
         }
-        if (this.velY < -2048 || this.velY > 2048) {
-            this.velY = (this.velY < 0 ? -2048 : 2048) - this.dampY;
+        if (this.dirY < -2048 || this.dirY > 2048) {
+            this.dirY = (this.dirY < 0 ? -2048 : 2048) - this.dampY;
         }
 
         this.updateCollide();
@@ -1368,13 +1368,13 @@ final class Player2 extends Actor {
     private boolean checkCandidate(Actor candidate) {
         int distance = GameScreen.distanceBetween(candidate, this);
         boolean idleTarget = candidate.type == 19 && candidate.animation != null
-                && this.velX == 0 && this.velY == 0;
-        if (!idleTarget && (candidate.type != 1 || !candidate.canBeTargeted())
-                && (candidate.type != 22 || !candidate.isTargetActive())
-                && (candidate.type != 39 || !candidate.isTargetIntact())
-                || Actor.isDead(candidate)
+                && this.offsetX == 0 && this.dirY == 0;
+        if (!idleTarget && (candidate.type != 1 || !candidate.canAttack())
+                && (candidate.type != 22 || !candidate.canBeAttacked())
+                && (candidate.type != 39 || !candidate.canSpawn())
+                || Actor.isGone(candidate)
                 || !this.inRange(candidate) && distance > 42
-                || Actor.isObstructed(this, candidate, 0)) {
+                || Actor.hasClearPath(this, candidate, 0)) {
             return false;
         }
         return true;
@@ -1382,8 +1382,8 @@ final class Player2 extends Actor {
 
     private boolean inRange(Actor actor) {
         int angle;
-        angle = MathUtil.angleOf(actor.posX - this.posX, actor.posY - this.posY);
-        return Actor.isFacing(this.stats[34], angle);
+        angle = BaseCanvas.angleOf(actor.posX - this.posX, actor.posY - this.posY);
+        return Actor.isNearAngle(this.attrs[34], angle);
     }
 
     private void setTarget2(Actor other) {
@@ -1395,7 +1395,7 @@ final class Player2 extends Actor {
         int val3 = other.posY;
         int val1 = val2 - this.posX;
         val3 = val3 - this.posY;
-        val2 = Actor.directionOf(val1, val3);
+        val2 = Actor.getDirFromAngle(val1, val3);
         this.setDirection(val2);
     }
 
@@ -1456,7 +1456,7 @@ final class Player2 extends Actor {
             this.stopMoving();
             this.state = 38;
             this.moveSpeed = 12800;
-            this.aimTargetX = Actor.directionToAngle(this.stats[34]);
+            this.aimTargetX = Actor.sectorToAngle(this.attrs[34]);
             this.pickRoute();
         } else {
             if (!this.ready)
@@ -1465,7 +1465,7 @@ final class Player2 extends Actor {
             this.stopMoving();
             this.moveSpeed = 12800;
             this.state = 38;
-            this.setDirection(Actor.angleToDirection(this.aimTargetX));
+            this.setDirection(Actor.angleToSector(this.aimTargetX));
             this.pickRoute();
         }
 
@@ -1478,10 +1478,10 @@ final class Player2 extends Actor {
         for (int i = 0; i < GameScreen.enemyCount; i++) {
             Actor enemy = GameScreen.enemies[i];
 
-            if ((Actor.isEnemyType(enemy.type) || enemy.type == 39) && !Actor.isDead(enemy) && Actor.isNear(enemy, this)) {
-                enemy.computeBoxes(0);
+            if ((Actor.isTargetType(enemy.type) || enemy.type == 39) && !Actor.isGone(enemy) && Actor.canCollide(enemy, this)) {
+                enemy.updateBoxes(0);
 
-                if (!GameScreen.isBoxEmpty(enemy.hitBox) && GameScreen.boxesOverlap(enemy.hitBox, this.lastPos)) {
+                if (!GameScreen.isBoxEmpty(enemy.altBounds) && GameScreen.boxesOverlap(enemy.altBounds, this.lastPos)) {
                     int damage = 10;
                     int hitType = 17;
                     int hitParam = -1;
@@ -1501,17 +1501,17 @@ final class Player2 extends Actor {
                     }
 
                     if (enemy.type == 1) {
-                        enemy.notifyHit(this);
-                        enemy.applyDamage(damage, hitType, hitParam);
-                        if (knockBack && !Actor.isDead(enemy) && !enemy.isImmune()
+                        enemy.moveTowards(this);
+                        enemy.inflictDamage(damage, hitType, hitParam);
+                        if (knockBack && !Actor.isGone(enemy) && !enemy.isImmune()
                                 && !enemy.isRecoiling() && !enemy.isBoss()) {
-                            enemy.knockBackFrom(this);
+                            enemy.faceTarget(this);
                         }
                     } else if (enemy.type == 22) {
-                        enemy.onHitBy(this);
-                        enemy.applyObjectDamage(damage, hitType);
+                        enemy.followCreature(this);
+                        enemy.takeDamage(damage, hitType);
                     } else if (enemy.type == 39) {
-                        enemy.applyPropDamage(0, 0, damage, 17, -1);
+                        enemy.applyHit(0, 0, damage, 17, -1);
                     }
                     if (hitType == 17) {
                         GameScreen.playSound(23);
@@ -1525,14 +1525,14 @@ final class Player2 extends Actor {
      * 状态45更新
      */
     private void updateLastPos2() {
-        computeBoxes(2);
+        updateBoxes(2);
 
         if (!GameScreen.isBoxEmpty(this.lastPos)) {
             collectNearby();
             GameScreen.playSound(23);
         }
 
-        if (isAnimationDone()) {
+        if (isAnimationEnded()) {
             this.changeState(2);
         }
     }
@@ -1547,7 +1547,7 @@ final class Player2 extends Actor {
 
     /** 检查能量是否已满 */
     private boolean isEnergyFull() {
-        if (this.stats[14] >= slotStatValue())
+        if (this.attrs[14] >= slotStatValue())
             return true;
         else
             return false;
@@ -1555,21 +1555,21 @@ final class Player2 extends Actor {
 
     /** 获取能量 */
     public final int getEnergy() {
-        return this.stats[14];
+        return this.attrs[14];
     }
 
     /** 增加能量 */
     private void addEnergy(int paramInt) {
         GameScreen.energyChanged = true;
 
-        this.stats[14] += paramInt;
+        this.attrs[14] += paramInt;
 
         if (isEnergyFull()) {
             // 达到上限
-            this.stats[15] = 48;
-            this.stats[14] = slotStatValue();
-        } else if (this.stats[14] < 0) {
-            this.stats[14] = 0;
+            this.attrs[15] = 48;
+            this.attrs[14] = slotStatValue();
+        } else if (this.attrs[14] < 0) {
+            this.attrs[14] = 0;
         }
     }
 
@@ -1613,13 +1613,13 @@ final class Player2 extends Actor {
             }
         }
 
-        if (isAnimationDone()) {
+        if (isAnimationEnded()) {
             changeState(43);
         }
     }
 
     private void updateDone() {
-        if (MathUtil.frameCounter % 10 == 0) {
+        if (BaseCanvas.frameCounter % 10 == 0) {
             GameScreen.playSound(39);
         }
 
@@ -1658,14 +1658,14 @@ final class Player2 extends Actor {
         }
 
         if (GameScreen.isKeyDown(16350)) {
-            pickDirection();
+            updateCells();
             if (GameScreen.isKeyDoubleTapped(16350)) {
                 updateSearch();
                 changeState(5);
                 return;
-            } else if (checkEdge(this.neighborTiles[8])) {
+            } else if (handleKey(this.animBytes[8])) {
                 updateSearch();
-                if (this.target != null && Actor.isEnemyType(this.target.type)) {
+                if (this.target != null && Actor.isTargetType(this.target.type)) {
                     changeState(7);
                     return;
                 } else {
@@ -1720,21 +1720,21 @@ final class Player2 extends Actor {
                 nNewAim = this.aimTargetY;
 
                 if (this.target != null && this.target.type == 1) {
-                    nNewAim = MathUtil.angleOf(GameScreen.focusActor.posX - this.lastPos[0],
+                    nNewAim = BaseCanvas.angleOf(GameScreen.focusActor.posX - this.lastPos[0],
                             GameScreen.focusActor.posY - this.lastPos[1]);
-                    if (GameScreen.boxesOverlap(this.lastPos, this.target.hitBox)) {
-                        nNewAim = Actor.directionToAngle(this.stats[34]);
+                    if (GameScreen.boxesOverlap(this.lastPos, this.target.altBounds)) {
+                        nNewAim = Actor.sectorToAngle(this.attrs[34]);
                     }
                 }
 
                 if (this.target != null && !this.inRange(this.target)) {
-                    nNewAim = Actor.directionToAngle(this.stats[34]);
+                    nNewAim = Actor.sectorToAngle(this.attrs[34]);
                 }
 
                 Actor projectile;
                 // Flag 0x200, the same as 512, is passed on to the projectile when either side
                 // carries it.
-                if (this.target != null && (this.target.hasFlag(512) || this.hasFlag(512))) {
+                if (this.target != null && (this.target.hasFlags(512) || this.hasFlag(512))) {
                     projectile = GameScreen.spawnProjectile(this.modeCheckValue(), nNewAim, this.lastPos[0],
                             this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags | 0x200, this.target);
                 } else {
@@ -1756,7 +1756,7 @@ final class Player2 extends Actor {
      * 重置计数器
      */
     public final void resetTimers() {
-        this.stats[36] = 0;
+        this.attrs[36] = 0;
     }
 
     /** 受到伤害 */
@@ -1782,10 +1782,10 @@ final class Player2 extends Actor {
 
             if (!GameScreen.godMode && stun <= 0 && !GameScreen.isDemoMode()) {
                 // 先扣除第7个统计，再扣除生命
-                if (this.stats[7] > 0) {
-                    this.stats[7] -= damage;
+                if (this.attrs[7] > 0) {
+                    this.attrs[7] -= damage;
                 } else {
-                    this.stats[4] -= damage;
+                    this.attrs[4] -= damage;
                 }
                 GameScreen.statsChanged = true;
                 GameScreen.playerHurt = true;
@@ -1794,8 +1794,8 @@ final class Player2 extends Actor {
             GameScreen.playSound(20);
 
             // 如果生命 <= 0，则死亡
-            if (this.stats[4] <= 0) {
-                this.stats[4] = 0;
+            if (this.attrs[4] <= 0) {
+                this.attrs[4] = 0;
                 this.changeState(71);
                 GameScreen.onPlayerDied();
 
@@ -1833,20 +1833,20 @@ final class Player2 extends Actor {
                     case 1:
                         // 沿远离攻击者的方向击退
                         int angle;
-                        angle = MathUtil.angleOf(this.posX - attacker.posX,
+                        angle = BaseCanvas.angleOf(this.posX - attacker.posX,
                                 this.posY - attacker.posY);
 
                         // The knock-back speed is 3072 along the angle from the attacker to the
                         // player, taken through the fixed-point cos and sin.
-                        this.velX = MathUtil.fromFixed(3072
-                                * MathUtil.cos(angle));
-                        this.velY = MathUtil.fromFixed(3072
-                                * MathUtil.sin(angle));
+                        this.offsetX = BaseCanvas.fromFixed(3072
+                                * BaseCanvas.cos(angle));
+                        this.dirY = BaseCanvas.fromFixed(3072
+                                * BaseCanvas.sin(angle));
 
                         // The knock-back velocity points away from the attacker. Adding 4 modulo 8
                         // flips the direction, so the player keeps facing the attacker. For
                         // example, direction 2 becomes 6.
-                        this.setDirection((Actor.directionOf(this.velX, this.velY) + 4) % 8);
+                        this.setDirection((Actor.getDirFromAngle(this.offsetX, this.dirY) + 4) % 8);
                         this.changeState(61);
 
                         break;
@@ -1887,8 +1887,8 @@ final class Player2 extends Actor {
      */
     private void checkStoppedState() {
         if (this.animation.isFinished()) {
-            this.velX = 0;
-            this.velY = 0;
+            this.offsetX = 0;
+            this.dirY = 0;
 
             this.pickDirection();
 
@@ -1922,10 +1922,10 @@ final class Player2 extends Actor {
         this.updateSteer(69);
 
         // 计时结束后补充并恢复状态
-        if (--this.stats[31] < 0) {
+        if (--this.attrs[31] < 0) {
             this.moveBack();
             this.changeState(2);
-            this.effect = null;
+            this.model = null;
         }
     }
 
@@ -1942,10 +1942,10 @@ final class Player2 extends Actor {
         }
 
         // 计时结束后补充并恢复状态
-        if (--this.stats[31] < 0) {
+        if (--this.attrs[31] < 0) {
             moveBack();
             changeState(2);
-            this.effect = null;
+            this.model = null;
         }
     }
 
@@ -1957,8 +1957,8 @@ final class Player2 extends Actor {
             return;
         }
 
-        this.setDirection(Actor.angleToDirection(MathUtil.angleOf(this.fleeTarget.x - this.posX,
-                this.fleeTarget.y - this.posY)));
+        this.setDirection(Actor.angleToSector(BaseCanvas.angleOf(this.activeFrame.pixelX - this.posX,
+                this.activeFrame.pixelY - this.posY)));
 
         this.tryMove(33, -1);
     }
@@ -1981,18 +1981,18 @@ final class Player2 extends Actor {
 
             if (GameScreen.getTotal(4) > 0) {
                 GameScreen.addItem(4, -1);
-                int heal = self.stats[3] * GameScreen.getReviveHealSmall() / 100;
-                self.stats[4] += heal;
+                int heal = self.attrs[3] * GameScreen.getReviveHealSmall() / 100;
+                self.attrs[4] += heal;
                 self.setStunTimer(GameScreen.getReviveInvincibilitySmall());
             } else if (GameScreen.getTotal(5) > 0) {
                 GameScreen.addItem(5, -1);
-                int heal = self.stats[3] * GameScreen.getReviveHealMedium() / 100;
-                self.stats[4] += heal;
+                int heal = self.attrs[3] * GameScreen.getReviveHealMedium() / 100;
+                self.attrs[4] += heal;
                 self.setStunTimer(GameScreen.getReviveInvincibilityMedium());
             } else if (GameScreen.getTotal(6) > 0) {
                 GameScreen.addItem(6, -1);
-                int heal = self.stats[3] * GameScreen.getReviveHealLarge() / 100;
-                self.stats[4] += heal;
+                int heal = self.attrs[3] * GameScreen.getReviveHealLarge() / 100;
+                self.attrs[4] += heal;
                 self.setStunTimer(GameScreen.getReviveInvincibilityLarge());
             } else {
                 bHasItem = false;
@@ -2006,7 +2006,7 @@ final class Player2 extends Actor {
         }
 
         // The player revives only if an item raised health. Otherwise the game ends.
-        if (this.stats[4] > 0) {
+        if (this.attrs[4] > 0) {
             this.clearFlag(16);
             this.changeState(2);
             return;
@@ -2034,17 +2034,17 @@ final class Player2 extends Actor {
         this.arcSteps = this.getArcLength();
         this.arcStartX = this.posX;
         this.arcStartY = this.posY;
-        int dir = this.stats[34];
+        int dir = this.attrs[34];
         // The tile grid is 14 units. arcEnd is set to the centre of the target tile, +7. For
         // example, tile 3 gives 3 * 14 + 7 = 49.
-        int tileX = MathUtil.fromFixed(this.posX) / 14;
-        int tileY = MathUtil.fromFixed(this.posY) / 14;
+        int tileX = BaseCanvas.fromFixed(this.posX) / 14;
+        int tileY = BaseCanvas.fromFixed(this.posY) / 14;
         if (dir != 0) {
             if (dir == 2 || dir == 6) {
                 int destX = tileX + this.coordsX;
                 int destY = tileY + this.coordsY;
-                this.arcEndX = MathUtil.toFixed(destX * 14 + 7);
-                this.arcEndY = MathUtil.toFixed(destY * 14 + 7);
+                this.arcEndX = BaseCanvas.toFixed(destX * 14 + 7);
+                this.arcEndY = BaseCanvas.toFixed(destY * 14 + 7);
             } else {
                 int tile;
                 // This scans downward one tile at a time until tile 1 or 12 appears. The loop has
@@ -2053,7 +2053,7 @@ final class Player2 extends Actor {
                     tileY++;
                 } while ((tile = GameScreen.tileAt(tileX, tileY)) != 1 && tile != 12);
                 this.arcEndX = this.posX;
-                this.arcEndY = MathUtil.toFixed(tileY * 14 + 7);
+                this.arcEndY = BaseCanvas.toFixed(tileY * 14 + 7);
             }
         } else {
             // This scans upward until tile 12 appears, with the same requirement that one exists.
@@ -2061,7 +2061,7 @@ final class Player2 extends Actor {
                 tileY--;
             } while (GameScreen.tileAt(tileX, tileY) != 12);
             this.arcEndX = this.posX;
-            this.arcEndY = MathUtil.toFixed(tileY * 14 + 7);
+            this.arcEndY = BaseCanvas.toFixed(tileY * 14 + 7);
         }
 
         this.arcControlX = (this.arcStartX + this.arcEndX) / 2;
@@ -2119,14 +2119,14 @@ final class Player2 extends Actor {
         if (this.arcStep <= this.arcSteps) {
             // arcStep runs from 0 to arcSteps inclusive, so the curve is sampled arcSteps + 1
             // times. The final sample lands exactly on the end point.
-            MathUtil.bezier(GameScreen.toScreenX(this.arcStartX),
+            BaseCanvas.bezier(GameScreen.toScreenX(this.arcStartX),
                     GameScreen.toScreenY(this.arcStartY), GameScreen.toScreenX(this.arcControlX),
                     GameScreen.toScreenY(this.arcControlY), GameScreen.toScreenX(this.arcEndX),
-                    GameScreen.toScreenY(this.arcEndY), this.arcStep * MathUtil.curveScale
+                    GameScreen.toScreenY(this.arcEndY), this.arcStep * BaseCanvas.curveScale
                             / this.arcSteps);
 
-            this.offsetX = MathUtil.curveX;
-            this.offsetY = MathUtil.curveY;
+            this.drawX = BaseCanvas.curveX;
+            this.drawY = BaseCanvas.curveY;
 
             this.applyOffset();
 
@@ -2173,34 +2173,34 @@ final class Player2 extends Actor {
                 // 冲刺：按当前方向设置速度
                 this.stopMoving();
                 this.tryMove(63, 1);
-                switch (this.stats[34]) {
+                switch (this.attrs[34]) {
                     case 0:
-                        this.velY = -1024;
+                        this.dirY = -1024;
                         break;
                     case 1:
-                        this.velX = 1024;
-                        this.velY = -1024;
+                        this.offsetX = 1024;
+                        this.dirY = -1024;
                         break;
                     case 2:
-                        this.velX = 1024;
+                        this.offsetX = 1024;
                         break;
                     case 3:
-                        this.velX = 1024;
-                        this.velY = 1024;
+                        this.offsetX = 1024;
+                        this.dirY = 1024;
                         break;
                     case 4:
-                        this.velY = 1024;
+                        this.dirY = 1024;
                         break;
                     case 5:
-                        this.velX = -1024;
-                        this.velY = 1024;
+                        this.offsetX = -1024;
+                        this.dirY = 1024;
                         break;
                     case 6:
-                        this.velX = -1024;
+                        this.offsetX = -1024;
                         break;
                     case 7:
-                        this.velX = -1024;
-                        this.velY = -1024;
+                        this.offsetX = -1024;
+                        this.dirY = -1024;
                         break;
                     default:
                         break;
@@ -2317,15 +2317,15 @@ final class Player2 extends Actor {
             case 71:
                 // nextState keeps the state the player died in, before state becomes 71.
                 this.nextState = this.state;
-                this.stats[4] = 0;
+                this.attrs[4] = 0;
                 break;
             case 72:
                 this.stopMoving();
                 this.tryMove(3, -1);
                 break;
             case 73:
-                this.setDirection(Actor.angleToDirection(MathUtil.angleOf(
-                        this.fleeTarget.x - this.posX, this.fleeTarget.y - this.posY)));
+                this.setDirection(Actor.angleToSector(BaseCanvas.angleOf(
+                        this.activeFrame.pixelX - this.posX, this.activeFrame.pixelY - this.posY)));
                 this.tryMove(33, -1);
                 break;
             default:
@@ -2353,23 +2353,23 @@ final class Player2 extends Actor {
 
         this.lastY = this.posY;
 
-        if (this.stats[36] > 0) {
-            --this.stats[36];
+        if (this.attrs[36] > 0) {
+            --this.attrs[36];
         }
 
-        if (this.stats[37] > 0) {
-            --this.stats[37];
+        if (this.attrs[37] > 0) {
+            --this.attrs[37];
         }
 
         if (this.isOnScreen()) {
             if (this.animation != null) {
                 this.animation.tick(GameScreen.timeScale);
             }
-            if (this.effect != null) {
-                this.effect.tick(GameScreen.timeScale);
+            if (this.model != null) {
+                this.model.tick(GameScreen.timeScale);
             }
-            if (this.secondEffect != null) {
-                this.secondEffect.tick(GameScreen.timeScale);
+            if (this.effectSprite != null) {
+                this.effectSprite.tick(GameScreen.timeScale);
             }
         }
 
@@ -2377,10 +2377,10 @@ final class Player2 extends Actor {
             return;
         }
 
-        if (this.timedEffect != null) {
-            this.timedEffect.update();
-            if (!this.timedEffect.isAlive()) {
-                this.timedEffect = null;
+        if (this.dialogue != null) {
+            this.dialogue.update();
+            if (!this.dialogue.isAlive()) {
+                this.dialogue = null;
             }
         }
 
@@ -2405,7 +2405,7 @@ final class Player2 extends Actor {
 
         // stats[35] is reset every frame. setDirection sets it again only on frames where a
         // direction is chosen.
-        this.stats[35] = -1;
+        this.attrs[35] = -1;
 
         if (!this.isSlotMinusOne() && !this.isModeThree()) {
             // 空闲且当前值未满时自动补充
@@ -2431,14 +2431,14 @@ final class Player2 extends Actor {
                 // When hit (state 61), the refill happens at once. Otherwise the reload state 69
                 // runs for stats[31] frames and then refills.
                 if (this.state != 61) {
-                    this.velX = 0;
-                    this.velY = 0;
+                    this.offsetX = 0;
+                    this.dirY = 0;
                     this.nextState = 2;
 
                     this.changeState(69);
 
                     // The reload duration comes from field 2 of the slot's weaponData row.
-                    this.stats[31] = Tables.weaponData[this.slot * 5 + 2];
+                    this.attrs[31] = Tables.weaponData[this.slot * 5 + 2];
                 } else {
                     this.moveBack();
                 }
@@ -2451,9 +2451,9 @@ final class Player2 extends Actor {
                 && this.state != 89 && this.state != 72 && !this.isBusy()) {
             for (int i = 0; i < GameScreen.trapCount; ++i) {
                 Actor trap = GameScreen.traps[i];
-                if (trap != null && trap.state != 2 && trap.stats[0] == 3
-                        && GameScreen.hitsBox(trap, this.hitBox)) {
-                    this.updateChaseState(trap, Actor.damageFor(trap.stats[0]), 0);
+                if (trap != null && trap.state != 2 && trap.attrs[0] == 3
+                        && GameScreen.hitsBox(trap, this.altBounds)) {
+                    this.updateChaseState(trap, Actor.bonusFor(trap.attrs[0]), 0);
                     trap.state = 2;
                 }
             }
@@ -2473,7 +2473,7 @@ final class Player2 extends Actor {
                 && !this.isModeThree()) {
             // lastFocusIndex -1 forces a new target search. A dead, untargetable or invalid target
             // triggers that search.
-            if (this.target != null && !this.target.canAct(0) || this.target == null
+            if (this.target != null && !this.target.canMoveDown(0) || this.target == null
                     || !this.checkCandidate(this.target)) {
                 lastFocusIndex = -1;
             }
@@ -2490,7 +2490,7 @@ final class Player2 extends Actor {
                 }
 
                 if (!this.checkBand(-1) || this.target != null
-                        && (!this.target.canAct(0) || !this.checkCandidate(this.target))) {
+                        && (!this.target.canMoveDown(0) || !this.checkCandidate(this.target))) {
                     this.target = null;
                 }
 
@@ -2508,10 +2508,10 @@ final class Player2 extends Actor {
                         if (newDist > maxDist) {
                             found = -1;
                         } else {
-                            final int coneTolerance = MathUtil.degrees(180);
+                            final int coneTolerance = BaseCanvas.degrees(180);
                             this.candidateScore = this.aimAt(candidate, 0, 0);
 
-                            if (MathUtil.angleOf(MathUtil.deltaAt(0), MathUtil.deltaAt(0)) > coneTolerance) {
+                            if (BaseCanvas.angleOf(BaseCanvas.deltaAt(0), BaseCanvas.deltaAt(0)) > coneTolerance) {
                                 found = -1;
                             } else {
                                 found = newDist;
@@ -2543,7 +2543,7 @@ final class Player2 extends Actor {
 
         // While boost is active, points accrue every frame: 200 while firing at a target, 100
         // otherwise. addPoints caps them at 96000.
-        if (boostActive && this.stats[12] < 96000) {
+        if (boostActive && this.attrs[12] < 96000) {
             if (this.state == 38 && this.target != null) {
                 this.addPoints(200);
             } else {
@@ -2555,7 +2555,7 @@ final class Player2 extends Actor {
 
         // In slot group 4 to 7, stats[15] is a delay counter. After it runs out, energy rises by 2
         // per frame in state 43 and otherwise drains by 1.
-        if (this.isModeThree() && --this.stats[15] < 0) {
+        if (this.isModeThree() && --this.attrs[15] < 0) {
             if (this.state == 43) {
                 this.addEnergy(2);
             } else {

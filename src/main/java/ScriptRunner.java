@@ -218,7 +218,7 @@ public final class ScriptRunner {
                     if (target != null) {
                         sub = target;
                     } else if (actorId >= 10000) {
-                        sub = Actor.findActorById(actorId);
+                        sub = Actor.findUnitById(actorId);
                         if (sub == null) {
                             sub = GameScreen.findUnitById(actorId);
                         }
@@ -302,7 +302,7 @@ public final class ScriptRunner {
                             if (opcode <= prevState) {
                                 short flagBits = BaseCanvas.readShort(layer, offset);
                                 if (sub != null) {
-                                    sub.setValue(flagBits, -1);
+                                    sub.setAnimFrame(flagBits, -1);
                                     if (sub.pos != null) {
                                         sub.pos.ticks = 62;
                                     }
@@ -320,7 +320,7 @@ public final class ScriptRunner {
                                         + ((layer[offset + 3] & 0xFF) << 24);
                                 if (sub != null) {
                                     sub.flags |= flagBits;
-                                    sub.applyFlags();
+                                    sub.syncFlags();
                                 }
                             }
                             offset += 4;
@@ -406,10 +406,10 @@ public final class ScriptRunner {
                                 // opcode 5 there are 3 steps left, so one third of the gap is
                                 // added.
                                 int steps = opcode - prevState + 1;
-                                if (sub != null && sub.kind == 0) {
-                                    sub.stats[32] += (effectValue - sub.stats[32]) / steps;
-                                } else if (sub != null && sub.kind == 4) {
-                                    sub.stats[4] += (effectValue - sub.stats[4]) / steps;
+                                if (sub != null && sub.type == 0) {
+                                    sub.attrs[32] += (effectValue - sub.attrs[32]) / steps;
+                                } else if (sub != null && sub.type == 4) {
+                                    sub.attrs[4] += (effectValue - sub.attrs[4]) / steps;
                                 }
                             } else if (opcode == prevState) {
                                 runCommand(effectType, actorId, effectValue, effectCount);
@@ -491,8 +491,8 @@ public final class ScriptRunner {
                     GameScreen.setSlideIn();
                     if (GameScreen.currentDialog != null) {
                         if (GameScreen.currentDialog == this) {
-                            ((Actor) GameScreen.player).vx = 0;
-                            ((Actor) GameScreen.player).vy = 0;
+                            ((Actor) GameScreen.player).offsetX = 0;
+                            ((Actor) GameScreen.player).dirY = 0;
                         }
                     }
                     break;
@@ -546,8 +546,8 @@ public final class ScriptRunner {
             switch (type) {
                 case 21: {
                     Actor target = GameScreen.findSpriteById(id);
-                    if (target != null && target.kind == 1) {
-                        target.setAnim(5);
+                    if (target != null && target.type == 1) {
+                        target.setAction(5);
                     }
                     break;
                 }
@@ -576,7 +576,7 @@ public final class ScriptRunner {
                     if (!GameScreen.hasScanner) {
                         Actor sprite = GameScreen.searchSpriteById(id);
                         if (sprite != null) {
-                            sprite.stop();
+                            sprite.activate();
                         }
                     }
                     break;
@@ -613,28 +613,28 @@ public final class ScriptRunner {
                     if (id > 0) {
                         Actor sprite = GameScreen.searchSpriteById(id);
                         if (sprite != null) {
-                            if (sprite.owner != null) {
+                            if (sprite.effect != null) {
                                 // A sprite already driven by another runner has that one halted
                                 // before it is reused.
-                                if (sprite.owner != this) {
-                                    sprite.owner.halt();
+                                if (sprite.effect != this) {
+                                    sprite.effect.halt();
                                 }
                             } else {
-                                sprite.owner = new ScriptRunner();
+                                sprite.effect = new ScriptRunner();
                             }
 
                             if (arg > 0) {
                                 int newArg = indexOf(arg);
                                 // Restarting itself is deferred through queuedId, since this
                                 // runner is inside advance.
-                                if (sprite.owner == this) {
+                                if (sprite.effect == this) {
                                     queuedId = newArg;
                                 } else {
-                                    sprite.owner.begin(newArg, null);
-                                    sprite.owner.wake();
+                                    sprite.effect.begin(newArg, null);
+                                    sprite.effect.wake();
                                 }
                             } else {
-                                sprite.owner = null;
+                                sprite.effect = null;
                             }
                             break;
                         }
@@ -663,8 +663,8 @@ public final class ScriptRunner {
                     break;
                 }
                 case 4: {
-                    Actor.overlayX = id;
-                    Actor.overlayY = arg;
+                    Actor.foundIndex = id;
+                    Actor.pendingValue = arg;
                     break;
                 }
                 case 6: {
@@ -680,8 +680,8 @@ public final class ScriptRunner {
                     break;
                 }
                 case 10: {
-                    Actor.timeLimit = id * 1000;
-                    GameScreen.setMessageText(Actor.timeLimit);
+                    Actor.countdown = id * 1000;
+                    GameScreen.setMessageText(Actor.countdown);
                     break;
                 }
                 case 13: {
@@ -690,13 +690,13 @@ public final class ScriptRunner {
                         if (id == 65535) {
                             id = -1;
                         }
-                        GameScreen.player.setFacing(id);
+                        GameScreen.player.setDirection(id);
                         if (!GameScreen.player.isBusy()) {
                             int flag;
-                            if ((flag = GameScreen.player.findSlot(GameScreen.player.currentSlot())) == -1) {
+                            if ((flag = GameScreen.player.findSlotFor(GameScreen.player.getSelectedSlot())) == -1) {
                                 flag = GameScreen.player.defaultSlot();
                             }
-                            GameScreen.player.assignSlot(GameScreen.player.currentSlot(), flag);
+                            GameScreen.player.assignSlot(GameScreen.player.getSelectedSlot(), flag);
                         }
                         GameScreen.player.refreshView();
                     }
@@ -704,7 +704,7 @@ public final class ScriptRunner {
                 }
                 case 19: {
                     Position pos;
-                    if ((pos = Actor.findPosition(id)) != null) {
+                    if ((pos = Actor.findEntityById(id)) != null) {
                         pos.hitCount = arg;
                     }
                     break;
@@ -714,7 +714,7 @@ public final class ScriptRunner {
                         if (id == 65535) {
                             id = -1;
                         }
-                        GameScreen.player.setMode(id);
+                        GameScreen.player.changeMode(id);
                     }
                     break;
                 }
@@ -730,11 +730,11 @@ public final class ScriptRunner {
                     break;
                 }
                 case 20: {
-                    Position position = Actor.findPosition(id);
-                    int positionIdx = Actor.positionSlot(id);
+                    Position position = Actor.findEntityById(id);
+                    int positionIdx = Actor.indexOfEntity(id);
                     if (position != null) {
                         position.hitCount = -1;
-                        Actor.positions[positionIdx] = null;
+                        Actor.entities[positionIdx] = null;
                     }
                 }
                 case 11:
@@ -829,37 +829,37 @@ public final class ScriptRunner {
             case 1:
                 switch (value) {
                     case 0:
-                        if (actor.hasFlag(2048)) {
-                            actor.setFlag(2048);
+                        if (actor.hasFlags(2048)) {
+                            actor.setFlags(2048);
                         } else {
-                            actor.clearFlag(2048);
+                            actor.clearFlags(2048);
                         }
                         break;
                     case 1:
-                        if (actor.hasFlag(16)) {
-                            actor.setFlag(16);
+                        if (actor.hasFlags(16)) {
+                            actor.setFlags(16);
                         } else {
-                            actor.clearFlag(16);
+                            actor.clearFlags(16);
                         }
                         break;
                     case 2:
-                        if (actor.hasFlag(32)) {
-                            Actor.skipFlag = true;
-                            actor.stop();
+                        if (actor.hasFlags(32)) {
+                            Actor.paused = true;
+                            actor.activate();
                         } else {
-                            actor.resetMove();
+                            actor.markSpecialRemoved();
                         }
                         break;
                     case 3:
-                        if (actor.hasFlag(64)) {
-                            actor.setFlag(64);
+                        if (actor.hasFlags(64)) {
+                            actor.setFlags(64);
                         } else {
-                            actor.clearFlag(64);
+                            actor.clearFlags(64);
                         }
                         break;
                     case 4:
-                        actor.stop();
-                        actor.clearFlag(12);
+                        actor.activate();
+                        actor.clearFlags(12);
                         break;
                 }
                 GameScreen.refreshActor(actor);
@@ -869,10 +869,10 @@ public final class ScriptRunner {
                 GameScreen.updateActor(actor);
                 break;
             case 8:
-                int oldValue = actor.getCount();
+                int oldValue = actor.getFrameIndex();
                 // Setting -1 then the old count forces the value to be reapplied.
-                actor.setValue(-1, 1);
-                actor.setValue(oldValue, 1);
+                actor.setAnimFrame(-1, 1);
+                actor.setAnimFrame(oldValue, 1);
                 break;
             default:
                 break;
