@@ -15,7 +15,7 @@ class Actor {
    int dampY;
    int drawX;
    int drawY;
-   private int animFrame;
+   int animFrame;
    int flags;
    int[] attrs;
    int[] bounds = new int[4];
@@ -32,7 +32,7 @@ class Actor {
    Dialogue dialogue;
    int age;
    ScriptRunner effect;
-   private Actor linkedCreature;
+   Actor linkedCreature;
    Actor guard;
    Actor child;
    Actor child2;
@@ -183,7 +183,7 @@ class Actor {
     * The frame's draw offset is stored in 24.8 and negated for a horizontal mirror (bit 0) or a
     * vertical flip (bit 1).
     */
-   private void updateSpritePos() {
+   void updateSpritePos() {
       if (getFrameIndex() >= 0 && clampFrame() >= 0) {
          int actFrame = animation.getLayer().frameOffsets[getFrameIndex()] + clampFrame();
          cooldown = animation.getLayer().getOffsetX(actFrame) << 8;
@@ -1138,14 +1138,14 @@ class Actor {
     static int bonusFor(int band) {
         switch (band) {
         case 0:
-            int score = Player2.scoreFor(GameScreen.player.slotLevel());
+            int score = Player2.levelValue(GameScreen.player.slotLevel());
             // For example, a score of 200 with bonusPercent 50 becomes 300; the difficulty checks
             // below may then double it.
             if (Player2.isBonusActive()) score = (100 + Player2.bonusPercent) * score / 100;
             if (GameScreen.difficulty == 0 &&
-                (GameScreen.runStageStep() || GameScreen.isSlotOnRow() || GameScreen.isSlotOnRow()) ||
+                (GameScreen.isTypeTwentySeven() || GameScreen.isTypeTwentySeven() || GameScreen.isTypeTwentySeven()) ||
                 GameScreen.difficulty == 1 &&
-                (GameScreen.isTierOne() || GameScreen.isTierTwo())) {
+                (GameScreen.isTypeEleven() || GameScreen.isTypeTwelve())) {
                 score <<= 1;
             }
             return score;
@@ -1459,7 +1459,7 @@ class Actor {
         case 19:
             break;
         case 22:
-            target.inflictDamage(damage, aiMode, allowDodge);
+            target.applyDamage22(damage, aiMode, allowDodge);
             break;
         case 39:
             target.applyHit(attackX, attackY, damage, aiMode, unused);
@@ -1476,17 +1476,17 @@ class Actor {
         if (!GameScreen.isRectEmpty(altBounds)) {
             int dealt = damage;
             if (anyFlag(targetMask, 1) && (canCollide(GameScreen.player, this) || aiMode == 2 || aiMode == 3)
-                    && GameScreen.rectsOverlap(altBounds, GameScreen.player.attackBox)) {
+                    && GameScreen.rectsIntersect(altBounds, GameScreen.player.attackBox)) {
                 strike(GameScreen.player, damage, aiMode, GameScreen.player.posX - posX,
                         ((Actor) GameScreen.player).posY - posY, -1);
             }
-            int count = GameScreen.targetCount;
-            Actor[] list = GameScreen.targets;
+            int count = GameScreen.backCount;
+            Actor[] list = GameScreen.backSprites;
             // aiMode 12 takes the whole scene list and skips the overlap test below, so every
             // hittable scene actor is struck.
             if (aiMode == 12) {
-                count = GameScreen.sceneCount;
-                list = GameScreen.sceneActors;
+                count = GameScreen.actorCount;
+                list = GameScreen.sortedActors;
             }
             for (int i = 0; i < count; i++) {
                 Actor target = list[i];
@@ -1521,7 +1521,7 @@ class Actor {
                             target.updateBoxes(1);
                             box = target.attackBox;
                         }
-                        if (aiMode == 12 || GameScreen.rectsOverlap(altBounds, box)) {
+                        if (aiMode == 12 || GameScreen.rectsIntersect(altBounds, box)) {
                             strike(target, dealt, aiMode, target.posX - posX, target.posY - posY, -1, allowDodge);
                         }
                     }
@@ -2237,7 +2237,7 @@ class Actor {
                 bonus2 = data[6];
                 attrs[3] = data[7];
                 attrs[4] = attrs[3];
-                if (GameScreen.isNightMode() || GameScreen.isHardcore() || GameScreen.isTutorial()) {
+                if (GameScreen.isNeutralType() || GameScreen.isTypeThreeOrFour() || GameScreen.isTypeFive()) {
                     attrs[4] = 1;
                 }
                 attrs[13] = 720;
@@ -2268,7 +2268,7 @@ class Actor {
                 }
                 attrs[2] = lookupValue(this, d1, 0);
                 attrs[4] = data[7];
-                if (GameScreen.isTutorial() || GameScreen.isInTransition()) {
+                if (GameScreen.isTypeFive() || GameScreen.isNeutralType()) {
                     attrs[2] = 1;
                     attrs[4] = 1;
                 }
@@ -2436,8 +2436,8 @@ class Actor {
                 attrs[4] = data[8];
                 // Indices inside the colors table are mapped through it, and larger values are
                 // used directly as a sprite index.
-                if (data[4] < GameScreen.colors.length) {
-                    overrideSprite = attrs[0] = GameScreen.colors[data[4]];
+                if (data[4] < GameScreen.actionCodes.length) {
+                    overrideSprite = attrs[0] = GameScreen.actionCodes[data[4]];
                 } else {
                     overrideSprite = attrs[0] = data[4];
                 }
@@ -2464,7 +2464,7 @@ class Actor {
                 }
                 attrs[1] = lookupValue(this, d3, 0);
                 attrs[2] = attrs[1];
-                if (GameScreen.isTutorial()) {
+                if (GameScreen.isTypeFive()) {
                     attrs[1] = 1;
                     attrs[2] = 1;
                 }
@@ -2518,7 +2518,7 @@ class Actor {
                 attrs[11] = data[16];
                 // At load, each actor with attrs[9] equal to 1 adds one to Game.targetCount.
                 if (attrs[9] == 1) {
-                    GameScreen.targetCount++;
+                    GameScreen.backCount++;
                 }
                 break;
             case 37:
@@ -2528,7 +2528,7 @@ class Actor {
                 // 2052 is CRAWL_BIT (2048) plus 4.
                 setFlags(2052);
                 bonus2 = data[6];
-                GameScreen.resetRect(altBounds);
+                GameScreen.clearRect(altBounds);
                 break;
             case 39:
                 attrs = new int[19];
@@ -2539,7 +2539,7 @@ class Actor {
                 attrs[2] = data[6];
                 attrs[3] = data[7];
                 attrs[5] = attrs[6] = data[10];
-                if (GameScreen.isTutorial()) {
+                if (GameScreen.isTypeFive()) {
                     attrs[5] = 1;
                     attrs[6] = 1;
                 }
@@ -2562,7 +2562,7 @@ class Actor {
                 attrs[3] = data[9];
                 // Only attrs[3] is cut in easy mode, so 90 becomes 30, while attrs[4] keeps the
                 // full data value.
-                if (GameScreen.isEasyMode()) {
+                if (GameScreen.isEvenDifficulty()) {
                     attrs[3] /= 3;
                 }
                 attrs[4] = data[9];
@@ -2730,10 +2730,10 @@ class Actor {
 		// the slot is empty.
 		for (int slot = 0; slot < 3; ++slot) {
 			if (attrs[slot + 3] >= 0) {
-				sources[slot] = GameScreen.findActor(attrs[slot + 3]);
+				sources[slot] = GameScreen.findUnitById(attrs[slot + 3]);
 			}
 			if (attrs[slot + 6] >= 0) {
-				targets[slot] = GameScreen.findActor(attrs[slot + 6]);
+				targets[slot] = GameScreen.findUnitById(attrs[slot + 6]);
 			}
 
 			if (sources[slot] != null || targets[slot] != null) {
@@ -2746,7 +2746,7 @@ class Actor {
 			switch (attrs[0]) {
 				case 0:
 					for (int idx = 0; idx < 3; ++idx) {
-						if (sources[idx] != null && sources[idx].isFinished() && targets[idx] != null) {
+						if (sources[idx] != null && sources[idx].isAnimationEnded() && targets[idx] != null) {
 							targets[idx].activate();
 						}
 					}
@@ -2780,7 +2780,7 @@ class Actor {
 				case 6:
 					// The countdown drops by the frame time only while play is running, or while
 					// the leader is in state 2 without the debug overlay. It is clamped at 0.
-					if ((!GameScreen.isGamePaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.debugOverlay) && (countdown -= BaseCanvas.frameTime) < 0) {
+					if ((!GameScreen.isPaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.debugOverlay) && (countdown -= BaseCanvas.frameTime) < 0) {
 						countdown = 0;
 					}
 
@@ -2835,7 +2835,7 @@ class Actor {
 					// Empty source slots count as finished. The targets fire on every update while
 					// all sources stay finished.
 					for (idx = 0; idx < 3; ++idx) {
-						if (sources[idx] != null && !sources[idx].isFinished()) {
+						if (sources[idx] != null && !sources[idx].isAnimationEnded()) {
 							allFinished = false;
 						}
 					}
@@ -3051,7 +3051,7 @@ class Actor {
 		// Restricted mode refuses kinds 16 and 35, and limited mode refuses kind 0. Callers must
 		// handle a null result.
 		boolean allowed = true;
-		if (GameScreen.isRestrictedMode()) {
+		if (GameScreen.isTypeSeven()) {
 			switch (type) {
 				case 16:
 				case 35:
@@ -3059,7 +3059,7 @@ class Actor {
 					break;
 				default:
 			}
-		} else if (GameScreen.isLimitedMode() && type == 0) {
+		} else if (GameScreen.isTypeSix() && type == 0) {
 			allowed = false;
 		}
 
@@ -3079,7 +3079,7 @@ class Actor {
 			return null;
 		} else {
 			Actor pickup = create(15, new short[]{15, -1, (short) BaseCanvas.fromFixed(x), (short) BaseCanvas.fromFixed(y), (short) type, 0, 20, (short) animFrame(type)});
-			if (GameScreen.hidePickups()) {
+			if (GameScreen.isTypeEight()) {
 				pickup.setFlags(4);
 			}
 
@@ -3290,20 +3290,20 @@ class Actor {
 							break;
 						case 51:
 							GameScreen.player.applyBonus(GameScreen.statTenA());
-							GameScreen.flagM = true;
+							GameScreen.redrawBars = true;
 							break;
 						case 55:
 							Player2.restore(100, GameScreen.maxValue());
-							GameScreen.flagM = true;
+							GameScreen.redrawBars = true;
 							break;
 						default:
 					}
 
 					if (taken) {
 						if (attrs[0] == 23 || attrs[0] == 39) {
-							GameScreen.queueSound(14);
+							GameScreen.playSound(14);
 						} else {
-							GameScreen.queueSound(19);
+							GameScreen.playSound(19);
 						}
 
 						if (linkedCreature != null) {
@@ -3328,7 +3328,7 @@ class Actor {
 					}
 				}
 
-				if (!GameScreen.isBossStage() || !GameScreen.bossReady || !GameScreen.isBossActive()) {
+				if (!GameScreen.isTypeTwentyOne() || !GameScreen.bossReady || !GameScreen.isTypeTwentyFour()) {
 					if (GameScreen.selectedSlot != null) {
 						GameScreen.selectedSlot.markRemoved();
 						GameScreen.selectedSlot = null;
@@ -3339,8 +3339,8 @@ class Actor {
 					GameScreen.selectedSlot = create(16, new short[]{16, -1, -1, -1, 3, (short) (3 + attrs[0]), 2, (short) 2060, 101, (short) attrs[1]});
 				}
 
-				GameScreen.markCollected(this);
-				GameScreen.releaseActor(this);
+				GameScreen.removeSelection(this);
+				GameScreen.removeUnit(this);
 				markRemoved();
 		}
 
@@ -3611,7 +3611,7 @@ class Actor {
                             int spawnY = posY;
                             Actor source = this;
                             foundIndex = 0;
-                            GameScreen.queueSound(17);
+                            GameScreen.playSound(17);
                             Actor marker = null;
                             if (foundIndex >= 0 && (marker = GameScreen.createMarker(spawnX, spawnY, 13, foundIndex)) != null) {
                                 int tier = 0;
@@ -3680,7 +3680,7 @@ class Actor {
 
     private boolean isVisibleToPlayer() {
         // Outside frozen or countdown states the actor always counts as visible.
-        if (!GameScreen.isFrozen() && !GameScreen.isCountingDown()) return true;
+        if (!GameScreen.isTypeTwentySeven() && !GameScreen.isTypeTwentyThree()) return true;
         return matchesMask(posX, posY);
     }
 
@@ -3739,14 +3739,14 @@ class Actor {
                 if (damageType == 1) setState(13);
                 else setState(7);
             }
-            if (canMoveUp(3)) GameScreen.queueSound(30);
+            if (canMoveUp(3)) GameScreen.playSound(30);
         }
         // The phase is set even when the hit was fatal.
         if (damageType == 1) setPhase(3);
         else setPhase(0);
     }
 
-    private void setState(int newState) {
+    void setState(int newState) {
         int dir = attrs[4];
         switch (newState) {
             case 1:
@@ -3811,7 +3811,7 @@ class Actor {
         // A running countdown suspends the whole update, including the counters below.
         if (tickCountdown()) return;
         flagChildHeld();
-        target = GameScreen.findNearestTarget(this);
+        target = GameScreen.findNearestEnemy(this);
         refreshCounters();
         // These counters stop at zero instead of going negative.
         if (attrs[12] > 0) --attrs[12];
@@ -3899,11 +3899,11 @@ class Actor {
             case 3:
                 updateBoxes(2);
                 if (!GameScreen.isRectEmpty(lastPos) && GameScreen.distanceBetween(this, target) <= 28 && canCollide(this, target)) {
-                    if (target.type == 39) GameScreen.queueSound(23);
+                    if (target.type == 39) GameScreen.playSound(23);
                     attrs[15] = attrs[16];
                     int strength = lookupValue(this, attrs[3], 1);
                     strike(target, strength, 8, 0, 0, 4);
-                    int reflected = Player2.absorbHit(strength);
+                    int reflected = Player2.bonusDamage(strength);
                     // Only hits on the player can be reflected; if the reflection kills this
                     // actor, the move to state 4 is skipped.
                     if (target == GameScreen.player && reflected > 0) {
@@ -3933,7 +3933,7 @@ class Actor {
                 if (attrs[9] >= 0 && GameScreen.randomInt(0, 100) < attrs[19]) {
                     // On difficulty 3 or 6 during a boss level the move is skipped and attrs[15]
                     // is set to -1 instead.
-                    if (GameScreen.difficulty != 6 && GameScreen.difficulty != 3 || !GameScreen.isBossLevel()) {
+                    if (GameScreen.difficulty != 6 && GameScreen.difficulty != 3 || !GameScreen.isTypeTwenty()) {
                         if (tryMoveToward(attrs[9], true)) {
                             attrs[9] = -1;
                         }
@@ -4108,19 +4108,19 @@ class Actor {
             GameScreen.overlay = this;
             Player2.resetTables();
             if (attrs[0] == 0 && GameScreen.player.posX >= posX) {
-                Player2.viewLimits[0] = posX >> 8;
+                Player2.bounds[0] = posX >> 8;
                 // Horizontal limits are clamped to bounds[7] through bounds[2], vertical ones to
                 // bounds[9] through bounds[3].
-                Player2.viewLimits[0] = GameScreen.clamp(Player2.viewLimits[0], GameScreen.bounds[7], GameScreen.bounds[2]);
+                Player2.bounds[0] = GameScreen.clamp(Player2.bounds[0], GameScreen.bounds[7], GameScreen.bounds[2]);
             } else if (attrs[0] == 1 && GameScreen.player.posX <= posX) {
-                Player2.viewLimits[2] = posX >> 8;
-                Player2.viewLimits[2] = GameScreen.clamp(Player2.viewLimits[2], GameScreen.bounds[7], GameScreen.bounds[2]);
+                Player2.bounds[2] = posX >> 8;
+                Player2.bounds[2] = GameScreen.clamp(Player2.bounds[2], GameScreen.bounds[7], GameScreen.bounds[2]);
             } else if (attrs[0] == 2 && ((Actor) GameScreen.player).posY >= posY) {
-                Player2.viewLimits[1] = posY >> 8;
-                Player2.viewLimits[1] = GameScreen.clamp(Player2.viewLimits[1], GameScreen.bounds[9], GameScreen.bounds[3]);
+                Player2.bounds[1] = posY >> 8;
+                Player2.bounds[1] = GameScreen.clamp(Player2.bounds[1], GameScreen.bounds[9], GameScreen.bounds[3]);
             } else if (attrs[0] == 3 && ((Actor) GameScreen.player).posY <= posY) {
-                Player2.viewLimits[3] = posY >> 8;
-                Player2.viewLimits[3] = GameScreen.clamp(Player2.viewLimits[3], GameScreen.bounds[9], GameScreen.bounds[3]);
+                Player2.bounds[3] = posY >> 8;
+                Player2.bounds[3] = GameScreen.clamp(Player2.bounds[3], GameScreen.bounds[9], GameScreen.bounds[3]);
             }
         } else if (GameScreen.overlay == this) {
             Player2.resetStatic();
@@ -4139,7 +4139,7 @@ class Actor {
                 // attrs[3] selects which held key mask must match, and fadeTicks must also be
                 // above zero.
                 if (GameScreen.fadeTicks > 0 && (attrs[3] == 0 && GameScreen.isHeld(8256) || attrs[3] == 1 && GameScreen.isHeld(4112) || attrs[3] == 2 && GameScreen.isHeld(1028) || attrs[3] == 3 && GameScreen.isHeld(2304)) && attrs[6] > 0) {
-                    GameScreen.queueSound(22);
+                    GameScreen.playSound(22);
                     // Type 6 accepts directions 0 to 2 and enters state 25, type 7 accepts 3, 0
                     // and 1 and enters state 28, and type 8 accepts any direction and enters state
                     // 31.
@@ -4240,9 +4240,9 @@ class Actor {
                     }
                     // attrs[9] equal to 1 makes this lever count toward statB.
                     if (attrs[9] == 1) {
-                        ++GameScreen.statB;
+                        ++GameScreen.volume;
                     }
-                    GameScreen.queueSound(14);
+                    GameScreen.playSound(14);
                     return;
                 }
             } else {
@@ -4352,7 +4352,7 @@ class Actor {
 		}
 		if (hittable) {
 		    actor.updateBoxes(1);
-		    if (GameScreen.boxesOverlap(altBounds, actor.attackBox)) {
+		    if (GameScreen.rectsIntersect(altBounds, actor.attackBox)) {
 			strike(actor, attrs[8], int1, 0, 0, -1);
 		    }
 		}
@@ -4389,10 +4389,10 @@ class Actor {
 	if (attrs[0] == 4) {
 	    setStateCode(0);
 	}
-	GameScreen.refreshActor(this);
+	GameScreen.boostEnemy(this);
 	// refreshActor runs first, so the actor is refreshed even on the hit that kills it.
 	if (attrs[6] <= 0) {
-	    GameScreen.killActor(this);
+	    GameScreen.triggerAction(this);
 	}
     }
 
@@ -4471,7 +4471,7 @@ class Actor {
 		for (int int1 = 0; int1 < GameScreen.frontCount; int1++) {
 		    Actor actor;
 		    if ((actor = GameScreen.actors[int1]) != null && actor.state != 2 && canMove()
-			    && GameScreen.isAlive(actor, altBounds)) {
+			    && GameScreen.actorOverlapsRect(actor, altBounds)) {
 			strikeAt(this, bonusFor(actor.attrs[0]) * actor.attrs[22] / 100, actor.attrs[3],
 			    actor.attrs[4], actor.attrs[0], actor.attrs[23]);
 			// Marking the actor as state 2 keeps it from hitting again, and the break stops the
@@ -4595,7 +4595,7 @@ class Actor {
 		    // call.
 		    actor.inflictDamage(9999, 17, -1);
 		} else if (actor.type == 22) {
-		    actor.inflictDamage(9999, 0, true);
+		    actor.applyDamage22(9999, 0, true);
 		} else if (actor.type == 39 && actor.canMove() && !actor.isDying()
 			&& !actor.hasFlags(64)) {
 		    actor.applyHit(0, 0, 9999, 0, -1);
@@ -4823,7 +4823,7 @@ class Actor {
 	return false;
     }
 
-    private boolean isBusy() {
+    boolean isBusy() {
 	if (attrs[20] > 0) {
 	    return true;
 	}
@@ -5045,7 +5045,7 @@ class Actor {
 		setAction(54);
 	    }
 	    if (canMoveUp(3)) {
-		GameScreen.queueSound(30);
+		GameScreen.playSound(30);
 	    }
 	}
 	// Damage kind 1 leaves the state code as it was.
@@ -5189,7 +5189,7 @@ class Actor {
 			dest = entities[i];
 			// Second pass: the flagA 2 node nearest the target that the target can see (flagA 5 in
 			// domain 6 when alternate nodes exist).
-			if (dest != null && (GameScreen.domainId == 6 && GameScreen.hasAltNodes() ? dest.kind == 5 : dest.kind == 2) && target.stepToward(target.posX,target.posY,dest.pixelX,dest.pixelY))
+			if (dest != null && (GameScreen.difficulty == 6 && GameScreen.isTypeSixteenToNineteen() ? dest.kind == 5 : dest.kind == 2) && target.stepToward(target.posX,target.posY,dest.pixelX,dest.pixelY))
 			{
 				// A distance of 0 stands for "nothing chosen yet".
 				if (bestBestDist == 0)
@@ -5438,7 +5438,7 @@ class Actor {
 			
 
 			if (target.type == 39)
-				GameScreen.queueSound(23);
+				GameScreen.playSound(23);
 
 			strike(target,attack,8,0,0,4);
 			attack = Player2.bonusDamage(attack);
@@ -5526,7 +5526,7 @@ class Actor {
 				sprite.updateBoxes(1);
 
 				collide = !GameScreen.isRectEmpty(attackBox) && !GameScreen.isRectEmpty(sprite.attackBox) &&
-						GameScreen.rectsOverlap(attackBox,sprite.attackBox);
+						GameScreen.rectsIntersect(attackBox,sprite.attackBox);
 				if (collide && !sprite.isKindFiveActive() && !sprite.isKindFour())
 					sprite.faceTarget(this);
 			}
@@ -5552,7 +5552,7 @@ class Actor {
 		// attrs[19] is compared with Game.randomInt(0, 100); domains 6 and 3 drop only while drops
 		// are not suppressed.
 		boolean flag = attrs[15] >= 0 && GameScreen.randomInt(0, 100) < attrs[19]
-				&& (GameScreen.domainId != 6 && GameScreen.domainId != 3 || !GameScreen.suppressesDrops());
+				&& (GameScreen.difficulty != 6 && GameScreen.difficulty != 3 || !GameScreen.isTypeFourteen());
         
 		if (flag)
 		{
@@ -5787,7 +5787,7 @@ class Actor {
 				moveAlong(76,1);
 				clearVelocity();
 
-				GameScreen.queueSound(17);
+				GameScreen.playSound(17);
 
 				break;
 			case 55:
@@ -5875,7 +5875,7 @@ class Actor {
         if (tickCountdown()) {
             return;
         }
-        target = GameScreen.findTarget(this);
+        target = GameScreen.resolveTargetFor(this);
         preUpdate();
         if (canAttack()) {
             clearVelocity();
@@ -5908,14 +5908,14 @@ class Actor {
                 && (position = findEntityById(attrs[17])) != null && (position.kind == 12 || position.kind == 4)) {
             activeFrame = position;
             if (activeFrame != null) {
-                activeFrame.occupy();
+                activeFrame.resolveTarget();
             }
             setAction(36);
         }
         // Kind-four actors live on params[36], which is set to 320 when they spawn. When it runs
         // out they are released and destroyed, except in state 0.
         if (isKindFour() && state != 0 && attrs[36] <= 0) {
-            GameScreen.releaseActor(this);
+            GameScreen.removeUnit(this);
             markRemoved();
         }
         switch (state) {
@@ -5996,7 +5996,7 @@ class Actor {
                         if (node != null && node.kind == 12) {
                             activeFrame = node;
                             if (activeFrame != null) {
-                                activeFrame.occupy();
+                                activeFrame.resolveTarget();
                             }
                             setAction(37);
                         }
@@ -6027,7 +6027,7 @@ class Actor {
                 faceDirection(posX + offsetX, posY + dirY);
                 // Clearing the step when the path check fires forces a new random diagonal on the
                 // next tick.
-                if (checkPath()) {
+                if (revertIfBlocked()) {
                     offsetX = 0;
                     dirY = 0;
                 }
@@ -6127,7 +6127,7 @@ class Actor {
                 if (--attrs[25] <= 0) {
                     removeUnit(this);
                     if (isKindFour()) {
-                        GameScreen.releaseActor(this);
+                        GameScreen.removeUnit(this);
                     }
                     markRemoved();
                 }
@@ -6250,7 +6250,7 @@ class Actor {
                 // offsets are applied.
                 GameScreen.setOrigin((activeFrame.pixelX >> 8) - 88, (activeFrame.pixelY >> 8) - 102);
                 GameScreen.offsetX = -88;
-                GameScreen.offsetY = -102;
+                GameScreen.highScore = -102;
                 // The destination is looked up by id only once. An id of -1 means there is none.
                 if (attrs[3] != -1 && guard == null) {
                     guard = GameScreen.searchSpriteById(attrs[3]);
@@ -6263,9 +6263,9 @@ class Actor {
                     // The destination is updated with the origin at the node, then the saved
                     // origin is restored. A frame is advanced after each step.
                     guard.update(false);
-                    GameScreen.advanceFrame();
-                    GameScreen.setOrigin(GameScreen.savedOriginX, GameScreen.savedOriginY);
-                    GameScreen.advanceFrame();
+                    GameScreen.updateCamera();
+                    GameScreen.setOrigin(GameScreen.viewX, GameScreen.viewY);
+                    GameScreen.updateCamera();
                 }
                 if (GameScreen.activeUnit != null) {
                     GameScreen.activeUnit = null;
@@ -6291,7 +6291,7 @@ class Actor {
         if (!GameScreen.isPaused() && !GameScreen.isTransitioning() && leader != null) {
             String str = "";
             if ("" != "") {
-                GameScreen.drawSpriteText(graphics, str, GameScreen.sprites[5], 171, 40, 24, true, 0);
+                GameScreen.drawLabel(graphics, str, GameScreen.sprites[5], 171, 40, 24, true, 0);
             }
             // messageTimer is set to 5 and drops once per paint, so the message shows for at most
             // 5 paints.
@@ -6303,7 +6303,7 @@ class Actor {
                     GameScreen.tutorialDone = false;
                 }
                 if (str2 != "") {
-                    GameScreen.drawSpriteText(graphics, str2, GameScreen.sprites[3], 88, 68, 3, true, 1);
+                    GameScreen.drawLabel(graphics, str2, GameScreen.sprites[3], 88, 68, 3, true, 1);
                     return;
                 }
                 GameScreen.tutorialDone = false;
@@ -7007,7 +7007,7 @@ class Actor {
 
                             // Find nearest target; when the game is ready, count it and clear the target
                             Actor nearest;
-                            if (enemy.isBusy() && (nearest = GameScreen.findTarget(enemy)) != null) {
+                            if (enemy.isBusy() && (nearest = GameScreen.resolveTargetFor(enemy)) != null) {
                                 // When the game is ready, the cooldown counter is bumped and the
                                 // target is cleared with -1 instead of being set to the nearest
                                 // actor.
@@ -7252,7 +7252,7 @@ class Actor {
             break;
 
         case 2:
-            canSpawnType = !GameScreen.isFull() && !GameScreen.isClear();
+            canSpawnType = !GameScreen.isNeutralType() && !GameScreen.isTypeEleven();
             break;
 
         case 3:
@@ -7312,7 +7312,7 @@ class Actor {
 
                 if (GameScreen.getItemCount() > 0) {
                     // The chosen kind is mapped through getIconIndex before the cannon is created.
-                    int chosenKind = indexOfSlot(((Integer) GameScreen.pickRandomItem()).intValue());
+                    int chosenKind = getIconIndex(((Integer) GameScreen.pickRandomItem()).intValue());
                     this.child = createCannon(this.posX, this.posY, chosenKind);
                     if (this.child != null && this.hasFlags(512)) {
                         this.child.setFlags(512);
@@ -7352,4 +7352,239 @@ class Actor {
         return result;
     }
 
+
+   // ---- written for the join: the entry points GameScreen calls on every actor, and the members
+   // the pieces call that no piece declares ----
+
+   /** The actor that fired this one, for shots. */
+   Actor owner;
+   /** Reach in 24.8; 5120 is 20 pixels. */
+   int rangeValue = 5120;
+   private static int score;
+   private static int bonus;
+   private int phaseCode;
+
+   /** One frame of the actor: the handler of its type, then its animations move on. */
+   void update(boolean redraw) {
+      switch (type) {
+         case 1:
+            updateAi();
+            break;
+         case 22:
+            updateType22();
+            break;
+         case 2:
+            applyVelocity();
+            if (attackNearest() || isOffScreen()) {
+               markRemoved();
+            }
+            break;
+         case 7:
+         case 19:
+            dispatchAction();
+            break;
+         case 9:
+            updateMode();
+            break;
+         case 13:
+            updateSpawn();
+            break;
+         case 15:
+            executeAction();
+            break;
+         case 16:
+            updateAnimation();
+            break;
+         case 23:
+            updateState();
+            break;
+         case 36:
+            updateLever();
+            break;
+         case 39:
+            updateBehaviour();
+            break;
+         case 100:
+            updateTrigger();
+            break;
+         case 103:
+            updateCameraClamp();
+            break;
+         case 104:
+            checkLaunchPad();
+            break;
+         default:
+            break;
+      }
+      if (animation != null) {
+         animation.update(BaseCanvas.frameTime);
+      }
+      if (model != null) {
+         model.update(BaseCanvas.frameTime);
+      }
+      if (effectSprite != null) {
+         effectSprite.update(BaseCanvas.frameTime);
+      }
+   }
+
+   /** Draws the actor with the painter of its type. */
+   void paint(Graphics g) {
+      if (hasFlags(4) || animation == null) {
+         return;
+      }
+      switch (type) {
+         case 1:
+         case 39:
+            renderUnit(g);
+            paintHealthBar(g);
+            break;
+         case 16:
+            paintPanel(g);
+            break;
+         case 22:
+            paintUnit(g);
+            paintHealthBar(g);
+            break;
+         default:
+            paintUnit(g);
+            break;
+      }
+   }
+
+   /** Start of a frame's update: the cells around the actor. */
+   void preUpdate() {
+      updateCells();
+   }
+
+   /** End of a frame's update: the drawing position and the boxes follow the new position. */
+   void postUpdate() {
+      updateSpritePos();
+      computeDrawPos();
+      updateBoxes(3);
+   }
+
+   void refresh() {
+      postUpdate();
+   }
+
+   boolean isOffScreen() {
+      return GameScreen.isOffScreen(bounds);
+   }
+
+   boolean isDead() {
+      return isDying() || hasFlags(65536);
+   }
+
+   boolean isKindThree() {
+      return attrs[8] == 3;
+   }
+
+   boolean isElite() {
+      return attrs[8] == 2;
+   }
+
+   boolean isArmored() {
+      return attrs[8] == 4;
+   }
+
+   boolean isBoss() {
+      return attrs[8] == 5;
+   }
+
+   boolean isSummoned() {
+      return hasFlags(52);
+   }
+
+   boolean isImmune() {
+      return hasFlags(2048);
+   }
+
+   boolean isRecoiling() {
+      return state == 3;
+   }
+
+   boolean isMoving() {
+      return offsetX != 0 || dirY != 0;
+   }
+
+   boolean isHittable() {
+      return !hasFlags(16);
+   }
+
+   private boolean isResistantType(int targetType) {
+      return targetType == 39;
+   }
+
+   void clearTarget() {
+      target = null;
+   }
+
+   void applyParams() {
+      setParam(20, attrs[20]);
+      updateBoxes(3);
+   }
+
+   void receiveHit(Actor from) {
+      strike(from, attrs[2], 0, from.posX - posX, from.posY - posY, -1);
+   }
+
+   private void setPhase(int code) {
+      phaseCode = code;
+   }
+
+   private void setStateCode(int code) {
+      phaseCode = code;
+   }
+
+   private int tickCountdown2() {
+      return tickCountdown() ? 0 : 1;
+   }
+
+   private void finishTurn() {
+      clearVelocity();
+      changeState(1);
+   }
+
+   private void updateState62() {
+      faceTarget(GameScreen.player);
+      changeState(1);
+   }
+
+   private void refreshCounters() {
+      unitCountsByType[attrs[8] & 3]++;
+   }
+
+   private void onDeathFinished(Actor actor) {
+      maybeSpawnMinion(actor);
+   }
+
+   static void addScore(int amount) {
+      score += amount;
+   }
+
+   static void addBonus(int amount) {
+      bonus += amount;
+      score += amount;
+   }
+
+   /** An amount in thousandths, written with one decimal; withUnit adds " S". */
+   static String formatAmount(int amount, boolean withUnit) {
+      String s = amount / 1000 + "." + amount % 1000 / 100;
+      return withUnit ? s + " S" : s;
+   }
+
+   static void paintBar(Graphics g, int millis) {
+      if (millis < 0) {
+         millis = 0;
+      }
+      GameScreen.drawLabel(g, GameScreen.formatThousands(millis / 1000), GameScreen.sprites[3], 88, 40, 1, false, 0);
+   }
+
+   static int unpackX(int packed) {
+      return packed >> 16 << 8;
+   }
+
+   static int unpackY(int packed) {
+      return (packed & 0xffff) << 8;
+   }
 }

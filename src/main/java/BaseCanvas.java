@@ -380,6 +380,16 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         return best;
     }
 
+    /** The threshold a remaining amount in 24.8 stands for: its whole pixels, at least 0. */
+    static int computeThreshold(int amount) {
+        return amount > 0 ? amount >> 8 : 0;
+    }
+
+    /** The last offset of the curve from its start point: x for 0, y for 1. */
+    static int deltaAt(int axis) {
+        return axis == 0 ? curveX : curveY;
+    }
+
     /** Uniform in [lo, hi). */
     static int randomRange(int lo, int hi) {
         return hi > lo ? lo + random.nextInt(hi - lo) : lo;
@@ -469,7 +479,159 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         g.fillTriangle(88, tip, 88 - half, base1, 88 + half, base2);
     }
 
+    static void fillBar(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    static void outlineBar(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    /** A hit flash: the screen shakes for a few frames around (x, y). */
+    static void flashAt(int x, int y) {
+        flashFrames = 3;
+        vibrateFor(50);
+    }
+
+    static int flashFrames;
+
+    private static void vibrateFor(int ms) {
+        try {
+            display.vibrate(ms);
+        } catch (Exception e) {
+        }
+    }
+
     static Image createImage(int[] argb, int w, int h, boolean alpha) {
         return Image.createRGBImage(argb, w, h, alpha);
+    }
+
+    // ---- in-app purchases ----
+    // The purchase data is text page 4 of the locale pack: its first string is the address of the
+    // billing server, then the four Cash and the four Coin pack labels. A purchase is one GET of
+    // that address with the profile and the pack; the server answers PAID or anything else.
+
+    private static String[] purchaseData;
+    private static String profile;
+    private static String request;
+    private static int requestState;
+    private static HttpDownloader downloader = new HttpDownloader((byte) 0);
+
+    /** The strings of text page 4. */
+    static String[] readValue() {
+        return texts[4];
+    }
+
+    static void applyPurchaseData(String[] data) {
+        purchaseData = data;
+    }
+
+    static boolean isPurchaseAvailable() {
+        return purchaseData != null && purchaseData.length > 8 && currentProfile() != null;
+    }
+
+    static boolean canPurchase() {
+        return isPurchaseAvailable() && requestState != 1;
+    }
+
+    /** The first billing profile that the descriptor's IAP-Profiles lists. */
+    static String currentProfile() {
+        String list = midlet.getAppProperty("IAP-Profiles");
+        if (list == null || list.length() == 0) {
+            return null;
+        }
+        int end = list.indexOf(';');
+        return end < 0 ? list : list.substring(0, end);
+    }
+
+    static void applyProfile(String id) {
+        profile = id;
+    }
+
+    static String getItemLabel(int tier, String currency) {
+        return purchaseData == null ? "" : purchaseData[(currency.equals("Cash") ? 0 : 4) + tier];
+    }
+
+    static long getItemAmount(long base, int tier) {
+        return base << tier - 1;
+    }
+
+    static String getPurchaseText(int tier, String currency) {
+        return getItemLabel(tier, currency) + " " + getItemAmount(currency.equals("Cash") ? 20L : 40000L, tier);
+    }
+
+    /** Prepares the request for one pack; the next processRequest sends it. */
+    static void submitEntry(int tier, String currency) {
+        request = purchaseData[0] + "?profile=" + profile + "&pack=" + currency + tier;
+        requestState = 0;
+    }
+
+    static String currentRequest() {
+        return request;
+    }
+
+    static void processRequest(String url) {
+        if (url == null) {
+            requestState = 8;
+            return;
+        }
+        downloader.load(url, "");
+        requestState = 1;
+    }
+
+    static void retryRequest() {
+        processRequest(request);
+    }
+
+    static void resetRequest() {
+        request = null;
+        requestState = 0;
+    }
+
+    /** 0 nothing sent, 1 waiting, 3 refused, 7 paid, 8 failed. */
+    static int getRequestState() {
+        if (requestState == 1 && !downloader.loading) {
+            if (downloader.failed || downloader.content == null) {
+                requestState = 8;
+            } else {
+                requestState = downloader.content.trim().equals("PAID") ? 7 : 3;
+            }
+        }
+        return requestState;
+    }
+
+    /** An unlock code is valid only when the billing server says so; none is known here. */
+    static boolean checkCode(int code) {
+        return false;
+    }
+
+    // ---- string records ----
+
+    static String load(String name) {
+        byte[] data = loadRecord(name);
+        try {
+            return data == null ? null : new String(data, encoding);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void save(String name, String value) {
+        if (value != null) {
+            try {
+                saveRecord(name, value.getBytes(encoding));
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static void clearRecords() {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+            }
+        }
     }
 }

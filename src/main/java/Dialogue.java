@@ -85,7 +85,7 @@ final class Dialogue {
         // The assignment makes the first operand always true, so only the delay and current dialog
         // decide the call.
         if ((dlg.canAdvance = true) && delay == 0 && GameScreen.currentDialog != null) {
-            GameScreen.currentDialog.hasNoDelay();
+            GameScreen.currentDialog.pause();
         }
 
         if (delay > 0) {
@@ -132,6 +132,10 @@ final class Dialogue {
         return canAdvance;
     }
 
+    final boolean isActive() {
+        return active;
+    }
+
     final boolean isLoaded() {
         return ready;
     }
@@ -152,7 +156,7 @@ final class Dialogue {
         return false;
     }
 
-    private void stop() {
+    void stop() {
         active = false;
         GameScreen.clearTopBar = true;
         GameScreen.bannerTimer = 3;
@@ -237,7 +241,7 @@ final class Dialogue {
 
                     GameScreen.dialogClosed = true;
                     if (delay == 0 && GameScreen.currentDialog != null) {
-                        GameScreen.currentDialog.checkDone();
+                        GameScreen.currentDialog.resume();
                     }
                 }
                 return;
@@ -256,7 +260,7 @@ final class Dialogue {
         }
 
         if (GameScreen.isPressed(0x4020)) {
-            GameScreen.queueSound(25);
+            GameScreen.playSound(25);
         }
 
         String msg = getText();
@@ -290,7 +294,7 @@ final class Dialogue {
 
         if (checkDone()) {
             stop();
-            GameScreen.transition.start();
+            GameScreen.transition.reset();
         } else {
             stop();
         }

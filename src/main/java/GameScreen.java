@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean stateInitPending;
     private static int stateFrames;
     private static int stateTime;
-    private static boolean paused;
+    static boolean paused;
     public static Layer[] sprites;
     public static Layer[] dynamicSprites;
     private static String currentText;
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int lastCursorY = -1;
     private static int lastFocused = -1;
     private static boolean hasSavedState = false;
-    private static int[] keyCodes = {2048, 2049, 2050, 2051, 2052, 2053};
+    static int[] keyCodes = {2048, 2049, 2050, 2051, 2052, 2053};
     private static int[] extraKeyCodes;
     private static int[] slotRows;
     private static int[] specialCodes;
@@ -140,7 +140,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean menuDirty;
     public static boolean musicEnabled;
     private static boolean altModeUnlocked;
-    private static int forcedRedrawFrames;
+    static int forcedRedrawFrames;
     private static byte[] chapterIds;
     private static byte[] cellOrder;
     private static int maxCount;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static byte defaultSlot;
     static byte activeLevel;
     private static int bonusTimer;
-    private static boolean needsRedraw;
+    static boolean needsRedraw;
     private static boolean autoScroll;
     private static int countB;
     private static boolean iapEnabled;
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static String[] menuLabels;
     private static boolean pendingExit;
     public static int difficulty;
-    private static int volume;
+    static int volume;
     private static boolean purchasePending;
     public static int itemType;
     public static int packageId;
@@ -267,7 +267,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean[] cheatToggleable;
     private static boolean[] cheatInGameOnly;
     private static int cheatProgress;
-    private static boolean freeCamera;
+    static boolean freeCamera;
     private static boolean showHitboxes;
     private static boolean showDebugInfo;
     private static boolean showFps;
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean cheatMenuOpen;
     private static boolean cheatUnlocked;
     private static boolean helpVisible;
-    private static boolean debugOverlay;
+    static boolean debugOverlay;
     private static boolean statsVisible;
     private static int cheatCursor;
     private static int cheatScroll;
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int queuedBonus;
     private static int bossIndex;
     private static Actor[] enemies2;
-    private static int enemyCount;
+    static int enemyCount;
     private static boolean checkEnemies;
     private static int activeEnemyCount;
     private static int elapsedTicks2;
@@ -967,12 +967,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					releaseSoundSet(1);
 					int statOne;
 					if (player != null) {
-						statOne = player.getSlot();
+						statOne = player.getSelectedSlot();
 					} else {
 						statOne = statValue(0);
 					}
 					BaseCanvas.loadResource("/3");
-					if (!isDialogShown()) {
+					if (!isDialogOpen()) {
 						// Slot values 0-3 and 4-7 choose their own sound sets. Any other slot, or
 						// a shown dialog, uses sound 36.
 						if (statOne >= 0 && statOne <= 3) {
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				case 14:
 					int statTwo;
 					if (player != null) {
-						statOne = player.getSlot();
+						statOne = player.getSelectedSlot();
 					} else {
 						statOne = statValue(0);
 					}
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		boolean uped = isPressed(set2);
 		if (uped) {
-			queueSound(26);
+			playSound(26);
 			do {
 				if (--cursorIndex < scrollOffset) {
 					scrollOffset--;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			dirty = true;
 		}
 		if (isPressed(set1)) {
-			queueSound(26);
+			playSound(26);
 			do {
 				if (++cursorIndex > scrollOffset + animFrame - 1) {
 					scrollOffset++;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		// Codes 2068 and 2070 set the text without the cue sound. Apart from that, this matches
 		// setActiveTextQuiet.
 		if (code != 2068 && code != 2070) {
-			queueSound(24);
+			playSound(24);
 		}
 		exitTimer = 1;
 		eventCode = code;
@@ -2538,8 +2538,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                 if (showHitboxes) {
                     enemy.updateBoxes(3);
-                    int x = toScreenX(enemy.bounds[0]);
-                    int y = toScreenY(enemy.bounds[1]);
+                    int x = screenToLogicalX(enemy.bounds[0]);
+                    int y = screenToLogicalY(enemy.bounds[1]);
                     BaseCanvas.setColor(-1);
                     BaseCanvas.fillRect(x, y - 10, 35, 10);
                     BaseCanvas.setColor(0);
@@ -2547,8 +2547,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     drawBox(enemy.bounds, 255);
                     if (enemy == player || enemy == player.target) {
                         BaseCanvas.setColor(-1);
-                        x = toScreenX(enemy.bounds[0]);
-                        y = toScreenY(enemy.bounds[1]);
+                        x = screenToLogicalX(enemy.bounds[0]);
+                        y = screenToLogicalY(enemy.bounds[1]);
                         BaseCanvas.fillRect(x, y, 30, 20);
                         BaseCanvas.setColor(0);
                         // Positions are fixed point with 8 fractional bits: posX 2560 shows as 10.
@@ -2572,9 +2572,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         // Progress bar above the player's current target
         if (player.target != null && player.target.attrs[10] > 0
-                && player.target.animation.getAnimation() != player.target.attrs[2]) {
-            int x = toScreenX(player.target.linkedCreature.drawX);
-            int y = toScreenY(player.target.linkedCreature.drawY);
+                && player.target.animation.getFrame() != player.target.attrs[2]) {
+            int x = screenToLogicalX(player.target.linkedCreature.drawX);
+            int y = screenToLogicalY(player.target.linkedCreature.drawY);
             BaseCanvas.setColor(0);
             BaseCanvas.fillRect(x - 10, y + 10, 20, 6);
             BaseCanvas.setColor(16711680);
@@ -2626,7 +2626,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // The medkit hint shows while health is positive and at most half of stats[3]. The
                 // icon differs depending on whether a medkit is owned.
                 if (player != null && player.attrs[4] > 0 && player.attrs[4] <= player.attrs[3] / 2
-                        && !isFull() && !isBlocked() && !isDrained()) {
+                        && !isNeutralType() && !isTypeThreeOrFour() && !isTypeFive()) {
                     if (medkitCount >= 1) {
                         renderElement(9, 13, -138, 0);
                     } else {
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     renderElement(9, 3, 0, 0);
                     renderElement(9, 6, 0, 0);
                     paintProgressBar(9, 3, player.attrs[4], 2500, 16711680);
-                    if (Player2.boosted) {
+                    if (Player2.boostActive) {
                         paintProgressBar(9, 6, player.getEnergy(), 96000, 65535);
                     } else {
                         paintProgressBar(9, 6, player.getEnergy(), 96000, 4278866);
@@ -2763,16 +2763,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
             }
 
-            if (!isDialogActive()) {
-                if (getTileFlag(cursorCol2, cursorRow2) == 2 || isAlert()) {
+            if (!isDialogOpen()) {
+                if (getTileFlag(cursorCol2, cursorRow2) == 2 || isTypeSix()) {
                     paintMessage(graphics, (String) null, -1, 0);
                 }
 
-                if (getTileFlag(cursorCol2, cursorRow2) == 3 || difficulty == 10 && isGoal()) {
+                if (getTileFlag(cursorCol2, cursorRow2) == 3 || difficulty == 10 && isTypeSeven()) {
                     paintMessage(graphics, (String) null, -1, 1);
                 }
 
-                if ((isClear() || isBossPhase()) && bonusDelay >= 0) {
+                if ((isTypeEleven() || isTypeTwelve()) && bonusDelay >= 0) {
                     paintMessage(graphics, (String) null, -1, 2);
                     // Once the current bonus message ends, show the queued one
                     if (--bonusDelay < 0 && frameCounter2 != 0) {
@@ -2787,9 +2787,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     paintMessage(graphics, (String) null, -1, 8);
                 }
 
-                if (!isClear() && !isBossPhase() && cursorRow2 != 17 && difficulty != 9) {
+                if (!isTypeEleven() && !isTypeTwelve() && cursorRow2 != 17 && difficulty != 9) {
                     byte tileFlag = getTileFlag(cursorCol2, cursorRow2);
-                    if (difficulty == 1 && (isAlert() || isHazard() || isBlocked())) {
+                    if (difficulty == 1 && (isTypeSix() || isTypeEight() || isTypeThreeOrFour())) {
                         // On level 1 in these states the bar shows the time left out of 120000
                         // instead of the elapsed sceneTimer.
                         Actor.paintBar(graphics, 120000 - nextWaveTicks);
@@ -2821,7 +2821,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             paintTimerBar();
             if (transition != null) {
-                transition.paint();
+                transition.draw();
             }
         }
     }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // Confirming is only accepted once exitRequested is set. Sprite set 1 is released
                 // before the sound switch so its memory is free for the next screen.
                 if (exitRequested && isPressed(16416)) {
-                    queueSound(25);
+                    playSound(25);
                     // delayedSound holds the thread for 1.2 s so the confirm sound can play before
                     // the screen is torn down.
                     if (delayedSound) {
@@ -3046,12 +3046,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (firstLine < 0) {
                         firstLine = 0;
                     } else {
-                        queueSound(26);
+                        playSound(26);
                     }
                 } else if (atEnd && isPressed(2304)
                         && frameData[0] - firstLine > cursorTimer) {
                     firstLine++;
-                    queueSound(26);
+                    playSound(26);
                     initMenu = true;
                 }
                 runStageStep();
@@ -3068,7 +3068,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (initMenu) {
                 runTriggers(1);
             }
-            if (nextScreen == 18 && !hasDialog()) {
+            if (nextScreen == 18 && !isDialogOpen()) {
                 // The two side panels are drawn only when their lookups return a non-negative
                 // index. A negative value means there is nothing to show.
                 int s = validateIndex(elapsedFor(0));
@@ -3140,12 +3140,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     .append(BaseCanvas.getText(530));
                         }
                         if (initMenu) {
-                            drawTextInSlot(labelOk, 5);
+                            drawTextLine(labelOk, 5);
                         }
                         BaseCanvas.setColor(6586001);
                         BaseCanvas.fillRect(getTableValue(1, 6, 2), getTableValue(1, 6, 3),
                                 getTableValue(1, 6, 5), getTableValue(1, 6, 6));
-                        drawTextInSlot(bodyText, 6);
+                        drawTextLine(bodyText, 6);
                     }
                     frameData = sprites[3].wrapText(currentText,
                             getTableValue(1, 4, 5));
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // outside it.
                             if ((atEnd) || (loaded)) {
                                 BaseCanvas.setClip(txtx, txty, txtw, 14 * cursorTimer);
-                                if ((i1 != highlightLine) || (!isBlinkOn())) {
+                                if ((i1 != highlightLine) || (!blinkOn())) {
                                     if (initMenu) {
                                         sprites[3].drawString(BaseCanvas.graphics,
                                                 getLine(i1), txtx,
@@ -3274,7 +3274,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         footerText = getString(40);
                     }
                     if (exitRequested) {
-                        if (isBlinkOn()) {
+                        if (blinkOn()) {
                             drawTextAligned(footerText, 1, 3, 0);
                         }
                     } else {
@@ -3431,7 +3431,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
             } else if (menuIndex != -1) {
                 if (isPressed(1028)) {
-                    queueSound(26);
+                    playSound(26);
                     // Moving up wraps from the first item to the last. Items whose flag word has
                     // the top bit set are disabled and skipped. This loop only ends if at least
                     // one item is enabled.
@@ -3442,7 +3442,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     while ((flags2[cursorIndex]
                             & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(2304)) {
-                    queueSound(26);
+                    playSound(26);
                     // Moving down wraps from the end back to index 0 and skips disabled items in
                     // the same way.
                     do
@@ -3452,7 +3452,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     while ((flags2[cursorIndex]
                             & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(49184)) {
-                    queueSound(25);
+                    playSound(25);
                     // The low 28 bits of a flag word hold the item's text id, and that id decides
                     // the action taken.
                     if ((flags2[cursorIndex] & 0xfffffff) == 88) {
@@ -3472,7 +3472,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     setPhase2(-1);
                     elapsedTicks = 0L;
                 } else if (isPressed(65536)) {
-                    queueSound(24);
+                    playSound(24);
                     // Going back before the game has started skips straight to screen 3 and marks
                     // the intro as done.
                     if (!active) {
@@ -3513,7 +3513,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         text = BaseCanvas.getText(514);
                     }
                     drawTextAligned(BaseCanvas.getText(94), 17, 5, 0);
-                    if (isBlinkOn()) {
+                    if (blinkOn()) {
                         drawTextAligned(BaseCanvas.getText(157), 17, 7, 0);
                     } else {
                         drawTextAligned(BaseCanvas.getText(157), 17, 6, 0);
@@ -3592,7 +3592,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     levelNumber = 6;
                 }
                 currentText = BaseCanvas.getText(2073 + (levelNumber - 1));
-                queueSound(26);
+                playSound(26);
                 dialogDirty = true;
                 levelChanged = true;
             }
@@ -3601,12 +3601,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     levelNumber = 1;
                 }
                 currentText = BaseCanvas.getText(2073 + (levelNumber - 1));
-                queueSound(26);
+                playSound(26);
                 dialogDirty = true;
                 levelChanged = true;
             }
             if (isPressed(65536)) {
-                queueSound(24);
+                playSound(24);
                 enterMenuState(currentState);
             }
         }
@@ -3652,10 +3652,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (isPressed(3332)) {
                 // Either horizontal key flips between the two choices.
                 cursorIndex = (cursorIndex == 0) ? 1 : 0;
-                queueSound(26);
+                playSound(26);
             } else if (isPressed(49184)) {
                 if (cursorIndex == 0) {
-                    queueSound(25);
+                    playSound(25);
                     resetPending = true;
                     fadeTimer = 30;
                     if (sprites[13] != null) {
@@ -3691,7 +3691,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                     enterMenuState(18);
                 } else {
-                    queueSound(24);
+                    playSound(24);
                     enterMenuState(13);
                 }
             }
@@ -3738,7 +3738,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 1) {
             advanceFrame(15);
             if (menuIndex != -1) {
-                scrollMenu(true, true);
+                moveListCursor(true, true);
                 if (isPressed(49184)) {
                     // Item ids keep flag bits in the top nibble, which is masked off before
                     // comparing. Bit 31 marks a disabled item.
@@ -3747,7 +3747,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // audioEnabled stays true while either music or sound effects are on.
                         audioEnabled = (musicOn = !musicOn) || soundFxOn;
                         if (!musicOn) {
-                            PlaybackThread.stop();
+                            PlaybackThread.stopPlayer();
                         }
                         // Inside the game (state 13) only a sound effect confirms the toggle.
                         // Elsewhere, menu music is restarted.
@@ -3812,7 +3812,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 0) {
             quitRequested = true;
             if (isMusicPlaying() && currentState == 18) {
-                PlaybackThread.stop();
+                PlaybackThread.stopPlayer();
             }
             setListAt(4, keyCodes, 6);
             setPending(-7, -6, false);
@@ -3822,11 +3822,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // The support entry is disabled when URL-SUPPORT is missing, empty, or "0".
             if ((appProperty = ((MIDlet) GloftSPHO.instance).getAppProperty("URL-SUPPORT")) == null || appProperty.length() == 0
                     || appProperty.trim().equals("0")) {
-                disableMenuItem(2048, true);
+                markListItem(2048, true);
             }
             // "Continue"-style entry 2052 is disabled when no game is in progress.
             if (!active) {
-                disableMenuItem(2052, false);
+                markListItem(2052, false);
             }
             // Entering from state 18 starts at the top. Other entries restore the cursor saved on
             // leave in savedValues[4] and [13].
@@ -3843,7 +3843,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             savedValues[4] = cursorIndex;
             savedValues[13] = scrollOffset;
             if (nextScreen == 18) {
-                PlaybackThread.stop();
+                PlaybackThread.stopPlayer();
             }
         }
         if (event == 1) {
@@ -3851,7 +3851,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 dialogPending = false;
                 // Only a "yes" (choice 1) to confirmation 2068 starts a load. Game mode 14 reloads
                 // through state 3 and marks a restart.
-                if (confirmId == 2068 && eventArg == 1) {
+                if (eventCode == 2068 && eventArg == 1) {
                     if (difficulty == 14) {
                         nextState = 2;
                         nextScreen = 3;
@@ -3867,8 +3867,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 // A "yes" to 2070 saves settings before destroying the app, because nothing runs
                 // after destroyApp.
-                if (confirmId == 2070 && eventArg == 1) {
-                    PlaybackThread.stop();
+                if (eventCode == 2070 && eventArg == 1) {
+                    PlaybackThread.stopPlayer();
                     saveSection(2);
                     GloftSPHO.instance.destroyApp(true);
                     return;
@@ -3977,14 +3977,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 return;
             }
             if (inGame) {
-                if (confirmId == 2068 || confirmId == 2070) {
+                if (eventCode == 2068 || eventCode == 2070) {
                     advanceFrame(8);
                     runTriggers(8);
-                    drawLayoutFrame(8, 14, 0, 0, -1, -1);
-                    if (confirmId == 2068) {
-                        drawTitle(BaseCanvas.getText(2068), 8, 5);
+                    drawSprite(8, 14, 0, 0, -1, -1);
+                    if (eventCode == 2068) {
+                        drawText(BaseCanvas.getText(2068), 8, 5);
                     } else {
-                        drawTitle(BaseCanvas.getText(2070), 8, 5);
+                        drawText(BaseCanvas.getText(2070), 8, 5);
                     }
                     if (eventArg == 1) {
                         paintElement(8, 7, 0, 0);
@@ -4117,7 +4117,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         if (event == 2) {
             if (operatorLinkEnabled && levelChanged) {
-                drawLayer(20, 0);
+                paintElementDefault(20, 0);
                 // Temporarily overrides the y value of element 2 to place the notice. It is
                 // restored so the normal text layout is unchanged.
                 short savedValue = getTableValue(20, 2, 3);
@@ -4136,13 +4136,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // Clips to the 157-pixel text window so lines outside the current page are not drawn.
             // The clip is reset to the full 176 x 204 screen right after.
             BaseCanvas.setClip(getTableValue(20, 2, 2), getTableValue(20, 2, 3), getTableValue(20, 2, 5), 157);
-            drawTextBlock(currentText, 20, 2, 0, stageStep, 0, 999);
+            drawTextStyled(currentText, 20, 2, 0, stageStep, 0, 999);
             BaseCanvas.setClip(0, 0, 176, 204);
             drawTextAligned(new StringBuffer().append("").append(currentPage).append(" / ").append(lastPage + 1).toString(), 20, 5, 0);
         }
         if (event == 3) {
             levelChanged = false;
-            unloadScreen(20, false);
+            clearTable(20, false);
         }
         if (event == 4) {
             musicTimer = 1000;
@@ -4165,7 +4165,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // the saved music and sound settings are reused.
             if (!soundPromptDone && !altModeUnlocked) {
                 setPending(-1, -6, false);
-                showQuestion(30, 1);
+                showConfirm(30, 1);
                 inGame = true;
                 loadTable(2, true, true);
                 setPhase2(1);
@@ -4192,9 +4192,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // Layout 2 was loaded only for the sound question, so it is unloaded only when that
             // question was part of this visit.
             if (!soundPromptDone) {
-                unloadScreen(2, false);
+                clearTable(2, false);
             }
-            unloadScreen(3, false);
+            clearTable(3, false);
             if (sprites[1] != null) {
                 sprites[1].release();
                 sprites[1] = null;
@@ -4205,7 +4205,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // screen reacts.
             if (!soundPromptDone && !altModeUnlocked && dialogPending) {
                 dialogPending = false;
-                if (confirmId == 30) {
+                if (eventCode == 30) {
                     if (eventArg == 1) {
                         musicOn = true;
                         soundFxOn = true;
@@ -4253,7 +4253,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 2) {
             if (!soundPromptDone && !altModeUnlocked && inGame) {
                 runTriggers(2);
-                drawTitle(BaseCanvas.getText(getTableValue(2, 5, 16)), 2, 5);
+                drawText(BaseCanvas.getText(getTableValue(2, 5, 16)), 2, 5);
                 paintElement(2, eventArg == 1 ? 8 : 6, 0, 0);
                 paintElement(2, eventArg == 0 ? 9 : 7, 0, 0);
                 drawStringId(2, eventArg == 1 ? 12 : 10, 0);
@@ -4386,7 +4386,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     // Formats a number with "," between groups of three digits.
-    private static String formatThousands(int value) {
+    static String formatThousands(int value) {
         String prefix = "";
         if (value < 1000) {
             return new StringBuffer().append("").append(value).toString();
@@ -4430,7 +4430,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // Entry is always in this order: music, soft key labels, dialogue, transition, then the
          // derived counters and cursor, which the draw phase reads.
          playMusic(4);
-         setSoftKeyLabels(-1, digitRows);
+         setList(-1, digitRows);
          if (hasMap) {
             setPending(-11, -9, false);
          } else {
@@ -4649,7 +4649,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      if (menuCursor == 0) {
                         playSound(25);
                         exitTimer = 2;
-                        showExitPrompt(41, 0);
+                        showConfirm(41, 0);
                         setPhase2(-1);
                         elapsedTicks = 0L;
                      }
@@ -4726,7 +4726,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             } else if (isPressed(262144) && altModeUnlocked && !menuOpen) {
                exitTimer = 2;
-               showModePrompt(567, 1);
+               showConfirm(567, 1);
                setPhase2(-1);
                elapsedTicks = 0L;
             }
@@ -4792,7 +4792,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             if (redraw) {
-               drawPanel(27, 0);
+               paintElementDefault(27, 0);
             }
 
             if (redraw) {
@@ -4808,7 +4808,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             if (redraw) {
-               drawPanel(27, 5);
+               paintElementDefault(27, 5);
                drawElement(27, 6);
                drawElement(27, 7);
                drawElement(27, 8);
@@ -4817,9 +4817,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawElement(27, 13);
                drawElement(27, 10);
                drawElement(27, 2);
-               drawValue(new StringBuffer().append("").append(foundTotal()).toString(), 27, 12);
-               drawValue(new StringBuffer().append("").append(collectedTotal()).toString(), 27, 14);
-               drawValue(new StringBuffer().append("").append(maxCount).append(" / ").append(150).toString(), 27, 15);
+               drawText(new StringBuffer().append("").append(foundTotal()).toString(), 27, 12);
+               drawText(new StringBuffer().append("").append(collectedTotal()).toString(), 27, 14);
+               drawText(new StringBuffer().append("").append(maxCount).append(" / ").append(150).toString(), 27, 15);
             }
 
             drawElement(27, 2);
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      drawElement(27, 16);
                      // Without a title table, the title is the chapter label text plus the number
                      // starting at 1. With one, only the low 28 bits of the id select the text.
-                     drawValue((colOffsets != null ? getText(flags2[cursorIndex] & 0xfffffff)
+                     drawText((colOffsets != null ? getText(flags2[cursorIndex] & 0xfffffff)
                            : new StringBuffer().append(getText(digitCount)).append(" ").append(cursorIndex + 1).toString())
                            .toUpperCase(), 27, 17);
                   }
@@ -4857,7 +4857,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      found += cellState[item];
                   }
 
-                  drawProgressBar(BaseCanvas.graphics, 27, 48, found, 25, false, 0, 0);
+                  paintSpriteFull(BaseCanvas.graphics, 27, 48, found, 25, false, 0, 0);
                   String progress = new StringBuffer().append("").append(found).append(" / ").append(25).toString();
                   paintElement(27, 50, 0, 0);
                   drawTextAligned(progress, 27, 49, 0);
@@ -5233,8 +5233,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
       } else {
          // Field 0 rebuilds the stored multiple of 4 (i << 2) before looking up the item.
          return position == 0
-               ? itemName(0, itemIdFromIndex(0 + (i << 2)), 0)
-               : itemName(1, itemIdAt(i), 0);
+               ? entryText(0, itemIdFromIndex(0 + (i << 2)), 0)
+               : entryText(1, itemIdAt(i), 0);
       }
    }
 
@@ -5390,9 +5390,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // Unlocking the next slot costs 2 required coins, the same "2" drawn on the
                     // locked slot. The coins are saved before the tile state so the spend is
                     // stored first.
-                    if (getRequiredCoins() >= 2)
+                    if (getCash() >= 2)
                     {
-                        addRequiredCoins(-2);
+                        addCash(-2);
                         saveSection(5);
                         int column = findTileColumn(cursorCol2, cursorRow2);
                         byte cell = getTileAt(cursorCol2, column);
@@ -5465,7 +5465,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     {
                         if (isPressed(5140))
                         {
-                        	queueSound(26);
+                        	playSound(26);
                             if (isPressed(4112))
                             {
                                 // Pressing left or up. On a right-hand slot the cursor moves left.
@@ -5487,7 +5487,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         else if (isPressed(10560))
                         {
-                        	queueSound(26);
+                        	playSound(26);
                             if (isPressed(8256))
                             {
                                 // The cursor moves right only while the next absolute slot is
@@ -5509,7 +5509,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         else if (isPressed(16416))
                         {
-                        	queueSound(25);
+                        	playSound(25);
                             if (delayedSound)
                                 try
                                 {
@@ -5552,7 +5552,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         else if (isPressed(32768))
                         {
-                        	queueSound(25);
+                        	playSound(25);
                             nextScreen = 31;
                             exitTimer = 4;
                             introTimer = 8;
@@ -5562,7 +5562,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         else if (isPressed(65536))
                         {
-                        	queueSound(24);
+                        	playSound(24);
                             nextScreen = 7;
                             exitTimer = 4;
                             setPhase2(-1);
@@ -5603,7 +5603,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                          drawElement(25 , 10);
                          drawElement(25 , 8);
                          drawText("" + getCollectedCoins(), 25, 12);
-                         drawText("" + getRequiredCoins(), 25, 13);
+                         drawText("" + getCash(), 25, 13);
                          drawText("" + maxCount + " / " + 150, 25, 11);
                      }
                 }
@@ -6010,7 +6010,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // pending or was cancelled.
         if (smsPriced && !exitRequested2 && !cancelled)
         {
-            setScreen(3);
+            setMenuState(3);
             animTime = -100;
         }
         else
@@ -6073,7 +6073,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // Kinds 0 to 3 add to the required coins and the other kinds add to the collected
                 // coins. Both are saved together in section 5.
                 if (isCash != 0)
-                    addRequiredCoins(amount);
+                    addCash(amount);
                 else
                     addCoins(amount);
                 saveSection(5);
@@ -6105,10 +6105,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void resetMenuItems() {
-        releaseTable(34, false);
-        releaseTable(35, false);
-        releaseTable(36, false);
-        releaseTable(37, false);
+        clearTable(34, false);
+        clearTable(35, false);
+        clearTable(36, false);
+        clearTable(37, false);
         // -1 marks the purchase flow as closed, and screenState follows.
         digitsEntered = -1;
         selectedPack = -1;
@@ -6297,7 +6297,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		// The cursor blinks at the next empty slot; rows 24-28 hold the slot positions, so it is
 		// hidden when all five are filled.
-		if (isBlinkOn() && menuCursor < MAX_DIGITS) {
+		if (blinkOn() && menuCursor < MAX_DIGITS) {
 			short cx = getTableValue(TBL_36, 24 + menuCursor, 2);
 			short cy = getTableValue(TBL_36, 24 + menuCursor, 3);
 			short cw = getTableValue(TBL_36, 24 + menuCursor, 6);
@@ -6361,7 +6361,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					if (menuCursor == 0) {
 						setMenuState(SCR_3);
 					} else {
-						queueSound(25);
+						playSound(25);
 						fadeTimer = 2;
 						setActiveTextQuiet(41, 0);
 						setPhase2(-1);
@@ -6382,7 +6382,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				if (isPressed(49184)) {
 					resetSelection();
 					enterMenuState(31);
-					setScreen(SCR_1);
+					setMenuState(SCR_1);
 					cancelled = false;
 				}
 				break;
@@ -6393,7 +6393,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					} else {
 						resetSelection();
 						enterMenuState(31);
-						setScreen(SCR_1);
+						setMenuState(SCR_1);
 					}
 				}
 				break;
@@ -6484,13 +6484,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
 								int cnt = menuLabels.length;
 								String[] saved = new String[cnt];
 								for (i = 0; i < cnt; i++) {
-									saved[i] = Storage.load(menuLabels[i]);
+									saved[i] = BaseCanvas.load(menuLabels[i]);
 								}
 								clearRecords();
 								processRequest(currentRequest());
 								packTier = -1;
 								for (i = 0; i < cnt; i++) {
-									Storage.save(menuLabels[i], saved[i]);
+									BaseCanvas.save(menuLabels[i], saved[i]);
 								}
 								setMenuState(SCR_6);
 							}
@@ -6817,11 +6817,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	}
 
 	private static void releaseImages() {
-		releaseTable(9, false);
-		releaseTable(10, false);
-		releaseTable(22, false);
-		releaseTable(23, false);
-		releaseTable(29, false);
+		clearTable(9, false);
+		clearTable(10, false);
+		clearTable(22, false);
+		clearTable(23, false);
+		clearTable(29, false);
 	}
 
 	private static void releaseLevel() {
@@ -7313,10 +7313,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static Actor spawnSprite(int kind, int baseX, int startX, int startY, int slot, int originX, int originY, boolean flip, int extraA, int flagsIn, Actor target) {
         if (initialized) {
             switch (kind) {
-                case 0: queueSound(38); break;
+                case 0: playSound(38); break;
                 case 1:
                 case 2:
-                case 3: queueSound(36); break;
+                case 3: playSound(36); break;
             }
         }
         initialized = true;
@@ -7440,7 +7440,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             marker.setFlags(512);
             marker.setBonus2(70);
         }
-        queueSound(40);
+        playSound(40);
     }
 
     /**
@@ -7470,14 +7470,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // skippable one is run to completion within this frame before the keys are released.
         dialog: {
             if (currentDialog != null) {
-                if (currentDialog.isActive()) {
-                    currentDialog.step(limit);
-                    if (!currentDialog.passive) needsRedraw3 = true;
+                if (currentDialog.isRunning()) {
+                    currentDialog.advance(limit);
+                    if (!currentDialog.paused) needsRedraw3 = true;
                 }
                 if (!currentDialog.isFinished()) {
-                    if (!currentDialog.skippable) break dialog;
+                    if (!currentDialog.sticky) break dialog;
                     while (!currentDialog.isFinished()) {
-                        currentDialog.step(limit);
+                        currentDialog.advance(limit);
                     }
                 }
                 currentDialog = null;
@@ -7513,7 +7513,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
         }
         selectedSlot.update(needsRedraw3);
-        if (player.attackData != null) player.attackData.update(needsRedraw3);
+        if (player.companion != null) player.companion.update(needsRedraw3);
         player.update(needsRedraw3);
         for (int i = 0; i < frontCount; i++) {
             actors[i].postUpdate();
@@ -8584,7 +8584,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             byte flag;
             if (exitPending) {
                 debugFlag = true;
-                if (lastNetworkState != 14) {
+                if (difficulty != 14) {
                     switch (flag = getTileFlag(cursorCol2, cursorRow2)) {
                         case 0: {
                             mapRowIndex[6] = cursorSub;
@@ -8628,7 +8628,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // Each difficulty owns 7 slots of 5 thresholds, so row (difficulty, slot)
                     // starts at difficulty*35 + slot*5; for example difficulty 2, slot 3 gives 85,
                     // covering mapData[85..89].
-                    int rowBase = lastNetworkState * 7 * 5 + mapSlot() * 5;
+                    int rowBase = difficulty * 7 * 5 + mapSlot() * 5;
                     int firstVal = mapData[rowBase];
                     int lastVal = mapData[rowBase + 5 - 1];
                     int curVal = mapRowIndex[6];
@@ -8666,12 +8666,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // mapRowIndex[7] holds the match count 0..5; a new best per difficulty and
                     // slot is stored in cellState and saved.
                     mapRowIndex[7] = matchIndex;
-                    if (mapRowIndex[7] > cellState[lastNetworkState * 7 + mapSlot()]) {
-                        cellState[lastNetworkState * 7 + mapSlot()] = (byte)mapRowIndex[7];
+                    if (mapRowIndex[7] > cellState[difficulty * 7 + mapSlot()]) {
+                        cellState[difficulty * 7 + mapSlot()] = (byte)mapRowIndex[7];
                         GameScreen.saveSection(4);
                     }
                 }
-                int rowOffset = lastNetworkState * 7 * 5 + mapSlot() * 5;
+                int rowOffset = difficulty * 7 * 5 + mapSlot() * 5;
                 if (mapRowIndex[7] > 0) {
                     // The reward for a match count m is coordsY at the same row offset plus m - 1,
                     // so 0 matches pays nothing.
@@ -8708,8 +8708,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 1) {
             // Difficulty 14 takes its own ending route and never bumps countB; elsewhere countB
             // counts only columns other than 4.
-            if (lastNetworkState == 14) {
-                Animation.update();
+            if (difficulty == 14) {
+                Animation.releaseMaps();
                 nextState = 2;
                 nextScreen = 7;
                 GameScreen.applyStep(4);
@@ -8825,7 +8825,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     static void advanceIfLast() {
-        if (lastNetworkState == 14) {
+        if (difficulty == 14) {
             return;
         }
         bonusTimer = GameScreen.maxSlots();
@@ -8841,7 +8841,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static String formatValue(int index) {
-        int base = lastNetworkState * 7 * 5 + GameScreen.mapSlot() * 5;
+        int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         // index runs 1..5, so index - 1 picks one of the row's five thresholds.
         int value = mapData[base + index - 1];
         byte tileType = GameScreen.getTileFlag(cursorCol2, cursorRow2);
@@ -8872,7 +8872,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     // Bounds of the scale, widened by a quarter of its span on each side
     private static int bound(boolean upper) {
-        int base = lastNetworkState * 7 * 5 + GameScreen.mapSlot() * 5;
+        int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         int lo = mapData[base];
         int hi = mapData[base + 5 - 1];
         if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
@@ -8909,7 +8909,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             target = lowBound;
         }
         int pos = BaseCanvas.abs(target - lowBound);
-        drawProgressBar(BaseCanvas.graphics, 6, 21, pos, span, true);
+        paintSpriteSimple(BaseCanvas.graphics, 6, 21, pos, span, true);
     }
 
     private static void startRange() {
@@ -8917,7 +8917,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int highBound = GameScreen.bound(true);
         currentValue = lowBound;
         targetValue = mapRowIndex[6];
-        int base = lastNetworkState * 7 * 5 + GameScreen.mapSlot() * 5;
+        int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         int maxVal = mapData[base + 5 - 1];
         if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
             maxVal *= 1000;
@@ -8962,7 +8962,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             cooldown = 8;
         }
         extraCount = 0;
-        int rowBase = lastNetworkState * 7 * 5 + GameScreen.mapSlot() * 5;
+        int rowBase = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         reachedTarget = false;
         accumulator = 0;
         if (mapRowIndex[7] > 0) {
@@ -8995,7 +8995,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (highBound < 10 && lowBound < 10) {
             small = 1;
         }
-        int base = lastNetworkState * 7 * 5 + GameScreen.mapSlot() * 5;
+        int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         if (small != 0) {
             lowBound *= 1000;
             highBound *= 1000;
@@ -9013,7 +9013,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             if (currentValue >= stepValue && lowBound < highBound || currentValue <= stepValue && lowBound > highBound) {
                 ++extraCount;
-                GameScreen.queueSound(19);
+                GameScreen.playSound(19);
             }
         }
         boolean reached = false;
@@ -9039,7 +9039,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // skip the animation on key press
         if (GameScreen.isPressed(16416)) {
-            GameScreen.queueSound(25);
+            GameScreen.playSound(25);
             reachedTarget = true;
             if (mapRowIndex[7] > 0) {
                 accumulator = coordsY[base + mapRowIndex[7] - 1];
@@ -9115,14 +9115,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (defaultSlot != group || checkpointSlots[defaultSlot] != index) {
                     defaultSlot = group;
                     checkpointSlots[defaultSlot] = index;
-                    markDirty(9);
+                    saveSection(9);
                 }
             }
         } else if (player == null || currentState == 22) {
             byte index = (byte) indexInGroup(item);
             if (activeLevel != index) {
                 activeLevel = index;
-                markDirty(9);
+                saveSection(9);
                 return;
             }
         }
@@ -9281,7 +9281,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, item, 0, level);
+        return formatStat(cursorMenu, item, 0, level);
     }
 
     public static int secondaryValue(int item) {
@@ -9296,7 +9296,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, item, 1, level);
+        return formatStat(cursorMenu, item, 1, level);
     }
 
     public static int secondGroupValue(int item) {
@@ -9311,7 +9311,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, item, 2, level);
+        return formatStat(cursorMenu, item, 2, level);
     }
 
     public static int tertiaryLevel(int item) {
@@ -9372,7 +9372,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (player != null) {
             player.setVehicle(checkpointChapter);
         }
-        markDirty(9);
+        saveSection(9);
     }
 
     private static String vehiclePrimaryLabel(int vehicle, boolean next) {
@@ -9380,7 +9380,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, vehicle, 0, level);
+        return formatStat(cursorMenu, vehicle, 0, level);
     }
 
     private static String vehicleSecondaryLabel(int vehicle, boolean next) {
@@ -9388,7 +9388,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, vehicle, 1, level);
+        return formatStat(cursorMenu, vehicle, 1, level);
     }
 
     private static String vehicleTertiaryLabel(int vehicle, boolean next) {
@@ -9396,7 +9396,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (next && level + 1 <= 3) {
             level++;
         }
-        return upgradeLabel(cursorMenu, vehicle, 2, level);
+        return formatStat(cursorMenu, vehicle, 2, level);
     }
 
     private static int vehicleStat(int vehicle, int level, int column) {
@@ -9489,7 +9489,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void addTally(int index, int amount) {
         highScores[index] += amount;
-        markDirty(11);
+        saveSection(11);
     }
 
     public static int getTally(int index) {
@@ -9964,7 +9964,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         pendingRaceClass = -1;
         pendingRaceCourse = -1;
         pendingRaceOption = -1;
-        markDirty(13);
+        saveSection(13);
     }
 
     private static boolean isPendingRaceComplete() {
@@ -9997,7 +9997,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             pendingRaceClass = cursorMenu;
             pendingRaceCourse = cursorOffset + cursorCol;
             pendingRaceOption = cursorSub;
-            markDirty(13);
+            saveSection(13);
         }
         int threshold;
         // A positive secondary amount measures the remaining secondary target, otherwise the
@@ -10095,8 +10095,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // of category 1 becomes item 17, whose record is at bytes 85 to 89.
             item += 12;
         }
-        int coinPrice = getItemPrice(category, item, 1);
-        int cashPrice = getItemPrice(category, item, 0);
+        int coinPrice = entryPrice(category, item, 1);
+        int cashPrice = entryPrice(category, item, 0);
         int bought = 0;
         switch (category) {
             case 0:
@@ -10169,7 +10169,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             storedUpgrades[index * 5 + stat]++;
                         }
                         triggerEvent(7);
-                        selectEquipment(item);
+                        selectItem(item);
                         actionDelay = 10;
                         triggerEvent(5);
                         bought = 1;
@@ -10177,7 +10177,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     break;
                 }
                 if (!isEquipmentSelected(item)) {
-                    selectEquipment(item);
+                    selectItem(item);
                     playSound(25);
                     break;
                 }
@@ -10297,9 +10297,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     item += 12;
                 }
                 if (canUpgradeVehicle(item, stat)) {
-                    int coinPrice = vehicleUpgradePrice(item, stat, 1);
+                    int coinPrice = vehicleUpgradeCost(item, stat, 1);
                     int cashPrice;
-                    if (canAfford(cashPrice = vehicleUpgradePrice(item, stat, 0), coinPrice)) {
+                    if (canAfford(cashPrice = vehicleUpgradeCost(item, stat, 0), coinPrice)) {
                         if (coinPrice > 0) {
                             // The balance is checked again here after canAfford. Bought stays 0
                             // when the chosen currency is short, so the stat, the events and the
@@ -10335,10 +10335,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 break;
             case 2:
-                if (canUpgradeEquipment(item, stat)) {
-                    int coinPrice = equipmentUpgradePrice(item, stat, 1);
+                if (canUpgradeItem(item, stat)) {
+                    int coinPrice = itemUpgradeCost(item, stat, 1);
                     int cashPrice;
-                    if (canAfford(cashPrice = equipmentUpgradePrice(item, stat, 0), coinPrice)) {
+                    if (canAfford(cashPrice = itemUpgradeCost(item, stat, 0), coinPrice)) {
                         if (coinPrice > 0) {
                             if (medkitCount >= coinPrice) {
                                 addCoins(-coinPrice);
@@ -10509,7 +10509,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Clipping to the text area keeps scrolled lines from drawing over the frame. The full
         // screen clip is set again afterwards.
         BaseCanvas.setClip(getTableValue(38, 3, 2), getTableValue(38, 3, 3), getTableValue(38, 3, 5), getTableValue(38, 3, 6));
-        drawLayoutText(currentText, 38, 3, 0);
+        drawTextAligned(currentText, 38, 3, 0);
         BaseCanvas.setClip(0, 0, 176, 204);
     }
 
@@ -10557,9 +10557,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (cursorMenu != 4) {
             int row = cursorOffset + cursorCol;
             if (isExpanded(cursorMenu, row)) {
-                drawLayoutText(BaseCanvas.getText(448), 26, 131, 0);
+                drawTextAligned(BaseCanvas.getText(448), 26, 131, 0);
             } else {
-                drawLayoutText(BaseCanvas.getText(447), 26, 131, 0);
+                drawTextAligned(BaseCanvas.getText(447), 26, 131, 0);
             }
         } else if (forceRefresh && isSlideDone()) {
             short infoX = getTableValue(26, 132, 2);
@@ -10574,7 +10574,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             BaseCanvas.setClip(infoX, infoY, infoWidth, infoHeight);
             BaseCanvas.fillRect(infoX, infoY, infoWidth, infoHeight);
             BaseCanvas.setClip(innerClipX, innerClipY, innerClipWidth, innerClipHeight);
-            drawLayoutText(BaseCanvas.getText(522), 26, 132, 0);
+            drawTextAligned(BaseCanvas.getText(522), 26, 132, 0);
         }
         BaseCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -10603,10 +10603,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (item == 12 && statColumn == 2 || hasAltUnits(item) && statColumn == 8) {
                     fractional = 1;
                 }
-                value = getVehicleStat(item, level, statColumn);
+                value = vehicleStat(item, level, statColumn);
                 break;
             case 2:
-                value = getEquipmentStat(item, level, statColumn);
+                value = itemStat(item, level, statColumn);
                 break;
             default:
                 break;
@@ -10632,7 +10632,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // The name is prefixed with a text control code, and string 5 of the item's stat table is
         // used.
-        return new StringBuffer().append("\\4").append(getStatString(category, item, 5)).toString();
+        return new StringBuffer().append("\\4").append(entryText(category, item, 5)).toString();
     }
 
     // Starts the panel slide from the left (0) or from the right.
@@ -10712,7 +10712,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // repaints every column and the full background.
          lastKey = -1;
          buildMenuMap();
-         setScreen(0);
+         setMenuState(0);
          setPhase2(1);
          // maxCount is shown as "maxCount / 150" in both the grid panel and the detail panel, so
          // it has to be set before the first draw.
@@ -10738,7 +10738,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                cursorMenu = 1;
             }
 
-            setScreen(1);
+            setMenuState(1);
             // A flat slot index becomes a column and a page start with four slots per page. For
             // example, idx 9 gives column 1 and cursorOffset 8.
             cursorCol = idx % 4;
@@ -10776,7 +10776,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             }
 
-            setScreen(1);
+            setMenuState(1);
             cursorCol = cellIdx % 4;
             cursorOffset = cellIdx / 4 << 2;
          }
@@ -10793,7 +10793,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             cursorCol = idx % 4;
             cursorOffset = idx / 4 << 2;
-            setScreen(1);
+            setMenuState(1);
             clearFocus();
          }
 
@@ -10801,12 +10801,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // a high score or puts the cursor back. A cancelled or exiting dialog resets the cursor
          // to the first panel, and clears pendingExit there.
          if (currentState == 35) {
-            if (forceRefresh && hasPending()) {
-               commitPending();
+            if (forceRefresh && isPendingRaceComplete()) {
+               commitPendingRace();
             } else {
                if (!smsPriced && !pendingExit) {
                   cursorMenu = 4;
-                  setScreen(1);
+                  setMenuState(1);
                   cursorCol = cursorPosition % 4;
                   cursorOffset = cursorPosition / 4 << 2;
                } else {
@@ -10822,7 +10822,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             }
 
-            resetPending();
+            clearPendingRace();
             forceRefresh = false;
          }
       }
@@ -10847,7 +10847,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
          // Once an exit is queued, no other input is processed on the ticks that follow.
          if (exitPending) {
-            exitMenu();
+            updatePackDetails();
             return;
          }
 
@@ -10865,9 +10865,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                   cursorCol = idx % 4;
                   cursorOffset = idx / 4 << 2;
-                  setScreen(1);
+                  setMenuState(1);
                } else {
-                  resetPending();
+                  clearPendingRace();
                }
 
                soundFxOn = false;
@@ -10892,12 +10892,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                if (!isPressed(1028) && !isPressed(2304) || hasHelp) {
                   if (isPressed(49184)) {
                      if (lastNetworkState == 0) {
-                        queueSound(25);
+                        playSound(25);
                         queueScreen(35);
                         return;
                      }
 
-                     queueSound(25);
+                     playSound(25);
                      if (canBuy) {
                         loadSelectedItem();
                      }
@@ -10910,14 +10910,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   // already pending.
                   if (isPressed(65536) && !exitPending) {
                      fireHeld = true;
-                     queueSound(24);
-                     setScreen(1);
+                     playSound(24);
+                     setMenuState(1);
                   }
 
                   return;
                }
 
-               queueSound(26);
+               playSound(26);
                lastNetworkState = lastNetworkState == 0 ? 1 : 0;
                return;
             }
@@ -10956,7 +10956,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         fireHeld = true;
                         if (menuState == 2) {
                            ++cursorSub;
-                           int count = slotCount(cursorMenu, cursorOffset + cursorCol);
+                           int count = upgradeSlotCount(cursorMenu, cursorOffset + cursorCol);
                            if (cursorSub >= count) {
                               cursorSub = 0;
                            }
@@ -10967,7 +10967,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         fireHeld = true;
                         if (menuState == 2) {
                            --cursorSub;
-                           int count = slotCount(cursorMenu, cursorOffset + cursorCol);
+                           int count = upgradeSlotCount(cursorMenu, cursorOffset + cursorCol);
                            if (cursorSub < 0) {
                               cursorSub = count - 1;
                            }
@@ -10978,7 +10978,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   }
                } else {
                   if (menuState == 1) {
-                     handleSelect();
+                     handleListSelect();
                   }
 
                   // Grid input is taken only once the slide animation has finished, so the cursor
@@ -10986,9 +10986,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (isSlideDone()) {
                      if (isPressed(2304)) {
                         fireHeld = true;
-                        queueSound(26);
+                        playSound(26);
                         if (menuState == 0) {
-                           setScreen(1);
+                           setMenuState(1);
                         } else if (menuState == 1) {
                            // lastKey records the old column so the draw pass can repaint just the
                            // old cell and the new one.
@@ -10999,9 +10999,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            // start plus countSlots for that page, rather than the whole panel's
                            // slot limit.
                            if (canBuy && cursorMenu == 4) {
-                              idx2 = (idx = countSlots(cursorOffset)) + cursorOffset;
+                              idx2 = (idx = countParts(cursorOffset)) + cursorOffset;
                            } else {
-                              idx2 = slotLimit(cursorMenu);
+                              idx2 = categorySize(cursorMenu);
                            }
 
                            // Down moves two columns, which is one row in a 2x2 page, but only when
@@ -11018,7 +11018,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            }
                         } else if (menuState == 2) {
                            ++cursorSub;
-                           int count = slotCount(cursorMenu, cursorOffset + cursorCol);
+                           int count = upgradeSlotCount(cursorMenu, cursorOffset + cursorCol);
                            if (cursorSub >= count) {
                               cursorSub = 0;
                            }
@@ -11029,13 +11029,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         actionDelay = 0;
                      } else if (isPressed(1028)) {
                         fireHeld = true;
-                        queueSound(26);
+                        playSound(26);
                         if (menuState == 1) {
                            lastKey = cursorCol;
                            // Up from the top row (columns 0 and 1) leaves the grid and returns to
                            // the tab bar (menuState 0).
                            if (cursorCol < 2) {
-                              setScreen(0);
+                              setMenuState(0);
                            } else {
                               cursorCol -= 2;
                            }
@@ -11043,7 +11043,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            activeDialog = null;
                         } else if (menuState == 2) {
                            --cursorSub;
-                           int count = slotCount(cursorMenu, cursorOffset + cursorCol);
+                           int count = upgradeSlotCount(cursorMenu, cursorOffset + cursorCol);
                            if (cursorSub < 0) {
                               cursorSub = count - 1;
                            }
@@ -11054,7 +11054,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         actionDelay = 0;
                      } else if (isPressed(4112)) {
                         fireHeld = true;
-                        queueSound(26);
+                        playSound(26);
                         if (menuState == 0) {
                            lastKey = -1;
                            // On the tab bar, left and right cycle cursorMenu through the five
@@ -11078,7 +11078,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // On buy pages the column is recomputed from how many items
                                     // the previous page holds, so the cursor never lands on an
                                     // empty slot.
-                                    int idx = countSlots(0);
+                                    int idx = countParts(0);
                                     if (cursorCol == 2) {
                                        cursorCol = idx - 1;
                                     } else if (cursorCol == 0) {
@@ -11093,7 +11093,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                  }
 
                                  cursorOffset -= 4;
-                                 renderSprites(0);
+                                 startPanelSlide(0);
                               }
                            } else {
                               --cursorCol;
@@ -11111,7 +11111,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      } else if (isPressed(8256)) {
                         fireHeld = true;
                         lastKey = -1;
-                        queueSound(26);
+                        playSound(26);
                         if (menuState == 0) {
                            lastKey = -1;
                            if (++cursorMenu >= 5) {
@@ -11122,7 +11122,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            cursorOffset = 0;
                         } else if (menuState == 1) {
                            lastKey = cursorCol;
-                           int idx = slotLimit(cursorMenu);
+                           int idx = categorySize(cursorMenu);
                            // Right from a right-hand column (odd) turns to the next page only when
                            // a slot exists beyond this page. The column maps 1 to 0 and 3 to 2,
                            // and falls to 0 if that slot is past the limit.
@@ -11136,16 +11136,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     cursorCol = 0;
                                  }
 
-                                 renderSprites(1);
+                                 startPanelSlide(1);
                               }
                            } else if (canBuy && cursorMenu == 4) {
                               fireHeld = true;
                               lastKey = -1;
-                              int idx2 = countSlots(cursorOffset);
+                              int idx2 = countParts(cursorOffset);
                               if (cursorCol + 1 < idx2) {
                                  ++cursorCol;
                               } else if (cursorOffset == 0 && cursorOffset + 4 < idx) {
-                                 int idx3 = countSlots(cursorOffset += 4);
+                                 int idx3 = countParts(cursorOffset += 4);
                                  if (cursorCol >= 2) {
                                     if (idx3 > 2) {
                                        cursorCol = 2;
@@ -11168,7 +11168,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         } else if (menuState == 2) {
                            // Inside the detail view, the right key and the select key both apply
                            // the chosen stat upgrade.
-                           applyCommand(cursorMenu, cursorOffset + cursorCol, cursorSub);
+                           buyUpgrade(cursorMenu, cursorOffset + cursorCol, cursorSub);
                            redrawNeeded = true;
                         }
 
@@ -11179,7 +11179,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         redrawNeeded = true;
                         quitRequested = true;
                         if (menuState == 2) {
-                           applyCommand(cursorMenu, cursorOffset + cursorCol, cursorSub);
+                           buyUpgrade(cursorMenu, cursorOffset + cursorCol, cursorSub);
                         } else if (menuState == 1) {
                            // Selecting a grid slot starts the press animation at the position of
                            // table 26 row 111 + column, then runs the slot's action.
@@ -11188,7 +11188,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            short left = getTableValue(26, 111 + cursorCol, 2);
                            short top = getTableValue(26, 111 + cursorCol, 3);
                            activeDialog.setPosition(left, top);
-                           handleAction(cursorMenu, cursorOffset + cursorCol);
+                           buyOrSelectItem(cursorMenu, cursorOffset + cursorCol);
                         }
                      }
                   }
@@ -11221,10 +11221,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      actionDelay = 0;
                   } else if (isPressed(65536)) {
                      fireHeld = true;
-                     queueSound(24);
+                     playSound(24);
                      if (menuState != 0 && menuState != 1) {
                         if (menuState == 2) {
-                           setScreen(1);
+                           setMenuState(1);
                         }
                      } else if (returnScreen != -1) {
                         nextScreen = returnScreen;
@@ -11250,7 +11250,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          }
 
          updatePhase();
-         int idx = countSlots(cursorOffset);
+         int idx = countParts(cursorOffset);
          // Table 26 is copied again when the panel or the page changes. On buy pages the item
          // cells are then moved to centre a short last page: with 1 item a shift of +40 x and +30
          // y, with 2 items +30 y, with 3 items +40 x on the third cell.
@@ -11324,12 +11324,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
          musicOn = false;
          soundFxOn = false;
          clearFocus();
-         resetSlide();
+         stopSlide();
       }
 
       if (event == 2) {
          if (exitPending) {
-            drawHeader();
+            drawPackDetails();
             return;
          }
 
@@ -11420,7 +11420,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             if (exitPending) {
-               drawHeader();
+               drawPackDetails();
             }
 
             return;
@@ -11539,7 +11539,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                      if (inputState == 1) {
                         paintElement(26, 81, 0, 0);
-                        drawTextAligned("" + slotValue(cursorMenu, idx2, 0), 26, 57, 0);
+                        drawTextAligned("" + entryPrice(cursorMenu, idx2, 0), 26, 57, 0);
                         paintElement(26, 111, 0, 0);
                      }
 
@@ -11547,9 +11547,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      if (cursorMenu == 1) {
                         // Panel 1 slots come after the first 12 in the shared index, so 12 is
                         // added before the lookup.
-                        pVal = slotIndex(cursorMenu, idx2 + 12);
+                        pVal = entryIcon(cursorMenu, idx2 + 12);
                      } else {
-                        pVal = slotIndex(cursorMenu, idx2);
+                        pVal = entryIcon(cursorMenu, idx2);
                      }
 
                      setTableValue(26, 53 + cursorCol, 7, pVal);
@@ -11583,7 +11583,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      BaseCanvas.setClip(getTableValue(26, 73 + cursorCol, 2), getTableValue(26, 73 + cursorCol, 3), getTableValue(26, 73 + cursorCol, 5), getTableValue(26, 73 + cursorCol, 6));
                      paintElement(26, 45 + cursorCol, 0, 0);
                      paintElement(26, 49 + cursorCol, 0, 0);
-                     drawTextAligned(formatLabel(cursorMenu, cursorOffset + cursorCol), 26, 73 + cursorCol, 0);
+                     drawTextAligned(formatItemName(cursorMenu, cursorOffset + cursorCol), 26, 73 + cursorCol, 0);
                   }
 
                   if (cursorMenu == 0 && !selected) {
@@ -11607,7 +11607,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (menuState == 1 && !isBattleMode()) {
                paintElement(26, 3, 0, 0);
                if (!inGame) {
-                  drawSelection();
+                  drawSelectButton();
                }
 
                if (autoScroll && isEditMode() && canStart()) {
@@ -11626,11 +11626,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
          if (!inGame && menuState == 1 && !isBattleMode()) {
             paintElement(26, 3, 0, 0);
-            drawSelection();
+            drawSelectButton();
          }
 
          if (menuState == 0 || menuState == 1) {
-            int slotTotal = slotLimit(cursorMenu);
+            int slotTotal = categorySize(cursorMenu);
             // Page count is the number of slots divided by 4, rounded up. Dots are spaced 20 px
             // apart and centred. For example, 3 pages give offsets -20, 0, 20; 2 pages give -10,
             // 10.
@@ -11659,7 +11659,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                paintElement(26, 45 + cursorCol, offset, 0);
                paintElement(26, 49 + cursorCol, offset, 0);
-               drawTextAligned(formatLabel(cursorMenu, cursorOffset + cursorCol), 26, 73 + cursorCol, offset);
+               drawTextAligned(formatItemName(cursorMenu, cursorOffset + cursorCol), 26, 73 + cursorCol, offset);
                // A selected slot shows its cached reward first, then its penalty, then the bonus
                // text id, as filled in by the last full draw.
                if (rewardTable[cursorCol] > 0) {
@@ -11697,7 +11697,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          if ((menuState == 0 || menuState == 1) && !ended || fireHeld && !hasMap) {
             runTriggers(26);
             drawText("" + getCollectedCoins(), 26, 11);
-            drawText("" + getRequiredCoins(), 26, 10);
+            drawText("" + getCash(), 26, 10);
             drawText("" + maxCount + " / " + 150, 26, 12);
             if (isBattleMode()) {
                drawSprite(26, 1, 0, 0, -1, -1);
@@ -11733,16 +11733,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   int idx4;
                   // Stop at the first column past the panel's slot limit. Columns after it are
                   // empty.
-                  if ((idx4 = cursorOffset + idx3) >= slotLimit(cursorMenu)) {
+                  if ((idx4 = cursorOffset + idx3) >= categorySize(cursorMenu)) {
                      break;
                   }
 
                   boolean selected = isSelected(cursorMenu, idx4);
                   int pVal;
                   if (cursorMenu == 1) {
-                     pVal = slotIndex(cursorMenu, idx4 + 12);
+                     pVal = entryIcon(cursorMenu, idx4 + 12);
                   } else {
-                     pVal = slotIndex(cursorMenu, idx4);
+                     pVal = entryIcon(cursorMenu, idx4);
                   }
 
                   if (idx3 == cursorCol && menuState == 1) {
@@ -11765,7 +11765,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      paintElement(26, idx3 + 53, 0, 0);
                   }
 
-                  if (isKnownTier(cursorMenu)) {
+                  if (isUpgradable(cursorMenu)) {
                      if (cursorMenu != 0 && cursorMenu != 1) {
                         if (cursorMenu == 2) {
                            if (hasFirstFlag(idx4)) {
@@ -11786,9 +11786,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                               drawTextAligned(getString(textId), 26, idx3 + 61, 0);
                            } else {
-                              int valueA = slotValue(cursorMenu, idx4, 0);
+                              int valueA = entryPrice(cursorMenu, idx4, 0);
                               int valueB;
-                              if ((valueB = slotValue(cursorMenu, idx4, 1)) > 0) {
+                              if ((valueB = entryPrice(cursorMenu, idx4, 1)) > 0) {
                                  paintElement(26, idx3 + 77, 0, 0);
                                  drawTextAligned("" + valueB, 26, idx3 + 57, 0);
                               } else {
@@ -11842,9 +11842,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            bonusTable[idx3] = textId;
                            drawTextAligned(getString(textId), 26, idx3 + 61, 0);
                         } else {
-                           int valueA = slotValue(cursorMenu, idx4, 0);
+                           int valueA = entryPrice(cursorMenu, idx4, 0);
                            int valueB;
-                           if ((valueB = slotValue(cursorMenu, idx4, 1)) > 0) {
+                           if ((valueB = entryPrice(cursorMenu, idx4, 1)) > 0) {
                               paintElement(26, idx3 + 77, 0, 0);
                               drawTextAligned("" + valueB, 26, idx3 + 57, 0);
                               rewardTable[idx3] = valueB;
@@ -11879,12 +11879,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      int kind = 0;
                      String text8 = "";
                      if (cursorMenu == 4) {
-                        kind = slotValue(cursorMenu, idx4, 2);
+                        kind = entryPrice(cursorMenu, idx4, 2);
                      }
 
-                     int valueA = slotValue(cursorMenu, idx4, 0);
+                     int valueA = entryPrice(cursorMenu, idx4, 0);
                      int valueB;
-                     if ((valueB = slotValue(cursorMenu, idx4, 1)) > 0) {
+                     if ((valueB = entryPrice(cursorMenu, idx4, 1)) > 0) {
                         String text7 = "" + formatThousands(valueB);
                         paintElement(26, idx3 + 77, 0, 0);
                         drawTextAligned(text7, 26, idx3 + 57, 0);
@@ -12003,19 +12003,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
 
                         if (cursorMenu == 3) {
-                           int total = getTotal(idx4);
+                           int total = getTally(idx4);
                            drawTextAligned("X" + total, 26, idx3 + 69, 0);
                         }
                      }
                   }
 
                   if (selected) {
-                     drawTextAligned(formatLabel(cursorMenu, cursorOffset + idx3), 26, idx3 + 73, 0);
+                     drawTextAligned(formatItemName(cursorMenu, cursorOffset + idx3), 26, idx3 + 73, 0);
                   }
                }
             }
 
-            int slotTotal = slotLimit(cursorMenu);
+            int slotTotal = categorySize(cursorMenu);
             int pageCount = slotTotal / 4 + (slotTotal % 4 == 0 ? 0 : 1);
             int currentPage = cursorOffset / 4 + 1;
             if (pageCount > 1) {
@@ -12044,7 +12044,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawText("" + getCollectedCoins(), 28, 9);
                BaseCanvas.setColor(2500396);
                BaseCanvas.fillRect(getTableValue(28, 8, 2), getTableValue(28, 8, 3), getTableValue(28, 8, 5), getTableValue(28, 8, 6));
-               drawText("" + getRequiredCoins(), 28, 8);
+               drawText("" + getCash(), 28, 8);
             }
 
             drawText("" + maxCount + " / " + 150, 28, 10);
@@ -12058,7 +12058,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawElement(28, 11);
             }
 
-            setTableValue(28, 13, 7, slotIndex(cursorMenu, slot));
+            setTableValue(28, 13, 7, entryIcon(cursorMenu, slot));
             if (quitRequested) {
                paintElement(28, 13, 0, 0);
                drawText(formatSlot(category, slot, 6), 28, 14);
@@ -12069,7 +12069,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawText(description, 28, 15);
             }
 
-            int count = slotCount(category, slot);
+            int count = upgradeSlotCount(category, slot);
             int premiumPrice = 0;
             int price = 0;
             int levelFrame = 0;
@@ -12096,32 +12096,32 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      if (category == 2) {
                         // The level frame is shifted by one, so the upgrade level starts at frame
                         // 1. Frame 0 is used for categories 3 and 4.
-                        levelFrame = gearUpgradeLevel(slot, stat + 1) + 1;
+                        levelFrame = itemLevel(slot, stat + 1) + 1;
                      }
                   } else {
-                     levelFrame = upgradeLevel(slot, stat + 1) + 1;
+                     levelFrame = vehicleLevel(slot, stat + 1) + 1;
                   }
 
-                  drawSpriteSimple(BaseCanvas.graphics, 28, stat + 41, levelFrame, 4, false);
+                  paintSpriteSimple(BaseCanvas.graphics, 28, stat + 41, levelFrame, 4, false);
                }
 
                String statText = " : ";
                if (category != 0 && category != 1) {
                   if (category == 2) {
                      if (stat == 0) {
-                        statText = statText + primaryGearStatText(slot, false);
+                        statText = statText + primaryLabel(slot, false);
                      } else if (stat == 1) {
-                        statText = statText + secondaryGearStatText(slot, false);
+                        statText = statText + secondaryLabel(slot, false);
                      } else if (stat == 2) {
-                        statText = statText + tertiaryGearStatText(slot, false);
+                        statText = statText + tertiaryLabel(slot, false);
                      }
                   }
                } else if (stat == 0) {
-                  statText = statText + primaryStatText(slot, false);
+                  statText = statText + vehiclePrimaryLabel(slot, false);
                } else if (stat == 1) {
-                  statText = statText + secondaryStatText(slot, false);
+                  statText = statText + vehicleSecondaryLabel(slot, false);
                } else if (stat == 2) {
-                  statText = statText + tertiaryStatText(slot, false);
+                  statText = statText + vehicleTertiaryLabel(slot, false);
                }
 
                messageText = formatSlot(category, slot, stat + 2) + statText;
@@ -12133,22 +12133,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
                // and is wrapped to the width of cell 16.
                if (cursorSub == stat) {
                   if (category != 0 && category != 1) {
-                     if (category == 2 && canUpgradeGear(slot, stat)) {
+                     if (category == 2 && canUpgradeItem(slot, stat)) {
                         if (stat == 0) {
-                           messageText = messageText + " -> \\4" + primaryGearStatText(slot, true);
+                           messageText = messageText + " -> \\4" + primaryLabel(slot, true);
                         } else if (stat == 1) {
-                           messageText = messageText + " -> \\4" + secondaryGearStatText(slot, true);
+                           messageText = messageText + " -> \\4" + secondaryLabel(slot, true);
                         } else if (stat == 2) {
-                           messageText = messageText + " -> \\4" + tertiaryGearStatText(slot, true);
+                           messageText = messageText + " -> \\4" + tertiaryLabel(slot, true);
                         }
                      }
-                  } else if (canUpgrade(slot, stat)) {
+                  } else if (canUpgradeVehicle(slot, stat)) {
                      if (stat == 0) {
-                        messageText = messageText + " -> \\4" + primaryStatText(slot, true);
+                        messageText = messageText + " -> \\4" + vehiclePrimaryLabel(slot, true);
                      } else if (stat == 1) {
-                        messageText = messageText + " -> \\4" + secondaryStatText(slot, true);
+                        messageText = messageText + " -> \\4" + vehicleSecondaryLabel(slot, true);
                      } else if (stat == 2) {
-                        messageText = messageText + " -> \\4" + tertiaryStatText(slot, true);
+                        messageText = messageText + " -> \\4" + vehicleTertiaryLabel(slot, true);
                      }
                   }
 
@@ -12162,18 +12162,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   boolean maxed = false;
                   if (category != 0 && category != 1) {
                      if (category == 2) {
-                        if (!canUpgradeGear(slot, stat)) {
+                        if (!canUpgradeItem(slot, stat)) {
                            maxed = true;
                         } else {
-                           premiumPrice = gearUpgradePrice(slot, stat, 1);
-                           price = gearUpgradePrice(slot, stat, 0);
+                           premiumPrice = itemUpgradeCost(slot, stat, 1);
+                           price = itemUpgradeCost(slot, stat, 0);
                         }
                      }
-                  } else if (!canUpgrade(slot, stat)) {
+                  } else if (!canUpgradeVehicle(slot, stat)) {
                      maxed = true;
                   } else {
-                     premiumPrice = upgradePrice(slot, stat, 1);
-                     price = upgradePrice(slot, stat, 0);
+                     premiumPrice = vehicleUpgradeCost(slot, stat, 1);
+                     price = vehicleUpgradeCost(slot, stat, 0);
                   }
 
                   if (maxed) {
@@ -12204,7 +12204,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          }
 
          if (exitPending) {
-            drawHeader();
+            drawPackDetails();
             return;
          }
 
@@ -12240,7 +12240,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
          } else {
             if (menuState == 1 && !isBattleMode()) {
-               drawSelection();
+               drawSelectButton();
             }
 
             if (transition != null && transition.isWaiting()) {
@@ -12379,11 +12379,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         inputState = 1;
                         return;
                     case 1:
-                        setScreen(1);
+                        setMenuState(1);
                         setPending(-1, -1, false);
                         cursorCol = 0;
                         if (isPressed(16416)) {
-                            handleAction(cursorMenu, cursorOffset + cursorCol);
+                            buyOrSelectItem(cursorMenu, cursorOffset + cursorCol);
                             inputState = 2;
                             setPending(-1, -1, false);
                             // Any previous dialogue is reset and its layers released before a new
@@ -12406,7 +12406,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         return;
                     case 3:
                         if (isPressed(65536)) {
-                            queueSound(24);
+                            playSound(24);
                             if (transition != null && transition.isWaiting()) {
                                 return;
                             }
@@ -12430,7 +12430,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     case 1:
                         advanceFrame(6);
                         if (isPressed(32768)) {
-                            queueSound(25);
+                            playSound(25);
                             setFront(31);
                             int tier = tierOf(0);
                             // The tier slot of byteBuffer gets the map index of entry 0.
@@ -12442,12 +12442,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         break;
                     case 2:
-                        setScreen(1);
+                        setMenuState(1);
                         setPending(-1, -1, false);
                         cursorCol = 0;
                         if (isPressed(16416)) {
-                            queueSound(25);
-                            setScreen(2);
+                            playSound(25);
+                            setMenuState(2);
                             cursorSub = 0;
                             setPending(-1, -1, false);
                             resetKeys();
@@ -12472,7 +12472,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 return;
                             }
 
-                            applyCommand(cursorMenu, cursorOffset + cursorCol, cursorSub);
+                            buyUpgrade(cursorMenu, cursorOffset + cursorCol, cursorSub);
                             setPending(-1, -1, false);
                             resetKeys();
                             inputState = 4;
@@ -12481,7 +12481,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         break;
                     case 4:
                         if (isPressed(65536)) {
-                            queueSound(24);
+                            playSound(24);
                             nextScreen = targetValue;
                             exitTimer = 4;
                             setPhase2(-1);
@@ -12505,7 +12505,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static void enqueueUnit(int id, int count) {
         // Ignores negative ids, modes other than collect or target, and any call after the random
         // selection has run.
-        if (id < 0 || !isCollectMode() && !isTargetMode() || bossReady) {
+        if (id < 0 || !isTypeFourteen() && !isTypeSixteenToNineteen() || bossReady) {
             return;
         }
 
@@ -12630,7 +12630,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void setElapsed(int value) {
-        if (isTimedMode() || isPhaseActive2() || isCountdownMode()) {
+        if (isTypeTwenty() || isTypeTwentyOne() || isTypeTwentyFour()) {
             elapsedTicks2 = value;
         }
     }
@@ -12663,7 +12663,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void applyEnemyRule(Actor enemy) {
-        if (isSlotOnRow()) {
+        if (isTypeTwentySeven()) {
             // Only type 39 enemies that are tracked, active and have neither flag 64 nor flag 16
             // get attributes[1] raised by one and their level reset to match.
             if (enemy.type == 39 && isEnemyTracked(enemy) && enemy.canAct() && !enemy.hasFlags(64) && !enemy.hasFlags(16)) {
@@ -12675,7 +12675,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void boostEnemy(Actor enemy) {
-        if (isSlotOnRow()) {
+        if (isTypeTwentySeven()) {
             if (enemy.type == 39 && isEnemyTracked(enemy)) {
                 enemy.setAnimFrame(enemy.attrs[1] + 1, 1);
             }
@@ -12739,7 +12739,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * and live visible ones are pushed as candidates and compared by pixel distance.
      */
     public static Actor findNearestEnemy(Actor from) {
-        if (!isSlotOnRow() && !isPhaseActive2() && !isTargetMode()) {
+        if (!isTypeTwentySeven() && !isTypeTwentyOne() && !isTypeSixteenToNineteen()) {
             return null;
         } else {
             Actor nearest = null;
@@ -12804,7 +12804,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // Retargeting happens only when the old target is dead and a targeting mode is on;
                 // the new id is written back so later calls reuse it. An inactive, hidden or
                 // flag-64 target falls back instead.
-                if (target != null && Actor.isGone(target) && (isSlotOnRow() || isPhaseActive2() || isTargetMode())) {
+                if (target != null && Actor.isGone(target) && (isTypeTwentySeven() || isTypeTwentyOne() || isTypeSixteenToNineteen())) {
                     if ((target = findNearestEnemy(unit)) != null) {
                         switch (unit.type) {
                             case 1:
@@ -12837,7 +12837,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (!Actor.debugOn) {
             return;
         }
-        if (isWaveMode() && ticks > 0) {
+        if (isTypeTwentyThree() && ticks > 0) {
             nextWaveTicks = ticks;
         }
     }
@@ -12859,7 +12859,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (id == 1024) {
             active2 = true;
             bossSpawned = true;
-            queueSound(19);
+            playSound(19);
         }
 
         if (id >= 0) {
@@ -12959,7 +12959,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             case 5:
                 width = 88;
-                if (isDialogShown()) {
+                if (isDialogOpen()) {
                     height = 102;
                 } else {
                     height = 68;
@@ -13121,7 +13121,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     fontLayer.drawString(graphics, text, 88, 102, 3);
                     if (levelComplete) {
                         // The sound plays once; levelComplete is cleared right after.
-                        queueSound(14);
+                        playSound(14);
                     }
 
                     levelComplete = false;
@@ -13174,13 +13174,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void setSpawnLimit(int limit) {
-        if (isSlotOnRow() || isPhaseActive2() || isTargetMode()) {
+        if (isTypeTwentySeven() || isTypeTwentyOne() || isTypeSixteenToNineteen()) {
             spawnLimit = limit;
         }
     }
 
     public static boolean shouldSpawn() {
-        if (isSlotOnRow()) {
+        if (isTypeTwentySeven()) {
             // In slot mode, spawning needs about 50% odds and attackCooldown below spawnLimit. A
             // spawnLimit of 0 therefore blocks all spawns.
             return BaseCanvas.randomRange(0, 101) < 50 && attackCooldown < spawnLimit;
@@ -13258,7 +13258,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         addCoins(coins);
         // Only kills credited to the player in the three stages lower the cooldown, and it is
         // clamped so it never goes below 0.
-        if ((inStageOne() || inStageTwo() || inStageThree()) && actor.target == player && --attackCooldown < 0)
+        if ((isNeutralType() || isTypeThreeOrFour() || isTypeFive()) && actor.target == player && --attackCooldown < 0)
             attackCooldown = 0;
     }
 
@@ -13331,7 +13331,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
 
         popupCount -= expired;
-        if ((inStageOne() || inStageTwo() || inStageThree()) && checkEnemies) {
+        if ((isNeutralType() || isTypeThreeOrFour() || isTypeFive()) && checkEnemies) {
             boolean allDefeated = true;
             // A null enemy list or empty slots count as defeated, so a stage with no enemies
             // resets immediately.
@@ -13346,11 +13346,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (allDefeated)
                 resetAll();
         }
-        if (!inTitle() && !inHelpScreen() && cursorRow2 != 10 && !inPauseMenu() && !inShop() && !inEndingStage()) {
-            if (!inResultScreen() && cursorRow2 != 22 && !inGameOver()) {
-                if (inBossStage() && inFinalStage()) {
+        if (!isTypeSix() && !isTypeSeven() && cursorRow2 != 10 && !isTypeEleven() && !isTypeTwelve() && !isTypeEight()) {
+            if (!isTypeFourteen() && cursorRow2 != 22 && !isTypeSixteenToNineteen()) {
+                if (isOddDifficulty() && isTypeTwenty()) {
                     if (bossReady && isQueueEmpty() && selectedSlot == null && !bossSpawned) {
-                        queueSound(19);
+                        playSound(19);
                         bossSpawned = true;
                         showEffect(1024, 0, 32);
                     }
@@ -13372,7 +13372,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // 120000 ms is two minutes.
         if (!active2 && levelTimerEnabled && !needsRedraw3 && transition == null && (popupX += BaseCanvas.frameTime) >= 120000)
             timeUp = true;
-        if (timeUp && difficulty == 1 && (inFinalStage() || inExtraStage() || inGameOver()))
+        if (timeUp && difficulty == 1 && (isTypeTwenty() || isTypeTwentyOne() || isTypeSixteenToNineteen()))
             resetAll();
     }
 
@@ -13407,7 +13407,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static void trySpawnUnit() {
         boolean spawn = false;
-        if (difficulty == 2 && inShop()) {
+        if (difficulty == 2 && isTypeTwelve()) {
             // On difficulty 2 in the shop a spawn is guaranteed every 960 frames; elsewhere every
             // 480 frames with a 10 in 101 chance, values 0 to 9.
             if (frameCounter2 != 0 && frameCounter2 % 960 == 0)
@@ -13428,7 +13428,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         if (point == null)
             return;
-        Actor source = lookupActor(point.hitCount);
+        Actor source = findUnitById(point.hitCount);
         if (source == null)
             return;
         Actor spawned;
@@ -13548,7 +13548,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         logoImage = Image.createImage("/logo.png");
                         BaseCanvas.graphics.setColor(0);
                         BaseCanvas.graphics.fillRect(0, 0, 176, 204);
-                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.LOGO_WIDTH) / 2, (204 - TableSource.LOGO_HEIGHT) / 2, 0);
+                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.firstValue) / 2, (204 - TableSource.secondValue) / 2, 0);
                     }
                     if (event == 1) {
                         // Purchase data is read only once, and only when IAP is enabled. The pack
@@ -13613,7 +13613,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (event == 2) {
                         BaseCanvas.graphics.setColor(0);
                         BaseCanvas.graphics.fillRect(0, 0, 176, 204);
-                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.LOGO_WIDTH) / 2, (204 - TableSource.LOGO_HEIGHT) / 2, 0);
+                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.firstValue) / 2, (204 - TableSource.secondValue) / 2, 0);
                     }
                     if (event == 3) {
                         logoImage = null;
@@ -13698,12 +13698,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 // A confirm press while an enabled and ready trigger is attached
                                 // fires the trigger. It also closes the dialog and skips the rest
                                 // of the update.
-                                if (isPressed(65536) && currentDialog != null && currentDialog.enabled && currentDialog.ready) {
+                                if (isPressed(65536) && currentDialog != null && currentDialog.active && currentDialog.paused) {
                                     resetKeys();
                                     playSound(25);
-                                    currentDialog.fire();
-                                    currentDialog.fired = true;
-                                    transition.close();
+                                    currentDialog.resume();
+                                    currentDialog.flipped = true;
+                                    transition.stop();
                                     transition = null;
                                     break update;
                                 }
@@ -13747,13 +13747,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 int savedScroll = highScore;
                                 highScore = 0;
                                 updateCamera();
-                                updateWorld();
+                                renderSprites();
                                 highScore = savedScroll;
                             } else {
                                 // spawnTimer counts down one step per frame. spawnWave is expected
                                 // to reset it, or a wave would spawn every frame.
                                 if (--spawnTimer <= 0) {
-                                    spawnWave();
+                                    trySpawnUnit();
                                 }
                                 updateCamera();
                                 // The player's parts update in the order 1, 0, 2.
@@ -13763,10 +13763,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     player.updatePart(2);
                                     player.updateCurrentCell();
                                 }
-                                updateWorld();
-                                updateEffects();
+                                renderSprites();
+                                collectSprites();
                                 updateProjectiles();
-                                updateHud();
+                                refreshHud();
                                 // Fade direction 1 fades in and ends by clearing the direction.
                                 // Direction 2 ramps up to fadeMax and direction 3 ramps down to 0,
                                 // and both then hold their value.
@@ -13806,9 +13806,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // One potion costs 1 required coin and restores full health. The
                             // result is saved right away.
                             if (medkitCount >= 1) {
-                                addRequiredCoins(-1);
+                                addCash(-1);
                                 player.attrs[4] = player.attrs[3];
-                                player.attachEffect(spawnEffect(3, 0, 3));
+                                player.attachEffect(createMarker(player.posX, player.posY, 3, 3));
                                 redrawButtons = true;
                                 saveSection(5);
                                 playSound(19);
@@ -14135,10 +14135,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                         player.tryMove(3, -1);
                                         int kind;
                                         if ((kind = player.updateCurrentCell()) == 1) {
-                                            player.setAnimFrame(20);
+                                            player.setAnimFrame(20, -1);
                                             player.flags &= ~0x200;
                                         } else if (kind == 12) {
-                                            player.setAnimFrame(70);
+                                            player.setAnimFrame(70, -1);
                                             player.flags |= 0x200;
                                         }
                                         Player2.resetTables();
@@ -14163,7 +14163,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 // This adds a large amount of both coin types. Any overflow
                                 // handling is left to addCoins and addRequiredCoins.
                                 addCoins(999999);
-                                addRequiredCoins(99999);
+                                addCash(99999);
                                 break;
                             case 3:
                                 oneHitKill = !oneHitKill;
@@ -14349,4 +14349,932 @@ public final class GameScreen extends BaseCanvas implements TableSource
         buyRequested = false;
     }
 
+
+    // ---- written for the join: members that the pieces call and that no piece declares ----
+
+    // Sounds: entry id of the pack "/3" is sound id; each is played through the PlaybackThread.
+
+    private static void loadSound(int id, boolean reload) {
+        if (soundStreams[id] != null && !reload) {
+            return;
+        }
+        soundStreams[id] = new ByteArrayInputStream(BaseCanvas.readPackData(id));
+        soundNames[id] = "audio/midi";
+    }
+
+    private static void releaseSoundSet(int id) {
+        PlaybackThread.stopPlayer();
+        soundStreams[id] = null;
+    }
+
+    private static void releaseAllSounds() {
+        PlaybackThread.stopPlayer();
+        for (int i = 0; i < soundStreams.length; i++) {
+            soundStreams[i] = null;
+        }
+    }
+
+    static void playSound(int id) {
+        if (soundFxOn && soundStreams[id] != null) {
+            PlaybackThread.requestSound(id);
+        }
+    }
+
+    static void playSound(int id, int unused) {
+        playMusic(id, unused);
+    }
+
+    private static void playMusic(int id, int unused) {
+        if (musicOn && soundStreams[id] != null) {
+            PlaybackThread.requestSound(id);
+        }
+    }
+
+    private static void playMusic(int id) {
+        playMusic(id, 0);
+    }
+
+    private static boolean isMusicPlaying() {
+        return menuPlayer != null && menuPlayer.getState() == Player.STARTED;
+    }
+
+    static void playDefaultSound() {
+        playSound(26);
+    }
+
+    // Keys
+
+    static boolean isLeftHeld() {
+        return isHeld(4112);
+    }
+
+    static boolean isRightHeld() {
+        return isHeld(8256);
+    }
+
+    static boolean isUpHeld() {
+        return isHeld(1028);
+    }
+
+    static boolean isDownHeld() {
+        return isHeld(2304);
+    }
+
+    static boolean isFireHeld() {
+        return isHeld(16416);
+    }
+
+    static boolean isJumpHeld() {
+        return isHeld(2);
+    }
+
+    static boolean isMenuHeld() {
+        return isHeld(32768);
+    }
+
+    static boolean isMenuKeyHeld() {
+        return isHeld(65536);
+    }
+
+    static boolean isAnyKeyHeld() {
+        return keysTapped != 0;
+    }
+
+    private static void setInputDelay(int frames) {
+        framesSinceKey = frames;
+        resetKeys();
+    }
+
+    // Coins: "cash" is the scarce currency kept at save offset 200, "coins" the common one at 196.
+
+    static void addCash(int amount) {
+        medkitCount += amount;
+        if (medkitCount < 0) {
+            medkitCount = 0;
+        }
+    }
+
+    private static int getCash() {
+        return medkitCount;
+    }
+
+    static void addCoins(int amount) {
+        creditCount += amount;
+        if (creditCount < 0) {
+            creditCount = 0;
+        }
+    }
+
+    private static int getCollectedCoins() {
+        return creditCount;
+    }
+
+    private static boolean canAfford(int cash, int coins) {
+        return coins > 0 ? creditCount >= coins : medkitCount >= cash;
+    }
+
+    private static boolean canAfford(int item) {
+        return canAfford(entryPrice(cursorMenu, item, 0), entryPrice(cursorMenu, item, 1));
+    }
+
+    static void addItem(int item, int amount) {
+        addTally(item, amount);
+        saveSection(11);
+    }
+
+    private static void grantConsumable(int item, int amount) {
+        addItem(item, amount);
+    }
+
+    // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i]; CellData.types gives
+    // a level's type.
+
+    private static byte getTileAt(int chapter, int i) {
+        return cellAt(chapter, i);
+    }
+
+    private static byte getTileCode(int chapter, int i) {
+        return cellType(chapter, i);
+    }
+
+    private static int findTileColumn(int chapter, int type) {
+        return findColumn(chapter, type);
+    }
+
+    private static byte getTileFlag(int chapter, int type) {
+        int column = findColumn(chapter, type);
+        return column < 0 ? 0 : levelUnlocked[cellAt(chapter, column)];
+    }
+
+    private static int getStride(int chapter) {
+        return rowLength(chapter);
+    }
+
+    /** Levels of the current chapter that are unlocked. */
+    private static int countTiles() {
+        int count = 0;
+        for (int i = 0; i < rowLength(cursorCol2); i++) {
+            if (levelUnlocked[cellAt(cursorCol2, i)] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean countTiles2() {
+        return levelUnlocked[cellAt(cursorCol2, scrollOffset + cursorIndex)] != 0;
+    }
+
+    private static byte chapterItem(byte chapter, int slot) {
+        return cellAt(chapter, slot);
+    }
+
+    private static int selectedCount() {
+        return chapterIds.length;
+    }
+
+    private static boolean isDoubleChapter(int chapter) {
+        return LevelData.chapterPairs[(chapter << 1) + 1] >= 0;
+    }
+
+    private static int foundTotal() {
+        int total = 0;
+        for (int i = 0; i < cellState.length; i++) {
+            total += cellState[i];
+        }
+        return total;
+    }
+
+    private static int collectedTotal() {
+        int total = 0;
+        for (int i = 0; i < itemStates.length; i++) {
+            total += itemStates[i];
+        }
+        return total;
+    }
+
+    private static int countCollectedItems() {
+        return foundTotal() + collectedTotal();
+    }
+
+    private static int hintVariant() {
+        return findColumn(cursorCol2, cursorRow2);
+    }
+
+    private static int levelOffset() {
+        return hintVariant();
+    }
+
+    private static boolean hasItem(int cell) {
+        return cellState[cell] != 0;
+    }
+
+    private static int itemIdAt(int i) {
+        return chapterItem(chapterIds[i], 0);
+    }
+
+    private static int itemIdFromIndex(int i) {
+        return cellOrder[i];
+    }
+
+    // Popups: a text id shown in the box of layout table 4; type 1 asks yes or no.
+
+    private static void showConfirm(int id, int type) {
+        inGame = true;
+        dialogPending = false;
+        confirmId = type;
+        eventCode = id;
+        eventArg = type == 1 ? 1 : 0;
+        cheatCode = BaseCanvas.getText(id);
+        musicTimer = 2000;
+        exitTimer = 0;
+        dirty = true;
+    }
+
+    /** Closes the popup a few frames after it was answered, or when its countdown has run out. */
+    private static void updatePopup() {
+        if (!dialogPending && (eventCode == 46 || eventCode == 41 || eventCode == 45) && musicTimer <= 0) {
+            dialogPending = true;
+            exitTimer = 3;
+        }
+        if (dialogPending && --exitTimer <= 0) {
+            inGame = false;
+            dirty = true;
+            redraw = true;
+        }
+    }
+
+    private static boolean isVibrating() {
+        return System.currentTimeMillis() < vibrateUntil;
+    }
+
+    private static long vibrateUntil;
+
+    /** Vibrates for count tenths of a second. */
+    private static void vibrate(int count, int unused) {
+        vibrateUntil = System.currentTimeMillis() + count * 100;
+        BaseCanvas.display.vibrate(count * 100);
+    }
+
+    // State of play
+
+    static boolean isPaused() {
+        return paused || state != 18;
+    }
+
+    static boolean isMenuOpen() {
+        return state == 13;
+    }
+
+    static boolean isTransitioning() {
+        return transition != null;
+    }
+
+    static boolean isDialogOpen() {
+        return difficulty == 14;
+    }
+
+    static boolean isDemoMode() {
+        return flagO;
+    }
+
+    private static boolean isPlayerBusy() {
+        return player.state != 0 && player.state != 1;
+    }
+
+    private static boolean isScripted() {
+        return currentDialog != null && !currentDialog.isFinished();
+    }
+
+    private static boolean isLocked() {
+        return player.isLocked();
+    }
+
+    static boolean isReady() {
+        return player != null && !isScripted();
+    }
+
+    static int nextRandom() {
+        return BaseCanvas.randomRange(0, 4);
+    }
+
+    static boolean canSpawn() {
+        return backCount < backSprites.length;
+    }
+
+    private static int getActorY(Actor actor) {
+        return actor.posY;
+    }
+
+    static int distance(int x1, int y1, int x2, int y2) {
+        int dx = BaseCanvas.abs(x1 - x2) >> 8;
+        int dy = BaseCanvas.abs(y1 - y2) >> 8;
+        return dx > dy ? dx + (dy >> 1) : dy + (dx >> 1);
+    }
+
+    static boolean isOffScreen(int[] box) {
+        return box[2] < Animation.originX() << 8 || box[0] > Animation.originX() + 176 << 8
+                || box[3] < Animation.originY() << 8 || box[1] > Animation.originY() + 168 << 8;
+    }
+
+    static boolean isSoundOn() {
+        return soundFxOn;
+    }
+
+    static void clearTargetMarker() {
+        overlay = null;
+    }
+
+    static void onPlayerDied() {
+        messageFrames = 60;
+        saveSection(11);
+    }
+
+    static void gameOver() {
+        bossSpawned = false;
+        enterMenuState(7);
+    }
+
+    static void setRedraw(int frames) {
+        forcedRedrawFrames = frames;
+        redraw = true;
+    }
+
+    static void bumpCounter() {
+        waveCount++;
+    }
+
+    private static int waveCount;
+
+    // Script and level helpers
+
+    /** Operand size of script tag 100 and above; 0 for the others. */
+    static int isSkipType(int tag) {
+        return tag >= 100 ? getItemIndex(tag) : 0;
+    }
+
+    static void setLowFlag(int id) {
+        cellRevealed[id] = true;
+    }
+
+    static void setMessageText(int millis) {
+        messageText = formatThousands(millis / 1000);
+        messageFrames = 30;
+    }
+
+    static void setRowValue(int value) {
+        mapRowIndex[6] = value;
+    }
+
+    static void setSelectionBounds(int x, int y) {
+        setOrigin(x, y);
+    }
+
+    static void drawDebug(int id, int value) {
+        if (showDebugInfo) {
+            cheatMessage = id + ":" + value;
+        }
+    }
+
+    static void triggerEvent(int id) {
+        triggerEvent(id, 0, 0);
+    }
+
+    static void triggerEvent(int id, int a, int b) {
+        if (currentDialog == null && layers != null && ScriptRunner.indexOf(id) >= 0) {
+            currentDialog = new ScriptRunner();
+            currentDialog.start(ScriptRunner.indexOf(id));
+            currentDialog.wake();
+        }
+    }
+
+    private static int statValue(int i) {
+        return i == 0 ? defaultSlot : activeLevel;
+    }
+
+    private static int getStatMax(int stat) {
+        return player.attrs[stat];
+    }
+
+    static int weaponItemFor(int slot) {
+        return checkpointSlots[slot] + (slot << 2);
+    }
+
+    static int weaponLevel(int slot) {
+        return itemLevel(weaponItemFor(slot), 1);
+    }
+
+    static int levelDefense(int vehicle) {
+        return vehicleLevel(vehicle, 2);
+    }
+
+    static int livesIndexOf(int slot) {
+        return indexInGroup(weaponItemFor(slot));
+    }
+
+    static int getComboLevel(int weapon, int slot) {
+        return itemLevel(weapon, slot);
+    }
+
+    static int getModeBonus(int item) {
+        return itemStat(item, itemLevel(item, 1), 2);
+    }
+
+    static int statTenA() {
+        return bonusStat(10, 0, 3);
+    }
+
+    static int maxValue() {
+        return bonusStat(9, 0, 3);
+    }
+
+    static int cellSecond(int item) {
+        return itemStat(item, itemLevel(item, 1), 2);
+    }
+
+    static int cellThird(int item) {
+        return itemStat(item, itemLevel(item, 2), 5);
+    }
+
+    static int cellFifth(int item) {
+        return itemStat(item, itemLevel(item, 3), 8);
+    }
+
+    static int getSavedSetting(int i) {
+        return i == 0 ? defaultSlot : checkpointChapter;
+    }
+
+    static int getSavedAmmo() {
+        return getTally(11);
+    }
+
+    static void applyLoadout() {
+        for (int item = 0; item < 12; item++) {
+            if (storedItems[item * 5] == 1) {
+                applyItem(item);
+            }
+        }
+    }
+
+    static int indexInGroup(int item) {
+        return item & 3;
+    }
+
+    private static int partSlotCount() {
+        return enteredDigits.length;
+    }
+
+    private static void applyRaceType(int type) {
+        menuState = type;
+        saveSection(13);
+    }
+
+    private static int itemAt(int position) {
+        return itemKinds[position];
+    }
+
+    private static int getMapItem(int position) {
+        return itemAt(position);
+    }
+
+    private static boolean isEquipmentOwned(int item) {
+        return storedItems[item * 5] == 1;
+    }
+
+    private static boolean isEquipmentSelected(int item) {
+        return groupOf(item) >= 0 ? checkpointSlots[groupOf(item)] == indexInGroup(item) : activeLevel == indexInGroup(item);
+    }
+
+    private static int ownedItemCount() {
+        int count = 0;
+        for (int item = 0; item < 14; item++) {
+            if (isEquipmentOwned(item)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void refreshVehicle(int vehicle) {
+        if (player != null) {
+            player.setVehicle(vehicle);
+        }
+    }
+
+    private static boolean hasAltUnits(int item) {
+        return inSecondGroup(item);
+    }
+
+    private static boolean isTutorialShopStep() {
+        return difficulty == 0 && cursorRow2 == 0;
+    }
+
+    private static boolean isTutorialReady() {
+        return ownedItemCount() > 0;
+    }
+
+    private static boolean isBattleMode() {
+        return currentState == 18 || currentState == 13;
+    }
+
+    private static boolean isEditMode() {
+        return cursorMenu == 4;
+    }
+
+    private static boolean canStart() {
+        return player == null || currentState == 22;
+    }
+
+    private static boolean isChoice(int item) {
+        return item == expandedRow;
+    }
+
+    private static boolean hasFirstFlag(int item) {
+        return isEquipmentOwned(item);
+    }
+
+    private static boolean isLevelComplete(int item) {
+        return levelUnlocked[item] != 0;
+    }
+
+    private static int bannerTimer() {
+        return bannerTimer;
+    }
+
+    private static boolean isSelected(int category, int item) {
+        return category == 1 ? isVehicleSelected(item) : isEquipmentSelected(item);
+    }
+
+    private static void buildMenuMap() {
+        for (int i = 0; i < itemKinds.length; i++) {
+            itemKinds[i] = i < 12 ? i : -1;
+        }
+    }
+
+    private static int computeTotalCost() {
+        return foundTotal();
+    }
+
+    private static int focusValue() {
+        return expandedRow;
+    }
+
+    private static void closeMenu() {
+        smsPriced = false;
+        setShopMode(1);
+    }
+
+    private static void loadSelectedItem() {
+        openPackDetails();
+    }
+
+    private static void startPurchase() {
+        enterMenuState(35);
+    }
+
+    private static void queueScreen(int next) {
+        lastDir = next;
+        exitTimer = 4;
+        nextScreen = next;
+        setPhase2(-1);
+    }
+
+    private static void drawFrame() {
+        runTriggers(26);
+    }
+
+    private static void drawBattleHud() {
+        paintElement(26, 16, 0, 0);
+    }
+
+    private static boolean isSlotOnRow(int slot) {
+        return slot < itemKinds.length && itemKinds[slot] >= 0;
+    }
+
+    private static int rowIndexOf(int item) {
+        for (int i = 0; i < itemKinds.length; i++) {
+            if (itemKinds[i] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int itemColor(int item) {
+        return cellState[item] > 0 ? 4 : 0;
+    }
+
+    // Menus, maps and screens
+
+    private static void animateCursor(int to, int from) {
+        startSlide(from, to);
+    }
+
+    private static void processKeys() {
+        resetKeys();
+    }
+
+    private static void updateDrag() {
+        updateSlide();
+    }
+
+    private static void resetView() {
+        dragDy = 0;
+        scrollDirection = 0;
+    }
+
+    private static void applyModeSwap() {
+        saveSection(2);
+    }
+
+    private static boolean showPageArrows() {
+        return getStride(cursorCol2) > 4;
+    }
+
+    private static void prepareArrows() {
+        setTableValue(25, 70, 6, currentPage < (getStride(cursorCol2) + 3) / 4 ? 0 : -1);
+        setTableValue(25, 71, 6, currentPage > 1 ? 0 : -1);
+    }
+
+    private static void drawMapPopup() {
+        paintElement(29, 3, 0, 0);
+        drawStringId(29, 4, 0);
+    }
+
+    private static void clearFocus() {
+        inGame = false;
+        dialogPending = false;
+    }
+
+    /** Moves the level cursor to the next unlocked level of the chapter, from index from. */
+    private static void findNextSlot(int from, int step) {
+        for (int i = from; i < getStride(cursorCol2); i++) {
+            if (levelUnlocked[cellAt(cursorCol2, i)] == 0) {
+                cursorIndex = i;
+                return;
+            }
+        }
+    }
+
+    /** Field 0 is the level's type, field 1 its rank (-1 when not played). */
+    private static int slotInfo(int field, int i) {
+        if (i >= getStride(cursorCol2)) {
+            return -1;
+        }
+        byte cell = cellAt(cursorCol2, i);
+        return field == 0 ? cellType(cursorCol2, i) : levelRanks[cell] - 1;
+    }
+
+    private static int frameFor(int type) {
+        return type < 0 ? -1 : 10 + type;
+    }
+
+    private static boolean isFooterHidden() {
+        return labelOk == null;
+    }
+
+    private static void loadLevel(int mode) {
+        enterMenuState(4);
+        nextScreen = 18;
+        nextState = mode;
+    }
+
+    private static void resumeSavedGame() {
+        difficulty = checkpointChapter;
+        active2 = true;
+    }
+
+    private static void releaseMenu() {
+        for (int i = 0; i < 39; i++) {
+            if (i != 4 && i != 2 && i != 10) {
+                clearTable(i, true);
+            }
+        }
+    }
+
+    private static void unloadResources() {
+        releaseImages();
+    }
+
+    private static void updateProjectiles() {
+        for (int i = 0; i < frontCount; i++) {
+            if (actors[i] != null && actors[i].isOffScreen()) {
+                actors[i].markRemoved();
+            }
+        }
+    }
+
+    /** The elapsed-time panel of the loading screen: 0 the best time, 1 the last. */
+    private static int elapsedFor(int which) {
+        return which == 0 ? storedUpgradeTime(0) : storedUpgradeTime(1);
+    }
+
+    private static int storedUpgradeTime(int which) {
+        return highScores[which];
+    }
+
+    private static int validateIndex(int index) {
+        return index >= 0 && index < 12 ? index : -1;
+    }
+
+    private static int mapDirection(int index) {
+        return index >= 0 && index < 14 ? index + 12 : -1;
+    }
+
+    private static String formatSlot(int which, int index, int digits) {
+        String s = Integer.toString(index + 1);
+        while (s.length() < digits && which > 1) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    private static int tierSize(int index) {
+        return index;
+    }
+
+    private static boolean selectionEnabled() {
+        return state == 18;
+    }
+
+    private static int baseValue(int weapon, byte level, int column) {
+        return itemStat(weapon, level, column);
+    }
+
+    private static String buildInfo() {
+        return getAppVersion();
+    }
+
+    private static void initAfterLogo() {
+        loadState();
+        helpVisible = vibrationEnabled;
+    }
+
+    private static void loadHudIcon() {
+        background = createIcon(14);
+    }
+
+    private static Image createIcon(int frame) {
+        Layer layer = dynamicSprites[3];
+        return BaseCanvas.createImage(layer.getFrameData(frame), layer.getWidth(frame), layer.getHeight(frame), true);
+    }
+
+    private static void paintMessage(Graphics g, String text, int labelId, int row) {
+        if (text == null) {
+            text = BaseCanvas.getText(labelId >= 0 ? labelId : 1068 + row);
+        }
+        drawLabel(g, text, sprites[3], 88, 60 + row * 14, 1, false, 0);
+    }
+
+    // Level results
+
+    private static int mapSlot() {
+        return findTileColumn(cursorCol2, cursorRow2);
+    }
+
+    private static int maxSlots() {
+        return getStride(cursorCol2);
+    }
+
+    private static int sampleA() {
+        return Actor.nodeCount;
+    }
+
+    private static int sampleB() {
+        return player.attrs[4];
+    }
+
+    private static void applyStep(int action) {
+        exitTimer = action;
+    }
+
+    static boolean canInteract() {
+        return state == 18 && !isScripted();
+    }
+
+    private static boolean isPlaying() {
+        return state == 18;
+    }
+
+    private static int computeBonus() {
+        return foundTotal() / 5;
+    }
+
+    private static int currentBaseValue() {
+        return difficulty * 7 + cursorRow2 % 7;
+    }
+
+    private static void showEffect(int flags, int x, int y) {
+        letterboxHeight = y;
+        redrawNeeded = true;
+    }
+
+    // Waves and towers
+
+    private static int indexCount() {
+        return queueCount - removedCount;
+    }
+
+    private static void cellCountCheck(int count) {
+        if (enemies2 == null || enemies2.length < count) {
+            enemies2 = new Actor[count + 20];
+        }
+    }
+
+    private static void setFront(int next) {
+        nextScreen = next;
+    }
+
+    private static int tierOf(int entry) {
+        return cellAt(cursorCol2, entry);
+    }
+
+    private static int toMapIndex(int entry) {
+        return cellType(cursorCol2, entry);
+    }
+
+    /** Second form of the save: section s, then the settings of section 1. */
+    private static void saveSettings(int section, int also) {
+        saveSection(section);
+        saveSection(also);
+    }
+
+    static boolean dialogClosed;
+    static boolean dialogSliding;
+    static int screenShake;
+
+    // Purchase screens (state 35): screenState is the page shown.
+
+    private static void setMenuState(int page) {
+        screenState = page;
+        stateTime = 0;
+        dirty = true;
+    }
+
+    private static void resetSelection() {
+        menuCursor = 0;
+        for (int i = 0; i < enteredDigits.length; i++) {
+            enteredDigits[i] = -1;
+        }
+    }
+
+    private static void resetMenu() {
+        resetSelection();
+        BaseCanvas.resetRequest();
+    }
+
+    private static void refreshMenu() {
+        dirty = true;
+    }
+
+    private static void showResults() {
+        drawStatusText(getText(505));
+    }
+
+    private static void drawStatusText(String text) {
+        runTriggers(37);
+        drawTextAligned(text, 37, 2, 0);
+    }
+
+    private static void resetEffects() {
+        animator = null;
+    }
+
+    private static void resetInterface() {
+        transition = null;
+        overlay = null;
+    }
+
+    /** Palette colours of the menu sprites swapped on screen 2: {from, to} RGB pairs; none. */
+    private static int[][] colorRemap = {};
+
+    // Weapons and vehicles of the player
+
+    static int attackPowerFor(int level) {
+        return itemStat(weaponItemFor(player.slot), level, 2);
+    }
+
+    static int defensePercentFor(int level) {
+        return vehicleStat(checkpointChapter, level, 5);
+    }
+
+    static int maxEnergyFor(int level) {
+        return itemStat(weaponItemFor(player.slot), level, 8);
+    }
+
+    static int weaponClassOf(int item) {
+        return groupOf(item);
+    }
+
+    static void equipWeapon(int item) {
+        selectItem(item);
+    }
+
+    private static boolean isSlotUnlocked(int cell) {
+        return levelUnlocked[cell] != 0;
+    }
+
+    private static int tierCapacity(int tier) {
+        return tier < 0 ? 0 : 4;
+    }
 }

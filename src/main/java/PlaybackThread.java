@@ -54,7 +54,7 @@ implements Runnable
     	                // The stream is rewound so the sound plays from the start each time.
     	                GameScreen.soundStreams[soundIndex].reset();
 
-    	                GameScreen.menuPlayer = Manager.createPlayer(GameScreen.soundStreams[soundIndex], GameScreen.labels[soundIndex]);
+    	                GameScreen.menuPlayer = Manager.createPlayer(GameScreen.soundStreams[soundIndex], GameScreen.soundNames[soundIndex]);
     	                GameScreen.menuPlayer.start();
     	            }
     	            soundIndex = -1;

@@ -121,7 +121,7 @@ final class Player2 extends Actor {
         if (this.attrs[12] >= 96000) {
             this.attrs[12] = 96000;
         }
-        GameScreen.statsChanged = true;
+        GameScreen.redrawBars = true;
     }
 
     /** 增加积分 */
@@ -130,7 +130,7 @@ final class Player2 extends Actor {
         if (this.attrs[12] >= 96000) {
             this.attrs[12] = 96000;
         }
-        GameScreen.statsChanged = true;
+        GameScreen.redrawBars = true;
     }
 
     /**
@@ -151,7 +151,7 @@ final class Player2 extends Actor {
                 // 模式1：第24个统计大于0时进入状态36
                 Player2 self2 = this;
                 if (self2.attrs[24] > 0) {
-                    GameScreen.hasMenuItem = true;
+                    GameScreen.redrawAmmo = true;
                     if (self2.isModeOne()) {
                         self2.changeState(36);
                     }
@@ -191,7 +191,7 @@ final class Player2 extends Actor {
             int bonus = 0;
 
             if (GameScreen.player.levelIndex == 4) {
-                bonus = GameScreen.getRegenBonus();
+                bonus = GameScreen.vehicle4Secondary();
             }
 
             if (bonus > 0 && self.attrs[4] + bonus >= self.attrs[3]) {
@@ -218,7 +218,7 @@ final class Player2 extends Actor {
                 this.attrs[26] = 0;
             }
 
-            GameScreen.statsChanged = true;
+            GameScreen.redrawBars = true;
         }
     }
 
@@ -230,7 +230,7 @@ final class Player2 extends Actor {
      */
     public static int getBoostBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 1) {
-            return paramInt * GameScreen.getBoostPercent() / 100;
+            return paramInt * GameScreen.vehicle1Secondary() / 100;
         }
         return 0;
     }
@@ -243,7 +243,7 @@ final class Player2 extends Actor {
      */
     public static int applyModeTwoBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 2) {
-            return paramInt * (GameScreen.getModeTwoPercent() + 100) / 100;
+            return paramInt * (GameScreen.vehicle2Secondary() + 100) / 100;
         }
         return paramInt;
     }
@@ -256,7 +256,7 @@ final class Player2 extends Actor {
      */
     public static int applyModeThreeBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 3) {
-            return paramInt * (GameScreen.getModeThreePercent() + 100) / 100;
+            return paramInt * (GameScreen.vehicle3Secondary() + 100) / 100;
         }
         return paramInt;
     }
@@ -264,7 +264,7 @@ final class Player2 extends Actor {
     /** 设置等级索引 */
     public final void setLevel(int paramInt) {
         this.levelIndex = paramInt;
-        GameScreen.choiceCount = paramInt;
+        GameScreen.checkpointScene = paramInt;
     }
 
     /** 检查等级索引是否未设置 */
@@ -290,7 +290,7 @@ final class Player2 extends Actor {
         // 检查是否有任何恢复道具
         int total = 0;
         for (int i = 0; i <= 3; i++) {
-            total += GameScreen.getTotal(i);
+            total += GameScreen.getTally(i);
         }
         if (total == 0) {
             return;
@@ -299,23 +299,23 @@ final class Player2 extends Actor {
         int changed = 1;
 
         // 按道具编号顺序使用
-        if (GameScreen.getTotal(0) > 0) {
+        if (GameScreen.getTally(0) > 0) {
             GameScreen.addItem(0, -1);
-            int heal = this.attrs[3] * GameScreen.getHealPercentSmall() / 100;
+            int heal = this.attrs[3] * GameScreen.bonus0Value() / 100;
             this.attrs[4] += heal;
-        } else if (GameScreen.getTotal(1) > 0) {
+        } else if (GameScreen.getTally(1) > 0) {
             GameScreen.addItem(1, -1);
-            int heal = this.attrs[3] * GameScreen.getHealPercentMedium() / 100;
+            int heal = this.attrs[3] * GameScreen.bonus1Value() / 100;
             this.attrs[4] += heal;
-        } else if (GameScreen.getTotal(2) > 0) {
+        } else if (GameScreen.getTally(2) > 0) {
             GameScreen.addItem(2, -1);
-            int heal = this.attrs[3] * GameScreen.getHealPercentLarge() / 100;
+            int heal = this.attrs[3] * GameScreen.bonus2Value() / 100;
             this.attrs[4] += heal;
-        } else if (GameScreen.getTotal(3) > 0) {
+        } else if (GameScreen.getTally(3) > 0) {
             GameScreen.addItem(3, -1);
-            int heal = this.attrs[3] * GameScreen.getHealPercentFull() / 100;
+            int heal = this.attrs[3] * GameScreen.bonus3Value() / 100;
             this.attrs[4] += heal;
-            setStunTimer(GameScreen.getFullHealInvincibility());
+            setStunTimer(GameScreen.bonus3Extra());
         } else {
             changed = 0;
         }
@@ -323,7 +323,7 @@ final class Player2 extends Actor {
         if (this.attrs[4] >= this.attrs[3]) {
             this.attrs[4] = this.attrs[3];
         }
-        GameScreen.statsChanged = true;
+        GameScreen.redrawBars = true;
 
         if (changed != 0) {
             GameScreen.playSound(19);
@@ -412,9 +412,9 @@ final class Player2 extends Actor {
         int slotClass = GameScreen.weaponClassOf(GameScreen.weaponItemFor(paramInt));
 
         // 如果槽类别变化，更新并保存
-        if (GameScreen.savedWeaponClass != slotClass && slotClass >= 0 && !GameScreen.isDemoMode()) {
-            GameScreen.savedWeaponClass = (byte) slotClass;
-            GameScreen.saveSettings(9); // 保存设置
+        if (GameScreen.defaultSlot != slotClass && slotClass >= 0 && !GameScreen.isDemoMode()) {
+            GameScreen.defaultSlot = (byte) slotClass;
+            GameScreen.saveSection(9); // 保存设置
         }
     }
 
@@ -436,15 +436,15 @@ final class Player2 extends Actor {
         }
 
         // 保存形态设置
-        if (GameScreen.savedMode != newMode && !GameScreen.isDemoMode()) {
-            GameScreen.savedMode = (byte) newMode;
-            GameScreen.saveSettings(9);
+        if (GameScreen.checkpointChapter != newMode && !GameScreen.isDemoMode()) {
+            GameScreen.checkpointChapter = (byte) newMode;
+            GameScreen.saveSection(9);
         }
     }
 
     /** 添加第24个统计 */
     public final void addStat(int paramInt) {
-        GameScreen.hasMenuItem = true;
+        GameScreen.redrawAmmo = true;
         this.attrs[24] += paramInt;
     }
 
@@ -534,7 +534,7 @@ final class Player2 extends Actor {
     }
 
     /** 在表格中查找槽位索引 */
-    private int indexOfSlot(int paramInt) {
+    int indexOfSlot(int paramInt) {
         for (int i = 0; i < 12; i++) {
             if (paramInt == this.slots[i * 3]) {
                 return i;
@@ -611,7 +611,7 @@ final class Player2 extends Actor {
      * @param amount 增加量
      */
     private void addSlotValue(int slotId, int amount) {
-        GameScreen.slotsChanged = true;
+        GameScreen.redrawCounters = true;
         int index = indexOfSlot(slotId);
         this.slots[index * 3 + 1] += amount;
     }
@@ -623,7 +623,7 @@ final class Player2 extends Actor {
      * @param amount 增加量
      */
     public final void addSlotCapacity(int slotId, int amount) {
-        GameScreen.slotsChanged = true;
+        GameScreen.redrawCounters = true;
         int index = indexOfSlot(slotId);
         this.slots[index * 3 + 2] += amount;
     }
@@ -642,12 +642,12 @@ final class Player2 extends Actor {
 
     /** 检查攻击键是否按下 */
     private static boolean isTimerUp() {
-        return GameScreen.isKeyPressed(16416);
+        return GameScreen.isPressed(16416);
     }
 
     /** 检查攻击键是否按住，并累计按住帧数 */
     private boolean tickHunger() {
-        if (GameScreen.isKeyDown(16416)) {
+        if (GameScreen.isHeld(16416)) {
             this.holdCount++;
             return true;
         } else {
@@ -745,21 +745,21 @@ final class Player2 extends Actor {
 
     /** 根据按键设置方向 */
     private void updateSearch() {
-        if (GameScreen.isKeyDown(4112)) {
+        if (GameScreen.isHeld(4112)) {
             setDirection(6);
-        } else if (GameScreen.isKeyDown(8256)) {
+        } else if (GameScreen.isHeld(8256)) {
             setDirection(2);
-        } else if (GameScreen.isKeyDown(2)) {
+        } else if (GameScreen.isHeld(2)) {
             setDirection(7);
-        } else if (GameScreen.isKeyDown(128)) {
+        } else if (GameScreen.isHeld(128)) {
             setDirection(5);
-        } else if (GameScreen.isKeyDown(512)) {
+        } else if (GameScreen.isHeld(512)) {
             setDirection(3);
-        } else if (GameScreen.isKeyDown(8)) {
+        } else if (GameScreen.isHeld(8)) {
             setDirection(1);
-        } else if (GameScreen.isKeyDown(1028)) {
+        } else if (GameScreen.isHeld(1028)) {
             setDirection(0);
-        } else if (GameScreen.isKeyDown(2304)) {
+        } else if (GameScreen.isHeld(2304)) {
             setDirection(4);
         }
     }
@@ -808,7 +808,7 @@ final class Player2 extends Actor {
 
     /** 重置玩家 */
     private void resetPlayer() {
-        GameScreen.entryDelay = 80;
+        GameScreen.forcedRedrawFrames = 80;
 
         resetFromMenu();
         this.attrs[1] = -1;
@@ -854,11 +854,11 @@ final class Player2 extends Actor {
 
         GameScreen.player.resetPlayerState();
         changeMode(GameScreen.getSavedSetting(1));
-        setLevel(GameScreen.choiceCount);
+        setLevel(GameScreen.checkpointScene);
         int choice;
 
-        choiceIndex = choice = GameScreen.savedChoice;
-        GameScreen.savedChoice = choice;
+        choiceIndex = choice = GameScreen.activeLevel;
+        GameScreen.activeLevel = (byte) choice;
 
         // 设置初始位置
         self = this;
@@ -887,27 +887,27 @@ final class Player2 extends Actor {
         // 使用开局道具
         GameScreen.applyLoadout();
         // Opening items are consumed once each at spawn, after applyLoadout.
-        if (GameScreen.getTotal(7) > 0) {
+        if (GameScreen.getTally(7) > 0) {
             GameScreen.addItem(7, -1);
-            setBonus(100, GameScreen.getBonusItemDuration());
+            setBonus(100, GameScreen.unlimitedValue());
         }
         Actor self2 = this;
 
-        if (GameScreen.getTotal(8) > 0) {
+        if (GameScreen.getTally(8) > 0) {
             GameScreen.addItem(8, -1);
             self2.setParam(5, 1);
         }
         self2 = this;
 
-        if (GameScreen.getTotal(9) > 0) {
+        if (GameScreen.getTally(9) > 0) {
             GameScreen.addItem(9, -1);
-            self2.addStatValue(6, GameScreen.getBoostItemAmount());
+            self2.setParam(6, GameScreen.bonus9Value());
         }
         self2 = this;
 
-        if (GameScreen.getTotal(10) > 0) {
+        if (GameScreen.getTally(10) > 0) {
             GameScreen.addItem(10, -1);
-            self2.addStatValue(7, GameScreen.getGuardItemAmount());
+            self2.setParam(7, GameScreen.bonus10Value());
         }
     }
 
@@ -922,13 +922,13 @@ final class Player2 extends Actor {
         }
         if (z) {
             if (!isSlotMinusOne()) {
-                GameScreen.consumeKey(16416);
+                GameScreen.releaseKeys(16416);
                 startMove(this.state);
             }
-        } else if (GameScreen.isKeyDown(16350)) {
+        } else if (GameScreen.isHeld(16350)) {
             GameScreen.clearTargetMarker();
             updateCells();
-            if (GameScreen.isKeyDoubleTapped(16350)) {
+            if (GameScreen.isComboReady(16350)) {
                 updateSearch();
                 changeState(5);
                 return;
@@ -937,8 +937,8 @@ final class Player2 extends Actor {
                 tryMove(33, -1);
                 changeState(3);
             }
-        } else if (!GameScreen.isKeyPressed(524288)) {
-            if (GameScreen.isKeyPressed(1)) {
+        } else if (!GameScreen.isPressed(524288)) {
+            if (GameScreen.isPressed(1)) {
                 updateAbility();
             }
         }
@@ -958,7 +958,7 @@ final class Player2 extends Actor {
             if (this.guard != null) {
                 if ((this.guard.type == 39 || this.guard.type == 4)) {
                     this.guard.updateBoxes(0);
-                    if (GameScreen.isInside(this.posX, this.posY, this.guard.altBounds)
+                    if (GameScreen.pointInRect(this.posX, this.posY, this.guard.altBounds)
                             && !Actor.isGone(this.guard)) {
                         enumTwo = 1;
                     } else {
@@ -1034,20 +1034,20 @@ final class Player2 extends Actor {
         // tileTypeAt and bounds are compared in.
         int tileX = nextX >> 8;
         int tileY = nextY >> 8;
-        int tileTop = GameScreen.tileTypeAt(tileX, attackBox[1] >> 8);
+        int tileTop = GameScreen.getTileType(tileX, attackBox[1] >> 8);
         // Horizontal blocking is tested at the top and bottom edges of the box in the target
         // column. Vertical blocking is tested at the left, right and centre of the box in the
         // target row. Hitting a bounds edge counts as blocked.
         boolean blockedTop = edgeX != 0 || this.blocked(tileTop);
-        int tileBottom = GameScreen.tileTypeAt(tileX, attackBox[3] >> 8);
+        int tileBottom = GameScreen.getTileType(tileX, attackBox[3] >> 8);
         boolean blockedX = blockedTop || this.blocked(tileBottom);
-        int tileLeft = GameScreen.tileTypeAt(attackBox[0] >> 8, tileY);
+        int tileLeft = GameScreen.getTileType(attackBox[0] >> 8, tileY);
         boolean blockedLeft = edgeY != 0 || this.blocked(tileLeft);
-        int tileRight = GameScreen.tileTypeAt(attackBox[2] >> 8, tileY);
+        int tileRight = GameScreen.getTileType(attackBox[2] >> 8, tileY);
         boolean blockedRight = blockedLeft || this.blocked(tileRight);
         // Shift binds looser than +, so this is (box[2] + box[0]) >> 9. That is the box centre
         // converted to whole units: >> 8 followed by / 2. For example, (2560 + 5120) >> 9 = 15.
-        int tileMid = GameScreen.tileTypeAt(attackBox[2] + attackBox[0] >> 9, tileY);
+        int tileMid = GameScreen.getTileType(attackBox[2] + attackBox[0] >> 9, tileY);
         boolean blockedY = blockedRight || this.blocked(tileMid);
         if (blockedX || blockedY) {
             int oldVelX = offsetX;
@@ -1079,16 +1079,16 @@ final class Player2 extends Actor {
     private boolean blocked(int paramInt) {
         // Bit 0x80 of a tile value is masked off before the edge check, so it never changes
         // passability.
-        if (!this.checkEdge(paramInt & ~0x80))
+        if (!this.handleKey(paramInt & ~0x80))
             return true;
         else
             return false;
     }
 
     private boolean updateSteer(int paramInt) {
-        boolean buttonDown = GameScreen.isKeyDown(16350);
+        boolean buttonDown = GameScreen.isHeld(16350);
 
-        if (this.state == 14 && (GameScreen.isKeyDown(4112) || GameScreen.isKeyDown(8256))) {
+        if (this.state == 14 && (GameScreen.isHeld(4112) || GameScreen.isHeld(8256))) {
             buttonDown = true;
         }
 
@@ -1112,7 +1112,7 @@ final class Player2 extends Actor {
                 amountY = self.computeShiftedAmount(1536);
             }
             // 斜向移动速度乘以约0.707
-            if (GameScreen.isKeyDown(2) || GameScreen.isKeyDown(1028) && GameScreen.isKeyDown(4112)) {
+            if (GameScreen.isHeld(2) || GameScreen.isHeld(1028) && GameScreen.isHeld(4112)) {
 
                 // Diagonal input scales each axis by 707/1000, about 1/√2, so the diagonal speed
                 // roughly matches the straight speed. For example, 1792 * 707 / 1000 = 1266 per
@@ -1120,25 +1120,25 @@ final class Player2 extends Actor {
                 // 1028 held together with 4112.
                 offsetX = -amountX * 707 / 1000;
                 dirY = -amountY * 707 / 1000;
-            } else if (GameScreen.isKeyDown(128) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(4112)) {
+            } else if (GameScreen.isHeld(128) || GameScreen.isHeld(2304) && GameScreen.isHeld(4112)) {
 
                 offsetX = -amountX * 707 / 1000;
                 dirY = amountY * 707 / 1000;
-            } else if (GameScreen.isKeyDown(8) || GameScreen.isKeyDown(1028) && GameScreen.isKeyDown(8256)) {
+            } else if (GameScreen.isHeld(8) || GameScreen.isHeld(1028) && GameScreen.isHeld(8256)) {
 
                 offsetX = amountX * 707 / 1000;
                 dirY = -amountY * 707 / 1000;
-            } else if (GameScreen.isKeyDown(512) || GameScreen.isKeyDown(2304) && GameScreen.isKeyDown(8256)) {
+            } else if (GameScreen.isHeld(512) || GameScreen.isHeld(2304) && GameScreen.isHeld(8256)) {
 
                 offsetX = amountX * 707 / 1000;
                 dirY = amountY * 707 / 1000;
-            } else if (GameScreen.isKeyDown(1028)) {
+            } else if (GameScreen.isHeld(1028)) {
                 dirY = -amountY;
-            } else if (GameScreen.isKeyDown(2304)) {
+            } else if (GameScreen.isHeld(2304)) {
                 dirY = amountY;
-            } else if (GameScreen.isKeyDown(4112)) {
+            } else if (GameScreen.isHeld(4112)) {
                 offsetX = -amountX;
-            } else if (GameScreen.isKeyDown(8256)) {
+            } else if (GameScreen.isHeld(8256)) {
                 offsetX = amountX;
             }
 
@@ -1174,7 +1174,7 @@ final class Player2 extends Actor {
     /** 状态18更新 */
     private void updateFlee2() {
         updateBoxes(2);
-        if (!GameScreen.isBoxEmpty(this.lastPos) && this.target != null) {
+        if (!GameScreen.isRectEmpty(this.lastPos) && this.target != null) {
             this.target.receiveHit(this);
             GameScreen.playSound(23);
         }
@@ -1193,21 +1193,21 @@ final class Player2 extends Actor {
     private void updateDeath2() {
         updateBoxes(2);
 
-        if (!GameScreen.isBoxEmpty(this.lastPos)) {
+        if (!GameScreen.isRectEmpty(this.lastPos)) {
             GameScreen.playSound(40);
 
-            if (!GameScreen.godMode) {
+            if (!GameScreen.fullscreen) {
                 // In god mode the skill costs nothing. The 32000 matches the threshold checked in
                 // updateAbility.
                 this.addPoints(-32000);
-                GameScreen.statsChanged = true;
+                GameScreen.redrawBars = true;
             }
 
             // 在目标或自身位置产生爆炸
             if (this.target != null) {
-                GameScreen.spawnExplosion(this.target.posX, this.target.posY);
+                GameScreen.spawnEffect(this.target.posX, this.target.posY);
             } else {
-                GameScreen.spawnExplosion(this.posX, this.posY);
+                GameScreen.spawnEffect(this.posX, this.posY);
             }
         }
 
@@ -1221,26 +1221,26 @@ final class Player2 extends Actor {
      * 状态36更新
      */
     private void updateRecover2() {
-        GameScreen.hasMenuItem = true;
+        GameScreen.redrawAmmo = true;
 
         if (isAnimationEnded()) {
             GameScreen.playSound(14);
 
-            if (!GameScreen.godMode) {
+            if (!GameScreen.fullscreen) {
                 // One charge of stats[24] is spent only after the animation ends, unless god mode
                 // is on.
                 this.addStat(-1);
             }
 
-            Actor fx = GameScreen.spawnEffect(this.posX, this.posY, 13, 1);
+            Actor fx = GameScreen.createMarker(this.posX, this.posY, 13, 1);
             fx.setAnimFrame(1, -1);
             fx.setFlags(4);
 
-            if (this.isElevated()) {
+            if (this.isGrounded()) {
                 fx.setFlags(512);
             }
 
-            fx.setPhase3(this.getPhase3() - 1);
+            fx.setBonus2(this.getBonus2() - 1);
 
             this.changeState(2);
         }
@@ -1424,7 +1424,7 @@ final class Player2 extends Actor {
 
         // An empty slot with no reserve switches to state 45 instead of firing.
         if (this.slotTotal() <= 0 && !this.isSlotMinusOne()) {
-            this.stopMoving();
+            this.clearVelocity();
             this.changeState(45);
             return;
         }
@@ -1436,7 +1436,7 @@ final class Player2 extends Actor {
         // full.
         if (this.isModeThree()) {
             if (!this.isEnergyFull()) {
-                this.stopMoving();
+                this.clearVelocity();
                 this.changeState(42);
                 return;
             }
@@ -1453,7 +1453,7 @@ final class Player2 extends Actor {
         if (this.target == null) {
             if (!this.ready)
                 return;
-            this.stopMoving();
+            this.clearVelocity();
             this.state = 38;
             this.moveSpeed = 12800;
             this.aimTargetX = Actor.sectorToAngle(this.attrs[34]);
@@ -1462,7 +1462,7 @@ final class Player2 extends Actor {
             if (!this.ready)
                 return;
 
-            this.stopMoving();
+            this.clearVelocity();
             this.moveSpeed = 12800;
             this.state = 38;
             this.setDirection(Actor.angleToSector(this.aimTargetX));
@@ -1481,7 +1481,7 @@ final class Player2 extends Actor {
             if ((Actor.isTargetType(enemy.type) || enemy.type == 39) && !Actor.isGone(enemy) && Actor.canCollide(enemy, this)) {
                 enemy.updateBoxes(0);
 
-                if (!GameScreen.isBoxEmpty(enemy.altBounds) && GameScreen.boxesOverlap(enemy.altBounds, this.lastPos)) {
+                if (!GameScreen.isRectEmpty(enemy.altBounds) && GameScreen.rectsIntersect(enemy.altBounds, this.lastPos)) {
                     int damage = 10;
                     int hitType = 17;
                     int hitParam = -1;
@@ -1527,7 +1527,7 @@ final class Player2 extends Actor {
     private void updateLastPos2() {
         updateBoxes(2);
 
-        if (!GameScreen.isBoxEmpty(this.lastPos)) {
+        if (!GameScreen.isRectEmpty(this.lastPos)) {
             collectNearby();
             GameScreen.playSound(23);
         }
@@ -1560,7 +1560,7 @@ final class Player2 extends Actor {
 
     /** 增加能量 */
     private void addEnergy(int paramInt) {
-        GameScreen.energyChanged = true;
+        GameScreen.redrawSpecialBar = true;
 
         this.attrs[14] += paramInt;
 
@@ -1603,12 +1603,12 @@ final class Player2 extends Actor {
             int length = comboTable[combo].length;
 
             for (int i = 0; i < length; i++) {
-                int frame = this.currentFrame();
-                int frames = this.frameCount();
+                int frame = this.getSpriteFrame();
+                int frames = this.getSpriteSize();
 
                 // 当前帧在表中且不是最后一帧时前进一帧
                 if (frame == comboTable[combo][i] && frame + 1 < frames) {
-                    this.animation.setFrame(this.currentFrame() + 1);
+                    this.animation.setFrame(this.getSpriteFrame() + 1);
                 }
             }
         }
@@ -1625,7 +1625,7 @@ final class Player2 extends Actor {
 
         collectNearby();
 
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             // 能量未满且仍按住攻击键时继续
             if (!this.isEnergyFull() && this.tickHunger()) {
                 this.changeState(43);
@@ -1657,9 +1657,9 @@ final class Player2 extends Actor {
             return;
         }
 
-        if (GameScreen.isKeyDown(16350)) {
+        if (GameScreen.isHeld(16350)) {
             updateCells();
-            if (GameScreen.isKeyDoubleTapped(16350)) {
+            if (GameScreen.isComboReady(16350)) {
                 updateSearch();
                 changeState(5);
                 return;
@@ -1672,8 +1672,8 @@ final class Player2 extends Actor {
                     changeState(3);
                 }
             }
-        } else if (!GameScreen.isKeyPressed(524288)) {
-            if (GameScreen.isKeyPressed(1)) {
+        } else if (!GameScreen.isPressed(524288)) {
+            if (GameScreen.isPressed(1)) {
                 updateAbility();
             }
         }
@@ -1690,7 +1690,7 @@ final class Player2 extends Actor {
         }
 
         // 动画最后一帧
-        if (this.currentFrame() == this.frameCount() - 1) {
+        if (this.getSpriteFrame() == this.getSpriteSize() - 1) {
             if (this.tickHunger() && this.slotValue() > 0) {
                 this.startMove(this.nextState);
             } else {
@@ -1711,18 +1711,18 @@ final class Player2 extends Actor {
             int nNewAim;
 
             if (this.target != null) {
-                this.aimTargetY = this.aimAt(this.target, 0, 0);
+                this.aimTargetY = this.angleTo(this.target, 0, 0);
             }
 
-            this.computeBoxes(2);
+            this.updateBoxes(2);
 
-            if (!GameScreen.isBoxEmpty(this.lastPos)) {
+            if (!GameScreen.isRectEmpty(this.lastPos)) {
                 nNewAim = this.aimTargetY;
 
                 if (this.target != null && this.target.type == 1) {
-                    nNewAim = BaseCanvas.angleOf(GameScreen.focusActor.posX - this.lastPos[0],
-                            GameScreen.focusActor.posY - this.lastPos[1]);
-                    if (GameScreen.boxesOverlap(this.lastPos, this.target.altBounds)) {
+                    nNewAim = BaseCanvas.angleOf(GameScreen.activeUnit.posX - this.lastPos[0],
+                            GameScreen.activeUnit.posY - this.lastPos[1]);
+                    if (GameScreen.rectsIntersect(this.lastPos, this.target.altBounds)) {
                         nNewAim = Actor.sectorToAngle(this.attrs[34]);
                     }
                 }
@@ -1734,11 +1734,11 @@ final class Player2 extends Actor {
                 Actor projectile;
                 // Flag 0x200, the same as 512, is passed on to the projectile when either side
                 // carries it.
-                if (this.target != null && (this.target.hasFlags(512) || this.hasFlag(512))) {
-                    projectile = GameScreen.spawnProjectile(this.modeCheckValue(), nNewAim, this.lastPos[0],
+                if (this.target != null && (this.target.hasFlags(512) || this.hasFlags(512))) {
+                    projectile = GameScreen.spawnSprite(this.modeCheckValue(), nNewAim, this.lastPos[0],
                             this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags | 0x200, this.target);
                 } else {
-                    projectile = GameScreen.spawnProjectile(this.modeCheckValue(), nNewAim, this.lastPos[0],
+                    projectile = GameScreen.spawnSprite(this.modeCheckValue(), nNewAim, this.lastPos[0],
                             this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags, this.target);
                 }
 
@@ -1780,15 +1780,15 @@ final class Player2 extends Actor {
 
             tickCount = 0;
 
-            if (!GameScreen.godMode && stun <= 0 && !GameScreen.isDemoMode()) {
+            if (!GameScreen.fullscreen && stun <= 0 && !GameScreen.isDemoMode()) {
                 // 先扣除第7个统计，再扣除生命
                 if (this.attrs[7] > 0) {
                     this.attrs[7] -= damage;
                 } else {
                     this.attrs[4] -= damage;
                 }
-                GameScreen.statsChanged = true;
-                GameScreen.playerHurt = true;
+                GameScreen.redrawBars = true;
+                GameScreen.redrawButtons = true;
             }
 
             GameScreen.playSound(20);
@@ -1870,14 +1870,14 @@ final class Player2 extends Actor {
 
     private void updateWallCheck() {
         if (this.animation.isFinished()) {
-            this.stopMoving();
+            this.clearVelocity();
             this.changeState(20);
         }
     }
 
     private void updateFlash() {
         if (this.checkStopped(768)) {
-            this.stopMoving();
+            this.clearVelocity();
             this.changeState(2);
         }
     }
@@ -1890,7 +1890,7 @@ final class Player2 extends Actor {
             this.offsetX = 0;
             this.dirY = 0;
 
-            this.pickDirection();
+            this.updateCells();
 
             this.changeState(2);
         }
@@ -1931,11 +1931,11 @@ final class Player2 extends Actor {
 
     /** 状态69更新 */
     private void updateFlee() {
-        if (GameScreen.isKeyDoubleTapped(16350)) {
+        if (GameScreen.isComboReady(16350)) {
             updateSearch();
             changeState(5);
             return;
-        } else if (GameScreen.isKeyDown(16350)) {
+        } else if (GameScreen.isHeld(16350)) {
             updateSearch();
             changeState(70);
             return;
@@ -1952,7 +1952,7 @@ final class Player2 extends Actor {
     /** 状态73更新 */
     private void updateDeath() {
         // A return of 1 from moveTowardTarget means the player has arrived, which resets them.
-        if (this.moveTowardTarget(this.chooseAmount(), GameScreen.timeScale) == 1) {
+        if (this.stepPath(this.chooseAmount(), GameScreen.frameDelta) == 1) {
             this.resetPlayerState();
             return;
         }
@@ -1967,38 +1967,38 @@ final class Player2 extends Actor {
      * 状态71更新：尝试使用复活道具
      */
     private void updateRecover() {
-        this.stopMoving();
+        this.clearVelocity();
 
         Player2 self = this;
 
         int nTotalTreasure = 0;
         for (int i = 4; i <= 6; i++) {
-            nTotalTreasure += GameScreen.getTotal(i);
+            nTotalTreasure += GameScreen.getTally(i);
         }
 
         if (nTotalTreasure != 0) {
             boolean bHasItem = true;
 
-            if (GameScreen.getTotal(4) > 0) {
+            if (GameScreen.getTally(4) > 0) {
                 GameScreen.addItem(4, -1);
-                int heal = self.attrs[3] * GameScreen.getReviveHealSmall() / 100;
+                int heal = self.attrs[3] * GameScreen.bonus4Value() / 100;
                 self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.getReviveInvincibilitySmall());
-            } else if (GameScreen.getTotal(5) > 0) {
+                self.setStunTimer(GameScreen.bonus4Extra());
+            } else if (GameScreen.getTally(5) > 0) {
                 GameScreen.addItem(5, -1);
-                int heal = self.attrs[3] * GameScreen.getReviveHealMedium() / 100;
+                int heal = self.attrs[3] * GameScreen.bonus5Value() / 100;
                 self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.getReviveInvincibilityMedium());
-            } else if (GameScreen.getTotal(6) > 0) {
+                self.setStunTimer(GameScreen.bonus5Extra());
+            } else if (GameScreen.getTally(6) > 0) {
                 GameScreen.addItem(6, -1);
-                int heal = self.attrs[3] * GameScreen.getReviveHealLarge() / 100;
+                int heal = self.attrs[3] * GameScreen.bonus6Value() / 100;
                 self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.getReviveInvincibilityLarge());
+                self.setStunTimer(GameScreen.bonus6Extra());
             } else {
                 bHasItem = false;
             }
 
-            GameScreen.statsChanged = true;
+            GameScreen.redrawBars = true;
 
             if (bHasItem) {
                 GameScreen.playSound(19);
@@ -2007,7 +2007,7 @@ final class Player2 extends Actor {
 
         // The player revives only if an item raised health. Otherwise the game ends.
         if (this.attrs[4] > 0) {
-            this.clearFlag(16);
+            this.clearFlags(16);
             this.changeState(2);
             return;
         }
@@ -2051,7 +2051,7 @@ final class Player2 extends Actor {
                 // no other stop, so such a tile must exist below.
                 do {
                     tileY++;
-                } while ((tile = GameScreen.tileAt(tileX, tileY)) != 1 && tile != 12);
+                } while ((tile = GameScreen.getCellType(tileX, tileY)) != 1 && tile != 12);
                 this.arcEndX = this.posX;
                 this.arcEndY = BaseCanvas.toFixed(tileY * 14 + 7);
             }
@@ -2059,7 +2059,7 @@ final class Player2 extends Actor {
             // This scans upward until tile 12 appears, with the same requirement that one exists.
             do {
                 tileY--;
-            } while (GameScreen.tileAt(tileX, tileY) != 12);
+            } while (GameScreen.getCellType(tileX, tileY) != 12);
             this.arcEndX = this.posX;
             this.arcEndY = BaseCanvas.toFixed(tileY * 14 + 7);
         }
@@ -2072,42 +2072,42 @@ final class Player2 extends Actor {
 
     /** 状态25：动画结束后进入26 */
     private void updateWait26() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(26);
         }
     }
 
     /** 状态27：动画结束后进入2 */
     private void updateWait2() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
     /** 状态28：动画结束后进入29 */
     private void updateWait29() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(29);
         }
     }
 
     /** 状态30：动画结束后进入2 */
     private void updateWait2b() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
     /** 状态31：动画结束后进入32 */
     private void updateWait32() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(32);
         }
     }
 
     /** 状态33：动画结束后进入2 */
     private void updateWait2c() {
-        if (this.isAnimationDone()) {
+        if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
@@ -2119,25 +2119,25 @@ final class Player2 extends Actor {
         if (this.arcStep <= this.arcSteps) {
             // arcStep runs from 0 to arcSteps inclusive, so the curve is sampled arcSteps + 1
             // times. The final sample lands exactly on the end point.
-            BaseCanvas.bezier(GameScreen.toScreenX(this.arcStartX),
-                    GameScreen.toScreenY(this.arcStartY), GameScreen.toScreenX(this.arcControlX),
-                    GameScreen.toScreenY(this.arcControlY), GameScreen.toScreenX(this.arcEndX),
-                    GameScreen.toScreenY(this.arcEndY), this.arcStep * BaseCanvas.curveScale
+            BaseCanvas.bezier(GameScreen.screenToLogicalX(this.arcStartX),
+                    GameScreen.screenToLogicalY(this.arcStartY), GameScreen.screenToLogicalX(this.arcControlX),
+                    GameScreen.screenToLogicalY(this.arcControlY), GameScreen.screenToLogicalX(this.arcEndX),
+                    GameScreen.screenToLogicalY(this.arcEndY), this.arcStep * BaseCanvas.curveScale
                             / this.arcSteps);
 
             this.drawX = BaseCanvas.curveX;
             this.drawY = BaseCanvas.curveY;
 
-            this.applyOffset();
+            this.applyDrawPos();
 
             this.arcStep++;
         } else if (this.state == 26) {
-            this.setFlag(512);
-            this.setPhase3(70);
+            this.setFlags(512);
+            this.setBonus2(70);
             this.changeState(27);
         } else if (this.state == 29) {
-            this.clearFlag(512);
-            this.setPhase3(20);
+            this.clearFlags(512);
+            this.setBonus2(20);
             this.changeState(30);
         } else if (this.state == 32) {
             this.changeState(33);
@@ -2164,14 +2164,14 @@ final class Player2 extends Actor {
                 } else if (self.isModeFour()) {
                     self.tryMove(73, -1);
                 }
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 3:
                 this.updateApproachTarget();
                 break;
             case 5:
                 // 冲刺：按当前方向设置速度
-                this.stopMoving();
+                this.clearVelocity();
                 this.tryMove(63, 1);
                 switch (this.attrs[34]) {
                     case 0:
@@ -2223,18 +2223,18 @@ final class Player2 extends Actor {
                 break;
             case 18:
                 this.tryMove(48, 1);
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 19:
                 this.tryMove(-1, 1);
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 20:
                 this.tryMove(-1, 1);
                 break;
             case 25:
                 this.tryMove(139, 1);
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 26:
                 this.tryMove(142, 1);
@@ -2245,7 +2245,7 @@ final class Player2 extends Actor {
                 break;
             case 28:
                 this.tryMove(139, 1);
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 29:
                 this.tryMove(142, 1);
@@ -2256,7 +2256,7 @@ final class Player2 extends Actor {
                 break;
             case 31:
                 this.tryMove(139, 1);
-                this.stopMoving();
+                this.clearVelocity();
                 break;
             case 32:
                 this.tryMove(142, 1);
@@ -2284,7 +2284,7 @@ final class Player2 extends Actor {
                 this.tryMove(48, 1);
                 break;
             case 60:
-                this.stopMoving();
+                this.clearVelocity();
             // Case 60 deliberately falls through into 61 after stopping, so both play action 43.
             case 61:
                 self = this;
@@ -2299,9 +2299,9 @@ final class Player2 extends Actor {
                 }
                 break;
             case 69:
-                this.stopMoving();
+                this.clearVelocity();
 
-                this.pickDirection();
+                this.updateCells();
                 this.moveSpeed = 12800;
 
                 self = this;
@@ -2320,7 +2320,7 @@ final class Player2 extends Actor {
                 this.attrs[4] = 0;
                 break;
             case 72:
-                this.stopMoving();
+                this.clearVelocity();
                 this.tryMove(3, -1);
                 break;
             case 73:
@@ -2335,7 +2335,7 @@ final class Player2 extends Actor {
     }
 
     public final void update(boolean checkBlocked) {
-        this.tickTimers();
+        this.tickWait();
 
         if (bonusTimer > 0) {
             --bonusTimer;
@@ -2363,29 +2363,29 @@ final class Player2 extends Actor {
 
         if (this.isOnScreen()) {
             if (this.animation != null) {
-                this.animation.tick(GameScreen.timeScale);
+                this.animation.update(GameScreen.frameDelta);
             }
             if (this.model != null) {
-                this.model.tick(GameScreen.timeScale);
+                this.model.update(GameScreen.frameDelta);
             }
             if (this.effectSprite != null) {
-                this.effectSprite.tick(GameScreen.timeScale);
+                this.effectSprite.update(GameScreen.frameDelta);
             }
         }
 
-        if (GameScreen.dialog != null && GameScreen.dialog.isOpen()) {
+        if (GameScreen.transition != null && GameScreen.transition.isActive()) {
             return;
         }
 
         if (this.dialogue != null) {
             this.dialogue.update();
-            if (!this.dialogue.isAlive()) {
+            if (!this.dialogue.isActive()) {
                 this.dialogue = null;
             }
         }
 
         if (!this.active) {
-            GameScreen.consumeKey(16350);
+            GameScreen.releaseKeys(16350);
         }
 
         // Timers are decremented and then clamped at 0, so they never go negative.
@@ -2399,7 +2399,7 @@ final class Player2 extends Actor {
 
         // This reads as (checkBlocked && !isBlocked()) || gamePaused. Everything below is skipped
         // in either case, but timers and animation above have already ticked.
-        if (checkBlocked && !this.isBlocked() || GameScreen.gamePaused) {
+        if (checkBlocked && !this.isBlocked() || GameScreen.paused) {
             return;
         }
 
@@ -2449,10 +2449,10 @@ final class Player2 extends Actor {
         if (this.state != 61 && this.state != 20 && this.state != 18
                 && this.state != 19 && !this.isSpecialFlag() && this.state != 71
                 && this.state != 89 && this.state != 72 && !this.isBusy()) {
-            for (int i = 0; i < GameScreen.trapCount; ++i) {
-                Actor trap = GameScreen.traps[i];
+            for (int i = 0; i < GameScreen.frontCount; ++i) {
+                Actor trap = GameScreen.actors[i];
                 if (trap != null && trap.state != 2 && trap.attrs[0] == 3
-                        && GameScreen.hitsBox(trap, this.altBounds)) {
+                        && GameScreen.actorOverlapsRect(trap, this.altBounds)) {
                     this.updateChaseState(trap, Actor.bonusFor(trap.attrs[0]), 0);
                     trap.state = 2;
                 }
@@ -2479,7 +2479,7 @@ final class Player2 extends Actor {
             }
 
             if (lastFocusIndex != -1) {
-                this.aimTargetX = this.aimAt(this.target, 0, 0);
+                this.aimTargetX = this.angleTo(this.target, 0, 0);
             } else {
                 Actor previous = null;
 
@@ -2509,7 +2509,7 @@ final class Player2 extends Actor {
                             found = -1;
                         } else {
                             final int coneTolerance = BaseCanvas.degrees(180);
-                            this.candidateScore = this.aimAt(candidate, 0, 0);
+                            this.candidateScore = this.angleTo(candidate, 0, 0);
 
                             if (BaseCanvas.angleOf(BaseCanvas.deltaAt(0), BaseCanvas.deltaAt(0)) > coneTolerance) {
                                 found = -1;
@@ -2539,7 +2539,7 @@ final class Player2 extends Actor {
             this.target = null;
         }
 
-        this.updateOffsets();
+        this.updateSpritePos();
 
         // While boost is active, points accrue every frame: 200 while firing at a target, 100
         // otherwise. addPoints caps them at 96000.
@@ -2594,7 +2594,7 @@ final class Player2 extends Actor {
                 this.updateWallCheck();
                 break;
             case 20:
-                if (this.isAnimationDone()) {
+                if (this.isAnimationEnded()) {
                     this.changeState(2);
                 }
                 break;
@@ -2637,7 +2637,7 @@ final class Player2 extends Actor {
                 this.updateDone();
                 break;
             case 44:
-                if (this.isAnimationDone()) {
+                if (this.isAnimationEnded()) {
                     this.changeState(2);
                 }
                 break;
@@ -2673,5 +2673,317 @@ final class Player2 extends Actor {
         if (this.lastY == 0) {
             this.lastY = this.posY;
         }
+    }
+
+    // ---- written for the join: the player members that the other classes call ----
+
+    /** The state the script runner had the player in; cleared when the script lets go. */
+    Object action;
+    /** The script runner that drives the player, if any. */
+    ScriptRunner link;
+    /** The path and goal node of free movement. */
+    Position path;
+    Position goal;
+    /** The ground line of a jump, in 24.8. */
+    int groundY;
+    /** Id of the actor that owns the player's shots. */
+    int ownerId;
+    /** The spawn point of a shot: x in the high 16 bits, y in the low ones, in pixels. */
+    int packedPos;
+    static int extraPrimaryStat;
+    static int extraTertiaryStat;
+    private int lives = 3;
+    private int charges;
+    private int speechId = -1;
+
+    /** Score of a weapon level. */
+    static int levelValue(int level) {
+        return (level + 1) * 100;
+    }
+
+    /** Damage after the boost bonus. */
+    static int bonusDamage(int damage) {
+        return boostActive ? damage + damage * bonusPercent / 100 : damage;
+    }
+
+    static boolean anyUnlocked() {
+        return extraPrimaryStat > 0 || extraTertiaryStat > 0;
+    }
+
+    static int getSpecialChargeMax() {
+        return 100;
+    }
+
+    static void restore(int percent, int max) {
+        Player2 p = GameScreen.player;
+        p.attrs[4] = Math.min(p.attrs[3] * percent / 100, max);
+    }
+
+    static int maxAmount(int item) {
+        return Tables.weaponData[(item & 7) * 5 + 4];
+    }
+
+    static int itemForSlot(int slot) {
+        return GameScreen.weaponItemFor(slot);
+    }
+
+    int getTier() {
+        return levelIndex;
+    }
+
+    int getWeaponIndex() {
+        return GameScreen.weaponItemFor(slot);
+    }
+
+    boolean isPoweredUp() {
+        return boostActive;
+    }
+
+    boolean hasKey() {
+        return attrs[24] > 0;
+    }
+
+    boolean hasAmmo() {
+        return slotValue() > 0;
+    }
+
+    int getAmmo() {
+        return slotValue();
+    }
+
+    int getPrimaryCount() {
+        return GameScreen.getTally(0);
+    }
+
+    int getSecondaryCount() {
+        return GameScreen.getTally(1);
+    }
+
+    boolean hasSpecialWeapon() {
+        return getEnergy() > 0;
+    }
+
+    int getSpecialCharge() {
+        return getEnergy() * 100 / Math.max(1, slotStatValue());
+    }
+
+    boolean hasEnergy() {
+        return getEnergy() > 0;
+    }
+
+    boolean hasFirstUnlock() {
+        return extraPrimaryStat > 0;
+    }
+
+    boolean hasSecondUnlock() {
+        return extraTertiaryStat > 0;
+    }
+
+    boolean hasThirdUnlock() {
+        return extraPrimaryStat > 0 && extraTertiaryStat > 0;
+    }
+
+    int facingDirection() {
+        return getDirection();
+    }
+
+    int moveDirection() {
+        return offsetX < 0 ? -1 : offsetX > 0 ? 1 : 0;
+    }
+
+    int aimDirection() {
+        return aimTargetX < posX ? -1 : 1;
+    }
+
+    boolean inSlowCameraState() {
+        return state == 26 || state == 36;
+    }
+
+    boolean inAimState() {
+        return target != null && isAttackState();
+    }
+
+    int currentSpeed() {
+        return moveSpeed;
+    }
+
+    boolean needsUpdate() {
+        return !GameScreen.freeCamera;
+    }
+
+    /** Part 0 is the body, 1 the weapon, 2 the effect. */
+    void updatePart(int part) {
+        Animation a = part == 0 ? animation : part == 1 ? model : effectSprite;
+        if (a != null) {
+            a.update(GameScreen.frameDelta);
+        }
+    }
+
+    void prepareFrame(boolean full) {
+        updateSpritePos();
+        if (full) {
+            updateBoxes(3);
+        }
+    }
+
+    void selectFrame(int frame) {
+        if (animation != null) {
+            animation.setFrame(frame);
+        }
+    }
+
+    boolean canReach(int x, int y, int tx, int ty) {
+        return stepToward(x, y, tx, ty);
+    }
+
+    void setVehicle(int vehicle) {
+        levelIndex = vehicle;
+    }
+
+    void refresh() {
+        computeDrawPos();
+        updateBoxes(3);
+    }
+
+    void clearAction() {
+        action = null;
+        clearVelocity();
+        changeState(0);
+    }
+
+    void endPhase() {
+        phase = 0;
+        link = null;
+    }
+
+    void refreshView() {
+        GameScreen.setOrigin(BaseCanvas.fromFixed(posX) - 88, BaseCanvas.fromFixed(posY) - 102);
+    }
+
+    void moveBy(int dx, int dy) {
+        posX += dx << 8;
+        posY += dy << 8;
+    }
+
+    void setPosition(int x, int y) {
+        posX = x << 8;
+        posY = y << 8;
+    }
+
+    boolean isScripted() {
+        return link != null;
+    }
+
+    void heal(int amount) {
+        attrs[4] = Math.min(attrs[3], attrs[4] + amount);
+        GameScreen.redrawBars = true;
+    }
+
+    void restock(int slotIndex) {
+        setSlotValue(slotIndex, slotCapacity());
+        GameScreen.redrawCounters = true;
+    }
+
+    void addBoost(int amount) {
+        addPoints(amount);
+    }
+
+    boolean canAcceptItem() {
+        return findFreeSlot() >= 0;
+    }
+
+    boolean canAcceptAltItem() {
+        return slotValue() < slotCapacity();
+    }
+
+    void refreshSlots() {
+        GameScreen.redrawCounters = true;
+    }
+
+    int chargeCount() {
+        return charges;
+    }
+
+    void addCharges(int n) {
+        charges += n;
+        GameScreen.redrawSpecialBar = true;
+    }
+
+    int getLives() {
+        return lives;
+    }
+
+    void addLives(int n) {
+        lives += n;
+        GameScreen.redrawBars = true;
+    }
+
+    void haltForDialog() {
+        clearVelocity();
+        changeState(0);
+    }
+
+    void setSpeech(int id) {
+        speechId = id;
+    }
+
+    void applyBonus(int amount) {
+        setBonus(100, amount);
+    }
+
+    boolean isAggressive() {
+        return isAttackState();
+    }
+
+    boolean resetAnimState() {
+        return isAnimationEnded();
+    }
+
+    private void dropAll() {
+        for (int i = 0; i < slots.length; i += 3) {
+            slots[i] = -1;
+        }
+    }
+
+    private int getStatusBase() {
+        return attrs[24];
+    }
+
+    private boolean checkBandMove(int band, int value) {
+        return checkBand(band) && value != 0;
+    }
+
+    /** True while none of the mask flags is set and the player stands still. */
+    private boolean checkStopped(int mask) {
+        return (flags & mask) == 0 && offsetX == 0 && dirY == 0;
+    }
+
+    private int checkTurn() {
+        return getDirection();
+    }
+
+    /** Steps of the jump arc: one every 8 pixels of its length, at least 4. */
+    private int getArcLength() {
+        int steps = (BaseCanvas.abs(arcEndX - arcStartX) + BaseCanvas.abs(arcEndY - arcStartY) >> 8) / 8;
+        return steps < 4 ? 4 : steps;
+    }
+
+    private boolean isBlocked() {
+        return GameScreen.canInteract();
+    }
+
+    private boolean isOnScreen() {
+        return !isOffScreen();
+    }
+
+    private void updateAnimation() {
+        updatePart(0);
+        updatePart(1);
+        updatePart(2);
+    }
+
+    /** An effect actor that follows the player and is updated with it. */
+    void attachEffect(Actor effect) {
+        companion = effect;
     }
 }

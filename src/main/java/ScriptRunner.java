@@ -4,7 +4,7 @@
  */
 public final class ScriptRunner {
     private boolean restartPending;
-    private int tickCounter;
+    int tickCounter;
     private short state;
     private int[] offsets;
     private int scriptId    = -1;
@@ -150,6 +150,11 @@ public final class ScriptRunner {
         return -1;
     }
 
+    /** True while the script waits, paused, for a dialogue to close. */
+    public final boolean isWaiting() {
+        return paused;
+    }
+
     public final boolean isRunning() {
         return scriptId >= 0 && state >= 0;
     }
@@ -177,7 +182,7 @@ public final class ScriptRunner {
         // While the runner is active, the key with mask 65536 switches to sticky mode, which then
         // ignores the tick timer and steps every call.
         if (active && GameScreen.isPressed(65536)) {
-            GameScreen.queueSound(25);
+            GameScreen.playSound(25);
             sticky = true;
             GameScreen.bannerTimer = 6;
             GameScreen.resetKeys();
@@ -303,8 +308,8 @@ public final class ScriptRunner {
                                 short flagBits = BaseCanvas.readShort(layer, offset);
                                 if (sub != null) {
                                     sub.setAnimFrame(flagBits, -1);
-                                    if (sub.pos != null) {
-                                        sub.pos.ticks = 62;
+                                    if (sub.effect != null) {
+                                        sub.effect.tickCounter = 62;
                                     }
                                 }
                             }
@@ -668,13 +673,13 @@ public final class ScriptRunner {
                     break;
                 }
                 case 6: {
-                    if (GameScreen.transitioning()) {
+                    if (GameScreen.isTransitioning()) {
                         GameScreen.player.moveBy(id, arg);
                     }
                     break;
                 }
                 case 7: {
-                    if (GameScreen.transitioning()) {
+                    if (GameScreen.isTransitioning()) {
                         GameScreen.player.setPosition(id, arg);
                     }
                     break;
@@ -685,7 +690,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 13: {
-                    if (GameScreen.transitioning()) {
+                    if (GameScreen.isTransitioning()) {
                         // 65535 is the 16-bit form of -1, as operands are read unsigned.
                         if (id == 65535) {
                             id = -1;
@@ -694,7 +699,7 @@ public final class ScriptRunner {
                         if (!GameScreen.player.isBusy()) {
                             int flag;
                             if ((flag = GameScreen.player.findSlotFor(GameScreen.player.getSelectedSlot())) == -1) {
-                                flag = GameScreen.player.defaultSlot();
+                                flag = GameScreen.player.findFreeSlot();
                             }
                             GameScreen.player.assignSlot(GameScreen.player.getSelectedSlot(), flag);
                         }
@@ -710,7 +715,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 21: {
-                    if (GameScreen.transitioning()) {
+                    if (GameScreen.isTransitioning()) {
                         if (id == 65535) {
                             id = -1;
                         }
@@ -758,7 +763,7 @@ public final class ScriptRunner {
                     break;
                 case 114:
                     if (!sticky) {
-                        GameScreen.queueSound((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
+                        GameScreen.playSound((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
                     }
                     break;
                 case 100:
@@ -862,11 +867,11 @@ public final class ScriptRunner {
                         actor.clearFlags(12);
                         break;
                 }
-                GameScreen.refreshActor(actor);
+                GameScreen.boostEnemy(actor);
                 break;
             case 2:
                 actor.clearTarget();
-                GameScreen.updateActor(actor);
+                GameScreen.applyEnemyRule(actor);
                 break;
             case 8:
                 int oldValue = actor.getFrameIndex();
