@@ -1,0 +1,121 @@
+#!/usr/bin/env python3
+"""Makes the game's data files in src/main/resources: blank placeholder art and the plainest
+tables, texts, levels and sounds that the code reads. Run from the project root; the files it
+writes are committed. Formats: BaseCanvas (packs, typed entries, text pages), Layer (sprites),
+Animation (maps); the layout tables, level records and save layout are fixed by GameScreen."""
+import struct, zlib, os
+
+OUT = 'src/main/resources'
+
+def pack(entries):
+    """u16 count n, n + 1 u32 offsets from the file start, then the entries (little-endian)."""
+    head = 2 + 4 * (len(entries) + 1)
+    offs, pos = [], head
+    for e in entries:
+        offs.append(pos); pos += len(e)
+    offs.append(pos)
+    return struct.pack('<H', len(entries)) + b''.join(struct.pack('<I', o) for o in offs) + b''.join(entries)
+
+def typed(kind, values):
+    """1 byte[], 2 short[], 3 int[], 4 int[][]."""
+    if kind == 1: return struct.pack('<BH', 1, len(values)) + bytes(v & 255 for v in values)
+    if kind == 2: return struct.pack('<BH', 2, len(values)) + b''.join(struct.pack('<h', v) for v in values)
+    if kind == 3: return struct.pack('<BH', 3, len(values)) + b''.join(struct.pack('<i', v) for v in values)
+    return struct.pack('<BH', 4, len(values)) + b''.join(struct.pack('<H', len(r)) + b''.join(struct.pack('<i', v) for v in r) for r in values)
+
+def layer(w, h, colour, frames=50, anims=82, palettes=6, rgb=(0xff808080,)):
+    """Blank placeholder sprite: every frame a w x h box anchored at its bottom centre, drawn in
+    palette colour `colour` (0xFF: not drawn), with one body rectangle; every animation one frame."""
+    out = struct.pack('<B', palettes)
+    for p in range(palettes):
+        out += struct.pack('<B', len(rgb)) + b''.join(struct.pack('<I', c) for c in rgb)
+    out += struct.pack('<H', frames)
+    for f in range(frames):
+        out += struct.pack('<hhHHBB', -(w // 2), -h, w, h, colour, 1) + struct.pack('<hhhh', -(w // 2), -h, w, h)
+    out += struct.pack('<H', anims)
+    for a in range(anims):
+        out += struct.pack('<B', 1) + struct.pack('<HBhh', a % frames, 4, 0, 0)
+    return out
+
+def tiles(n, size):
+    """Tile set: n frames of size x size anchored at the top left, palette 0 colour 0."""
+    out = struct.pack('<B', 1) + struct.pack('<BI', 1, 0xff305030)
+    out += struct.pack('<H', n)
+    for f in range(n):
+        out += struct.pack('<hhHHBB', 0, 0, size, size, 0, 0)
+    out += struct.pack('<H', 1) + struct.pack('<B', 1) + struct.pack('<HBhh', 0, 1, 0, 0)
+    return out
+
+def textpage(strings):
+    return struct.pack('<H', len(strings)) + b''.join(struct.pack('<H', len(s.encode('utf-8'))) + s.encode('utf-8') for s in strings)
+
+def layout_table():
+    out = b''
+    for r in range(140):
+        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, r, 0, -1]
+        row[5] = 0
+        out += b''.join(struct.pack('<h', v) for v in row)
+    return out
+
+def midi(note):
+    """A format-0 MIDI file of one short note."""
+    track = bytes([0, 0x90, note, 100, 0x60, 0x80, note, 0, 0, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+def png(w, h):
+    raw = b''.join(b'\0' + b'\0\0\0' * w for _ in range(h))
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+
+def texts():
+    labels = {
+        1: 'PURCHASE', 30: 'ENABLE SOUND?', 31: 'OPTIONS', 38: 'LOADING', 40: 'PRESS A KEY', 41: 'EXIT?',
+        86: 'MAIN MENU', 88: 'HELP', 90: 'ABOUT', 94: 'NEW GAME', 97: 'NEW GAME? PROGRESS WILL BE LOST',
+        98: 'NOT ENOUGH COINS', 530: 'PRESS A KEY',
+        1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
+        2048: 'SUPPORT', 2049: 'RESTART', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
+        2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
+        2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',
+        2073: 'HELP 1', 2074: 'HELP 2', 2075: 'HELP 3', 2076: 'HELP 4', 2077: 'HELP 5', 2078: 'HELP 6',
+        2080: 'RESTART THE LEVEL?', 3326: 'VERSION %s', 3327: 'INTRO',
+    }
+    pages = []
+    for page, count in ((0, 600), (1, 120), (2, 120), (3, 300)):
+        pages.append(textpage([labels.get((page << 10) + i, str((page << 10) + i)) for i in range(count)]))
+    # page 4: the purchase data: the billing server, then the Cash and the Coin pack labels
+    pages.append(textpage(['http://127.0.0.1:18080/iap', 'CASH 1', 'CASH 2', 'CASH 3', 'CASH 4',
+                           'COINS 1', 'COINS 2', 'COINS 3', 'COINS 4']))
+    return pack(pages)
+
+def level_pack():
+    """Entry 0 actor records, 1 scripts, 2 collision grid, 3 and 4 map flips and palettes, 5 map."""
+    def rec(vals): return struct.pack('<B', len(vals)) + b''.join(struct.pack('<h', v) for v in vals)
+    actors = rec([0, 1, 112, 112, 0, 0, 0, 2500, 0]) + rec([37, 2, 0, 0, 0, 0, 0])
+    cols = rows = 14
+    cells = struct.pack('<HH', cols, rows) + bytes(((r * cols + c) % 2) for r in range(rows) for c in range(cols))
+    return pack([actors, b'\0', b'\xff' * 256, b'', b'', cells])
+
+def main():
+    w = lambda name, data: open(os.path.join(OUT, name.lstrip('/')), 'wb').write(data)
+    os.makedirs(OUT, exist_ok=True)
+    w('/logo.png', png(139, 98))
+    w('/1', texts())
+    w('/2', pack([b'', layer(8, 8, 0xff), b'', b'', typed(2, [0xfff, 0xff0, 0x888, 0x8cf, 0xfa0, 0xf44])]))
+    w('/3', pack([midi(60 + i % 24) for i in range(43)]))
+    sec = {0: typed(3, [1, 2, 3, 4, 5] * 105), 1: typed(3, [0] * 256), 2: typed(3, []),
+           3: typed(4, [[0] * 44 for _ in range(5)]), 4: typed(4, [[0, 0, 50, 100] for _ in range(11)]),
+           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [100] * 256), 7: typed(2, [0] * 256),
+           8: typed(2, [0] * 256), 9: typed(4, [[500 * (i + 1), 0] + [10] * 42 for i in range(12)]),
+           10: typed(4, [[0] * 44 for _ in range(2)]), 11: typed(4, [[0] * 4 for _ in range(16)]),
+           12: typed(1, [0] * 256), 13: typed(2, [100] * 256), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
+    w('/4', pack([sec[i] for i in range(16)]))
+    w('/5', pack([layer(16, 16, 0xff) for _ in range(11)]))
+    w('/6', pack([layer(16, 24, 0) for _ in range(17)]))
+    w('/7', pack([tiles(4, 14), b'\0\0\0\0']))
+    for d in range(8, 15):
+        w('/%d' % d, pack([tiles(2, 16)]))
+    for d in range(15, 22):
+        w('/%d' % d, level_pack())
+    w('/23', pack([layout_table() for _ in range(39)]))
+
+main()
