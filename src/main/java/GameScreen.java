@@ -8751,7 +8751,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void resetState() {
-        difficulty = 0;
+        lastNetworkState = 0;
         volume = 0;
         // Clears every stat slot, including the value at 6 and the match count at 7.
         for (int idx = 0; idx < GameScreen.mapRowIndex.length; ++idx) {

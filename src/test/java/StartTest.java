@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: boot, logo and loading lead to the title, whose sound question a key answers. */
+public class StartTest {
+
+    @Test
+    public void startsToTheTitleAndTheSoundQuestionTakesAnAnswer() throws Exception {
+        Phone.start();
+        Phone.waitState(3);
+        Phone.waitFor("the sound question", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Phone.get("inGame")) && ((Integer) Phone.get("eventCode")).intValue() == 30;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the question to close", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.FALSE.equals(Phone.get("inGame"));
+            }
+        });
+        assertEquals(3, GameScreen.state);
+        assertEquals(Boolean.TRUE, Phone.get("musicOn"));
+        // "press a key": a new game goes through the loading of the intro into the level
+        Phone.waitFor("the title to take a key", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(Phone.FIRE);
+                return GameScreen.state != 3;
+            }
+        });
+        assertEquals(4, GameScreen.state);
+        assertEquals(14, GameScreen.difficulty);
+        // the intro's story waits for a key before its level starts
+        Phone.waitFor("the intro level", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(Phone.FIRE);
+                return GameScreen.state == 18;
+            }
+        });
+    }
+}
