@@ -49,11 +49,21 @@ def tiles(n, size):
 def textpage(strings):
     return struct.pack('<H', len(strings)) + b''.join(struct.pack('<H', len(s.encode('utf-8'))) + s.encode('utf-8') for s in strings)
 
-def layout_table():
+# The labels of layout elements: (table, row) -> text id; the other elements show a blank label.
+LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067, (3, 2): 40,
+          (7, 5): 41, (17, 12): 97, (17, 15): 2066, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504}
+BLANK = 599
+
+def layout_table(t):
+    """A layout table: rows of 5 + 14 little-endian shorts, row[4] = 14. Every element lies on one
+    of twelve lines down the screen, centred, in font 3, with no sprite; the first element of a menu
+    screen is its backdrop."""
     out = b''
     for r in range(140):
-        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, r, 0, -1]
-        row[5] = 0
+        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
+        if r == 0 and t not in (4, 9, 10):
+            # a menu screen's first element clears it: a black 176 x 204 box that runTriggers fills
+            row = [4, 0, 0, 0, 14, 176, 204, -1, 0, 0, 0, 1, 0, 1, 0, 0, BLANK, 0, -1]
         out += b''.join(struct.pack('<h', v) for v in row)
     return out
 
@@ -71,7 +81,7 @@ def texts():
     labels = {
         1: 'PURCHASE', 30: 'ENABLE SOUND?', 31: 'OPTIONS', 38: 'LOADING', 40: 'PRESS A KEY', 41: 'EXIT?',
         86: 'MAIN MENU', 88: 'HELP', 90: 'ABOUT', 94: 'NEW GAME', 97: 'NEW GAME? PROGRESS WILL BE LOST',
-        98: 'NOT ENOUGH COINS', 530: 'PRESS A KEY',
+        98: 'NOT ENOUGH COINS', 530: 'PRESS A KEY', 599: ' ',
         1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         2048: 'SUPPORT', 2049: 'RESTART', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
@@ -109,13 +119,13 @@ def main():
            10: typed(4, [[0] * 44 for _ in range(2)]), 11: typed(4, [[0] * 4 for _ in range(16)]),
            12: typed(1, [0] * 256), 13: typed(2, [100] * 256), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
     w('/4', pack([sec[i] for i in range(16)]))
-    w('/5', pack([layer(16, 16, 0xff) for _ in range(11)]))
+    w('/5', pack([layer(16, 16, 0xff) for i in range(11)]))
     w('/6', pack([layer(16, 24, 0) for _ in range(17)]))
     w('/7', pack([tiles(4, 14), b'\0\0\0\0']))
     for d in range(8, 15):
         w('/%d' % d, pack([tiles(2, 16)]))
     for d in range(15, 22):
         w('/%d' % d, level_pack())
-    w('/23', pack([layout_table() for _ in range(39)]))
+    w('/23', pack([layout_table(t) for t in range(39)]))
 
 main()

@@ -3953,10 +3953,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // Confirmations use transition type 2 and stay on this screen,
                             // answered through confirmAnswered on a later frame.
                             exitTimer = 2;
-                            showConfirm(2068, 0);
+                            setActiveText(2068, 0);
                         } else if ((flags2[selected] & 0xfffffff) == 2053) {
                             exitTimer = 2;
-                            showConfirm(2070, 0);
+                            setActiveText(2070, 0);
                         }
                     }
                     setPhase2(-1);
@@ -4165,7 +4165,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // the saved music and sound settings are reused.
             if (!soundPromptDone && !altModeUnlocked) {
                 setPending(-1, -6, false);
-                showConfirm(30, 1);
+                setActiveTextQuiet(30, 1);
                 inGame = true;
                 loadTable(2, true, true);
                 setPhase2(1);
@@ -4649,7 +4649,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      if (menuCursor == 0) {
                         playSound(25);
                         exitTimer = 2;
-                        showConfirm(41, 0);
+                        setActiveText(41, 0);
                         setPhase2(-1);
                         elapsedTicks = 0L;
                      }
@@ -4726,7 +4726,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             } else if (isPressed(262144) && altModeUnlocked && !menuOpen) {
                exitTimer = 2;
-               showConfirm(567, 1);
+               setActiveText(567, 1);
                setPhase2(-1);
                elapsedTicks = 0L;
             }
@@ -14577,19 +14577,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return cellOrder[i];
     }
 
-    // Popups: a text id shown in the box of layout table 4; type 1 asks yes or no.
-
-    private static void showConfirm(int id, int type) {
-        inGame = true;
-        dialogPending = false;
-        confirmId = type;
-        eventCode = id;
-        eventArg = type == 1 ? 1 : 0;
-        cheatCode = BaseCanvas.getText(id);
-        musicTimer = 2000;
-        exitTimer = 0;
-        dirty = true;
-    }
+    // Popups
 
     /** Closes the popup a few frames after it was answered, or when its countdown has run out. */
     private static void updatePopup() {
