@@ -53,16 +53,21 @@ def textpage(strings):
 LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067, (3, 2): 40,
           (7, 5): 41, (17, 12): 97, (17, 15): 2066, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504}
 BLANK = 599
+# Elements whose width and height the code reads as a text area.
+AREAS = {(1, 2), (1, 4), (1, 6), (1, 19), (1, 20), (10, 5), (20, 2), (25, 85), (26, 131), (26, 132), (26, 101),
+         (26, 102), (26, 103), (26, 104), (27, 82), (28, 8), (28, 9), (28, 15), (28, 16), (38, 3)}
 
 def layout_table(t):
     """A layout table: rows of 5 + 14 little-endian shorts, row[4] = 14. Every element lies on one
-    of twelve lines down the screen, centred, in font 3, with no sprite; the first element of a menu
-    screen is its backdrop."""
+    of twelve lines down the screen, centred, in font 3, with the blank sprite 6; a text area is 160
+    x 120 from the left; the last element of a menu screen is its backdrop."""
     out = b''
     for r in range(140):
-        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
-        if r == 0 and t not in (4, 9, 10):
-            # a menu screen's first element clears it: a black 176 x 204 box that runTriggers fills
+        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 6, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
+        if (t, r) in AREAS:
+            row[2], row[5], row[6] = 8, 160, 120
+        if r == 139 and t not in (4, 9, 10):
+            # a menu screen's last element clears it: a black 176 x 204 box that runTriggers fills first
             row = [4, 0, 0, 0, 14, 176, 204, -1, 0, 0, 0, 1, 0, 1, 0, 0, BLANK, 0, -1]
         out += b''.join(struct.pack('<h', v) for v in row)
     return out

@@ -376,8 +376,8 @@ class Actor {
       Layer grid = null;
       if (animation != null) {
          grid = animation.getLayer();
-      } else if (GameScreen.keyCodes[type] >= 0) {
-         grid = GameScreen.dynamicSprites[GameScreen.keyCodes[type]];
+      } else if (GameScreen.typeToSprite[type] >= 0) {
+         grid = GameScreen.dynamicSprites[GameScreen.typeToSprite[type]];
       }
 
       return grid;
@@ -2692,7 +2692,7 @@ class Actor {
         if (type >= 0 && type < 100) {
             if (!isSpecialType(type)) {
                 if (overrideSprite < 0) {
-                    overrideSprite = GameScreen.keyCodes[type];
+                    overrideSprite = GameScreen.typeToSprite[type];
                 }
                 if (overrideSprite >= 0) {
                     animation = new Animation(GameScreen.dynamicSprites[overrideSprite], drawX, drawY);

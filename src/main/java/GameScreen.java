@@ -2525,7 +2525,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // The clip is set again because the tile painter may have changed it.
         BaseCanvas.setClip(0, 36, 176, 168);
 
-        for (int i = 0; i < actorCount; i++) {
+        for (int i = 0; i < enemyCount2; i++) {
             Actor enemy = enemies[i];
             // Actors of type 0 are always handled here. Other actors are skipped when they carry
             // flag 1024.
@@ -2738,7 +2738,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 BaseCanvas.setClip(0, 36, 176, 168);
             }
 
-            for (int i = 0; i < actorCount; i++) {
+            for (int i = 0; i < enemyCount2; i++) {
                 Actor actor = enemies[i];
                 if (actor.hasFlags(8192)) {
                     actor.paint(BaseCanvas.graphics);
@@ -6638,15 +6638,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		if (bounds != null) {
 			bounds = null;
 		}
-		if (smsData != null) {
-			smsData = null;
+		if (bytesA != null) {
+			bytesA = null;
 		}
 		if (hasResourceFlags()) {
 			int i;
 			bounds = new int[11];
 			Animation.initMaps();
 			setPhase(0);
-			smsData = readPackData(0);
+			bytesA = readPackData(0);
 			byte[] rawData = readPackData(1);
 			int pos = 0;
 			// Counts are single signed bytes, so values above 127 would read as negative.
@@ -6781,7 +6781,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			if ((b = bytesB[i]) != -1) {
 				// Non-zero entries in bytesC become bit 7; the low bits hold the height plus one,
 				// so an empty cell (-1) becomes 0 and stays distinct from height 0.
-				fBits = bytesA[bytesB[i]];
+				fBits = smsData[bytesB[i]];
 				if (fBits != 0) {
 					fBits = 128;
 				}
@@ -6805,8 +6805,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				heightBytes[i] = (byte) t.getValue(i, 0);
 			}
 		}
-		if (bytesA == null) {
-			bytesA = readPackData(1);
+		if (smsData == null) {
+			smsData = readPackData(1);
 		}
 		flushLoad();
 	}
@@ -14745,7 +14745,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     static int weaponItemFor(int slot) {
-        return checkpointSlots[slot] + (slot << 2);
+        return slot < 0 ? -1 : checkpointSlots[slot] + (slot << 2);
     }
 
     static int weaponLevel(int slot) {

@@ -2949,8 +2949,9 @@ final class Player2 extends Actor {
         return attrs[24];
     }
 
-    private boolean checkBandMove(int band, int value) {
-        return checkBand(band) && value != 0;
+    /** An action may follow the current state when both lie in the same band. */
+    private boolean checkBandMove(int action, int band) {
+        return classifyBand(state) == band;
     }
 
     /** True while none of the mask flags is set and the player stands still. */
