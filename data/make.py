@@ -108,7 +108,9 @@ def level_pack():
     actors = rec([0, 1, 112, 112, 0, 0, 0, 2500, 0]) + rec([37, 2, 0, 0, 0, 0, 0])
     cols = rows = 14
     cells = struct.pack('<HH', cols, rows) + bytes(((r * cols + c) % 2) for r in range(rows) for c in range(cols))
-    return pack([actors, b'\0', b'\xff' * 256, b'', b'', cells])
+    # the collision grid: 16 x 16 cells of 14 pixels, tile type 0 (floor) inside a ring of walls (-1)
+    grid = bytes(0xff if r in (0, 15) or c in (0, 15) else 0 for r in range(16) for c in range(16))
+    return pack([actors, b'\0', grid, b'', b'', cells])
 
 def main():
     w = lambda name, data: open(os.path.join(OUT, name.lstrip('/')), 'wb').write(data)

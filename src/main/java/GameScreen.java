@@ -13670,6 +13670,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         setInputDelay(0);
                         forcedRedrawFrames = 30;
+                        if (player != null) {
+                            player.resetFromMenu();
+                        }
                         setPending(-1, -2, false);
                         nextState = 3;
                         bannerTimer = 6;

@@ -2539,7 +2539,7 @@ final class Player2 extends Actor {
             this.target = null;
         }
 
-        this.updateSpritePos();
+        this.applyVelocity();
 
         // While boost is active, points accrue every frame: 200 while firing at a target, 100
         // otherwise. addPoints caps them at 96000.
