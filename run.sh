@@ -3,4 +3,4 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
-exec java -cp "target/lib/microemulator-2.0.4.jar:target/classes" org.microemu.app.Main --usesystemclassloader --propertiesjad GloftSPHO.jad GloftSPHO "$@"
+exec java -cp "target/lib/microemulator-2.0.4.jar:target/classes:device" org.microemu.app.Main --usesystemclassloader --device org/microemu/device/default/keys.xml --propertiesjad GloftSPHO.jad GloftSPHO "$@"

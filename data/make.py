@@ -59,11 +59,12 @@ AREAS = {(1, 2), (1, 4), (1, 6), (1, 19), (1, 20), (10, 5), (20, 2), (25, 85), (
 
 def layout_table(t):
     """A layout table: rows of 5 + 14 little-endian shorts, row[4] = 14. Every element lies on one
-    of twelve lines down the screen, centred, in font 3, with the blank sprite 6; a text area is 160
+    of seven lines down the screen (a menu's rows 5 + k, 12 + k, 19 + k and 26 + k on line k; a
+    question, row 5 of tables 2 and 8, on top), centred, in font 3, with the blank sprite 6; a text area is 160
     x 120 from the left; the last element of a menu screen is its backdrop."""
     out = b''
     for r in range(140):
-        row = [0, 0, 88, 20 + (r % 12) * 15, 14, 6, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
+        row = [0, 0, 88, 6 if (t, r) in ((2, 5), (8, 5)) else 30 + (r - 5) % 7 * 24, 14, 6, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
         if (t, r) in AREAS:
             row[2], row[5], row[6] = 8, 160, 120
         if r == 139 and t not in (4, 9, 10):

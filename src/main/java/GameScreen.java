@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
 	private static void loadScripts(byte[] data) {
 		startCountup(16);
-		idleTicks2 = 32;
+		fadeLevel = 32;
 		int pos = 0;
 		try {
 			while (pos < data.length) {
@@ -3998,7 +3998,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         drawTextAligned(BaseCanvas.getText(2067), 8, 13, 0);
                     }
                 }
-            } else if (stateTime == -1) {
+            } else if (lastDir == -1) {
                 advanceFrame(5);
                 runTriggers(5);
                 for (int row = 0; row < (itemCount < animFrame ? itemCount : animFrame); row++) {
@@ -8714,7 +8714,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 nextScreen = 7;
                 GameScreen.applyStep(4);
                 GameScreen.setPhase2(-1);
-                resetPending = true;
+                active = true;
             } else {
                 if (GameScreen.findTileColumn(cursorCol2, cursorRow2) != 4) {
                     ++countB;
