@@ -65,6 +65,8 @@ def layout_table(t):
     out = b''
     for r in range(140):
         row = [0, 0, 88, 6 if (t, r) in ((2, 5), (8, 5)) else 30 + (r - 5) % 7 * 24, 14, 6, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
+        if 26 <= r < 34:
+            row[8] = 4  # a menu's highlighted row, in the highlight palette
         if (t, r) in AREAS:
             row[2], row[5], row[6] = 8, 160, 120
         if r == 139 and t not in (4, 9, 10):

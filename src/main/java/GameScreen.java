@@ -8569,7 +8569,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static void resetAll() {
         PlaybackThread.stopPlayer();
         setPending(-1, -1, false);
-        resetItems(20);
+        enterMenuState(20);
     }
 
     public static void reset2() {
@@ -8712,7 +8712,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 Animation.releaseMaps();
                 nextState = 2;
                 nextScreen = 7;
-                GameScreen.applyStep(4);
+                GameScreen.enterMenuState(4);
                 GameScreen.setPhase2(-1);
                 active = true;
             } else {
@@ -8721,7 +8721,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 nextScreen = 22;
                 nextState = 2;
-                GameScreen.applyStep(4);
+                GameScreen.enterMenuState(4);
             }
         }
         if (event == 2) {
@@ -15133,10 +15133,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static int sampleB() {
         return player.attrs[4];
-    }
-
-    private static void applyStep(int action) {
-        exitTimer = action;
     }
 
     static boolean canInteract() {
