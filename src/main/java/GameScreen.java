@@ -4573,7 +4573,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   setPhase2(-1);
                   dirty = false;
                   elapsedTicks = 0L;
-                  processKeys();
+                  updatePhase();
                }
             } else if ((transition == null || !transition.isWaiting()) && isPressed(16416) && cursorIndex < poolCount) {
                cursorCol2 = chapterIds[cursorIndex];
@@ -4584,7 +4584,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                exitTimer = 4;
                setPhase2(-1);
                elapsedTicks = 0L;
-               processKeys();
+               updatePhase();
             }
          } else if (transition == null || !transition.isWaiting()) {
             advanceFrame(27);
@@ -4731,7 +4731,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                elapsedTicks = 0L;
             }
 
-            processKeys();
+            updatePhase();
          }
 
          if (transition != null && (!hasMap || currentState == 28)) {
@@ -10711,7 +10711,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // A lastKey of -1 means no single column is marked as changed. The draw pass then
          // repaints every column and the full background.
          lastKey = -1;
-         buildMenuMap();
+         buildItemMap();
          setMenuState(0);
          setPhase2(1);
          // maxCount is shown as "maxCount / 150" in both the grid panel and the detail panel, so
@@ -14896,12 +14896,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return category == 1 ? isVehicleSelected(item) : isEquipmentSelected(item);
     }
 
-    private static void buildMenuMap() {
-        for (int i = 0; i < itemKinds.length; i++) {
-            itemKinds[i] = i < 12 ? i : -1;
-        }
-    }
-
     private static int computeTotalCost() {
         return foundTotal();
     }
@@ -14959,10 +14953,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static void animateCursor(int to, int from) {
         startSlide(from, to);
-    }
-
-    private static void processKeys() {
-        resetKeys();
     }
 
     private static void updateDrag() {
