@@ -28,6 +28,36 @@ final class Phone {
         });
     }
 
+    /** From the start, the sound question answered and a new game begun, into the intro level. */
+    static void toLevel() throws Exception {
+        start();
+        waitFor("the sound question", new Check() {
+            public boolean ok() throws Exception {
+                return GameScreen.state == 3 && Boolean.TRUE.equals(get("inGame"));
+            }
+        });
+        press(FIRE);
+        waitFor("the intro level", new Check() {
+            public boolean ok() throws Exception {
+                press(FIRE);
+                return GameScreen.state == 18;
+            }
+        });
+    }
+
+    /** Presses the key until the state is reached. */
+    static void pressUntil(final int key, final int state) throws Exception {
+        waitFor("state " + state, new Check() {
+            public boolean ok() throws Exception {
+                if (GameScreen.state == state) {
+                    return true;
+                }
+                press(key);
+                return GameScreen.state == state;
+            }
+        });
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
