@@ -69,6 +69,8 @@ def layout_table(t):
             row[8] = 4  # a menu's highlighted row, in the highlight palette
         if (t, r) in AREAS:
             row[2], row[5], row[6] = 8, 160, 120
+        if t == 26 and 61 <= r < 69:
+            row[5], row[6] = 80, 12  # the shop's name and price strips
         if r == 139 and t not in (4, 9, 10):
             # a menu screen's last element clears it: a black 176 x 204 box that runTriggers fills first
             row = [4, 0, 0, 0, 14, 176, 204, -1, 0, 0, 0, 1, 0, 1, 0, 0, BLANK, 0, -1]

@@ -9568,7 +9568,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             case 3:
                 return 11;
             case 4:
-                return partSlotCount();
+                return countItems();
             default:
                 return 0;
         }
@@ -9790,7 +9790,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             case 4:
                 // Part ids that differ by 8 or 12 share an icon, so each icon covers one position
                 // within its block of four part ids. A slot holding -1 keeps icon 0.
-                switch (enteredDigits[entry]) {
+                switch (itemKinds[entry]) {
                     case 0:
                     case 12:
                         icon = 41;
@@ -9876,7 +9876,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             case 4:
                 // An entry of -1, or a slot holding -1, leaves the text empty.
                 if (entry != -1) {
-                    entry = enteredDigits[entry];
+                    entry = itemKinds[entry];
                 }
                 if (entry != -1) {
                     text = new StringBuffer().append("").append(formatThousands(partStats[entry][0])).toString();
@@ -9931,7 +9931,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // An empty slot (-1) leaves the price at 0. Price type 0 reads column 3, type
                     // 2 column 1 and type 1 column 2. Any other type keeps -1, which adjustPrice
                     // outside pro mode turns into 0.
-                    if ((part = enteredDigits[entry]) != -1) {
+                    if ((part = itemKinds[entry]) != -1) {
                         int type = priceType;
                         int partIndex = part;
                         int basePrice = -1;
@@ -10010,9 +10010,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // Stays -1 when no equipped part of the matching kind is found.
         partSlot = -1;
-        for (int slot = 0; slot < partSlotCount(); slot++) {
+        for (int slot = 0; slot < countItems(); slot++) {
             int part;
-            if ((part = enteredDigits[slot]) >= 0) {
+            if ((part = itemKinds[slot]) >= 0) {
                 int value;
                 if (hasHelp) {
                     // In pro mode the value comes from proThresholds, otherwise from column 0 of
@@ -10077,7 +10077,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Counts the filled slots among four consecutive slots starting at firstSlot. A slot
         // counts as empty when it holds a negative id.
         for (int slot = firstSlot; slot < firstSlot + 4; slot++) {
-            if (enteredDigits[slot] >= 0) {
+            if (itemKinds[slot] >= 0) {
                 count++;
             }
         }
@@ -10210,7 +10210,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                     int entry;
                     // Entries below 8 are purchasable packs
-                    if ((entry = enteredDigits[item]) < 8) {
+                    if ((entry = itemKinds[item]) < 8) {
                         if (iapEnabled) {
                             switch (entry) {
                                 case 0:
@@ -10404,7 +10404,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void openPackDetails() {
         exitTimer = 2;
         int row = cursorOffset + cursorCol;
-        int entry = enteredDigits[row];
+        int entry = itemKinds[row];
         String currency = null;
         int tier = 0;
         if (iapEnabled) {
@@ -10712,7 +10712,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // repaints every column and the full background.
          lastKey = -1;
          buildItemMap();
-         setMenuState(0);
+         setShopMode(0);
          setPhase2(1);
          // maxCount is shown as "maxCount / 150" in both the grid panel and the detail panel, so
          // it has to be set before the first draw.
@@ -10738,7 +10738,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                cursorMenu = 1;
             }
 
-            setMenuState(1);
+            setShopMode(1);
             // A flat slot index becomes a column and a page start with four slots per page. For
             // example, idx 9 gives column 1 and cursorOffset 8.
             cursorCol = idx % 4;
@@ -10776,7 +10776,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             }
 
-            setMenuState(1);
+            setShopMode(1);
             cursorCol = cellIdx % 4;
             cursorOffset = cellIdx / 4 << 2;
          }
@@ -10793,7 +10793,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             cursorCol = idx % 4;
             cursorOffset = idx / 4 << 2;
-            setMenuState(1);
+            setShopMode(1);
             clearFocus();
          }
 
@@ -10806,7 +10806,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             } else {
                if (!smsPriced && !pendingExit) {
                   cursorMenu = 4;
-                  setMenuState(1);
+                  setShopMode(1);
                   cursorCol = cursorPosition % 4;
                   cursorOffset = cursorPosition / 4 << 2;
                } else {
@@ -10865,7 +10865,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                   cursorCol = idx % 4;
                   cursorOffset = idx / 4 << 2;
-                  setMenuState(1);
+                  setShopMode(1);
                } else {
                   clearPendingRace();
                }
@@ -10911,7 +10911,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (isPressed(65536) && !exitPending) {
                      fireHeld = true;
                      playSound(24);
-                     setMenuState(1);
+                     setShopMode(1);
                   }
 
                   return;
@@ -10988,7 +10988,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         fireHeld = true;
                         playSound(26);
                         if (menuState == 0) {
-                           setMenuState(1);
+                           setShopMode(1);
                         } else if (menuState == 1) {
                            // lastKey records the old column so the draw pass can repaint just the
                            // old cell and the new one.
@@ -11035,7 +11035,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            // Up from the top row (columns 0 and 1) leaves the grid and returns to
                            // the tab bar (menuState 0).
                            if (cursorCol < 2) {
-                              setMenuState(0);
+                              setShopMode(0);
                            } else {
                               cursorCol -= 2;
                            }
@@ -11224,7 +11224,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      playSound(24);
                      if (menuState != 0 && menuState != 1) {
                         if (menuState == 2) {
-                           setMenuState(1);
+                           setShopMode(1);
                         }
                      } else if (returnScreen != -1) {
                         nextScreen = returnScreen;
@@ -12379,7 +12379,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         inputState = 1;
                         return;
                     case 1:
-                        setMenuState(1);
+                        setShopMode(1);
                         setPending(-1, -1, false);
                         cursorCol = 0;
                         if (isPressed(16416)) {
@@ -12442,12 +12442,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         break;
                     case 2:
-                        setMenuState(1);
+                        setShopMode(1);
                         setPending(-1, -1, false);
                         cursorCol = 0;
                         if (isPressed(16416)) {
                             playSound(25);
-                            setMenuState(2);
+                            setShopMode(2);
                             cursorSub = 0;
                             setPending(-1, -1, false);
                             resetKeys();
@@ -13557,6 +13557,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             BaseCanvas.loadPack(new StringBuffer().append("/").append(BaseCanvas.getVersion()).toString(), 4);
                             applyPurchaseData(BaseCanvas.readValue());
                             BaseCanvas.closePack(4);
+                            loadPurchases(0);
                         }
                         // The locale packs and fonts load only after the logo has been shown for
                         // at least one frame. fontsLoaded keeps them from loading a second time.
@@ -14811,10 +14812,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return item & 3;
     }
 
-    private static int partSlotCount() {
-        return enteredDigits.length;
-    }
-
     private static void applyRaceType(int type) {
         menuState = type;
         saveSection(13);
@@ -14914,6 +14911,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void startPurchase() {
+        submitEntry(packTier, packCurrency);
         enterMenuState(35);
     }
 

@@ -22,6 +22,12 @@ public class StartTest {
         });
         assertEquals(3, GameScreen.state);
         assertEquals(Boolean.TRUE, Phone.get("musicOn"));
+        // job 11: with the sound on, the title's music gets a player through PlaybackThread
+        Phone.waitFor("the title music", new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.menuPlayer != null;
+            }
+        });
         // "press a key": a new game goes through the loading of the intro into the level
         Phone.waitFor("the title to take a key", new Phone.Check() {
             public boolean ok() throws Exception {
