@@ -14912,7 +14912,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static void startPurchase() {
         submitEntry(packTier, packCurrency);
-        enterMenuState(35);
+        resetAndAdvance();
     }
 
     private static void queueScreen(int next) {

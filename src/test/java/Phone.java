@@ -45,17 +45,16 @@ final class Phone {
         });
     }
 
-    /** Presses the key until the state is reached. */
-    static void pressUntil(final int key, final int state) throws Exception {
-        waitFor("state " + state, new Check() {
-            public boolean ok() throws Exception {
-                if (GameScreen.state == state) {
-                    return true;
-                }
-                press(key);
-                return GameScreen.state == state;
-            }
-        });
+    /** In a level: # 1 3 7 9 # unlocks the cheat menu, * opens it; its seventh entry completes the level. */
+    static void completeLevel() throws Exception {
+        int[] sequence = {'#', '1', '3', '7', '9', '#', '*'};
+        for (int i = 0; i < sequence.length; i++) {
+            press(sequence[i]);
+        }
+        for (int i = 0; i < 6; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     interface Check {
@@ -68,7 +67,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
     }
 
