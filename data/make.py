@@ -124,7 +124,8 @@ def main():
     w('/1', texts())
     w('/2', pack([b'', layer(8, 8, 0xff), b'', b'', typed(2, [0xfff, 0xff0, 0x888, 0x8cf, 0xfa0, 0xf44])]))
     w('/3', pack([midi(60 + i % 24) for i in range(43)]))
-    sec = {0: typed(3, [1, 2, 3, 4, 5] * 105), 1: typed(3, [0] * 256), 2: typed(3, []),
+    sec = {0: typed(3, [0, 10, 20, 30, 40, 50] + ([1, 2, 3, 4, 5] * 105)[6:]),  # chapters open at 0, 10, 20... items
+           1: typed(3, [0] * 256), 2: typed(3, []),
            3: typed(4, [[0] * 44 for _ in range(5)]), 4: typed(4, [[0, 0, 50, 100] for _ in range(11)]),
            5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [100] * 256), 7: typed(2, [0] * 256),
            8: typed(2, [0] * 256), 9: typed(4, [[500 * (i + 1), 0] + [10] * 42 for i in range(12)]),

@@ -8714,7 +8714,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 nextScreen = 7;
                 GameScreen.enterMenuState(4);
                 GameScreen.setPhase2(-1);
-                active = true;
+                soundPromptDone = true;
             } else {
                 if (GameScreen.findTileColumn(cursorCol2, cursorRow2) != 4) {
                     ++countB;
@@ -10381,7 +10381,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (audioEnabled) {
             // Tutorial soft keys: the left key is hidden only when there is no back target and the
             // new mode is not 2.
-            if (returnScreen == -1 && menuState != 2) {
+            if (introTimer == -1 && menuState != 2) {
                 setPending(-1, -10, false);
             } else {
                 setPending(-7, -10, false);
@@ -11226,13 +11226,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (menuState == 2) {
                            setShopMode(1);
                         }
-                     } else if (returnScreen != -1) {
-                        nextScreen = returnScreen;
+                     } else if (introTimer != -1) {
+                        nextScreen = introTimer;
                         exitTimer = 4;
                         setPhase2(-1);
                         dirty = false;
                         elapsedTicks = 0L;
-                        if (autoScroll && (currentState == 22 || returnScreen == 22)) {
+                        if (autoScroll && (currentState == 22 || introTimer == 22)) {
                            int col = findTileColumn(cursorCol2, cursorRow2);
                            int idx = cursorCol2 << 1;
                            // The step flag is chosen from two per world (worldIndex * 2) by the
@@ -12272,7 +12272,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean isWaveReady() {
         // Runs once: when introTimer reaches 7 and no map exists, it latches lowMemory and enters
         // the wave tutorial phase. The later return depends only on the latched flags.
-        if (!fireHeld && targetValue == 7 && !pendingStop) {
+        if (!fireHeld && introTimer == 7 && !pendingStop) {
             fireHeld = true;
             updateWavePhase();
             setPending(-1, -6, false);
@@ -12413,7 +12413,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                             // Leaves through the screen transition and goes to introTimer; this is
                             // blocked while the dialogue still waits for input.
-                            nextScreen = targetValue;
+                            nextScreen = introTimer;
                             exitTimer = 4;
                             setPhase2(-1);
                             dirty = false;
@@ -12436,7 +12436,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // The tier slot of byteBuffer gets the map index of entry 0.
                             // introTimer 22 is the screen the build tutorial exits to.
                             levelUnlocked[tier] = (byte) toMapIndex(0);
-                            targetValue = 22;
+                            introTimer = 22;
                             inputState = 2;
                             return;
                         }
@@ -12482,7 +12482,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     case 4:
                         if (isPressed(65536)) {
                             playSound(24);
-                            nextScreen = targetValue;
+                            nextScreen = introTimer;
                             exitTimer = 4;
                             setPhase2(-1);
                             dirty = false;
