@@ -3155,7 +3155,7 @@ class Actor {
 		if (GameScreen.player.indexOfSlot(slot) != -1) {
 			int previous = GameScreen.player.getSelectedSlot();
 			GameScreen.player.selectSlot(slot);
-			int amount = Player2.maxAmount(Player2.itemForSlot(slot));
+			int amount = Player2.maxAmount(GameScreen.weaponItemFor(slot));
 			GameScreen.player.setSlotValue(GameScreen.player.getSelectedSlot(), amount);
 			GameScreen.player.selectSlot(previous);
 			return true;
@@ -3954,7 +3954,7 @@ class Actor {
             case 8:
             case 14:
                 if (--attrs[18] <= 0) {
-                    onDeathFinished(this);
+                    maybeSpawnMinion(this);
                     markRemoved();
                 }
                 break;
@@ -5876,7 +5876,7 @@ class Actor {
             return;
         }
         target = GameScreen.resolveTargetFor(this);
-        preUpdate();
+        updateCells();
         if (canAttack()) {
             clearVelocity();
         }
@@ -7451,11 +7451,6 @@ class Actor {
       }
    }
 
-   /** Start of a frame's update: the cells around the actor. */
-   void preUpdate() {
-      updateCells();
-   }
-
    /** End of a frame's update: the drawing position and the boxes follow the new position. */
    void postUpdate() {
       updateSpritePos();
@@ -7552,10 +7547,6 @@ class Actor {
 
    private void refreshCounters() {
       unitCountsByType[attrs[8] & 3]++;
-   }
-
-   private void onDeathFinished(Actor actor) {
-      maybeSpawnMinion(actor);
    }
 
    static void addScore(int amount) {

@@ -2705,9 +2705,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (!player.hasAmmo()) {
                         // Only the escape prefix differs between the two cases. It depends on
                         // whether the player has ammo.
-                        ammoText = "\\5" + player.getAmmo() + "/" + ammoMax;
+                        ammoText = "\\5" + player.slotValue() + "/" + ammoMax;
                     } else {
-                        ammoText = "\\4" + player.getAmmo() + "/" + ammoMax;
+                        ammoText = "\\4" + player.slotValue() + "/" + ammoMax;
                     }
 
                     paintElementDefault(9, 9);
@@ -2998,7 +2998,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 } else {
                     if (statusText == null) {
                         statusText = new StringBuffer()
-                                .append(BaseCanvas.getText(3241 + difficulty * 7 + levelOffset()))
+                                .append(BaseCanvas.getText(3241 + difficulty * 7 + hintVariant()))
                                 .append("\n\n").append(BaseCanvas.getText(idleTicks)).toString();
                     }
                     cursorTimer = 6;
@@ -3130,8 +3130,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         txty = getTableValue(1, 4, 3);
                         txtw = getTableValue(1, 4, 5);
                         if (labelOk == null) {
-                            labelOk = BaseCanvas.getText(3072 + difficulty * 7 + levelOffset());
-                            bodyText = BaseCanvas.getText(3156 + difficulty * 7 + levelOffset());
+                            labelOk = BaseCanvas.getText(3072 + difficulty * 7 + hintVariant());
+                            bodyText = BaseCanvas.getText(3156 + difficulty * 7 + hintVariant());
                             hintText = BaseCanvas.getText(38);
                             statusMessage = BaseCanvas.getText(530);
                             // This StringBuffer is built and then discarded; nothing reads it.
@@ -4046,7 +4046,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             } else {
                 setPending(-7, -1, false);
             }
-            currentText = Actor.fillPlaceholder(currentText = BaseCanvas.getText(3326), buildInfo());
+            currentText = Actor.fillPlaceholder(currentText = BaseCanvas.getText(3326), getAppVersion());
             loadTable(20, true, true);
             frameData = sprites[getTableValue(20, 2, 7)].wrapText(currentText, getTableValue(20, 2, 5));
             dialogDirty = true;
@@ -4668,7 +4668,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
 
                if (screenState == 1) {
-                  updateDrag();
+                  updateSlide();
                } else if (menuIndex != -1) {
                   if (isPressed(6416)) {
                      playSound(26);
@@ -4853,7 +4853,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   // Progress adds up the found flags of the chapter's 7 items and shows them
                   // against a fixed 25.
                   for (int slot = 0; slot < 7; slot++) {
-                     byte item = chapterItem(chapterIds[cursorIndex], slot);
+                     byte item = cellAt(chapterIds[cursorIndex], slot);
                      found += cellState[item];
                   }
 
@@ -5053,7 +5053,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // The first item of every unlocked chapter is flagged as reached. Record 10 is saved only
          // when a flag changes.
          for (int i = 0; i < uc; i++) {
-            byte fu = chapterItem(chapterIds[i], 0);
+            byte fu = cellAt(chapterIds[i], 0);
             if (levelUnlocked[fu] != 1) {
                levelUnlocked[fu] = 1;
                saveSection(10);
@@ -5311,7 +5311,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         {
             rowWidths = new int[5];
             for (int i = 0; i < rowWidths.length; i++)
-                rowWidths[i] = getTileAt(cursorCol2, i) + 3072;
+                rowWidths[i] = cellAt(cursorCol2, i) + 3072;
             setListAt(10, rowWidths, 4);
             if (hasMap)
                 setPending(-7, -9, false);
@@ -5325,7 +5325,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // stepFlags has two entries per column, one for each column of the 2x2 grid. The index
             // is column*2 plus 0 for a left slot or 1 for a right slot.
             difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
-            cursorRow2 = getTileCode(cursorCol2, savedValues[10]);
+            cursorRow2 = cellType(cursorCol2, savedValues[10]);
             bonusTimer = countTiles();
             // A count of 6 or 7 is capped at 5, so the locked slot can never be past the last of
             // the five rows.
@@ -5346,9 +5346,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 transition.start(sprites[3], 415, 416, -1);
             }
             needsRedraw = false;
-            maxCount = computeTotalCost();
+            maxCount = foundTotal();
         }
-
 
         if (phase == 3)
         {
@@ -5394,8 +5393,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     {
                         addCash(-2);
                         saveSection(5);
-                        int column = findTileColumn(cursorCol2, cursorRow2);
-                        byte cell = getTileAt(cursorCol2, column);
+                        int column = findColumn(cursorCol2, cursorRow2);
+                        byte cell = cellAt(cursorCol2, column);
                         // Marking the tile's cell as 1 changes what countTiles returns, so
                         // bonusTimer is recounted right after and the next slot becomes the locked
                         // one.
@@ -5482,7 +5481,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             else if (cursorIndex >= 2)
                                     cursorIndex -= 2;
                             difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
-                            cursorRow2 = getTileCode(cursorCol2, (cursorIndex + scrollOffset));
+                            cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
                         else if (isPressed(10560))
@@ -5504,7 +5503,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             else if (cursorIndex < 2 && (cursorIndex + 2 + scrollOffset) < 5)
                                     cursorIndex += 2;
                             difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
-                            cursorRow2 = getTileCode(cursorCol2, (cursorIndex + scrollOffset));
+                            cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
                         else if (isPressed(16416))
@@ -5640,7 +5639,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     {
                         posX = getTableValue(25, (i+64), 2);
                         posY = getTableValue(25, (i+64), 3);
-                        byte cell = getTileAt(cursorCol2, j);
+                        byte cell = cellAt(cursorCol2, j);
 
                         drawElement(25, (i == cursorIndex ? 30 : 26) + i);
                         if (!cellRevealed[cell])
@@ -5721,7 +5720,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     currentPage = scrollOffset / 4 + 1 + 1;
                 else
                      currentPage = scrollOffset / 4 + 1;
-                pageCount = getStride(cursorCol2);
+                pageCount = rowLength(cursorCol2);
                 // This is the ceiling of stride/4. For example, a stride of 5 gives 2 pages.
                 pageCount = (pageCount / 4) + (pageCount % 4 == 0 ? 0 : 1);
                 short x2 = getTableValue(25, 85, 2);
@@ -6976,13 +6975,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
             case 1: {
                 idleCount = 0;
                 if (loadTimeout == 5) {
-                    setAnchorFor(player.facingDirection());
+                    setAnchorFor(player.getDirection());
                     if (rectContains(player.bounds, hitBoxes)) loadTimeout = 0;
                 } else {
-                    setAnchorFor(player.facingDirection());
+                    setAnchorFor(player.getDirection());
                     int dx;
                     if (player.state == 6 || player.state == 2 || player.state == 38 || player.inSlowCameraState()) {
-                        dx = player.facingDirection();
+                        dx = player.getDirection();
                     } else {
                         dx = player.moveDirection();
                     }
@@ -7414,7 +7413,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         if (kind == 0 && player.isPoweredUp()) {
             int spriteNameIndex = validateIndex(player.getWeaponIndex());
-            sprite.attrs[31] = baseValue(spriteNameIndex,
+            sprite.attrs[31] = itemStat(spriteNameIndex,
                     cellValue(spriteNameIndex, 3), 8);
             sprite.attrs[32] = sprite.attrs[31];
         }
@@ -7726,7 +7725,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // When the next screen is 22, loaded resources are kept. Actors are always released.
         if (nextScreen != 22) {
-            unloadResources();
+            releaseImages();
         }
         for (int i = 0; i < actorCount; i++) {
             sortedActors[i].clearRefs();
@@ -8691,7 +8690,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     operatorLinkEnabled = true;
                 }
             } else {
-                int tileCol = GameScreen.findTileColumn(cursorCol2, cursorRow2);
+                int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
                 // Column 11 with tile column 4 and debugFlag set marks the exit case; flagA is set
                 // only when music is off.
                 if (cursorCol2 == 11 && tileCol == 4 && debugFlag) {
@@ -8716,7 +8715,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 GameScreen.setPhase2(-1);
                 soundPromptDone = true;
             } else {
-                if (GameScreen.findTileColumn(cursorCol2, cursorRow2) != 4) {
+                if (GameScreen.findColumn(cursorCol2, cursorRow2) != 4) {
                     ++countB;
                 }
                 nextScreen = 22;
@@ -8819,7 +8818,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static boolean hasNextStep() {
         bonusTimer = GameScreen.maxSlots();
-        int tileCol = GameScreen.findTileColumn(cursorCol2, cursorRow2);
+        int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
         // True only for a valid column that is not the last of the maxSlots slots.
         return tileCol < bonusTimer - 1 && tileCol >= 0;
     }
@@ -8829,11 +8828,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return;
         }
         bonusTimer = GameScreen.maxSlots();
-        int tileCol = GameScreen.findTileColumn(cursorCol2, cursorRow2);
+        int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
         // On the last column, and only while fewer than 5 slots exist, the tile in the next column
         // is unlocked and saved.
         if (tileCol == bonusTimer - 1 && tileCol >= 0 && bonusTimer < 5) {
-            byte nextTile = GameScreen.getTileAt(cursorCol2, tileCol + 1);
+            byte nextTile = GameScreen.cellAt(cursorCol2, tileCol + 1);
             levelUnlocked[nextTile] = 1;
             GameScreen.saveSection(10);
             GameScreen.saveSection(5);
@@ -10195,7 +10194,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     } else {
                         addCash(-cashPrice);
                     }
-                    grantConsumable(item, 1);
+                    addItem(item, 1);
                     actionDelay = 10;
                     triggerEvent(5);
                     bought = 1;
@@ -10600,7 +10599,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 // Item 12's first stat and the third stat of items with alt units are shown with a
                 // fractional part.
-                if (item == 12 && statColumn == 2 || hasAltUnits(item) && statColumn == 8) {
+                if (item == 12 && statColumn == 2 || inSecondGroup(item) && statColumn == 8) {
                     fractional = 1;
                 }
                 value = vehicleStat(item, level, statColumn);
@@ -10618,7 +10617,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             String whole = new StringBuffer().append("").append(value / 16).toString();
             String withPoint = new StringBuffer().append(whole).append(".").toString();
             text = new StringBuffer().append(withPoint).append((value % 16 << 4) / 10).append("\\0 S").toString();
-        } else if (hasAltUnits(item) && statColumn == 5) {
+        } else if (inSecondGroup(item) && statColumn == 5) {
             text = new StringBuffer().append("").append(value).append("\\0 S").toString();
         } else {
             text = new StringBuffer().append("").append(value).toString();
@@ -10716,7 +10715,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          setPhase2(1);
          // maxCount is shown as "maxCount / 150" in both the grid panel and the detail panel, so
          // it has to be set before the first draw.
-         maxCount = computeTotalCost();
+         maxCount = foundTotal();
          if (isBattleMode()) {
             setPending(-1, -1, false);
             cursorCol = 0;
@@ -10899,7 +10898,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                      playSound(25);
                      if (canBuy) {
-                        loadSelectedItem();
+                        openPackDetails();
                      }
 
                      exitPending = true;
@@ -11233,13 +11232,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         dirty = false;
                         elapsedTicks = 0L;
                         if (autoScroll && (currentState == 22 || introTimer == 22)) {
-                           int col = findTileColumn(cursorCol2, cursorRow2);
+                           int col = findColumn(cursorCol2, cursorRow2);
                            int idx = cursorCol2 << 1;
                            // The step flag is chosen from two per world (worldIndex * 2) by the
                            // parity of the tile column.
                            int idx2 = col % 2 == 0 ? 1 : 0;
                            difficulty = MusicData.stepFlags[idx + idx2];
-                           cursorRow2 = getTileCode(cursorCol2, col - 1);
+                           cursorRow2 = cellType(cursorCol2, col - 1);
                         }
                      }
 
@@ -11354,7 +11353,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             // The item name for the dialog text. Ids outside 0..7 keep the previous messageText.
-            switch(getMapItem(cursorPosition)) {
+            switch(itemAt(cursorPosition)) {
             case 0:
                messageText = itemNames[0];
                break;
@@ -11475,7 +11474,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (iapEnabled && cursorMenu == 4) {
                      String text7 = "";
                      long coinValue = 0L;
-                     switch(getMapItem(cursorCol + cursorOffset)) {
+                     switch(itemAt(cursorCol + cursorOffset)) {
                      case 0:
                         coinValue = itemPrices[0];
                         break;
@@ -11575,7 +11574,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            BaseCanvas.fillRect(left2, top2, width2, height2 + 1);
                         }
 
-                        int item = getMapItem(cursorCol + cursorOffset);
+                        int item = itemAt(cursorCol + cursorOffset);
                         drawTextAligned(itemNames[item], 26, 61 + cursorCol, 0);
                         BaseCanvas.setClip(clipX, clipY, clipW, clipH);
                      }
@@ -11768,7 +11767,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (isUpgradable(cursorMenu)) {
                      if (cursorMenu != 0 && cursorMenu != 1) {
                         if (cursorMenu == 2) {
-                           if (hasFirstFlag(idx4)) {
+                           if (isEquipmentOwned(idx4)) {
                               int textId;
                               if (isChoice(idx4)) {
                                  if (idx3 == cursorCol) {
@@ -11890,7 +11889,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         drawTextAligned(text7, 26, idx3 + 57, 0);
                      } else {
                         if (cursorMenu == 4 && kind > 0 && iapEnabled) {
-                           switch(getMapItem(idx3 + cursorOffset)) {
+                           switch(itemAt(idx3 + cursorOffset)) {
                            case 0:
                               text8 = itemNames[0];
                               break;
@@ -11955,7 +11954,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (iapEnabled && cursorMenu == 4) {
                            String text6 = "";
                            long coinValue = 0L;
-                           switch(getMapItem(idx3 + cursorOffset)) {
+                           switch(itemAt(idx3 + cursorOffset)) {
                            case 0:
                               coinValue = itemPrices[0];
                               break;
@@ -13422,7 +13421,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         for (int index = 0; index < Actor.nodeCount; index++) {
             Position candidate;
             // Later spawn points override earlier ones, so the highest reachable index wins.
-            if ((candidate = Actor.entities[index]) != null && candidate.kind == 4 && player.canReach(player.posX, ((Actor) (player)).posY, candidate.pixelX, candidate.pixelY))
+            if ((candidate = Actor.entities[index]) != null && candidate.kind == 4 && player.stepToward(player.posX, ((Actor) (player)).posY, candidate.pixelX, candidate.pixelY))
                 point = candidate;
         }
 
@@ -14242,7 +14241,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // revealed with state 5. Both save sections are then written
                                     // and the bonus is recomputed.
                                     for (int index = 0; index < 5; index++) {
-                                        byte cell = getTileAt(cursorCol2, index);
+                                        byte cell = cellAt(cursorCol2, index);
                                         cellState[cell] = 5;
                                         levelUnlocked[cell] = 1;
                                         cellRevealed[cell] = true;
@@ -14486,32 +14485,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
         saveSection(11);
     }
 
-    private static void grantConsumable(int item, int amount) {
-        addItem(item, amount);
-    }
-
     // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i]; CellData.types gives
     // a level's type.
-
-    private static byte getTileAt(int chapter, int i) {
-        return cellAt(chapter, i);
-    }
-
-    private static byte getTileCode(int chapter, int i) {
-        return cellType(chapter, i);
-    }
-
-    private static int findTileColumn(int chapter, int type) {
-        return findColumn(chapter, type);
-    }
 
     private static byte getTileFlag(int chapter, int type) {
         int column = findColumn(chapter, type);
         return column < 0 ? 0 : levelUnlocked[cellAt(chapter, column)];
-    }
-
-    private static int getStride(int chapter) {
-        return rowLength(chapter);
     }
 
     /** Levels of the current chapter that are unlocked. */
@@ -14527,10 +14506,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static boolean countTiles2() {
         return levelUnlocked[cellAt(cursorCol2, scrollOffset + cursorIndex)] != 0;
-    }
-
-    private static byte chapterItem(byte chapter, int slot) {
-        return cellAt(chapter, slot);
     }
 
     private static int selectedCount() {
@@ -14565,16 +14540,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return findColumn(cursorCol2, cursorRow2);
     }
 
-    private static int levelOffset() {
-        return hintVariant();
-    }
-
     private static boolean hasItem(int cell) {
         return cellState[cell] != 0;
     }
 
     private static int itemIdAt(int i) {
-        return chapterItem(chapterIds[i], 0);
+        return cellAt(chapterIds[i], 0);
     }
 
     private static int itemIdFromIndex(int i) {
@@ -14718,10 +14689,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         mapRowIndex[6] = value;
     }
 
-    static void setSelectionBounds(int x, int y) {
-        setOrigin(x, y);
-    }
-
     static void drawDebug(int id, int value) {
         if (showDebugInfo) {
             cheatMessage = id + ":" + value;
@@ -14762,10 +14729,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     static int livesIndexOf(int slot) {
         return indexInGroup(weaponItemFor(slot));
-    }
-
-    static int getComboLevel(int weapon, int slot) {
-        return itemLevel(weapon, slot);
     }
 
     static int getModeBonus(int item) {
@@ -14821,10 +14784,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return itemKinds[position];
     }
 
-    private static int getMapItem(int position) {
-        return itemAt(position);
-    }
-
     private static boolean isEquipmentOwned(int item) {
         return storedItems[item * 5] == 1;
     }
@@ -14847,10 +14806,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (player != null) {
             player.setVehicle(vehicle);
         }
-    }
-
-    private static boolean hasAltUnits(int item) {
-        return inSecondGroup(item);
     }
 
     private static boolean isTutorialShopStep() {
@@ -14877,10 +14832,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return item == expandedRow;
     }
 
-    private static boolean hasFirstFlag(int item) {
-        return isEquipmentOwned(item);
-    }
-
     private static boolean isLevelComplete(int item) {
         return levelUnlocked[item] != 0;
     }
@@ -14893,10 +14844,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return category == 1 ? isVehicleSelected(item) : isEquipmentSelected(item);
     }
 
-    private static int computeTotalCost() {
-        return foundTotal();
-    }
-
     private static int focusValue() {
         return expandedRow;
     }
@@ -14904,10 +14851,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void closeMenu() {
         smsPriced = false;
         setShopMode(1);
-    }
-
-    private static void loadSelectedItem() {
-        openPackDetails();
     }
 
     private static void startPurchase() {
@@ -14953,10 +14896,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         startSlide(from, to);
     }
 
-    private static void updateDrag() {
-        updateSlide();
-    }
-
     private static void resetView() {
         dragDy = 0;
         scrollDirection = 0;
@@ -14967,11 +14906,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static boolean showPageArrows() {
-        return getStride(cursorCol2) > 4;
+        return rowLength(cursorCol2) > 4;
     }
 
     private static void prepareArrows() {
-        setTableValue(25, 70, 6, currentPage < (getStride(cursorCol2) + 3) / 4 ? 0 : -1);
+        setTableValue(25, 70, 6, currentPage < (rowLength(cursorCol2) + 3) / 4 ? 0 : -1);
         setTableValue(25, 71, 6, currentPage > 1 ? 0 : -1);
     }
 
@@ -14987,7 +14926,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     /** Moves the level cursor to the next unlocked level of the chapter, from index from. */
     private static void findNextSlot(int from, int step) {
-        for (int i = from; i < getStride(cursorCol2); i++) {
+        for (int i = from; i < rowLength(cursorCol2); i++) {
             if (levelUnlocked[cellAt(cursorCol2, i)] == 0) {
                 cursorIndex = i;
                 return;
@@ -14997,7 +14936,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     /** Field 0 is the level's type, field 1 its rank (-1 when not played). */
     private static int slotInfo(int field, int i) {
-        if (i >= getStride(cursorCol2)) {
+        if (i >= rowLength(cursorCol2)) {
             return -1;
         }
         byte cell = cellAt(cursorCol2, i);
@@ -15029,10 +14968,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 clearTable(i, true);
             }
         }
-    }
-
-    private static void unloadResources() {
-        releaseImages();
     }
 
     private static void updateProjectiles() {
@@ -15076,14 +15011,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return state == 18;
     }
 
-    private static int baseValue(int weapon, byte level, int column) {
-        return itemStat(weapon, level, column);
-    }
-
-    private static String buildInfo() {
-        return getAppVersion();
-    }
-
     private static void initAfterLogo() {
         loadState();
         helpVisible = vibrationEnabled;
@@ -15108,11 +15035,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     // Level results
 
     private static int mapSlot() {
-        return findTileColumn(cursorCol2, cursorRow2);
+        return findColumn(cursorCol2, cursorRow2);
     }
 
     private static int maxSlots() {
-        return getStride(cursorCol2);
+        return rowLength(cursorCol2);
     }
 
     private static int sampleA() {
@@ -15237,19 +15164,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return itemStat(weaponItemFor(player.slot), level, 8);
     }
 
-    static int weaponClassOf(int item) {
-        return groupOf(item);
-    }
-
-    static void equipWeapon(int item) {
-        selectItem(item);
-    }
-
     private static boolean isSlotUnlocked(int cell) {
         return levelUnlocked[cell] != 0;
     }
 
     private static int tierCapacity(int tier) {
         return tier < 0 ? 0 : 4;
+    }
+
+    static void equipWeapon(int item) {
+        selectItem(item);
     }
 }

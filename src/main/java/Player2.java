@@ -409,7 +409,7 @@ final class Player2 extends Actor {
         this.slot = paramInt;
         GameScreen.equipWeapon(GameScreen.weaponItemFor(paramInt));
 
-        int slotClass = GameScreen.weaponClassOf(GameScreen.weaponItemFor(paramInt));
+        int slotClass = GameScreen.groupOf(GameScreen.weaponItemFor(paramInt));
 
         // 如果槽类别变化，更新并保存
         if (GameScreen.defaultSlot != slotClass && slotClass >= 0 && !GameScreen.isDemoMode()) {
@@ -1595,7 +1595,7 @@ final class Player2 extends Actor {
         }
 
         // Slots 4 to 7 map to weapon ids 4 to 7. Any other slot falls back to 4.
-        int combo = GameScreen.getComboLevel(weapon, 3);
+        int combo = GameScreen.itemLevel(weapon, 3);
         if (combo > 0) {
             // combo is 1-based here, and comboTable has three rows, so a combo level from 1 to 3
             // selects a row.
@@ -1736,10 +1736,10 @@ final class Player2 extends Actor {
                 // carries it.
                 if (this.target != null && (this.target.hasFlags(512) || this.hasFlags(512))) {
                     projectile = GameScreen.spawnSprite(this.modeCheckValue(), nNewAim, this.lastPos[0],
-                            this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags | 0x200, this.target);
+                            this.lastPos[1], this.getDirection(), posX, posY, true, 0, this.flags | 0x200, this.target);
                 } else {
                     projectile = GameScreen.spawnSprite(this.modeCheckValue(), nNewAim, this.lastPos[0],
-                            this.lastPos[1], this.checkTurn(), posX, posY, true, 0, this.flags, this.target);
+                            this.lastPos[1], this.getDirection(), posX, posY, true, 0, this.flags, this.target);
                 }
 
                 projectile.owner = this;
@@ -2349,7 +2349,7 @@ final class Player2 extends Actor {
             --blockTimer;
         }
 
-        this.preUpdate();
+        this.updateCells();
 
         this.lastY = this.posY;
 
@@ -2723,10 +2723,6 @@ final class Player2 extends Actor {
         return Tables.weaponData[(item & 7) * 5 + 4];
     }
 
-    static int itemForSlot(int slot) {
-        return GameScreen.weaponItemFor(slot);
-    }
-
     int getTier() {
         return levelIndex;
     }
@@ -2745,10 +2741,6 @@ final class Player2 extends Actor {
 
     boolean hasAmmo() {
         return slotValue() > 0;
-    }
-
-    int getAmmo() {
-        return slotValue();
     }
 
     int getPrimaryCount() {
@@ -2781,10 +2773,6 @@ final class Player2 extends Actor {
 
     boolean hasThirdUnlock() {
         return extraPrimaryStat > 0 && extraTertiaryStat > 0;
-    }
-
-    int facingDirection() {
-        return getDirection();
     }
 
     int moveDirection() {
@@ -2830,10 +2818,6 @@ final class Player2 extends Actor {
         if (animation != null) {
             animation.setFrame(frame);
         }
-    }
-
-    boolean canReach(int x, int y, int tx, int ty) {
-        return stepToward(x, y, tx, ty);
     }
 
     void setVehicle(int vehicle) {
@@ -2957,10 +2941,6 @@ final class Player2 extends Actor {
     /** True while none of the mask flags is set and the player stands still. */
     private boolean checkStopped(int mask) {
         return (flags & mask) == 0 && offsetX == 0 && dirY == 0;
-    }
-
-    private int checkTurn() {
-        return getDirection();
     }
 
     /** Steps of the jump arc: one every 8 pixels of its length, at least 4. */

@@ -724,7 +724,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 30: {
-                    GameScreen.setSelectionBounds(id, arg);
+                    GameScreen.setOrigin(id, arg);
                     break;
                 }
                 case 31: {
