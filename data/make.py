@@ -51,7 +51,16 @@ def textpage(strings):
 
 # The labels of layout elements: (table, row) -> text id; the other elements show a blank label.
 LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067, (3, 2): 40,
-          (7, 5): 41, (17, 12): 97, (17, 15): 2066, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504}
+          (7, 5): 41, (17, 12): 2066, (17, 13): 2066, (17, 15): 2067, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504}
+# Screens that draw their rows in their own order: (table, row) -> line, and the rows drawn
+# highlighted (palette 4) or disabled (palette 5): the main menu 14, its new-game question 17, the
+# pause menu's question 8 and the restart question 12.
+LINES = {(17, 5): 0, (17, 6): 1, (17, 7): 1, (17, 14): 2, (17, 12): 4, (17, 13): 4, (17, 15): 5, (17, 16): 5,
+         (14, 6): 0, (14, 23): 4, (14, 24): 4, (8, 10): 3, (8, 11): 3, (8, 12): 4, (8, 13): 4,
+         (12, 3): 1, (12, 8): 3, (12, 9): 3, (12, 10): 4, (12, 11): 4}
+LINES.update({(14, r): (r - 15) % 4 + 1 for r in range(15, 23)})
+PALETTES = {(17, 13): 4, (17, 16): 4, (8, 11): 4, (8, 13): 4, (12, 9): 4, (12, 11): 4, (14, 24): 5}
+PALETTES.update({(14, r): 4 for r in range(19, 23)})
 BLANK = 599
 # Elements whose width and height the code reads as a text area.
 AREAS = {(1, 2), (1, 4), (1, 6), (1, 19), (1, 20), (10, 5), (20, 2), (25, 85), (26, 131), (26, 132), (26, 101),
@@ -67,6 +76,8 @@ def layout_table(t):
         row = [0, 0, 88, 6 if (t, r) in ((2, 5), (8, 5)) else 30 + (r - 5) % 7 * 24, 14, 6, 0, 3, 0, 1, 0, 0, 0, 0, 0, 0, LABELS.get((t, r), BLANK), 0, -1]
         if 26 <= r < 34:
             row[8] = 4  # a menu's highlighted row, in the highlight palette
+        if (t, r) in LINES:
+            row[3], row[8] = 30 + LINES[(t, r)] * 24, PALETTES.get((t, r), 0)
         if (t, r) in AREAS:
             row[2], row[5], row[6] = 8, 160, 120
         if t == 26 and 61 <= r < 69:
@@ -90,8 +101,8 @@ def png(w, h):
 def texts():
     labels = {
         1: 'PURCHASE', 30: 'ENABLE SOUND?', 31: 'OPTIONS', 38: 'LOADING', 40: 'PRESS A KEY', 41: 'EXIT?',
-        86: 'MAIN MENU', 88: 'HELP', 90: 'ABOUT', 94: 'NEW GAME', 97: 'NEW GAME? PROGRESS WILL BE LOST',
-        98: 'NOT ENOUGH COINS', 530: 'PRESS A KEY', 599: ' ',
+        86: 'MAIN MENU', 88: 'HELP', 90: 'ABOUT', 94: 'NEW GAME', 97: 'LOSE ALL PROGRESS?',
+        98: 'PROGRESS RESET', 157: 'WARNING', 514: 'START OVER?', 530: 'PRESS A KEY', 599: ' ',
         1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         2048: 'SUPPORT', 2049: 'RESTART', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
@@ -99,6 +110,7 @@ def texts():
         2073: 'HELP 1', 2074: 'HELP 2', 2075: 'HELP 3', 2076: 'HELP 4', 2077: 'HELP 5', 2078: 'HELP 6',
         2080: 'RESTART THE LEVEL?', 3326: 'VERSION %s', 3327: 'INTRO',
     }
+    labels.update({50 + i: 'CHAPTER %d' % (i + 1) for i in range(6)})
     pages = []
     for page, count in ((0, 600), (1, 120), (2, 120), (3, 300)):
         pages.append(textpage([labels.get((page << 10) + i, str((page << 10) + i)) for i in range(count)]))

@@ -90,11 +90,11 @@ abstract class BaseCanvas extends Canvas implements Runnable {
 
     static void shutdown() {
         running = false;
+        midlet.notifyDestroyed();
     }
 
     static void quit() {
         shutdown();
-        midlet.notifyDestroyed();
     }
 
     public void run() {

@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int musicTimer;
     private static boolean active;
     private static int levelNumber;
-    private static boolean levelChanged2;
+    private static boolean urlPending;
     private static String supportUrl;
     private static boolean levelChanged;
     private static int detailsScrollSpeed;
@@ -483,7 +483,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         musicTimer = 0;
         active = false;
         levelNumber = 0;
-        levelChanged = false;
+        urlPending = false;
         detailsScrollSpeed = 156;
         dialogDirty = false;
         currentPage = 0;
@@ -1074,20 +1074,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					}
 					break;
 				case 41:
-					BaseCanvas.loadResource("/23");
-					loadTable(9, false, true);
-					loadTable(10, false, true);
-					loadTable(22, false, true);
-					loadTable(23, false, true);
-					loadTable(12, false, true);
-					loadTable(5, false, true);
-					loadTable(8, false, true);
-					loadTable(15, false, true);
-					loadTable(19, false, true);
-					if (difficulty == 0 && !bossReady) {
-						loadTable(29, false, true);
-					}
-					BaseCanvas.flushLoad();
+					loadLevelTables();
 				}
 			} else if (nextState == 2) {
 				switch (stageStep) {
@@ -1408,7 +1395,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		if (code != 2068 && code != 2070) {
 			playSound(24);
 		}
-		exitTimer = 1;
+		confirmId = 1;
 		eventCode = code;
 		cheatCode = BaseCanvas.getText(code);
 		eventArg = value;
@@ -1418,7 +1405,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	}
     
     private static void setActiveTextQuiet(int code, int value) {
-		exitTimer = 1;
+		confirmId = 1;
 		eventCode = code;
 		cheatCode = BaseCanvas.getText(code);
 		eventArg = value;
@@ -3328,7 +3315,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     // Main menu screen.
     private static void runMenuPhase(int action) {
         if (action == 0) {
-            setListAt(2, digitRows, 11);
+            setListAt(2, specialCodes, 11);
             setPending(-7, -6, false);
             setPhase2(1);
             loadTable(14, true, true);
@@ -3666,6 +3653,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                     cheatUnlocked = false;
                     releaseAll();
+                    loadLevelTables();
                     clearGameState(false);
                     // Any running dialogue script is halted before the actor table is cleared, so
                     // it cannot touch removed actors.
@@ -4061,7 +4049,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             advanceFrame(20);
             // In operator mode, the first confirm press only sets urlPending and shows a notice.
             // The second press opens URL-OPERATOR and leaves the screen.
-            if (operatorLinkEnabled && levelChanged) {
+            if (operatorLinkEnabled && urlPending) {
                 if (isPressed(32768) && currentState == 28) {
                     BaseCanvas.openUrl(BaseCanvas.midlet.getAppProperty("URL-OPERATOR"));
                     playSound(25);
@@ -4077,7 +4065,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (isPressed(32768) && currentState == 28) {
                 playSound(25);
                 if (operatorLinkEnabled) {
-                    levelChanged = true;
+                    urlPending = true;
                     return;
                 }
                 enterMenuState(7);
@@ -4116,7 +4104,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
         }
         if (event == 2) {
-            if (operatorLinkEnabled && levelChanged) {
+            if (operatorLinkEnabled && urlPending) {
                 paintElementDefault(20, 0);
                 // Temporarily overrides the y value of element 2 to place the notice. It is
                 // restored so the normal text layout is unchanged.
@@ -4141,7 +4129,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             drawTextAligned(new StringBuffer().append("").append(currentPage).append(" / ").append(lastPage + 1).toString(), 20, 5, 0);
         }
         if (event == 3) {
-            levelChanged = false;
+            urlPending = false;
             clearTable(20, false);
         }
         if (event == 4) {
@@ -6815,6 +6803,24 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		chunks[0] = loadLayer(0, true, true);
 	}
 
+	// The level's layout tables: read when a level is loaded, and again when it restarts.
+	private static void loadLevelTables() {
+		BaseCanvas.loadResource("/23");
+		loadTable(9, false, true);
+		loadTable(10, false, true);
+		loadTable(22, false, true);
+		loadTable(23, false, true);
+		loadTable(12, false, true);
+		loadTable(5, false, true);
+		loadTable(8, false, true);
+		loadTable(15, false, true);
+		loadTable(19, false, true);
+		if (difficulty == 0 && !bossReady) {
+			loadTable(29, false, true);
+		}
+		BaseCanvas.flushLoad();
+	}
+
 	private static void releaseImages() {
 		clearTable(9, false);
 		clearTable(10, false);
@@ -8681,7 +8687,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             GameScreen.setPending(-1, -1, false);
             if (GameScreen.isDialogOpen()) {
-                levelChanged = true;
+                active = true;
                 // Reads a JAD property and calls equals on the result, so the property must be
                 // present or this throws.
                 if (BaseCanvas.midlet.getAppProperty("URL-OPERATOR").equals("0")) {
@@ -13620,10 +13626,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         difficulty = 0;
                         volume = 1;
                         initAfterLogo();
-                        // The operator link setting is read only in the full version. If the
-                        // URL-OPERATOR property is missing, the comparison throws, and the
+                        // The operator link setting is read only when a game is in progress. If
+                        // the URL-OPERATOR property is missing, the comparison throws, and the
                         // exception is caught by the outer handler.
-                        if (levelChanged) {
+                        if (active) {
                             if (BaseCanvas.midlet.getAppProperty("URL-OPERATOR").equals("0")) {
                                 operatorLinkEnabled = false;
                                 // This break leaves the whole switch, not just the if. Nothing
@@ -14178,8 +14184,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 cheatMessage = cheatLabels[selected];
                                 vibrationEnabled = true;
                                 helpVisible = true;
-                                levelChanged = true;
-                                // Unlocking everything also sets the full version flag and saves
+                                active = true;
+                                // Unlocking everything also marks a game in progress and saves
                                 // section 2 straight away.
                                 poolCount = 6;
                                 saveSection(2);

@@ -2,11 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 4 to 6: the pause menu of a level opens the options and the help, and resumes the level. */
+/**
+ * Jobs 4 to 6: the pause menu of a level opens the options and the help, resumes the level, restarts
+ * it and exits the game, each of the last two once it is confirmed.
+ */
 public class PauseMenuTest {
 
     @Test
-    public void pauseMenuLeadsToOptionsAndHelpAndBackToTheLevel() throws Exception {
+    public void pauseMenuLeadsToOptionsHelpRestartAndExit() throws Exception {
         Phone.toLevel();
         Phone.press(Phone.MENU);
         Phone.waitState(13);
@@ -26,7 +29,33 @@ public class PauseMenuTest {
         Phone.waitState(16);
         Phone.press(Phone.BACK);
         Phone.waitState(13);
-        Phone.press(Phone.BACK);
+        // restart asks first; "yes" reloads the level with its HUD tables
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(26);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
         Phone.waitState(18);
+        assertNotNull(((short[][][]) Phone.get("cellData"))[9]);
+        // exit asks; "no" stays in the pause menu, "yes" saves and ends the MIDlet
+        Phone.press(Phone.MENU);
+        Phone.waitState(13);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("inGame"));
+        assertEquals(2070, ((Integer) Phone.get("eventCode")).intValue());
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.FALSE, Phone.get("inGame"));
+        assertEquals(13, GameScreen.state);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the end", new Phone.Check() {
+            public boolean ok() {
+                return !BaseCanvas.running;
+            }
+        });
+        assertNotNull(BaseCanvas.loadRecord("SpaceHorror"));
     }
 }

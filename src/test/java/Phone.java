@@ -47,14 +47,65 @@ final class Phone {
 
     /** In a level: # 1 3 7 9 # unlocks the cheat menu, * opens it; its seventh entry completes the level. */
     static void completeLevel() throws Exception {
-        int[] sequence = {'#', '1', '3', '7', '9', '#', '*'};
-        for (int i = 0; i < sequence.length; i++) {
-            press(sequence[i]);
-        }
+        final int[] sequence = {'#', '1', '3', '7', '9', '#', '*'};
+        // keys count once the level has faded in
+        waitFor("the cheat menu", new Check() {
+            public boolean ok() throws Exception {
+                for (int i = 0; i < sequence.length; i++) {
+                    press(sequence[i]);
+                }
+                return Boolean.TRUE.equals(get("cheatMenuOpen"));
+            }
+        });
         for (int i = 0; i < 6; i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the start, through the intro's level (ended by the cheat menu), to the world map. */
+    static void toWorldMap() throws Exception {
+        toLevel();
+        completeLevel();
+        waitState(7);
+    }
+
+    /**
+     * From the world map's first visit: the shop and back, the first chapter (its story read), back
+     * to the map, whose menu (right soft key) leads to the main menu.
+     */
+    static void toMainMenu() throws Exception {
+        waitFor("the shop", new Check() {
+            public boolean ok() throws Exception {
+                press(GameScreen.state == 7 && get("transition") != null ? FIRE : MENU);
+                return GameScreen.state == 31;
+            }
+        });
+        press(BACK);
+        waitFor("the chapter's story read", new Check() {
+            public boolean ok() throws Exception {
+                if (GameScreen.state == 7 || get("transition") != null) {
+                    press(FIRE);
+                }
+                return Boolean.TRUE.equals(get("hasMap"));
+            }
+        });
+        waitFor("the map", new Check() {
+            public boolean ok() throws Exception {
+                if (GameScreen.state == 8) {
+                    press(BACK);
+                }
+                return GameScreen.state == 7 && ((Integer) get("menuIndex")).intValue() == 0;
+            }
+        });
+        press(BACK);
+        waitFor("the map's menu", new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) get("menuSlide")).intValue() == 0;
+            }
+        });
+        press(FIRE);
+        waitState(9);
     }
 
     interface Check {
@@ -85,9 +136,10 @@ final class Phone {
 
     /** Presses and releases a key, a few frames apart. */
     static void press(int code) throws Exception {
-        screen().keyPressed(code);
+        GameScreen screen = screen();
+        screen.keyPressed(code);
         Thread.sleep(150);
-        screen().keyReleased(code);
+        screen.keyReleased(code);
         Thread.sleep(250);
     }
 

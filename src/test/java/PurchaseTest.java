@@ -12,9 +12,7 @@ public class PurchaseTest {
     @Test
     public void packPurchaseIsSentAndRefused() throws Exception {
         BillingServer.start(18080);
-        Phone.toLevel();
-        Phone.completeLevel();
-        Phone.waitState(7);
+        Phone.toWorldMap();
         // the world map's story waits for its lines to be read; the left soft key opens the shop
         Phone.waitFor("the shop", new Phone.Check() {
             public boolean ok() throws Exception {
