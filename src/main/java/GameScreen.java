@@ -307,6 +307,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static boolean redrawButtons;
     private static Actor[] pool;
     private static int poolCount;
+    // Chapters open on the world map (saved at 23); poolCount counts the selection pool.
+    private static int unlockedCount;
     private static Position bufferA;
     private static Position bufferB;
     private static int screenOffset;
@@ -2185,15 +2187,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // Section 0 also resets level progress and checkpoint slots in memory before
                 // writing them, so it starts a fresh profile rather than just saving one.
                 BaseCanvas.writeByte(byteTable, 21, (byte) (musicEnabled ? 1 : 0));
-                BaseCanvas.writeShort(byteTable, 23, (short) poolCount);
-                BaseCanvas.writeByte(byteTable, 4, (byte) (delayedSound ? 1 : 0));
+                BaseCanvas.writeShort(byteTable, 23, (short) unlockedCount);
+                BaseCanvas.writeByte(byteTable, 4, (byte) (soundFxOn ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 7, (byte) (hintsEnabled ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 5, (byte) volume);
+                BaseCanvas.writeByte(byteTable, 5, (byte) (musicOn ? 1 : 0));
                 BaseCanvas.writeInt(byteTable, 196, creditCount);
                 BaseCanvas.writeInt(byteTable, 200, medkitCount);
-                BaseCanvas.writeByte(byteTable, 25, (byte) (dialogDirty ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 22, (byte) (soundPromptDone ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 25, (byte) (active ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 211, (byte) (exitPending ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 212, (byte) (radarUnlocked ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 212, (byte) (hasMap ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 213, (byte) (bossReady ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 214, (byte) (fireHeld ? 1 : 0));
 
@@ -2231,11 +2234,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             case 1: {
-                // This section holds settings only. Vibration at offset 6 is written here and in
-                // sections 2 and 3, but not in section 0.
-                BaseCanvas.writeByte(byteTable, 4, (byte) (delayedSound ? 1 : 0));
+                // This section holds settings only: sound effects at 4, music at 5. Vibration at
+                // offset 6 is written here and in sections 2 and 3, but not in section 0.
+                BaseCanvas.writeByte(byteTable, 4, (byte) (soundFxOn ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 7, (byte) (hintsEnabled ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 5, (byte) volume);
+                BaseCanvas.writeByte(byteTable, 5, (byte) (musicOn ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 6, (byte) (vibrationEnabled ? 1 : 0));
                 break;
             }
@@ -2244,18 +2247,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // checkpoint.
             case 2:
             case 3: {
-                BaseCanvas.writeByte(byteTable, 5, (byte) volume);
+                BaseCanvas.writeByte(byteTable, 5, (byte) (musicOn ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 6, (byte) (vibrationEnabled ? 1 : 0));
                 BaseCanvas.writeShort(byteTable, 20, (short) difficulty);
-                BaseCanvas.writeShort(byteTable, 23, (short) poolCount);
+                BaseCanvas.writeByte(byteTable, 22, (byte) (soundPromptDone ? 1 : 0));
+                BaseCanvas.writeShort(byteTable, 23, (short) unlockedCount);
                 BaseCanvas.writeInt(byteTable, 196, creditCount);
                 BaseCanvas.writeInt(byteTable, 200, medkitCount);
 
                 BaseCanvas.writeByte(byteTable, 211, (byte) (exitPending ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 212, (byte) (radarUnlocked ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 212, (byte) (hasMap ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 213, (byte) (bossReady ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 214, (byte) (fireHeld ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 25, (byte) (dialogDirty ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 25, (byte) (active ? 1 : 0));
 
                 // Item data uses three blocks of 84 bytes: counts at 215..298, states at 300..383
                 // and collected flags at 500..583. Offset 583 is the last byte of the 585-byte
@@ -2323,7 +2327,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             case 8: {
                 BaseCanvas.writeByte(byteTable, 211, (byte) (exitPending ? 1 : 0));
-                BaseCanvas.writeByte(byteTable, 212, (byte) (radarUnlocked ? 1 : 0));
+                BaseCanvas.writeByte(byteTable, 212, (byte) (hasMap ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 213, (byte) (bossReady ? 1 : 0));
                 BaseCanvas.writeByte(byteTable, 214, (byte) (fireHeld ? 1 : 0));
                 break;
@@ -2448,12 +2452,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
             saveSection(0);
         } else {
             // Every flag is restored as true only when its stored byte is exactly 1.
-            poolCount = BaseCanvas.readShort(byteTable, 23);
+            unlockedCount = BaseCanvas.readShort(byteTable, 23);
             vibrationEnabled = BaseCanvas.readByte(byteTable, 6) == 1;
-            volume = BaseCanvas.readByte(byteTable, 5);
-            dialogDirty = BaseCanvas.readByte(byteTable, 25) == 1;
+            soundFxOn = BaseCanvas.readByte(byteTable, 4) == 1;
+            musicOn = BaseCanvas.readByte(byteTable, 5) == 1;
+            soundPromptDone = BaseCanvas.readByte(byteTable, 22) == 1;
+            active = BaseCanvas.readByte(byteTable, 25) == 1;
             exitPending = BaseCanvas.readByte(byteTable, 211) == 1;
-            radarUnlocked = BaseCanvas.readByte(byteTable, 212) == 1;
+            hasMap = BaseCanvas.readByte(byteTable, 212) == 1;
             bossReady = BaseCanvas.readByte(byteTable, 213) == 1;
             fireHeld = BaseCanvas.readByte(byteTable, 214) == 1;
             musicEnabled = BaseCanvas.readByte(byteTable, 21) == 1;
@@ -2830,7 +2836,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * between openPack and closePack.
      */
     private static void loadSpritesForLevel(int level) {
-        if (level == 0 && dialogDirty) {
+        if (level == 0 && active) {
             currentScreen = 1;
             BaseCanvas.loadResource("/5");
             sprites[9] = loadLayer(8, true, true);
@@ -4445,7 +4451,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          setPhase2(1);
          // The unlocked count is recomputed on every entry because it depends on the found items
          // saved since the last visit.
-         poolCount = computeUnlockedCount();
+         unlockedCount = computeUnlockedCount();
          cursorIndex = savedValues[1];
          screenState = 0;
          maxCount = countCollectedItems();
@@ -4542,7 +4548,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                System.arraycopy(swap, 0, levelRanks, 0, levelUnlocked.length - 1);
                // Counts and cursor are rebuilt from the newly active arrays so the map shows the
                // other mode's progress.
-               poolCount = computeUnlockedCount();
+               unlockedCount = computeUnlockedCount();
                cursorIndex = 0;
                screenState = 0;
                maxCount = countCollectedItems();
@@ -4563,7 +4569,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   elapsedTicks = 0L;
                   updatePhase();
                }
-            } else if ((transition == null || !transition.isWaiting()) && isPressed(16416) && cursorIndex < poolCount) {
+            } else if ((transition == null || !transition.isWaiting()) && isPressed(16416) && cursorIndex < unlockedCount) {
                cursorCol2 = chapterIds[cursorIndex];
                playSound(25);
                countB = countCollected();
@@ -4678,7 +4684,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         scrollDirection = 8192;
                         animateCursor(cursorIndex - 1, cursorIndex);
                      }
-                  } else if (isPressed(16416) && cursorIndex < poolCount) {
+                  } else if (isPressed(16416) && cursorIndex < unlockedCount) {
                      cursorCol2 = chapterIds[cursorIndex];
                      playSound(25);
                      countB = countCollected();
@@ -4811,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
 
             drawElement(27, 2);
-            if (cursorIndex < poolCount) {
+            if (cursorIndex < unlockedCount) {
                // Chapter details are drawn only when the menu is closed and fully slid out
                // (menuSlide at 132).
                if (!menuOpen && (menuSlide >= 132 || menuOpen)) {
@@ -8433,7 +8439,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         BaseCanvas.setClip(0, 0, 176, 204);
         if (col == 6 && row == 21) {
             if (sprites[11] != null) {
-                if (delayedSound) {
+                if (atTarget) {
                     sprites[11].drawFrame(g, 9, x, y, 0);
                 }
             }
@@ -13674,7 +13680,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (!active2) {
                             messageFrames = -1;
                         }
-                        setInputDelay(0);
+                        setPhase2(0);
                         forcedRedrawFrames = 30;
                         if (player != null) {
                             player.resetFromMenu();
@@ -14187,7 +14193,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 active = true;
                                 // Unlocking everything also marks a game in progress and saves
                                 // section 2 straight away.
-                                poolCount = 6;
+                                unlockedCount = 6;
                                 saveSection(2);
                                 break;
                             case 6:
@@ -14308,7 +14314,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         exitTimer = 3;
                         dialogPending = true;
-                        setInputDelay(-1);
+                        setPhase2(-1);
                         elapsedTicks = 0L;
                         redrawNeeded = true;
                         quitRequested = true;
@@ -14330,10 +14336,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     } catch (Exception ignored) {}
                     exitTimer = 3;
                     dialogPending = true;
-                    setInputDelay(-1);
+                    setPhase2(-1);
                     elapsedTicks = 0L;
                 }
-                updatePopup();
+                updatePhase();
                 // The state gets its update in the same tick the popup closes.
                 if (!inGame) {
                     handleStateEvent(1);
@@ -14449,11 +14455,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return keysTapped != 0;
     }
 
-    private static void setInputDelay(int frames) {
-        framesSinceKey = frames;
-        resetKeys();
-    }
-
     // Coins: "cash" is the scarce currency kept at save offset 200, "coins" the common one at 196.
 
     static void addCash(int amount) {
@@ -14559,19 +14560,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     // Popups
-
-    /** Closes the popup a few frames after it was answered, or when its countdown has run out. */
-    private static void updatePopup() {
-        if (!dialogPending && (eventCode == 46 || eventCode == 41 || eventCode == 45) && musicTimer <= 0) {
-            dialogPending = true;
-            exitTimer = 3;
-        }
-        if (dialogPending && --exitTimer <= 0) {
-            inGame = false;
-            dirty = true;
-            redraw = true;
-        }
-    }
 
     private static boolean isVibrating() {
         return System.currentTimeMillis() < vibrateUntil;
@@ -15101,10 +15089,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return cellType(cursorCol2, entry);
     }
 
-    /** Second form of the save: section s, then the settings of section 1. */
-    private static void saveSettings(int section, int also) {
+    /** Second form of the save: writes the given section, as the one-argument form does. */
+    private static void saveSettings(int section, int unused) {
         saveSection(section);
-        saveSection(also);
     }
 
     static boolean dialogClosed;

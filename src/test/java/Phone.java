@@ -17,7 +17,7 @@ final class Phone {
         started = true;
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
                         "--propertiesjad", "GloftSPHO.jad", "GloftSPHO"});
             }
         }.start();

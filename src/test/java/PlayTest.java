@@ -21,7 +21,7 @@ public class PlayTest {
         // the world map, whose first chapter is then open
         Phone.waitState(7);
         assertEquals(Boolean.TRUE, Phone.get("soundPromptDone"));
-        assertEquals(1, ((Integer) Phone.get("poolCount")).intValue());
+        assertEquals(1, ((Integer) Phone.get("unlockedCount")).intValue());
         Phone.waitFor("the shop", new Phone.Check() {
             public boolean ok() throws Exception {
                 Phone.press(Phone.get("transition") != null ? Phone.FIRE : Phone.MENU);
