@@ -25,16 +25,18 @@ def typed(kind, values):
 
 def layer(w, h, colour, frames=50, anims=82, palettes=6, rgb=(0xff808080,)):
     """Blank placeholder sprite: every frame a w x h box anchored at its bottom centre, drawn in
-    palette colour `colour` (0xFF: not drawn), with one body rectangle; every animation one frame."""
+    palette colour `colour` (0xFF: not drawn), with three rectangles (the body, the attack box
+    and the 4 x 4 muzzle at mid height); every animation that frame twice."""
     out = struct.pack('<B', palettes)
     for p in range(palettes):
         out += struct.pack('<B', len(rgb)) + b''.join(struct.pack('<I', c) for c in rgb)
     out += struct.pack('<H', frames)
     for f in range(frames):
-        out += struct.pack('<hhHHBB', -(w // 2), -h, w, h, colour, 1) + struct.pack('<hhhh', -(w // 2), -h, w, h)
+        out += struct.pack('<hhHHBB', -(w // 2), -h, w, h, colour, 3) + struct.pack('<hhhh', -(w // 2), -h, w, h) * 2
+        out += struct.pack('<hhhh', -2, -(h // 2), 4, 4)
     out += struct.pack('<H', anims)
     for a in range(anims):
-        out += struct.pack('<B', 1) + struct.pack('<HBhh', a % frames, 4, 0, 0)
+        out += struct.pack('<B', 2) + struct.pack('<HBhh', a % frames, 4, 0, 0) * 2
     return out
 
 def tiles(n, size):
@@ -103,7 +105,7 @@ def texts():
         1: 'PURCHASE', 30: 'ENABLE SOUND?', 31: 'OPTIONS', 38: 'LOADING', 40: 'PRESS A KEY', 41: 'EXIT?',
         86: 'MAIN MENU', 88: 'HELP', 90: 'ABOUT', 94: 'NEW GAME', 97: 'LOSE ALL PROGRESS?',
         98: 'PROGRESS RESET', 157: 'WARNING', 514: 'START OVER?', 530: 'PRESS A KEY', 599: ' ',
-        1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
+        1027: 'GO!', 1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         2048: 'SUPPORT', 2049: 'RESTART', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
         2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',
@@ -119,14 +121,25 @@ def texts():
                            'COINS 1', 'COINS 2', 'COINS 3', 'COINS 4']))
     return pack(pages)
 
-def level_pack():
-    """Entry 0 actor records, 1 scripts, 2 collision grid, 3 and 4 map flips and palettes, 5 map."""
+def enemy(id, x, y):
+    """A type-1 record: id, position, animation, flags, depth, hit points (7), start awake (18),
+    attack pause in ticks (20)."""
+    return [1, id, x, y, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 40, 0, 0]
+
+def pickup(id, x, y, kind):
+    """A type-15 record: id, position, kind (0: health, 4: ammo), flags, depth, shown value."""
+    return [15, id, x, y, kind, 0, 0, 0]
+
+def level_pack(extra=(), size=224):
+    """Entry 0 actor records, 1 scripts, 2 collision grid, 3 and 4 map flips and palettes, 5 map;
+    a square level of `size` pixels."""
     def rec(vals): return struct.pack('<B', len(vals)) + b''.join(struct.pack('<h', v) for v in vals)
-    actors = rec([0, 1, 112, 112, 0, 0, 0, 2500, 0]) + rec([37, 2, 0, 0, 0, 0, 0])
-    cols = rows = 14
+    actors = rec([0, 1, 112, 112, 0, 0, 0, 2500, 0]) + rec([37, 2, 0, 0, 0, 0, 0]) + b''.join(rec(r) for r in extra)
+    cols = rows = size // 16
     cells = struct.pack('<HH', cols, rows) + bytes(((r * cols + c) % 2) for r in range(rows) for c in range(cols))
-    # the collision grid: 16 x 16 cells of 14 pixels, tile type 0 (floor) inside a ring of walls (-1)
-    grid = bytes(0xff if r in (0, 15) or c in (0, 15) else 0 for r in range(16) for c in range(16))
+    # the collision grid: cells of 14 pixels, tile type 0 (floor) inside a ring of walls (-1)
+    n = size // 14
+    grid = bytes(0xff if r in (0, n - 1) or c in (0, n - 1) else 0 for r in range(n) for c in range(n))
     return pack([actors, b'\0', grid, b'', b'', cells])
 
 def main():
@@ -139,10 +152,10 @@ def main():
     sec = {0: typed(3, [0, 10, 20, 30, 40, 50] + ([1, 2, 3, 4, 5] * 105)[6:]),  # chapters open at 0, 10, 20... items
            1: typed(3, [0] * 256), 2: typed(3, []),
            3: typed(4, [[0] * 44 for _ in range(5)]), 4: typed(4, [[0, 0, 50, 100] for _ in range(11)]),
-           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [100] * 256), 7: typed(2, [0] * 256),
+           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [-2, -1, 0] * 84), 7: typed(2, [30] * 256),
            8: typed(2, [0] * 256), 9: typed(4, [[500 * (i + 1), 0] + [10] * 42 for i in range(12)]),
            10: typed(4, [[0] * 44 for _ in range(2)]), 11: typed(4, [[0] * 4 for _ in range(16)]),
-           12: typed(1, [0] * 256), 13: typed(2, [100] * 256), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
+           12: typed(1, [0] * 256), 13: typed(2, [-2, -1, 0] * 84), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
     w('/4', pack([sec[i] for i in range(16)]))
     w('/5', pack([layer(16, 16, 0xff) for i in range(11)]))
     w('/6', pack([layer(16, 24, 0) for _ in range(17)]))
@@ -151,6 +164,8 @@ def main():
         w('/%d' % d, pack([tiles(2, 16)]))
     for d in range(15, 22):
         w('/%d' % d, level_pack())
+    # the chapters' levels: two enemies and a health pickup beside the player
+    w('/16', level_pack([enemy(101, 190, 60), enemy(102, 190, 170), pickup(201, 88, 112, 0)]))
     w('/23', pack([layout_table(t) for t in range(39)]))
 
 main()

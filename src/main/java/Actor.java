@@ -376,8 +376,8 @@ class Actor {
       Layer grid = null;
       if (animation != null) {
          grid = animation.getLayer();
-      } else if (GameScreen.typeToSprite[type] >= 0) {
-         grid = GameScreen.dynamicSprites[GameScreen.typeToSprite[type]];
+      } else if (GameScreen.typeToGroup[type] >= 0) {
+         grid = GameScreen.dynamicSprites[GameScreen.typeToGroup[type]];
       }
 
       return grid;
@@ -2692,7 +2692,7 @@ class Actor {
         if (type >= 0 && type < 100) {
             if (!isSpecialType(type)) {
                 if (overrideSprite < 0) {
-                    overrideSprite = GameScreen.typeToSprite[type];
+                    overrideSprite = GameScreen.typeToGroup[type];
                 }
                 if (overrideSprite >= 0) {
                     animation = new Animation(GameScreen.dynamicSprites[overrideSprite], drawX, drawY);
@@ -3329,14 +3329,14 @@ class Actor {
 				}
 
 				if (!GameScreen.isTypeTwentyOne() || !GameScreen.bossReady || !GameScreen.isTypeTwentyFour()) {
-					if (GameScreen.selectedSlot != null) {
-						GameScreen.selectedSlot.markRemoved();
-						GameScreen.selectedSlot = null;
+					if (GameScreen.dataTable != null) {
+						GameScreen.dataTable.markRemoved();
+						GameScreen.dataTable = null;
 					}
 
 					// Only one collected-item display exists at a time. The old one is removed
 					// before the new one is created.
-					GameScreen.selectedSlot = create(16, new short[]{16, -1, -1, -1, 3, (short) (3 + attrs[0]), 2, (short) 2060, 101, (short) attrs[1]});
+					GameScreen.dataTable = create(16, new short[]{16, -1, -1, -1, 3, (short) (3 + attrs[0]), 2, (short) 2060, 101, (short) attrs[1]});
 				}
 
 				GameScreen.removeSelection(this);
@@ -7138,8 +7138,8 @@ class Actor {
 
         case 4:
             this.markRemoved();
-            // Releasing the panel also clears the game's selected slot.
-            GameScreen.selectedSlot = null;
+            // Releasing the panel also clears the game's reference to it.
+            GameScreen.dataTable = null;
             break;
 
         default:
@@ -7368,16 +7368,15 @@ class Actor {
    void update(boolean redraw) {
       switch (type) {
          case 1:
+            // the shots that reached this enemy since the last update hit it
+            attackNearest();
             updateAi();
             break;
          case 22:
             updateType22();
             break;
          case 2:
-            applyVelocity();
-            if (attackNearest() || isOffScreen()) {
-               markRemoved();
-            }
+            updateShot();
             break;
          case 7:
          case 19:
@@ -7400,6 +7399,9 @@ class Actor {
             break;
          case 36:
             updateLever();
+            break;
+         case 37:
+            updateMoving();
             break;
          case 39:
             updateBehaviour();
@@ -7448,6 +7450,22 @@ class Actor {
          default:
             paintUnit(g);
             break;
+      }
+   }
+
+   /**
+    * A shot (type 2) flies by attrs[12], attrs[13] each update, keeping where it was in attrs[1],
+    * attrs[2] (whole pixels) so that its path is the segment from there; it is gone when its
+    * lifespan (moveSpeed, 8.8) has run out or it has left the screen.
+    */
+   private void updateShot() {
+      attrs[1] = posX >> 8;
+      attrs[2] = posY >> 8;
+      posX += attrs[12];
+      posY += attrs[13];
+      moveSpeed -= BaseCanvas.frameStep;
+      if (moveSpeed <= 0 || isOffScreen()) {
+         markRemoved();
       }
    }
 

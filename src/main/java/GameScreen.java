@@ -1212,7 +1212,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				}
 				
 				Actor loaded = Actor.create(values[0], values);
-				// Kind 0 becomes the player and kind 37 becomes dataTable. When several match, the
+				// Kind 0 becomes the player and kind 37 becomes selectedSlot. When several match, the
 				// last loaded actor wins.
 				if (loaded.type == 0) {
 					player = (Player2)loaded;
@@ -1220,7 +1220,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				if (loaded.type == 37) {
 					selectedSlot = loaded;
 				}
+				// The level's enemies are the ones whose defeat its end can wait for.
+				if (loaded.type == 1) {
+					registerEnemy(loaded.age);
+				}
 			}
+			// The level's start message, which starts the level timer its rating reads.
+			applyMessage(1027, -1, 0);
 			Actor.refreshLinks();
 		} catch (Exception e) {
 		}
@@ -4315,7 +4321,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static byte cellType(int row, int column) {
         byte cell = cellAt(row, column);
-        return CellData.types[cell];
+        return MusicData.noteTranspose[cell];
     }
 
     private static byte cellAt(int row, int column) {
@@ -5020,7 +5026,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
    private static int computeUnlockedCount() {
       // With everything unlocked, all 6 chapters count as unlocked. Before progress has loaded,
       // none do.
-      if (cheatMenuOpen) {
+      if (vibrationEnabled) {
          return 6;
       } else if (!soundPromptDone) {
          return 0;
@@ -5060,7 +5066,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
    // Flags set in the two tables of the current chapter, at most 5
    private static int countCollected() {
-      if (cheatMenuOpen) {
+      if (vibrationEnabled) {
          return 5;
       } else {
          int nc = 0;
@@ -5210,7 +5216,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
    private static int readSlot(int position) {
       // slotTable holds 3 shorts per item position and 7 positions per chapter. Chapter 2,
       // position 3, field 1 gives (14+3)×3+1 = 52.
-      int i = (cursorCol2 * 7 + packTier) * 3 + position;
+      int i = (cursorCol2 * 7 + mapSlot()) * 3 + position;
       if (position == 0) {
          // Field 0 is stored multiplied by 4 when non-negative, so 13 reads as 3. The negative
          // markers -1 and -2 pass through unchanged.
@@ -5316,9 +5322,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // on the page. For example, 6 gives cursorIndex 2 and scrollOffset 4.
             cursorIndex = savedValues[10] % 4;
             scrollOffset = (savedValues[10] / 4) << 2;
-            // stepFlags has two entries per column, one for each column of the 2x2 grid. The index
+            // noteVelocity has two entries per column, one for each column of the 2x2 grid. The index
             // is column*2 plus 0 for a left slot or 1 for a right slot.
-            difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
+            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
             cursorRow2 = cellType(cursorCol2, savedValues[10]);
             bonusTimer = countTiles();
             // A count of 6 or 7 is capped at 5, so the locked slot can never be past the last of
@@ -5474,7 +5480,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex >= 2)
                                     cursorIndex -= 2;
-                            difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
+                            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
                             cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
@@ -5496,7 +5502,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex < 2 && (cursorIndex + 2 + scrollOffset) < 5)
                                     cursorIndex += 2;
-                            difficulty = MusicData.stepFlags[(cursorCol2 << 1) + (cursorIndex % 2)];
+                            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
                             cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
@@ -6880,6 +6886,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		cheatUnlocked = false;
 		Actor.startWave(null);
 		Actor.resetCounters();
+		resetQueues();
 		if (cachedObjects != null) {
 			for (int i = 0; i < cachedObjects.length; i++) {
 				cachedObjects[i] = null;
@@ -8593,12 +8600,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void handleEvent2(int event) {
         if (event == 0) {
             byte flag;
-            if (exitPending) {
+            if (levelTimerEnabled) {
                 debugFlag = true;
                 if (difficulty != 14) {
                     switch (flag = getTileFlag(cursorCol2, cursorRow2)) {
                         case 0: {
-                            mapRowIndex[6] = cursorSub;
+                            mapRowIndex[6] = popupX;
                             break;
                         }
                         case 1: {
@@ -8829,9 +8836,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static boolean hasNextStep() {
-        bonusTimer = GameScreen.maxSlots();
+        bonusTimer = GameScreen.countTiles();
         int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
-        // True only for a valid column that is not the last of the maxSlots slots.
+        // True only for a valid column that is not the last of the unlocked slots.
         return tileCol < bonusTimer - 1 && tileCol >= 0;
     }
 
@@ -8839,7 +8846,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (difficulty == 14) {
             return;
         }
-        bonusTimer = GameScreen.maxSlots();
+        bonusTimer = GameScreen.countTiles();
         int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
         // On the last column, and only while fewer than 5 slots exist, the tile in the next column
         // is unlocked and saved.
@@ -9218,7 +9225,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void setAttribute(int row, int column, int value) {
-        GameData.attributes[row * 5 + column] = value;
+        MusicData.notesData[row * 5 + column] = value;
     }
 
     // Each level row of a stat table holds 11 columns.
@@ -9857,9 +9864,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     short textId;
                     if (field != 6) {
                         int group = groupOf(entry);
-                        textId = GameData.groupTextIds[group][field];
+                        textId = MusicData.programsRingtone[group][field];
                     } else {
-                        textId = GameData.itemTextIds[entry];
+                        textId = MusicData.programsDrum[entry];
                     }
                     text = BaseCanvas.getText(textId);
                     break;
@@ -9868,18 +9875,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (category == 1 && entry >= 12) {
                     entry -= 12;
                 }
-                text = BaseCanvas.getText(GameData.extraTextIds[entry][field]);
+                text = BaseCanvas.getText(MusicData.programsBass[entry][field]);
                 break;
             case 2:
-                text = BaseCanvas.getText(GameData.vehicleTextIds[entry][field]);
+                text = BaseCanvas.getText(MusicData.programsChords[entry][field]);
                 break;
             case 3:
                 {
                     short textId;
                     if (field == 5) {
-                        textId = GameData.bonusAltTextIds[entry];
+                        textId = MusicData.programsPad[entry];
                     } else {
-                        textId = GameData.bonusTextIds[entry];
+                        textId = MusicData.programsLead[entry];
                     }
                     text = BaseCanvas.getText(textId);
                     break;
@@ -11249,7 +11256,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            // The step flag is chosen from two per world (worldIndex * 2) by the
                            // parity of the tile column.
                            int idx2 = col % 2 == 0 ? 1 : 0;
-                           difficulty = MusicData.stepFlags[idx + idx2];
+                           difficulty = MusicData.noteVelocity[idx + idx2];
                            cursorRow2 = cellType(cursorCol2, col - 1);
                         }
                      }
@@ -13363,7 +13370,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (bossReady && isQueueEmpty() && selectedSlot == null && !bossSpawned) {
                         playSound(19);
                         bossSpawned = true;
-                        showEffect(1024, 0, 32);
+                        applyMessage(1024, 0, 32);
                     }
                 } else
                 if (cursorRow2 == 26 && player != null && --frameTicks <= 0 && BaseCanvas.frameCounter % 8 == 0) {
@@ -13780,7 +13787,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 }
                                 renderSprites();
                                 collectSprites();
-                                updateProjectiles();
+                                updateBattleState();
                                 refreshHud();
                                 // Fade direction 1 fades in and ends by clearing the direction.
                                 // Direction 2 ramps up to fadeMax and direction 3 ramps down to 0,
@@ -14184,7 +14191,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 oneHitKill = !oneHitKill;
                                 break;
                             case 4:
-                                Actor.resetCounters();
+                                Actor.updateAllUnits();
                                 break;
                             case 5:
                                 cheatMessage = cheatLabels[selected];
@@ -14492,12 +14499,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
         saveSection(11);
     }
 
-    // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i]; CellData.types gives
-    // a level's type.
+    // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i];
+    // MusicData.noteTranspose gives a level's type.
 
+    /** The goal kind of the chapter's level of this type: its type in the level type table. */
     private static byte getTileFlag(int chapter, int type) {
         int column = findColumn(chapter, type);
-        return column < 0 ? 0 : levelUnlocked[cellAt(chapter, column)];
+        return column < 0 ? 0 : cellType(chapter, column);
     }
 
     /** Levels of the current chapter that are unlocked. */
@@ -14591,10 +14599,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return difficulty == 14;
     }
 
-    static boolean isDemoMode() {
-        return flagO;
-    }
-
     private static boolean isPlayerBusy() {
         return player.state != 0 && player.state != 1;
     }
@@ -14647,9 +14651,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
         saveSection(11);
     }
 
+    /** The player is down for good: the level timer stops, and the level ends unrated. */
     static void gameOver() {
-        bossSpawned = false;
-        enterMenuState(7);
+        levelTimerEnabled = false;
+        resetAll();
     }
 
     static void setRedraw(int frames) {
@@ -14709,8 +14714,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return player.attrs[stat];
     }
 
+    /** The player's slots are the weapon items 0 to 11 (resetSlotsRound); -1 is none. */
     static int weaponItemFor(int slot) {
-        return slot < 0 ? -1 : checkpointSlots[slot] + (slot << 2);
+        return slot;
     }
 
     static int weaponLevel(int slot) {
@@ -14749,12 +14755,17 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return itemStat(item, itemLevel(item, 3), 8);
     }
 
+    /**
+     * The weapon item (0) or the vehicle (1) that the level's slot table gives, or the saved
+     * choice where it says -2 (slotType); slotType gives a weapon's index in its group.
+     */
     static int getSavedSetting(int i) {
-        return i == 0 ? defaultSlot : checkpointChapter;
-    }
-
-    static int getSavedAmmo() {
-        return getTally(11);
+        int value = slotType(i);
+        if (i != 0 || value < 0) {
+            return value;
+        }
+        int group = readSlot(0);
+        return ((group == -2 ? defaultSlot : group) << 2) + value;
     }
 
     static void applyLoadout() {
@@ -14964,14 +14975,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
     }
 
-    private static void updateProjectiles() {
-        for (int i = 0; i < frontCount; i++) {
-            if (actors[i] != null && actors[i].isOffScreen()) {
-                actors[i].markRemoved();
-            }
-        }
-    }
-
     /** The elapsed-time panel of the loading screen: 0 the best time, 1 the last. */
     private static int elapsedFor(int which) {
         return which == 0 ? storedUpgradeTime(0) : storedUpgradeTime(1);
@@ -15032,10 +15035,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return findColumn(cursorCol2, cursorRow2);
     }
 
-    private static int maxSlots() {
-        return rowLength(cursorCol2);
-    }
-
     private static int sampleA() {
         return Actor.nodeCount;
     }
@@ -15058,11 +15057,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static int currentBaseValue() {
         return difficulty * 7 + cursorRow2 % 7;
-    }
-
-    private static void showEffect(int flags, int x, int y) {
-        letterboxHeight = y;
-        redrawNeeded = true;
     }
 
     // Waves and towers

@@ -356,9 +356,13 @@ final class Layer {
 
     /**
      * Breaks s into lines no wider than maxW: [0] the line count, then for line i [3i+1] its end,
-     * [3i+2] its width and [3i+3] its start (a line after a \n starts on the \n).
+     * [3i+2] its width and [3i+3] its start (a line after a \n starts on the \n). A text not
+     * built yet (null) has no lines.
      */
     short[] wrapText(String s, int maxW) {
+        if (s == null) {
+            return new short[] {0};
+        }
         java.util.Vector ends = new java.util.Vector();
         int start = 0;
         while (true) {
@@ -419,6 +423,9 @@ final class Layer {
     }
 
     void drawString(Graphics g, String s, int x, int y, int anchor) {
+        if (s == null) {
+            return;
+        }
         int from = lineStart >= 0 ? lineStart : 0;
         int to = lineEnd >= 0 ? lineEnd : s.length();
         short[] lines = wrapText(s.substring(from, to), Integer.MAX_VALUE);

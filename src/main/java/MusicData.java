@@ -111,10 +111,6 @@ interface MusicData
             }
     };
 
-    /** stepFlags[(chapter << 1) + half]: the level pack of each half of a chapter. */
-    static final int stepFlags[] = {
-            0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11
-    };
     /** The x position of the message box for each message kind. */
     static final int trackTypes[] = {
             88, 88, 88, 88

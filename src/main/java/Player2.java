@@ -412,7 +412,7 @@ final class Player2 extends Actor {
         int slotClass = GameScreen.groupOf(GameScreen.weaponItemFor(paramInt));
 
         // 如果槽类别变化，更新并保存
-        if (GameScreen.defaultSlot != slotClass && slotClass >= 0 && !GameScreen.isDemoMode()) {
+        if (GameScreen.defaultSlot != slotClass && slotClass >= 0 && !GameScreen.isDialogOpen()) {
             GameScreen.defaultSlot = (byte) slotClass;
             GameScreen.saveSection(9); // 保存设置
         }
@@ -436,7 +436,7 @@ final class Player2 extends Actor {
         }
 
         // 保存形态设置
-        if (GameScreen.checkpointChapter != newMode && !GameScreen.isDemoMode()) {
+        if (GameScreen.checkpointChapter != newMode && !GameScreen.isDialogOpen()) {
             GameScreen.checkpointChapter = (byte) newMode;
             GameScreen.saveSection(9);
         }
@@ -528,7 +528,7 @@ final class Player2 extends Actor {
         // weaponData has 5 ints per slot. Field 0 is the current maximum, 1 the level, 2 the
         // reload frames, 3 the cost per shot and 4 the total. The reserve starts as the total
         // minus the current maximum.
-        this.slots[base + 2] = Tables.weaponData[this.slot * 5 + 4] - slotMaxHealthValue();
+        this.slots[base + 2] = MusicData.notesData[this.slot * 5 + 4] - slotMaxHealthValue();
 
         selectSlot(savedSlot);
     }
@@ -545,7 +545,7 @@ final class Player2 extends Actor {
 
     /** 获取当前槽位的上限值 */
     private int slotMaxHealthValue() {
-        return Tables.weaponData[this.slot * 5];
+        return MusicData.notesData[this.slot * 5];
     }
 
     /**
@@ -560,7 +560,7 @@ final class Player2 extends Actor {
 
     /** 获取当前槽位的等级值 */
     public final int slotLevel() {
-        return Tables.weaponData[this.slot * 5 + 1];
+        return MusicData.notesData[this.slot * 5 + 1];
     }
 
     /** 获取槽位的当前值 */
@@ -740,7 +740,7 @@ final class Player2 extends Actor {
         int val1;
         val1 = classifyBand(paramInt);
 
-        return checkBandMove(paramInt, val1);
+        return isInRange(paramInt, val1);
     }
 
     /** 根据按键设置方向 */
@@ -845,7 +845,7 @@ final class Player2 extends Actor {
 
             GameScreen.player.assignSlot(GameScreen.player.slot, index);
 
-            int bonusValue = GameScreen.getSavedAmmo();
+            int bonusValue = GameScreen.getSlotValue();
 
             if (bonusValue > 0) {
                 GameScreen.player.addSlotCapacity(GameScreen.player.slot, bonusValue);
@@ -872,11 +872,11 @@ final class Player2 extends Actor {
             }
             self.attrs[2] = 0;
         } else if (self.hasNoPartner()) {
-            self.attrs[1] = Tables.soloSpawn[self.levelIndex][0];
-            self.attrs[2] = Tables.soloSpawn[self.levelIndex][1];
+            self.attrs[1] = MusicData.transposeStyles[self.levelIndex][0];
+            self.attrs[2] = MusicData.transposeStyles[self.levelIndex][1];
         } else {
-            self.attrs[1] = Tables.pairSpawn[self.levelIndex][0];
-            self.attrs[2] = Tables.pairSpawn[self.levelIndex][1];
+            self.attrs[1] = MusicData.volumeOffset[self.levelIndex][0];
+            self.attrs[2] = MusicData.volumeOffset[self.levelIndex][1];
         }
 
         this.state = 2;
@@ -1475,7 +1475,7 @@ final class Player2 extends Actor {
 
     /** 对接触到的敌人造成伤害 */
     private void collectNearby() {
-        for (int i = 0; i < GameScreen.enemyCount; i++) {
+        for (int i = 0; i < GameScreen.enemyCount2; i++) {
             Actor enemy = GameScreen.enemies[i];
 
             if ((Actor.isTargetType(enemy.type) || enemy.type == 39) && !Actor.isGone(enemy) && Actor.canCollide(enemy, this)) {
@@ -1720,8 +1720,8 @@ final class Player2 extends Actor {
                 nNewAim = this.aimTargetY;
 
                 if (this.target != null && this.target.type == 1) {
-                    nNewAim = BaseCanvas.angleOf(GameScreen.activeUnit.posX - this.lastPos[0],
-                            GameScreen.activeUnit.posY - this.lastPos[1]);
+                    nNewAim = BaseCanvas.angleOf(GameScreen.selectedSlot.posX - this.lastPos[0],
+                            GameScreen.selectedSlot.posY - this.lastPos[1]);
                     if (GameScreen.rectsIntersect(this.lastPos, this.target.altBounds)) {
                         nNewAim = Actor.sectorToAngle(this.attrs[34]);
                     }
@@ -1745,7 +1745,7 @@ final class Player2 extends Actor {
                 projectile.owner = this;
 
                 // Each shot subtracts field 3 of the slot's weaponData row from the current value.
-                this.addSlotValue(slot, -Tables.weaponData[slot * 5 + 3]);
+                this.addSlotValue(slot, -MusicData.notesData[slot * 5 + 3]);
 
                 this.waitCounter = 1;
             }
@@ -1780,7 +1780,7 @@ final class Player2 extends Actor {
 
             tickCount = 0;
 
-            if (!GameScreen.fullscreen && stun <= 0 && !GameScreen.isDemoMode()) {
+            if (!GameScreen.fullscreen && stun <= 0 && !GameScreen.isDialogOpen()) {
                 // 先扣除第7个统计，再扣除生命
                 if (this.attrs[7] > 0) {
                     this.attrs[7] -= damage;
@@ -2438,7 +2438,7 @@ final class Player2 extends Actor {
                     this.changeState(69);
 
                     // The reload duration comes from field 2 of the slot's weaponData row.
-                    this.attrs[31] = Tables.weaponData[this.slot * 5 + 2];
+                    this.attrs[31] = MusicData.notesData[this.slot * 5 + 2];
                 } else {
                     this.moveBack();
                 }
@@ -2497,7 +2497,7 @@ final class Player2 extends Actor {
                 // 在范围内寻找最近的目标
                 int minDist = 224;
 
-                for (int i = 0; i < GameScreen.enemyCount; ++i) {
+                for (int i = 0; i < GameScreen.enemyCount2; ++i) {
                     Actor candidate = GameScreen.enemies[i];
 
                     if (candidate != null && this.checkCandidate(candidate)) {
@@ -2701,9 +2701,9 @@ final class Player2 extends Actor {
         return (level + 1) * 100;
     }
 
-    /** Damage after the boost bonus. */
+    /** The part of a hit on the player that goes back to the attacker: the bonus's share while it runs. */
     static int bonusDamage(int damage) {
-        return boostActive ? damage + damage * bonusPercent / 100 : damage;
+        return isBonusActive() ? damage * bonusPercent / 100 : 0;
     }
 
     static boolean anyUnlocked() {
@@ -2720,7 +2720,7 @@ final class Player2 extends Actor {
     }
 
     static int maxAmount(int item) {
-        return Tables.weaponData[(item & 7) * 5 + 4];
+        return MusicData.notesData[(item & 7) * 5 + 4];
     }
 
     int getTier() {
@@ -2863,9 +2863,13 @@ final class Player2 extends Actor {
         GameScreen.redrawBars = true;
     }
 
-    void restock(int slotIndex) {
-        setSlotValue(slotIndex, slotCapacity());
-        GameScreen.redrawCounters = true;
+    /** An ammo pickup: the reserve of the weapon, when the player carries it, is full again. */
+    void restock(int slotId) {
+        int index = indexOfSlot(slotId);
+        if (index >= 0) {
+            this.slots[index * 3 + 2] = MusicData.notesData[slotId * 5 + 4] - MusicData.notesData[slotId * 5];
+            GameScreen.redrawCounters = true;
+        }
     }
 
     void addBoost(int amount) {
@@ -2923,19 +2927,14 @@ final class Player2 extends Actor {
         return isAnimationEnded();
     }
 
+    /** Lets go of what the player holds and of its target; the weapon slots stay. */
     private void dropAll() {
-        for (int i = 0; i < slots.length; i += 3) {
-            slots[i] = -1;
-        }
+        setTarget(null, false);
+        target = null;
     }
 
     private int getStatusBase() {
         return attrs[24];
-    }
-
-    /** An action may follow the current state when both lie in the same band. */
-    private boolean checkBandMove(int action, int band) {
-        return classifyBand(state) == band;
     }
 
     /** True while none of the mask flags is set and the player stands still. */

@@ -45,21 +45,37 @@ final class Phone {
         });
     }
 
-    /** In a level: # 1 3 7 9 # unlocks the cheat menu, * opens it; its seventh entry completes the level. */
+    /** In a level: the cheat menu's seventh entry completes the level. */
     static void completeLevel() throws Exception {
-        final int[] sequence = {'#', '1', '3', '7', '9', '#', '*'};
-        // keys count once the level has faded in
+        cheat(6);
+    }
+
+    /** # 1 3 7 9 # unlocks the cheat menu, * opens it; the cursor goes to the item, FIRE runs it. */
+    static void cheat(final int item) throws Exception {
+        final int[] sequence = {'#', '1', '3', '7', '9', '#'};
+        // keys count once a level has faded in
         waitFor("the cheat menu", new Check() {
             public boolean ok() throws Exception {
-                for (int i = 0; i < sequence.length; i++) {
-                    press(sequence[i]);
+                if (!Boolean.TRUE.equals(get("cheatUnlocked"))) {
+                    for (int i = 0; i < sequence.length; i++) {
+                        press(sequence[i]);
+                    }
+                }
+                if (!Boolean.TRUE.equals(get("cheatMenuOpen"))) {
+                    press('*');
                 }
                 return Boolean.TRUE.equals(get("cheatMenuOpen"));
             }
         });
-        for (int i = 0; i < 6; i++) {
-            press(DOWN);
-        }
+        waitFor("the cheat " + item, new Check() {
+            public boolean ok() throws Exception {
+                if (((Integer) get("cheatScroll")).intValue() + ((Integer) get("cheatCursor")).intValue() == item) {
+                    return true;
+                }
+                press(DOWN);
+                return false;
+            }
+        });
         press(FIRE);
     }
 
@@ -70,11 +86,8 @@ final class Phone {
         waitState(7);
     }
 
-    /**
-     * From the world map's first visit: the shop and back, the first chapter (its story read), back
-     * to the map, whose menu (right soft key) leads to the main menu.
-     */
-    static void toMainMenu() throws Exception {
+    /** On the world map: its story read, the left soft key opens the shop; back returns. */
+    static void shopAndBack() throws Exception {
         waitFor("the shop", new Check() {
             public boolean ok() throws Exception {
                 press(GameScreen.state == 7 && get("transition") != null ? FIRE : MENU);
@@ -82,6 +95,24 @@ final class Phone {
             }
         });
         press(BACK);
+    }
+
+    /** From the world map or a chapter: the first chapter's open level. */
+    static void toChapterLevel() throws Exception {
+        waitFor("the chapter's level", new Check() {
+            public boolean ok() throws Exception {
+                press(FIRE);
+                return GameScreen.state == 18;
+            }
+        });
+    }
+
+    /**
+     * From the world map's first visit: the shop and back, the first chapter (its story read), back
+     * to the map, whose menu (right soft key) leads to the main menu.
+     */
+    static void toMainMenu() throws Exception {
+        shopAndBack();
         waitFor("the chapter's story read", new Check() {
             public boolean ok() throws Exception {
                 if (GameScreen.state == 7 || get("transition") != null) {

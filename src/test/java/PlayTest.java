@@ -3,13 +3,20 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 3, 7 and 12: the player moves; the cheat menu ends the intro's level; the world map, after
- * its first visit to the shop, leads to the chapter and its first level.
+ * Jobs 3 and 7: the player moves; the cheat menu ends the intro's level; the world map, after its
+ * first visit to the shop, leads to the chapter and its first level. There an enemy that reaches
+ * the player ends the level unrated; played again, the health pickup raises the player's health,
+ * his shots kill the enemies, and the level's own end (all enemies down) rates it and opens the
+ * chapter's next level.
  */
 public class PlayTest {
 
+    static int health() {
+        return GameScreen.player.attrs[4];
+    }
+
     @Test
-    public void playerMovesAndTheEndOfTheIntroLeadsToTheWorldMap() throws Exception {
+    public void playerMovesFightsAndTheLevelEndsByItsOwnRule() throws Exception {
         Phone.toLevel();
         int x = GameScreen.player.posX;
         Phone.screen().keyPressed(Phone.RIGHT);
@@ -22,20 +29,37 @@ public class PlayTest {
         Phone.waitState(7);
         assertEquals(Boolean.TRUE, Phone.get("soundPromptDone"));
         assertEquals(1, ((Integer) Phone.get("unlockedCount")).intValue());
-        Phone.waitFor("the shop", new Phone.Check() {
-            public boolean ok() throws Exception {
-                Phone.press(Phone.get("transition") != null ? Phone.FIRE : Phone.MENU);
-                return GameScreen.state == 31;
+        Phone.shopAndBack();
+        Phone.waitState(7);
+        Phone.toChapterLevel();
+        assertEquals(0, GameScreen.difficulty);
+        byte[] results = (byte[]) Phone.get("cellState");
+        byte[] unlocked = (byte[]) Phone.get("levelUnlocked");
+        // left alone, the enemies reach the player, whose one hit point goes: the level ends unrated
+        Phone.waitFor("the player down", new Phone.Check() {
+            public boolean ok() {
+                return health() <= 0;
             }
         });
+        Phone.waitState(22);
+        assertEquals(0, results[0]);
+        assertEquals(0, unlocked[7]);
         Phone.press(Phone.BACK);
         Phone.waitState(7);
-        Phone.waitFor("the chapter's level", new Phone.Check() {
-            public boolean ok() throws Exception {
-                Phone.press(Phone.FIRE);
-                return GameScreen.state == 18;
+        Phone.toChapterLevel();
+        Phone.screen().keyPressed(Phone.LEFT);
+        Thread.sleep(300);
+        Phone.screen().keyReleased(Phone.LEFT);
+        assertTrue(health() > 1);
+        Phone.screen().keyPressed(Phone.FIRE);
+        Phone.waitFor("the enemies down", new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.state != 18;
             }
         });
-        assertEquals(0, GameScreen.difficulty);
+        Phone.screen().keyReleased(Phone.FIRE);
+        Phone.waitState(22);
+        assertTrue(results[0] > 0);
+        assertEquals(1, unlocked[7]);
     }
 }
