@@ -164,8 +164,9 @@ def main():
         w('/%d' % d, pack([tiles(2, 16)]))
     for d in range(15, 22):
         w('/%d' % d, level_pack())
-    # the chapters' levels: two enemies and a health pickup beside the player
+    # the first chapter's levels (its halves load /16 and /17): enemies and a pickup beside the player
     w('/16', level_pack([enemy(101, 190, 60), enemy(102, 190, 170), pickup(201, 88, 112, 0)]))
+    w('/17', level_pack([enemy(101, 40, 40), enemy(102, 190, 40), enemy(103, 112, 190), pickup(201, 136, 112, 4)]))
     w('/23', pack([layout_table(t) for t in range(39)]))
 
 main()
