@@ -113,6 +113,16 @@ def texts():
         2080: 'RESTART THE LEVEL?', 3326: 'VERSION %s', 3327: 'INTRO',
     }
     labels.update({50 + i: 'CHAPTER %d' % (i + 1) for i in range(6)})
+    # the shop's entries (MusicData's text ids): weapons, the two extras, the vehicles, their stats
+    labels.update({t: 'WEAPON %d' % (i + 1) for i, t in enumerate([533, 534, 535, 536] + list(range(545, 553)))})
+    labels.update({238: 'GROUP 1', 240: 'GROUP 2', 241: 'GROUP 3', 243: 'EXTRA 1', 244: 'EXTRA 2',
+                   256: 'DAMAGE', 257: 'AMMO', 258: 'AMMO', 260: 'ENERGY', 262: 'ENERGY', 263: 'ENERGY',
+                   264: 'POWER', 266: 'TIME', 396: 'DEFENSE', 397: 'BONUS', 398: 'BONUS', 399: 'BONUS',
+                   400: 'BONUS', 401: 'BONUS'})
+    labels.update({247 + i: 'A WEAPON' for i in range(4)})
+    labels.update({252 + i: 'AN EXTRA' for i in range(2)})
+    labels.update({384 + i: 'VEHICLE %d' % (i + 1) for i in range(6)})
+    labels.update({390 + i: 'A VEHICLE' for i in range(6)})
     pages = []
     for page, count in ((0, 600), (1, 120), (2, 120), (3, 300)):
         pages.append(textpage([labels.get((page << 10) + i, str((page << 10) + i)) for i in range(count)]))
@@ -129,6 +139,12 @@ def enemy(id, x, y):
 def pickup(id, x, y, kind):
     """A type-15 record: id, position, kind (0: health, 4: ammo), flags, depth, shown value."""
     return [15, id, x, y, kind, 0, 0, 0]
+
+def stats(price, base):
+    """A shop entry's stat rows, one per level 0-3 of 11 values: the cash and the coin price
+    (level 0), then per stat its value and the cash and coin cost of reaching that level."""
+    return sum(([price[0] if lv == 0 else 0, price[1] if lv == 0 else 0]
+                + sum(([b + step * lv, 0, 150 * lv] for b, step in base), []) for lv in range(4)), [])
 
 def level_pack(extra=(), size=224):
     """Entry 0 actor records, 1 scripts, 2 collision grid, 3 and 4 map flips and palettes, 5 map;
@@ -151,11 +167,14 @@ def main():
     w('/3', pack([midi(60 + i % 24) for i in range(43)]))
     sec = {0: typed(3, [0, 10, 20, 30, 40, 50] + ([1, 2, 3, 4, 5] * 105)[6:]),  # chapters open at 0, 10, 20... items
            1: typed(3, [0] * 256), 2: typed(3, []),
-           3: typed(4, [[0] * 44 for _ in range(5)]), 4: typed(4, [[0, 0, 50, 100] for _ in range(11)]),
-           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [-2, -1, 0] * 84), 7: typed(2, [30] * 256),
-           8: typed(2, [0] * 256), 9: typed(4, [[500 * (i + 1), 0] + [10] * 42 for i in range(12)]),
-           10: typed(4, [[0] * 44 for _ in range(2)]), 11: typed(4, [[0] * 4 for _ in range(16)]),
-           12: typed(1, [0] * 256), 13: typed(2, [-2, -1, 0] * 84), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
+           # vehicles: 1, 3 and 5 cost coins, 2 and 4 cash; defense and bonus percent rise per level
+           3: typed(4, [stats((0, 1000 * (v + 1)) if v % 2 == 0 else (5 * v, 0), [(10, 5), (5, 5), (0, 0)]) for v in range(5)]),
+           4: typed(4, [[0, 200, 50, 100] for _ in range(11)]),
+           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [-2, -2, 0] * 84), 7: typed(2, [30] * 256),
+           8: typed(2, [0] * 256), # weapons: the first two of each group cost coins, the other two cash; damage, ammo and energy rise
+           9: typed(4, [stats((0, 400 + 200 * i) if i % 4 < 2 else (2 + i // 4, 0), [(10, 5), (50, 10), (10, 5)]) for i in range(12)]),
+           10: typed(4, [stats((0, 800), [(32, 8), (5, 5), (10, 5)]), stats((3, 0), [(5, 5), (5, 5), (10, 5)])]), 11: typed(4, [[0] * 4 for _ in range(16)]),
+           12: typed(1, [0] * 256), 13: typed(2, [-2, -2, 0] * 84), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
     w('/4', pack([sec[i] for i in range(16)]))
     w('/5', pack([layer(16, 16, 0xff) for i in range(11)]))
     w('/6', pack([layer(16, 24, 0) for _ in range(17)]))

@@ -371,9 +371,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int actionDelay;
     private static int returnScreen;
     private static boolean audioEnabled;
+    // the shop's tutorial step: its soft keys and the level it starts
+    private static boolean tutorialKeys;
     private static Animation activeDialog;
     private static boolean musicOn;
     private static boolean soundFxOn;
+    // the shop's "after a lost life / game over" pair and the purchase screens' code-entry flag
+    private static boolean lostLife;
+    private static boolean gameOverFlag;
+    private static boolean button5Flag;
     private static int lastRow;
     private static int expandedRow;
     private static boolean exitPending;
@@ -3081,7 +3087,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     BaseCanvas.graphics.drawImage(background, x - background.getWidth() / 2,
                             y - background.getHeight() / 2, 0);
                     if (messageText2 == null) {
-                        messageText2 = formatSlot(0, s, 6);
+                        messageText2 = entryText(0, s, 6);
                     }
                 }
                 if (s >= 0) {
@@ -3106,7 +3112,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     BaseCanvas.fillRect(getTableValue(1, 20, 2), getTableValue(1, 20, 3),
                             getTableValue(1, 20, 5), getTableValue(1, 20, 6) + 1);
                     if (detailText == null) {
-                        detailText = formatSlot(1, second, 6);
+                        detailText = entryText(1, second, 6);
                     }
                     drawTextAligned(detailText, 1, 20, 0);
                 }
@@ -5409,7 +5415,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         exitTimer = 2;
                         setActiveText(285, 1);
                         inGame = true;
-                        musicOn = true;
+                        lostLife = true;
                         findNextSlot(0, 2);
                     }
                 }
@@ -5419,7 +5425,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     exitTimer = 4;
                     introTimer = 8;
                     autoScroll = true;
-                    audioEnabled = true;
+                    tutorialKeys = true;
                     needsRedraw = true;
                     setPending(-1, -1, false);
                 }
@@ -5427,7 +5433,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 {
                     if (eventArg == 1)
                     {
-                        musicOn = true;
+                        lostLife = true;
                         nextScreen = 31;
                         exitTimer = 4;
                         introTimer = 8;
@@ -5436,7 +5442,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                     else
                     {
-                        musicOn = false;
+                        lostLife = false;
                         clearFocus();
                     }
                 }
@@ -5759,9 +5765,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     else if (eventCode == 285)
                     {
                         string = "";
-                        if (musicOn)
+                        if (lostLife)
                             string = getString(285);
-                        else if (soundFxOn)
+                        else if (gameOverFlag)
                             string = getString(286);
                     }
                     drawTextAligned(string, 30, 2, 0);
@@ -6320,7 +6326,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			for (i = 0; i < MAX_DIGITS; i++) {
 				enteredDigits[i] = -1;
 			}
-			if (musicOn || cancelled) {
+			if (button5Flag || cancelled) {
 				resetMenu();
 				setMenuState(SCR_3);
 			}
@@ -9388,7 +9394,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // A value outside 0 to 4 stores -1 and passes -1 on to the player.
         checkpointChapter = vehicleIndex(vehicle);
         if (player != null) {
-            player.setVehicle(checkpointChapter);
+            player.setLevel(checkpointChapter);
         }
         saveSection(9);
     }
@@ -10109,8 +10115,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void buyOrSelectItem(int category, int item) {
         // Category 1 items follow the first twelve entries of category 0
         if (category == 1 && item < 12 && item >= 0) {
-            // Category 1 shares the vehicle tables with category 0 and starts at index 12. Item 5
-            // of category 1 becomes item 17, whose record is at bytes 85 to 89.
+            // Category 1 shares the item tables with category 0 and starts at index 12. Item 1 of
+            // category 1 becomes item 13, whose record is at bytes 65 to 69.
             item += 12;
         }
         int coinPrice = entryPrice(category, item, 1);
@@ -10119,7 +10125,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         switch (category) {
             case 0:
             case 1:
-                if (!isVehicleOwned(item)) {
+                if (!isEquipmentOwned(item)) {
                     if (canAfford(cashPrice, coinPrice)) {
                         playSound(25);
                         // When an item has a coin price, only coins are charged and the cash price
@@ -10138,27 +10144,27 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             storedItems[index * 5 + stat]++;
                         }
                         if (hasMap) {
-                            triggerEvent(6);
+                            saveSection(6);
                         }
-                        selectVehicle(item);
+                        selectItem(item);
                         if (autoScroll && isTutorialShopStep() && isTutorialReady()) {
                             setPending(-7, -1, false);
-                            audioEnabled = true;
+                            tutorialKeys = true;
                         }
                         actionDelay = 10;
                         if (hasMap) {
-                            triggerEvent(5);
+                            saveSection(5);
                         }
                         bought = 1;
                     }
                     break;
                 }
-                if (!isVehicleSelected(item)) {
-                    selectVehicle(item);
+                if (!isEquipmentSelected(item)) {
+                    selectItem(item);
                     playSound(25);
                     if (autoScroll && isTutorialShopStep() && isTutorialReady()) {
                         setPending(-7, -1, false);
-                        audioEnabled = true;
+                        tutorialKeys = true;
                     }
                     break;
                 }
@@ -10168,12 +10174,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     break;
                 }
                 playSound(25);
-                selectVehicle(item);
+                selectItem(item);
                 setShopMode(2);
                 cursorSub = 0;
                 break;
             case 2:
-                if (!isEquipmentOwned(item)) {
+                if (!isVehicleOwned(item)) {
                     if (canAfford(cashPrice, coinPrice)) {
                         playSound(25);
                         if (coinPrice > 0) {
@@ -10186,16 +10192,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         for (int stat = 1; stat < 5; stat++) {
                             storedUpgrades[index * 5 + stat]++;
                         }
-                        triggerEvent(7);
-                        selectItem(item);
+                        saveSection(7);
+                        selectVehicle(item);
                         actionDelay = 10;
-                        triggerEvent(5);
+                        saveSection(5);
                         bought = 1;
                     }
                     break;
                 }
-                if (!isEquipmentSelected(item)) {
-                    selectItem(item);
+                if (!isVehicleSelected(item)) {
+                    selectVehicle(item);
                     playSound(25);
                     break;
                 }
@@ -10215,7 +10221,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                     addItem(item, 1);
                     actionDelay = 10;
-                    triggerEvent(5);
+                    saveSection(5);
                     bought = 1;
                 }
                 break;
@@ -10270,7 +10276,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         // Event 13 fires for every entry below 8, even when purchases are disabled
                         // and no purchase starts.
-                        triggerEvent(13);
+                        saveSection(13);
                         break;
                     }
                     // Entries 8..11 exchange coins for cash, 12..15 cash for coins
@@ -10290,7 +10296,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         addCoins(amount);
                     }
                     if (bought != 0) {
-                        triggerEvent(5);
+                        saveSection(5);
                         actionDelay = 10;
                     }
                     break;
@@ -10314,19 +10320,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (category == 1 && item < 12 && item >= 0) {
                     item += 12;
                 }
-                if (canUpgradeVehicle(item, stat)) {
-                    int coinPrice = vehicleUpgradeCost(item, stat, 1);
+                if (canUpgradeItem(item, stat)) {
+                    int coinPrice = itemUpgradeCost(item, stat, 1);
                     int cashPrice;
-                    if (canAfford(cashPrice = vehicleUpgradeCost(item, stat, 0), coinPrice)) {
+                    if (canAfford(cashPrice = itemUpgradeCost(item, stat, 0), coinPrice)) {
                         if (coinPrice > 0) {
                             // The balance is checked again here after canAfford. Bought stays 0
-                            // when the chosen currency is short, so the stat, the events and the
+                            // when the chosen currency is short, so the stat, the saves and the
                             // sound are all skipped.
-                            if (medkitCount >= coinPrice) {
+                            if (creditCount >= coinPrice) {
                                 addCoins(-coinPrice);
                                 bought = 1;
                             }
-                        } else if (creditCount >= cashPrice) {
+                        } else if (medkitCount >= cashPrice) {
                             addCash(-cashPrice);
                             bought = 1;
                         }
@@ -10338,31 +10344,31 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             if (storedItems[index * 5 + 1 + stat] > 4) {
                                 storedItems[index * 5 + 1 + stat] = 4;
                             }
-                            // In game mode 3 without fullShop, the vehicle events are skipped and
-                            // the upgrade stops after refreshVehicle.
+                            // In game mode 3 without fullShop, the saves are skipped and the
+                            // upgrade stops after refreshVehicle.
                             if (fullShop || inputState != 3) {
-                                triggerEvent(6);
+                                saveSection(6);
                             }
                             refreshVehicle(item);
                             if (!fullShop && inputState == 3) {
                                 break;
                             }
-                            triggerEvent(5);
+                            saveSection(5);
                         }
                     }
                 }
                 break;
             case 2:
-                if (canUpgradeItem(item, stat)) {
-                    int coinPrice = itemUpgradeCost(item, stat, 1);
+                if (canUpgradeVehicle(item, stat)) {
+                    int coinPrice = vehicleUpgradeCost(item, stat, 1);
                     int cashPrice;
-                    if (canAfford(cashPrice = itemUpgradeCost(item, stat, 0), coinPrice)) {
+                    if (canAfford(cashPrice = vehicleUpgradeCost(item, stat, 0), coinPrice)) {
                         if (coinPrice > 0) {
-                            if (medkitCount >= coinPrice) {
+                            if (creditCount >= coinPrice) {
                                 addCoins(-coinPrice);
                                 bought = 1;
                             }
-                        } else if (creditCount >= cashPrice) {
+                        } else if (medkitCount >= cashPrice) {
                             addCash(-cashPrice);
                             bought = 1;
                         }
@@ -10372,8 +10378,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             if (storedUpgrades[index * 5 + 1 + stat] > 4) {
                                 storedUpgrades[index * 5 + 1 + stat] = 4;
                             }
-                            triggerEvent(7);
-                            triggerEvent(5);
+                            saveSection(7);
+                            saveSection(5);
                         }
                     }
                 }
@@ -10396,7 +10402,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             BaseCanvas.fillRect(0, 0, 200, 200);
         }
         menuState = mode;
-        if (audioEnabled) {
+        if (tutorialKeys) {
             // Tutorial soft keys: the left key is hidden only when there is no back target and the
             // new mode is not 2.
             if (introTimer == -1 && menuState != 2) {
@@ -10411,7 +10417,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // forces the tutorial key layout on.
         if (autoScroll && isTutorialShopStep() && isTutorialReady()) {
             setPending(-7, -1, false);
-            audioEnabled = true;
+            tutorialKeys = true;
         }
         // Dropping the animation means the new mode starts without a leftover animation from the
         // old one.
@@ -10621,10 +10627,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (item == 12 && statColumn == 2 || inSecondGroup(item) && statColumn == 8) {
                     fractional = 1;
                 }
-                value = vehicleStat(item, level, statColumn);
+                value = itemStat(item, level, statColumn);
                 break;
             case 2:
-                value = itemStat(item, level, statColumn);
+                value = vehicleStat(item, level, statColumn);
                 break;
             default:
                 break;
@@ -10770,7 +10776,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   saveSection(9);
                }
             }
-         } else if (autoScroll && audioEnabled && isEditMode() && (currentState == 8 || currentState == 22)) {
+         } else if (autoScroll && tutorialKeys && isEditMode() && (currentState == 8 || currentState == 22)) {
             int slotVal = readSlot(1);
             if (activeLevel != slotVal) {
                activeLevel = (byte)slotVal;
@@ -10802,7 +10808,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // After a lost life or game over, the cursor goes to panel 4 at the focused slot, or slot
          // 0 when there is no focus. The focus is cleared afterwards so this jump happens only
          // once.
-         if (musicOn || soundFxOn) {
+         if (lostLife || gameOverFlag) {
             cursorMenu = 4;
             int idx = 0;
             if (focusValue() != -1) {
@@ -10888,8 +10894,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   clearPendingRace();
                }
 
-               soundFxOn = false;
-               musicOn = false;
+               gameOverFlag = false;
+               lostLife = false;
                clearFocus();
             }
          } else {
@@ -11223,7 +11229,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      fireHeld = true;
                      // Start leaves for screen 18 after a 1-tick timer, but only when the menu is
                      // active and canStart allows it.
-                     if (audioEnabled && canStart()) {
+                     if (tutorialKeys && canStart()) {
                         if (autoScroll && currentState == 22) {
                            resetStage();
                         }
@@ -11334,13 +11340,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // Active and auto-scroll state survive only when leaving for screen 35, so that dialog
          // can return into the same context.
          if (lastDir != 35) {
-            audioEnabled = false;
+            tutorialKeys = false;
             autoScroll = false;
          }
 
          activeDialog = null;
-         musicOn = false;
-         soundFxOn = false;
+         lostLife = false;
+         gameOverFlag = false;
          clearFocus();
          stopSlide();
       }
@@ -11452,9 +11458,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   advanceFrame(30);
                   runTriggers(30);
                   String text1 = "";
-                  if (musicOn) {
+                  if (lostLife) {
                      text1 = getString(285);
-                  } else if (soundFxOn) {
+                  } else if (gameOverFlag) {
                      text1 = getString(286);
                   }
 
@@ -11489,7 +11495,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      cursorCol = 0;
                   }
 
-                  String text6 = formatSlot(cursorMenu, cursorOffset + cursorCol, 6);
+                  String text6 = entryText(cursorMenu, cursorOffset + cursorCol, 6);
                   if (iapEnabled && cursorMenu == 4) {
                      String text7 = "";
                      long coinValue = 0L;
@@ -11545,7 +11551,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                      // The cell background is drawn only for slots that have a label, or in input
                      // state 1. The comparison checks for the same string object, not equal text.
-                     if (formatSlot(cursorMenu, idx2, 6) != "" || inputState == 1) {
+                     if (entryText(cursorMenu, idx2, 6) != "" || inputState == 1) {
                         paintElement(26, 45 + cursorCol, 0, 0);
                         paintElement(26, 49 + cursorCol, 0, 0);
                      }
@@ -11572,7 +11578,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                      setTableValue(26, 53 + cursorCol, 7, pVal);
                      paintElement(26, 53 + cursorCol, 0, 0);
-                     if (formatSlot(cursorMenu, idx2, 6) != "") {
+                     if (entryText(cursorMenu, idx2, 6) != "") {
                         drawTextAligned(text6, 26, 65 + cursorCol, 0);
                      }
 
@@ -11588,7 +11594,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         int clipW = BaseCanvas.getClipWidth();
                         int clipH = BaseCanvas.getClipHeight();
                         BaseCanvas.setColor(15237393);
-                        if (formatSlot(cursorMenu, idx2, 6) != "") {
+                        if (entryText(cursorMenu, idx2, 6) != "") {
                            BaseCanvas.setClip(left2, top2, width2, height2 + 2);
                            BaseCanvas.fillRect(left2, top2, width2, height2 + 1);
                         }
@@ -11786,9 +11792,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (isUpgradable(cursorMenu)) {
                      if (cursorMenu != 0 && cursorMenu != 1) {
                         if (cursorMenu == 2) {
-                           if (isEquipmentOwned(idx4)) {
+                           if (isVehicleOwned(idx4)) {
                               int textId;
-                              if (isChoice(idx4)) {
+                              if (isVehicleSelected(idx4)) {
                                  if (idx3 == cursorCol) {
                                     if (!fullShop && currentState != 22 && bannerTimer() <= 1) {
                                        textId = 270;
@@ -11816,7 +11822,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            }
 
                            if (!selected) {
-                              String text6 = formatSlot(cursorMenu, idx4, 6);
+                              String text6 = entryText(cursorMenu, idx4, 6);
                               if (idx3 == cursorCol && menuState != 0) {
                                  cellData[26][idx3 + 65][12] = 1;
                               } else {
@@ -11839,9 +11845,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            itemId += 12;
                         }
 
-                        if (canAfford(itemId)) {
+                        if (isEquipmentOwned(itemId)) {
                            int textId;
-                           if (isLevelComplete(itemId)) {
+                           if (isEquipmentSelected(itemId)) {
                               if (idx3 == cursorCol) {
                                  if (!fullShop && currentState != 22 && bannerTimer() <= 1) {
                                     textId = 270;
@@ -11874,7 +11880,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
 
                         if (!selected) {
-                           String text6 = formatSlot(cursorMenu, idx4, 6);
+                           String text6 = entryText(cursorMenu, idx4, 6);
                            if (idx3 == cursorCol && menuState != 0) {
                               cellData[26][idx3 + 65][12] = 1;
                            } else {
@@ -11969,7 +11975,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      }
 
                      if (!selected) {
-                        String text9 = formatSlot(cursorMenu, idx4, 6);
+                        String text9 = entryText(cursorMenu, idx4, 6);
                         if (iapEnabled && cursorMenu == 4) {
                            String text6 = "";
                            long coinValue = 0L;
@@ -12079,8 +12085,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
             setTableValue(28, 13, 7, entryIcon(cursorMenu, slot));
             if (quitRequested) {
                paintElement(28, 13, 0, 0);
-               drawText(formatSlot(category, slot, 6), 28, 14);
-               String description = formatSlot(category, slot, 1);
+               drawText(entryText(category, slot, 6), 28, 14);
+               String description = entryText(category, slot, 1);
                BaseCanvas.setColor(6650510);
                BaseCanvas.fillRect(getTableValue(28, 15, 2), getTableValue(28, 15, 3), getTableValue(28, 15, 5), getTableValue(28, 15, 6));
                quitRequested = false;
@@ -12096,7 +12102,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // width known even when the loop stops early.
             for (int stat = 0; stat < 3; ++stat) {
                short[] spriteCell = cellData[28][stat + 26];
-               messageText = formatSlot(category, slot, stat + 2);
+               messageText = entryText(category, slot, stat + 2);
                sprites[spriteCell[7]].setText(messageText);
                if (stat >= count) {
                   break;
@@ -12114,10 +12120,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      if (category == 2) {
                         // The level frame is shifted by one, so the upgrade level starts at frame
                         // 1. Frame 0 is used for categories 3 and 4.
-                        levelFrame = itemLevel(slot, stat + 1) + 1;
+                        levelFrame = vehicleLevel(slot, stat + 1) + 1;
                      }
                   } else {
-                     levelFrame = vehicleLevel(slot, stat + 1) + 1;
+                     levelFrame = itemLevel(slot, stat + 1) + 1;
                   }
 
                   paintSpriteSimple(BaseCanvas.graphics, 28, stat + 41, levelFrame, 4, false);
@@ -12127,22 +12133,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
                if (category != 0 && category != 1) {
                   if (category == 2) {
                      if (stat == 0) {
-                        statText = statText + primaryLabel(slot, false);
+                        statText = statText + vehiclePrimaryLabel(slot, false);
                      } else if (stat == 1) {
-                        statText = statText + secondaryLabel(slot, false);
+                        statText = statText + vehicleSecondaryLabel(slot, false);
                      } else if (stat == 2) {
-                        statText = statText + tertiaryLabel(slot, false);
+                        statText = statText + vehicleTertiaryLabel(slot, false);
                      }
                   }
                } else if (stat == 0) {
-                  statText = statText + vehiclePrimaryLabel(slot, false);
+                  statText = statText + primaryLabel(slot, false);
                } else if (stat == 1) {
-                  statText = statText + vehicleSecondaryLabel(slot, false);
+                  statText = statText + secondaryLabel(slot, false);
                } else if (stat == 2) {
-                  statText = statText + vehicleTertiaryLabel(slot, false);
+                  statText = statText + tertiaryLabel(slot, false);
                }
 
-               messageText = formatSlot(category, slot, stat + 2) + statText;
+               messageText = entryText(category, slot, stat + 2) + statText;
                if (redrawNeeded) {
                   drawText(messageText, 28, stat + 26);
                }
@@ -12151,22 +12157,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
                // and is wrapped to the width of cell 16.
                if (cursorSub == stat) {
                   if (category != 0 && category != 1) {
-                     if (category == 2 && canUpgradeItem(slot, stat)) {
+                     if (category == 2 && canUpgradeVehicle(slot, stat)) {
                         if (stat == 0) {
-                           messageText = messageText + " -> \\4" + primaryLabel(slot, true);
+                           messageText = messageText + " -> \\4" + vehiclePrimaryLabel(slot, true);
                         } else if (stat == 1) {
-                           messageText = messageText + " -> \\4" + secondaryLabel(slot, true);
+                           messageText = messageText + " -> \\4" + vehicleSecondaryLabel(slot, true);
                         } else if (stat == 2) {
-                           messageText = messageText + " -> \\4" + tertiaryLabel(slot, true);
+                           messageText = messageText + " -> \\4" + vehicleTertiaryLabel(slot, true);
                         }
                      }
-                  } else if (canUpgradeVehicle(slot, stat)) {
+                  } else if (canUpgradeItem(slot, stat)) {
                      if (stat == 0) {
-                        messageText = messageText + " -> \\4" + vehiclePrimaryLabel(slot, true);
+                        messageText = messageText + " -> \\4" + primaryLabel(slot, true);
                      } else if (stat == 1) {
-                        messageText = messageText + " -> \\4" + vehicleSecondaryLabel(slot, true);
+                        messageText = messageText + " -> \\4" + secondaryLabel(slot, true);
                      } else if (stat == 2) {
-                        messageText = messageText + " -> \\4" + vehicleTertiaryLabel(slot, true);
+                        messageText = messageText + " -> \\4" + tertiaryLabel(slot, true);
                      }
                   }
 
@@ -12180,18 +12186,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   boolean maxed = false;
                   if (category != 0 && category != 1) {
                      if (category == 2) {
-                        if (!canUpgradeItem(slot, stat)) {
+                        if (!canUpgradeVehicle(slot, stat)) {
                            maxed = true;
                         } else {
-                           premiumPrice = itemUpgradeCost(slot, stat, 1);
-                           price = itemUpgradeCost(slot, stat, 0);
+                           premiumPrice = vehicleUpgradeCost(slot, stat, 1);
+                           price = vehicleUpgradeCost(slot, stat, 0);
                         }
                      }
-                  } else if (!canUpgradeVehicle(slot, stat)) {
+                  } else if (!canUpgradeItem(slot, stat)) {
                      maxed = true;
                   } else {
-                     premiumPrice = vehicleUpgradeCost(slot, stat, 1);
-                     price = vehicleUpgradeCost(slot, stat, 0);
+                     premiumPrice = itemUpgradeCost(slot, stat, 1);
+                     price = itemUpgradeCost(slot, stat, 0);
                   }
 
                   if (maxed) {
@@ -12231,9 +12237,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                advanceFrame(30);
                runTriggers(30);
                String text1 = "";
-               if (musicOn) {
+               if (lostLife) {
                   text1 = getString(285);
-               } else if (soundFxOn) {
+               } else if (gameOverFlag) {
                   text1 = getString(286);
                }
 
@@ -14490,10 +14496,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return coins > 0 ? creditCount >= coins : medkitCount >= cash;
     }
 
-    private static boolean canAfford(int item) {
-        return canAfford(entryPrice(cursorMenu, item, 0), entryPrice(cursorMenu, item, 1));
-    }
-
     static void addItem(int item, int amount) {
         addTally(item, amount);
         saveSection(11);
@@ -14694,10 +14696,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
     }
 
-    static void triggerEvent(int id) {
-        triggerEvent(id, 0, 0);
-    }
-
     static void triggerEvent(int id, int a, int b) {
         if (currentDialog == null && layers != null && ScriptRunner.indexOf(id) >= 0) {
             currentDialog = new ScriptRunner();
@@ -14724,7 +14722,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     static int levelDefense(int vehicle) {
-        return vehicleLevel(vehicle, 2);
+        return vehicleLevel(vehicle, 1);
     }
 
     static int livesIndexOf(int slot) {
@@ -14807,9 +14805,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return count;
     }
 
-    private static void refreshVehicle(int vehicle) {
+    /** After an item's upgrade, the player's weapon slots take the new values (resetSlotsRound). */
+    private static void refreshVehicle(int item) {
         if (player != null) {
-            player.setVehicle(vehicle);
+            player.resetSlotsRound();
         }
     }
 
@@ -14833,20 +14832,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return player == null || currentState == 22;
     }
 
-    private static boolean isChoice(int item) {
-        return item == expandedRow;
-    }
-
-    private static boolean isLevelComplete(int item) {
-        return levelUnlocked[item] != 0;
-    }
-
     private static int bannerTimer() {
         return bannerTimer;
     }
 
+    /** Tabs 0 and 1 hold the items (tab 1 from item 12), tab 2 the vehicles. */
     private static boolean isSelected(int category, int item) {
-        return category == 1 ? isVehicleSelected(item) : isEquipmentSelected(item);
+        if (category == 2) {
+            return isVehicleSelected(item);
+        }
+        return isEquipmentSelected(category == 1 && item < 12 ? item + 12 : item);
     }
 
     private static int focusValue() {
@@ -14992,13 +14987,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return index >= 0 && index < 14 ? index + 12 : -1;
     }
 
-    private static String formatSlot(int which, int index, int digits) {
-        String s = Integer.toString(index + 1);
-        while (s.length() < digits && which > 1) {
-            s = "0" + s;
-        }
-        return s;
-    }
 
     private static int tierSize(int index) {
         return index;
@@ -15144,7 +15132,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     static int defensePercentFor(int level) {
-        return vehicleStat(checkpointChapter, level, 5);
+        return vehicleStat(checkpointChapter, level, 2);
     }
 
     static int maxEnergyFor(int level) {

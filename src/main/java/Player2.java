@@ -264,7 +264,7 @@ final class Player2 extends Actor {
     /** 设置等级索引 */
     public final void setLevel(int paramInt) {
         this.levelIndex = paramInt;
-        GameScreen.checkpointScene = paramInt;
+        GameScreen.checkpointChapter = paramInt;
     }
 
     /** 检查等级索引是否未设置 */
@@ -436,8 +436,8 @@ final class Player2 extends Actor {
         }
 
         // 保存形态设置
-        if (GameScreen.checkpointChapter != newMode && !GameScreen.isDialogOpen()) {
-            GameScreen.checkpointChapter = (byte) newMode;
+        if (GameScreen.activeLevel != newMode && !GameScreen.isDialogOpen()) {
+            GameScreen.activeLevel = (byte) newMode;
             GameScreen.saveSection(9);
         }
     }
@@ -854,11 +854,11 @@ final class Player2 extends Actor {
 
         GameScreen.player.resetPlayerState();
         changeMode(GameScreen.getSavedSetting(1));
-        setLevel(GameScreen.checkpointScene);
+        setLevel(GameScreen.checkpointChapter);
         int choice;
 
-        choiceIndex = choice = GameScreen.activeLevel;
-        GameScreen.activeLevel = (byte) choice;
+        choiceIndex = choice = GameScreen.checkpointScene;
+        GameScreen.checkpointScene = choice;
 
         // 设置初始位置
         self = this;
@@ -2818,10 +2818,6 @@ final class Player2 extends Actor {
         if (animation != null) {
             animation.setFrame(frame);
         }
-    }
-
-    void setVehicle(int vehicle) {
-        levelIndex = vehicle;
     }
 
     void refresh() {

@@ -88,13 +88,18 @@ final class Phone {
 
     /** On the world map: its story read, the left soft key opens the shop; back returns. */
     static void shopAndBack() throws Exception {
+        toShop();
+        press(BACK);
+    }
+
+    /** On the world map: its story read, the left soft key opens the shop. */
+    static void toShop() throws Exception {
         waitFor("the shop", new Check() {
             public boolean ok() throws Exception {
                 press(GameScreen.state == 7 && get("transition") != null ? FIRE : MENU);
                 return GameScreen.state == 31;
             }
         });
-        press(BACK);
     }
 
     /** From the world map or a chapter: the first chapter's open level. */

@@ -13,13 +13,7 @@ public class PurchaseTest {
     public void packPurchaseIsSentAndRefused() throws Exception {
         BillingServer.start(18080);
         Phone.toWorldMap();
-        // the world map's story waits for its lines to be read; the left soft key opens the shop
-        Phone.waitFor("the shop", new Phone.Check() {
-            public boolean ok() throws Exception {
-                Phone.press(GameScreen.state == 7 && Phone.get("transition") != null ? Phone.FIRE : Phone.MENU);
-                return GameScreen.state == 31;
-            }
-        });
+        Phone.toShop();
         int cash = field("creditCount");
         Phone.waitFor("the buy tab", new Phone.Check() {
             public boolean ok() throws Exception {
