@@ -8,13 +8,17 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the billing server that the game's purchases are sent to (text page 4, entry 0:
- * http://127.0.0.1:18080/iap). It is not the real service: it logs each request and always answers
- * that the purchase is not paid. Run it with `java stubs/BillingServer.java [port]`.
+ * http://127.0.0.1:18080/iap). It is not the real service: it logs each request and answers that
+ * the purchase is not paid; only a test, through {@link #paid}, makes it answer paid. Run it with
+ * `java stubs/BillingServer.java [port]`.
  */
 public final class BillingServer implements HttpHandler {
 
     /** The last request's query, for whoever checks what the game sent. */
     public static volatile String lastQuery;
+
+    /** Set by a test's own call only: the next answers are "paid". */
+    public static volatile boolean paid;
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -25,8 +29,9 @@ public final class BillingServer implements HttpHandler {
 
     public void handle(HttpExchange exchange) throws IOException {
         lastQuery = exchange.getRequestURI().getQuery();
-        System.out.println("billing request: " + lastQuery + " -> UNPAID");
-        byte[] body = "UNPAID".getBytes("UTF-8");
+        String answer = paid ? "PAID" : "UNPAID";
+        System.out.println("billing request: " + lastQuery + " -> " + answer);
+        byte[] body = answer.getBytes("UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

@@ -509,7 +509,8 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     // ---- in-app purchases ----
     // The purchase data is text page 4 of the locale pack: its first string is the address of the
     // billing server, then the four Cash and the four Coin pack labels. A purchase is one GET of
-    // that address with the profile and the pack; the server answers PAID or anything else.
+    // that address with the profile and the pack; the server answers PAID, UNPAID (not paid: the
+    // player may enter an unlock code or leave to pay) or anything else (refused).
 
     private static String[] purchaseData;
     private static String profile;
@@ -583,18 +584,19 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         processRequest(request);
     }
 
+    /** The pack's request is sent again at the next poll. */
     static void resetRequest() {
-        request = null;
         requestState = 0;
     }
 
-    /** 0 nothing sent, 1 waiting, 3 refused, 7 paid, 8 failed. */
+    /** 0 ready to send, 1 waiting, 2 not paid (a code or leaving), 3 refused, 7 paid, 8 failed. */
     static int getRequestState() {
         if (requestState == 1 && !downloader.loading) {
             if (downloader.failed || downloader.content == null) {
                 requestState = 8;
             } else {
-                requestState = downloader.content.trim().equals("PAID") ? 7 : 3;
+                String answer = downloader.content.trim();
+                requestState = answer.equals("PAID") ? 7 : answer.equals("UNPAID") ? 2 : 3;
             }
         }
         return requestState;

@@ -193,7 +193,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int networkState;
     private static int lastNetworkState;
     private static int timeoutTicks;
-    private static int selectedPack;
     private static int digitsEntered;
     private static int cursorPosition;
     private static int[] itemKinds;
@@ -808,8 +807,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	private static void loadMenuAssets() {
 		BaseCanvas.loadResource("/3");
 		loadSound(1, false);
+		loadSound(4, false);
 		loadSound(24, false);
 		loadSound(25, false);
+		loadSound(26, false);
 		BaseCanvas.flushLoad();
 	}
 
@@ -993,13 +994,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					} else {
 						loadSound(36, false);
 					}
-					// One sound from the 10..14 range is chosen, and lastCount remembers which one
-					// so it can be matched later.
+					// One sound from the 10..14 range is chosen: the level's music, fadeTimer
+					// remembers which one so it can be played at the level's start.
 					fadeTimer = BaseCanvas.randomRange(10, 14);
 					loadSound(fadeTimer, false);
 					loadSound(19, false);
 					loadSound(20, false);
 					loadSound(23, false);
+					loadSound(26, false);
 					loadSound(14, false);
 					loadSound(17, false);
 					loadSound(30, false);
@@ -1133,8 +1135,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				case 5:
 					BaseCanvas.loadResource("/3");
 					loadSound(1, false);
+					loadSound(4, false);
 					loadSound(24, false);
 					loadSound(25, false);
+					loadSound(26, false);
 					loadSound(19, false);
 					BaseCanvas.flushLoad();
 					break;
@@ -2936,8 +2940,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void runTitlePhase(int action) {
         if (action == 0) {
             PlaybackThread.stopPlayer();
-            // Entering clears every cached string so that the texts for the current difficulty and
-            // level are fetched again on the first update and paint.
+            // The level's music plays once the level has started. Entering clears every cached
+            // string so that the texts for the current difficulty and level are fetched again.
             resetPending = true;
             labelOk = null;
             bodyText = null;
@@ -3755,10 +3759,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (!musicOn) {
                             PlaybackThread.stopPlayer();
                         }
-                        // Inside the game (state 13) only a sound effect confirms the toggle.
+                        // Inside the game (state 13) the level's music is restarted.
                         // Elsewhere, menu music is restarted.
                         if (currentState == 13) {
-                            playSound(fadeTimer);
+                            playMusic(fadeTimer);
                         } else {
                             playMusic(1, 0);
                         }
@@ -6015,7 +6019,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // pending or was cancelled.
         if (smsPriced && !exitRequested2 && !cancelled)
         {
-            setMenuState(3);
+            runMenuAction(3);
             animTime = -100;
         }
         else
@@ -6106,7 +6110,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // Every action records itself as the current purchase screen state, including unknown
         // values.
-        selectedPack = i;
+        screenState = i;
     }
 
     private static void resetMenuItems() {
@@ -6116,7 +6120,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         clearTable(37, false);
         // -1 marks the purchase flow as closed, and screenState follows.
         digitsEntered = -1;
-        selectedPack = -1;
+        screenState = -1;
         dirty = false;
     }
 
@@ -6195,12 +6199,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		// repeated deletes at zero stay at zero.
 		if (isPressed(655360)) {
 			hasKey = true;
-			if (menuCursor > 0) {
-				enteredDigits[menuCursor - 1] = -1;
+			if (digitsEntered > 0) {
+				enteredDigits[digitsEntered - 1] = -1;
 			}
-			menuCursor--;
-			if (menuCursor < 0) {
-				menuCursor = 0;
+			digitsEntered--;
+			if (digitsEntered < 0) {
+				digitsEntered = 0;
 			}
 			animX = getTableValue(TBL_36, 18, 2);
 			animY = getTableValue(TBL_36, 18, 3);
@@ -6217,11 +6221,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			if (code != null) {
 				if (checkCode(Integer.parseInt(code))) {
 					iapEnabled = true;
-					setMenuState(4);
+					runMenuAction(4);
 					cancelled = false;
 				} else {
 					iapEnabled = false;
-					setMenuState(5);
+					runMenuAction(5);
 				}
 			}
 		} else if (isPressed(262144)) {
@@ -6259,15 +6263,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		// stored for them.
 		if (keyIndex >= 0 && keyIndex <= 9) {
 			// Input beyond MAX_DIGITS is dropped rather than overwriting the last digit.
-			if (menuCursor < MAX_DIGITS) {
-				enteredDigits[menuCursor] = keyIndex;
-				menuCursor++;
+			if (digitsEntered < MAX_DIGITS) {
+				enteredDigits[digitsEntered] = keyIndex;
+				digitsEntered++;
 			}
 		}
 		// The pending soft-key pair changes once the code is complete, offering the confirm action
 		// only with all digits present.
 		if (screenState == SCR_3) {
-			if (menuCursor >= MAX_DIGITS) {
+			if (digitsEntered >= MAX_DIGITS) {
 				setPending(-7, -6, false);
 			} else {
 				setPending(-7, -1, false);
@@ -6302,10 +6306,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		// The cursor blinks at the next empty slot; rows 24-28 hold the slot positions, so it is
 		// hidden when all five are filled.
-		if (blinkOn() && menuCursor < MAX_DIGITS) {
-			short cx = getTableValue(TBL_36, 24 + menuCursor, 2);
-			short cy = getTableValue(TBL_36, 24 + menuCursor, 3);
-			short cw = getTableValue(TBL_36, 24 + menuCursor, 6);
+		if (blinkOn() && digitsEntered < MAX_DIGITS) {
+			short cx = getTableValue(TBL_36, 24 + digitsEntered, 2);
+			short cy = getTableValue(TBL_36, 24 + digitsEntered, 3);
+			short cw = getTableValue(TBL_36, 24 + digitsEntered, 6);
 			graphics.setColor(16777215);
 			fillRect(cx, cy + 2, 1, cw - 1);
 		}
@@ -6328,30 +6332,30 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			}
 			if (button5Flag || cancelled) {
 				resetMenu();
-				setMenuState(SCR_3);
+				runMenuAction(SCR_3);
 			}
 			pendingExit = false;
 			// Table 13 is loaded only once and kept; later calls reuse it.
 			if (sprites[13] == null) {
-				cursorRow = 1;
+				currentScreen = 1;
 				loadResource("/5");
 				sprites[13] = loadLayer(10, true, true);
 				flushLoad();
 			}
 			loadSpritesForLevel(4);
 		}
-		if (event == 4 && inGame && menuItemCount == 41) {
-			bonusTimer = 0;
+		if (event == 4 && inGame && eventCode == 41) {
+			eventArg = 0;
 		}
 		if (event == 1) {
 			// A pending quit dialog takes all input for this update; eventArg 1 exits the
 			// application and 0 returns to code entry.
-			if (saveOnEnter) {
-				saveOnEnter = false;
-				if (menuItemCount == 41 && bonusTimer == 1) {
+			if (dialogPending) {
+				dialogPending = false;
+				if (eventCode == 41 && eventArg == 1) {
 					GloftSPHO.instance.destroyApp(true);
-				} else if (menuItemCount == 41 && bonusTimer == 0) {
-					setMenuState(SCR_3);
+				} else if (eventCode == 41 && eventArg == 0) {
+					runMenuAction(SCR_3);
 				}
 				return;
 			}
@@ -6361,13 +6365,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				if (isPressed(3332)) {
 					// Toggles the highlighted option between 0 and 1 in the two-choice screen;
 					// digitsEntered doubles as that selection here.
-					menuCursor = (menuCursor == 0) ? 1 : 0;
+					digitsEntered = (digitsEntered == 0) ? 1 : 0;
 				} else if (isPressed(49184)) {
-					if (menuCursor == 0) {
-						setMenuState(SCR_3);
+					if (digitsEntered == 0) {
+						runMenuAction(SCR_3);
 					} else {
 						playSound(25);
-						fadeTimer = 2;
+						exitTimer = 2;
 						setActiveTextQuiet(41, 0);
 						setPhase2(-1);
 						elapsedTicks = 0L;
@@ -6387,18 +6391,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				if (isPressed(49184)) {
 					resetSelection();
 					enterMenuState(31);
-					setMenuState(SCR_1);
+					runMenuAction(SCR_1);
 					cancelled = false;
 				}
 				break;
 			case SCR_6:
 				if (isPressed(49184) && screenState != SCR_3) {
 					if (cancelled) {
-						setMenuState(SCR_3);
+						runMenuAction(SCR_3);
 					} else {
 						resetSelection();
 						enterMenuState(31);
-						setMenuState(SCR_1);
+						runMenuAction(SCR_1);
 					}
 				}
 				break;
@@ -6422,7 +6426,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				return;
 			case SCR_5:
 				if (isPressed(49184)) {
-					setMenuState(SCR_3);
+					runMenuAction(SCR_3);
 				}
 				return;
 			default:
@@ -6430,8 +6434,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				case 3:
 					return;
 				default:
-					if (!autoScroll && canPurchase()) {
-						autoScroll = true;
+					if (!canBuy && canPurchase()) {
+						canBuy = true;
 					}
 					if ((!cancelled && screenState != SCR_6 && screenState != SCR_3) || forceRefresh) {
 						networkState = getRequestState();
@@ -6443,22 +6447,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
 								processRequest(currentRequest());
 								break;
 							case 1:
-								setMenuState(SCR_2);
+								runMenuAction(SCR_2);
 								// Starts the wait for a reply; it counts down by frameTime while
 								// the state stays 1.
 								timeoutTicks = 60000;
 								break;
 							case 2:
-								setMenuState(SCR_1);
+								runMenuAction(SCR_1);
 								break;
 							case 3:
-								setMenuState(SCR_6);
+								runMenuAction(SCR_6);
 								forceRefresh = false;
 								setPending(-1, -6, false);
 								timeoutTicks = 0;
 								break;
 							case 8:
-								setMenuState(SCR_6);
+								runMenuAction(SCR_6);
 								forceRefresh = false;
 								setPending(-1, -6, false);
 								timeoutTicks = 0;
@@ -6497,7 +6501,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 								for (i = 0; i < cnt; i++) {
 									BaseCanvas.save(menuLabels[i], saved[i]);
 								}
-								setMenuState(SCR_6);
+								runMenuAction(SCR_6);
 							}
 							break;
 						case 6:
@@ -6508,7 +6512,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 							}
 							break;
 						case 7:
-							setMenuState(SCR_4);
+							runMenuAction(SCR_4);
 							break;
 						case 10:
 							if (packTier >= 0) {
@@ -6527,20 +6531,20 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		if (event == 2) {
 			// Nothing is drawn unless the screen is marked dirty.
-			if (!soundPromptDone) {
+			if (!dirty) {
 				return;
 			}
 			if (inGame) {
-				if (menuItemCount == 41) {
+				if (eventCode == 41) {
 					setColor(0);
 					fillRect(0, 0, 176, 204);
 					advanceFrame(7);
 					runTriggers(7);
 					drawStringId(7, 5, 0);
-					renderElement(7, bonusTimer == 1 ? 8 : 6, 0, 0);
-					renderElement(7, bonusTimer == 0 ? 9 : 7, 0, 0);
-					drawStringId(7, bonusTimer == 1 ? 11 : 10, 0);
-					drawStringId(7, bonusTimer == 0 ? 13 : 12, 0);
+					renderElement(7, eventArg == 1 ? 8 : 6, 0, 0);
+					renderElement(7, eventArg == 0 ? 9 : 7, 0, 0);
+					drawStringId(7, eventArg == 1 ? 11 : 10, 0);
+					drawStringId(7, eventArg == 0 ? 13 : 12, 0);
 				}
 				return;
 			}
@@ -6549,7 +6553,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				// emulator.
 				if (Class.forName("emulator.GLEmulator") != null && timeoutTicks > 0) {
 					advanceFrame(35);
-					refreshMenu();
+					drawPurchaseLines();
 				}
 			} catch (Exception e) {
 			}
@@ -6558,7 +6562,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				// Moves to screen 1 unless a final or result screen is showing; screen 3 gives way
 				// only when forceRefresh is set.
 				if (screenState != 5 && screenState != 6 && screenState != 1 && (screenState != 3 || forceRefresh) && screenState != 4) {
-					setMenuState(SCR_1);
+					runMenuAction(SCR_1);
 				}
 				break;
 			case 3:
@@ -6566,18 +6570,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				setPending(-1, -6, false);
 				if (isPressed(49184) && screenState != SCR_3) {
 					if (cancelled) {
-						setMenuState(SCR_3);
+						runMenuAction(SCR_3);
 					} else {
 						resetSelection();
 						enterMenuState(31);
 						pendingExit = true;
 					}
 				}
-				drawStatusText(getText(503));
+				drawNotice(getText(503));
 				break;
 			case 7:
 				setPending(-1, -6, false);
-				showResults();
+				drawItemDetails();
 				break;
 			default:
 				break;
@@ -6588,27 +6592,27 @@ public final class GameScreen extends BaseCanvas implements TableSource
 				drawStringId(34, 3, 0);
 				drawStringId(34, 4, 0);
 				for (i = 0; i < 2; i++) {
-					renderElement(34, (menuCursor == i ? 7 : 5) + i, 0, 0);
-					drawStringId(34, (menuCursor == i ? 11 : 9) + i, 0);
+					renderElement(34, (digitsEntered == i ? 7 : 5) + i, 0, 0);
+					drawStringId(34, (digitsEntered == i ? 11 : 9) + i, 0);
 				}
 				break;
 			case SCR_2:
 				if (networkState != 8) {
 					advanceFrame(35);
-					refreshMenu();
+					drawPurchaseLines();
 				}
 				break;
 			case SCR_3:
 				runCodeEntry();
 				break;
 			case SCR_4:
-				showResults();
+				drawItemDetails();
 				return;
 			case SCR_5:
-				drawStatusText(getText(504));
+				drawNotice(getText(504));
 				break;
 			case SCR_6:
-				drawStatusText(getText(503));
+				drawNotice(getText(503));
 				break;
 			default:
 				break;
@@ -6623,10 +6627,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			}
 		}
 		if (event == 4) {
-			resetPending = false;
+			paused = false;
 		}
 		if (event == 5) {
-			resetPending = true;
+			paused = true;
 		}
 	}
 
@@ -10230,7 +10234,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // The highlighted pack is not changed while a store operation or a purchase is
                     // running, so a purchase in progress keeps its own selection.
                     if (!exitRequested2 && !hasHelp) {
-                        selectedPack = item;
+                        cursorPosition = item;
                     }
                     int entry;
                     // Entries below 8 are purchasable packs
@@ -13706,9 +13710,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (event == 1) {
                         // The queued sound plays exactly once, on the frame the countdown reaches
                         // 1. The flag stops it from repeating.
-                        if (--forcedRedrawFrames == 1 && altModeUnlocked) {
-                            playSound(fadeTimer);
-                            altModeUnlocked = false;
+                        if (--forcedRedrawFrames == 1 && resetPending) {
+                            playMusic(fadeTimer);
+                            resetPending = false;
                         }
                         // In continue mode, a pause key press or an interruption jumps straight to
                         // state 13 before any world update runs.
@@ -15082,14 +15086,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     // Purchase screens (state 35): screenState is the page shown.
 
-    private static void setMenuState(int page) {
-        screenState = page;
-        stateTime = 0;
-        dirty = true;
-    }
-
     private static void resetSelection() {
-        menuCursor = 0;
+        digitsEntered = 0;
         for (int i = 0; i < enteredDigits.length; i++) {
             enteredDigits[i] = -1;
         }
@@ -15098,19 +15096,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void resetMenu() {
         resetSelection();
         BaseCanvas.resetRequest();
-    }
-
-    private static void refreshMenu() {
-        dirty = true;
-    }
-
-    private static void showResults() {
-        drawStatusText(getText(505));
-    }
-
-    private static void drawStatusText(String text) {
-        runTriggers(37);
-        drawTextAligned(text, 37, 2, 0);
     }
 
     private static void resetEffects() {

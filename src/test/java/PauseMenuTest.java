@@ -32,11 +32,7 @@ public class PauseMenuTest {
         // restart asks first; "yes" reloads the level with its HUD tables
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(26);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18);
+        Phone.restartLevel();
         assertNotNull(((short[][][]) Phone.get("cellData"))[9]);
         // exit asks; "no" stays in the pause menu, "yes" saves and ends the MIDlet
         Phone.press(Phone.MENU);

@@ -144,6 +144,15 @@ final class Phone {
         waitState(9);
     }
 
+    /** In the pause menu, the cursor on RESTART: its question answered yes, the level again. */
+    static void restartLevel() throws Exception {
+        press(FIRE);
+        waitState(26);
+        press(UP);
+        press(FIRE);
+        waitState(18);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

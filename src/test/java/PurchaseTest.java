@@ -2,19 +2,31 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the shop's buy tab sends a pack's purchase to the billing server, which refuses it. */
+/**
+ * Job 9: a pack chosen in the shop's buy tab is sent to the billing server, whose stand-in answers
+ * unpaid; the player may leave to pay or enter a code, which is refused; paid (the test's switch on
+ * the stand-in), the pack is credited.
+ */
 public class PurchaseTest {
 
     static int field(String name) throws Exception {
         return ((Number) Phone.get(name)).intValue();
     }
 
+    static void waitScreen(final int screen) throws Exception {
+        Phone.waitFor("purchase screen " + screen, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return field("screenState") == screen;
+            }
+        });
+    }
+
     @Test
-    public void packPurchaseIsSentAndRefused() throws Exception {
+    public void packPurchaseWalksItsScreens() throws Exception {
         BillingServer.start(18080);
         Phone.toWorldMap();
         Phone.toShop();
-        int cash = field("creditCount");
+        int coins = field("creditCount"), cash = field("medkitCount");
         Phone.waitFor("the buy tab", new Phone.Check() {
             public boolean ok() throws Exception {
                 Phone.press(field("menuState") != 0 ? Phone.UP : Phone.RIGHT);
@@ -25,12 +37,34 @@ public class PurchaseTest {
         assertEquals(1, field("menuState"));
         Phone.press(Phone.FIRE);
         Phone.waitState(35);
-        Phone.waitFor("the refusal", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return field("lastNetworkState") == 3;
-            }
-        });
+        // not paid: the choice between a code and leaving to pay, which is highlighted
+        waitScreen(1);
         assertEquals("profile=5136&pack=Cash1", BillingServer.lastQuery);
-        assertEquals(cash, field("creditCount"));
+        assertEquals(1, field("digitsEntered"));
+        assertEquals(coins, field("creditCount"));
+        assertEquals(cash, field("medkitCount"));
+        // leaving asks first; its NO leads to the code entry
+        Phone.press(Phone.FIRE);
+        assertEquals(41, field("eventCode"));
+        Phone.press(Phone.FIRE);
+        waitScreen(3);
+        // five digits and the confirm key: the code is refused, and FIRE returns to the entry
+        for (int i = 0; i < 5; i++) {
+            Phone.press('1' + i);
+        }
+        assertEquals(5, field("digitsEntered"));
+        Phone.press(Phone.MENU);
+        waitScreen(5);
+        assertEquals(cash, field("medkitCount"));
+        Phone.press(Phone.FIRE);
+        waitScreen(3);
+        // '*' sends the purchase again; paid, the pack (20 cash) is credited once
+        BillingServer.paid = true;
+        Phone.press('*');
+        waitScreen(4);
+        Thread.sleep(500);
+        assertEquals(cash + 20, field("medkitCount"));
+        Phone.press(Phone.FIRE);
+        Phone.waitState(31);
     }
 }
