@@ -4508,7 +4508,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // Settings are written only when a flag asks for it, and the flag is cleared straight
          // after so the next entry does not save again.
          if (saveOnEnter) {
-            saveSettings(1, 0);
+            saveSection(1);
          }
 
          saveOnEnter = false;
@@ -14758,8 +14758,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     /**
-     * The weapon item (0) or the vehicle (1) that the level's slot table gives, or the saved
-     * choice where it says -2 (slotType); slotType gives a weapon's index in its group.
+     * The weapon item (0) or the extra item's index (1) that the level's slot table gives, or the
+     * saved choice where it says -2 (slotType); slotType gives a weapon's index in its group.
      */
     static int getSavedSetting(int i) {
         int value = slotType(i);
@@ -15073,11 +15073,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static int toMapIndex(int entry) {
         return cellType(cursorCol2, entry);
-    }
-
-    /** Second form of the save: writes the given section, as the one-argument form does. */
-    private static void saveSettings(int section, int unused) {
-        saveSection(section);
     }
 
     static boolean dialogClosed;

@@ -11,13 +11,8 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuLeadsToOptionsHelpRestartAndExit() throws Exception {
         Phone.toLevel();
-        Phone.press(Phone.MENU);
-        Phone.waitState(13);
         // support, restart, options: the music toggles there, and back leads to the pause menu
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(11);
+        Phone.toOptions();
         boolean music = ((Boolean) Phone.get("musicOn")).booleanValue();
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.valueOf(!music), Phone.get("musicOn"));

@@ -144,6 +144,16 @@ final class Phone {
         waitState(9);
     }
 
+    /** In a level: the pause menu, then its third entry, the options. */
+    static void toOptions() throws Exception {
+        press(MENU);
+        waitState(13);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitState(11);
+    }
+
     /** In the pause menu, the cursor on RESTART: its question answered yes, the level again. */
     static void restartLevel() throws Exception {
         press(FIRE);

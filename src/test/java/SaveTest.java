@@ -40,12 +40,7 @@ public class SaveTest {
         try {
             if (args[0].equals("first")) {
                 Phone.toLevel();
-                Phone.press(Phone.MENU);
-                Phone.waitState(13);
-                Phone.press(Phone.DOWN);
-                Phone.press(Phone.DOWN);
-                Phone.press(Phone.FIRE);
-                Phone.waitState(11);
+                Phone.toOptions();
                 Phone.press(Phone.DOWN);
                 Phone.press(Phone.FIRE);
                 Phone.press(Phone.BACK);

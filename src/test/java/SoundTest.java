@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 11: with music and sound on, the level's music and the pause menu's cursor reach
+ * Job 11: with music and sound on, the level's music and the options' cursor reach
  * PlaybackThread's player; with both off in the options, neither the cursor nor the restarted
  * level's music does.
  */
@@ -44,16 +44,11 @@ public class SoundTest {
                 return requested.contains(music) && GameScreen.menuPlayer != null;
             }
         });
-        Phone.press(Phone.MENU);
-        Phone.waitState(13);
+        // in the options the cursor sounds; sound off, then music off, which stops the player
+        Phone.toOptions();
         requested.removeAllElements();
         Phone.press(Phone.DOWN);
         assertTrue(requested.contains(Integer.valueOf(26)));
-        // options: sound off, then music off, which stops the player
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(11);
-        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
