@@ -23,17 +23,18 @@ def typed(kind, values):
     if kind == 3: return struct.pack('<BH', 3, len(values)) + b''.join(struct.pack('<i', v) for v in values)
     return struct.pack('<BH', 4, len(values)) + b''.join(struct.pack('<H', len(r)) + b''.join(struct.pack('<i', v) for v in r) for r in values)
 
-def layer(w, h, colour, frames=50, anims=82, palettes=6, rgb=(0xff808080,)):
-    """Blank placeholder sprite: every frame a w x h box anchored at its bottom centre, drawn in
-    palette colour `colour` (0xFF: not drawn), with three rectangles (the body, the attack box
-    and the 4 x 4 muzzle at mid height); every animation that frame twice."""
+def layer(w, h, colour, frames=50, anims=82, palettes=6, rgb=(0xff808080,), sizes={}):
+    """Blank placeholder sprite: every frame a w x h box (or sizes[frame]) anchored at its bottom
+    centre, drawn in palette colour `colour` (0xFF: not drawn), with three rectangles (the body,
+    the attack box and the 4 x 4 muzzle at mid height); every animation that frame twice."""
     out = struct.pack('<B', palettes)
     for p in range(palettes):
         out += struct.pack('<B', len(rgb)) + b''.join(struct.pack('<I', c) for c in rgb)
     out += struct.pack('<H', frames)
     for f in range(frames):
-        out += struct.pack('<hhHHBB', -(w // 2), -h, w, h, colour, 3) + struct.pack('<hhhh', -(w // 2), -h, w, h) * 2
-        out += struct.pack('<hhhh', -2, -(h // 2), 4, 4)
+        fw, fh = sizes.get(f, (w, h))
+        out += struct.pack('<hhHHBB', -(fw // 2), -fh, fw, fh, colour, 3) + struct.pack('<hhhh', -(fw // 2), -fh, fw, fh) * 2
+        out += struct.pack('<hhhh', -2, -(fh // 2), 4, 4)
     out += struct.pack('<H', anims)
     for a in range(anims):
         out += struct.pack('<B', 2) + struct.pack('<HBhh', a % frames, 4, 0, 0) * 2
@@ -73,6 +74,12 @@ BLANK = 599
 AREAS = {(1, 2), (1, 4), (1, 6), (1, 19), (1, 20), (10, 5), (20, 2), (25, 85), (26, 131), (26, 132), (26, 101),
          (26, 102), (26, 103), (26, 104), (27, 82), (28, 8), (28, 9), (28, 15), (28, 16), (38, 3)}
 
+# The HUD's health and energy bars (sprite 6's 64 x 6 frame 49) and its ammo count, inside the
+# 36-pixel HUD: (table, row) -> x, y[, frame].
+HUD = {(9, 3): (4, 4, 49), (9, 6): (4, 14, 49), (9, 8): (140, 20)}
+RESULTS = {1: 26, 2: 44, 13: 178}
+RESULTS.update({r: 70 + (r - 3) % 5 * 20 for r in range(3, 13)})
+
 def layout_table(t):
     """A layout table: rows of 5 + 14 little-endian shorts, row[4] = 14. Every element lies on one
     of seven lines down the screen (a menu's rows 5 + k, 12 + k, 19 + k and 26 + k on line k; a
@@ -87,6 +94,13 @@ def layout_table(t):
             row[3], row[8] = 30 + LINES[(t, r)] * 24, PALETTES.get((t, r), 0)
         if (t, r) in AREAS:
             row[2], row[5], row[6] = 8, 160, 120
+        if (t, r) in HUD:
+            row[2], row[3] = HUD[(t, r)][:2]
+            if len(HUD[(t, r)]) > 2:
+                row[6] = HUD[(t, r)][2]
+        if t == 6 and r in RESULTS:
+            # the results: the goal, the value, the five thresholds (passed ones highlighted), the coins
+            row[3], row[8] = RESULTS[r], 4 if 8 <= r <= 12 else 0
         if t == 26 and 61 <= r < 69:
             row[5], row[6] = 80, 12  # the shop's name and price strips
         if r == 139 and t not in (4, 9, 10):
@@ -118,6 +132,7 @@ def texts():
         2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',
         2073: 'HELP 1', 2074: 'HELP 2', 2075: 'HELP 3', 2076: 'HELP 4', 2077: 'HELP 5', 2078: 'HELP 6',
         2080: 'RESTART THE LEVEL?', 3326: 'VERSION %s', 3327: 'INTRO',
+        418: 'TIME', 421: 'ENEMIES DEFEATED', 423: 'HEALTH LEFT', 425: 'AMMO LEFT', 426: 'COMPLETED',
     }
     labels.update({50 + i: 'CHAPTER %d' % (i + 1) for i in range(6)})
     # the shop's entries (MusicData's text ids): weapons, the two extras, the vehicles, their stats
@@ -147,15 +162,41 @@ def pickup(id, x, y, kind):
     """A type-15 record: id, position, kind (0: health, 4: ammo), flags, depth, shown value."""
     return [15, id, x, y, kind, 0, 0, 0]
 
+def trigger(id, x, y, w, h, mode, sources, target):
+    """A type-100 record: id, its area (x, y, w, h), flags (4: always updated), mode (4: the player
+    enters the area, 8: every source is gone), three source ids, then three target ids that it
+    activates."""
+    return [100, id, x, y, w, h, 4, mode] + (list(sources) + [-1, -1, -1])[:3] + [target, -1, -1]
+
+def carrier(id, script):
+    """A dormant (flag 32) and hidden (flag 4) type-1 record that starts its script (data[11]) once
+    a trigger activates it."""
+    r = enemy(id, 0, 0)
+    r[5], r[11] = 36, script
+    return r
+
+def script(id, state, *commands):
+    """A level script (the level pack's entry 1 holds u8 count, then the scripts): u16 id, u8 layer
+    count, two unread bytes; one layer of type 0 (no actor): u8 type, u8 pad, u16 command count,
+    and one command at `state` (a state is 62 ms): u16 state, u8 operand count, each operand a
+    tag 37 or 38 with its one or two shorts (ScriptRunner.runCommand's type, id)."""
+    ops = b''.join(struct.pack('<B', 36 + len(c)) + b''.join(struct.pack('<h', v) for v in c) for c in commands)
+    return struct.pack('<HBHBBHHB', id, 1, 0, 0, 0, 1, state, len(commands)) + ops
+
+# Script 1 of a level: command 23 marks the level's cell seen, 8 ends the level (won) and opens
+# the next; the intro's ends it only.
+LEVEL_END = script(1, 8, (23, 1), (8,))
+INTRO_END = script(1, 8, (8,))
+
 def stats(price, base):
     """A shop entry's stat rows, one per level 0-3 of 11 values: the cash and the coin price
     (level 0), then per stat its value and the cash and coin cost of reaching that level."""
     return sum(([price[0] if lv == 0 else 0, price[1] if lv == 0 else 0]
                 + sum(([b + step * lv, 0, 150 * lv] for b, step in base), []) for lv in range(4)), [])
 
-def level_pack(extra=(), size=224):
-    """Entry 0 actor records, 1 scripts, 2 collision grid, 3 and 4 map flips and palettes, 5 map;
-    a square level of `size` pixels."""
+def level_pack(extra=(), end=LEVEL_END, size=224):
+    """Entry 0 actor records (in ascending ids, as the lookups by id need), 1 scripts, 2 collision
+    grid, 3 and 4 map flips and palettes, 5 map; a square level of `size` pixels."""
     def rec(vals): return struct.pack('<B', len(vals)) + b''.join(struct.pack('<h', v) for v in vals)
     actors = rec([0, 1, 112, 112, 0, 0, 0, 2500, 0]) + rec([37, 2, 0, 0, 0, 0, 0]) + b''.join(rec(r) for r in extra)
     cols = rows = size // 16
@@ -163,7 +204,7 @@ def level_pack(extra=(), size=224):
     # the collision grid: cells of 14 pixels, tile type 0 (floor) inside a ring of walls (-1)
     n = size // 14
     grid = bytes(0xff if r in (0, n - 1) or c in (0, n - 1) else 0 for r in range(n) for c in range(n))
-    return pack([actors, b'\0', grid, b'', b'', cells])
+    return pack([actors, struct.pack('<B', 1) + end, grid, b'', b'', cells])
 
 def main():
     w = lambda name, data: open(os.path.join(OUT, name.lstrip('/')), 'wb').write(data)
@@ -172,7 +213,12 @@ def main():
     w('/1', texts())
     w('/2', pack([b'', layer(8, 8, 0xff), b'', b'', typed(2, [0xfff, 0xff0, 0x888, 0x8cf, 0xfa0, 0xf44])]))
     w('/3', pack([midi(60 + i % 24) for i in range(43)]))
-    sec = {0: typed(3, [0, 10, 20, 30, 40, 50] + ([1, 2, 3, 4, 5] * 105)[6:]),  # chapters open at 0, 10, 20... items
+    # section 0: per level pack d and column c, from d * 35 + c * 5, the five thresholds of the
+    # level's goal: the health left (pack 1) or the enemies defeated (the others); its first six
+    # entries are also the stars at which the chapters open (0 to 5, as pack 0's column 1 is unused)
+    goals = sum(([500, 1000, 1500, 2000, 2500] if d == 1 else [5, 6, 7, 8, 9] if d == 0 and c == 1 else [0, 1, 2, 3, 4]
+                 for d in range(15) for c in range(7)), [])
+    sec = {0: typed(3, goals),
            1: typed(3, [0] * 256), 2: typed(3, []),
            # vehicles: 1, 3 and 5 cost coins, 2 and 4 cash; defense and bonus percent rise per level
            3: typed(4, [stats((0, 1000 * (v + 1)) if v % 2 == 0 else (5 * v, 0), [(10, 5), (5, 5), (0, 0)]) for v in range(5)]),
@@ -181,18 +227,25 @@ def main():
            8: typed(2, [0] * 256), # weapons: the first two of each group cost coins, the other two cash; damage, ammo and energy rise
            9: typed(4, [stats((0, 400 + 200 * i) if i % 4 < 2 else (2 + i // 4, 0), [(10, 5), (50, 10), (10, 5)]) for i in range(12)]),
            10: typed(4, [stats((0, 800), [(32, 8), (5, 5), (10, 5)]), stats((3, 0), [(5, 5), (5, 5), (10, 5)])]), 11: typed(4, [[0] * 4 for _ in range(16)]),
-           12: typed(1, [0] * 256), 13: typed(2, [-2, -2, 0] * 84), 14: typed(3, [0] * 525), 15: typed(3, [0] * 525)}
+           # 12: each level cell's goal kind: 5 (health left) for pack 1's cells 7-13, else 3 (enemies defeated)
+           12: typed(1, [5 if c // 7 == 1 else 3 for c in range(84)]), 13: typed(2, [-2, -2, 0] * 84),
+           # 14, 15: the coins won for one to five stars
+           14: typed(3, [50, 100, 150, 200, 250] * 105), 15: typed(3, [50, 100, 150, 200, 250] * 105)}
     w('/4', pack([sec[i] for i in range(16)]))
-    w('/5', pack([layer(16, 16, 0xff) for i in range(11)]))
+    w('/5', pack([layer(16, 16, 0xff, sizes={49: (64, 6)} if i == 2 else {}) for i in range(11)]))
     w('/6', pack([layer(16, 24, 0) for _ in range(17)]))
     w('/7', pack([tiles(4, 14), b'\0\0\0\0']))
     for d in range(8, 15):
         w('/%d' % d, pack([tiles(2, 16)]))
-    for d in range(15, 22):
-        w('/%d' % d, level_pack())
-    # the first chapter's levels (its halves load /16 and /17): enemies and a pickup beside the player
-    w('/16', level_pack([enemy(101, 190, 60), enemy(102, 190, 170), pickup(201, 88, 112, 0)]))
-    w('/17', level_pack([enemy(101, 40, 40), enemy(102, 190, 40), enemy(103, 112, 190), pickup(201, 136, 112, 4)]))
+    # the intro: walking into the area on the right starts its end
+    w('/15', level_pack([trigger(301, 150, 40, 60, 160, 4, (), 302), carrier(302, 1)], INTRO_END))
+    # each chapter's levels (the level packs /16-/21): enemies and a pickup beside the player; once
+    # the enemies are down, the trigger starts the level's end
+    two = [enemy(101, 190, 60), enemy(102, 190, 170), pickup(201, 88, 112, 0), trigger(301, 0, 0, 0, 0, 8, (101, 102), 302), carrier(302, 1)]
+    three = [enemy(101, 40, 40), enemy(102, 190, 40), enemy(103, 112, 190), pickup(201, 136, 112, 4),
+             trigger(301, 0, 0, 0, 0, 8, (101, 102, 103), 302), carrier(302, 1)]
+    for d in range(16, 22):
+        w('/%d' % d, level_pack(two if d % 2 == 0 else three))
     w('/23', pack([layout_table(t) for t in range(39)]))
 
 main()

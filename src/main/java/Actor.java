@@ -2730,10 +2730,10 @@ class Actor {
 		// the slot is empty.
 		for (int slot = 0; slot < 3; ++slot) {
 			if (attrs[slot + 3] >= 0) {
-				sources[slot] = GameScreen.findUnitById(attrs[slot + 3]);
+				sources[slot] = GameScreen.findActor(attrs[slot + 3]);
 			}
 			if (attrs[slot + 6] >= 0) {
-				targets[slot] = GameScreen.findUnitById(attrs[slot + 6]);
+				targets[slot] = GameScreen.findActor(attrs[slot + 6]);
 			}
 
 			if (sources[slot] != null || targets[slot] != null) {

@@ -419,6 +419,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static int messageFrames;
     private static String popupText;
     private static int popupX;
+    /** The level's clock in ms: GS.12's, GS.16's and GS.17's bonusTimer2. */
+    private static int bonusTimer2;
     public static boolean tutorialDone;
     private static Animation tutorialAnim;
     private static String messageText;
@@ -8615,7 +8617,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (difficulty != 14) {
                     switch (flag = getTileFlag(cursorCol2, cursorRow2)) {
                         case 0: {
-                            mapRowIndex[6] = popupX;
+                            mapRowIndex[6] = bonusTimer2;
                             break;
                         }
                         case 1: {
@@ -8681,21 +8683,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         --k;
                     }
-                    // flagD forces the top result: full match and the last threshold as the value,
-                    // scaled back to units for flag 0. It is cleared so it applies once.
-                    if (cheatUnlocked) {
+                    // The Level Complete cheat forces the top result: full match and the last
+                    // threshold as the value, scaled back to units for flag 0. It is cleared so it
+                    // applies once.
+                    if (statsVisible) {
                         matchIndex = 5;
                         mapRowIndex[6] = mapData[rowBase + 5 - 1];
                         if (flag == 0) {
                             mapRowIndex[6] = mapRowIndex[6] * 1000;
                         }
-                        cheatUnlocked = false;
+                        statsVisible = false;
                     }
-                    // mapRowIndex[7] holds the match count 0..5; a new best per difficulty and
-                    // slot is stored in cellState and saved.
+                    // mapRowIndex[7] holds the match count 0..5; a new best for the level's cell
+                    // is stored in cellState and saved.
                     mapRowIndex[7] = matchIndex;
-                    if (mapRowIndex[7] > cellState[difficulty * 7 + mapSlot()]) {
-                        cellState[difficulty * 7 + mapSlot()] = (byte)mapRowIndex[7];
+                    if (mapRowIndex[7] > cellState[cellAt(cursorCol2, mapSlot())]) {
+                        cellState[cellAt(cursorCol2, mapSlot())] = (byte)mapRowIndex[7];
                         GameScreen.saveSection(4);
                     }
                 }
@@ -13192,7 +13195,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         elapsedTicks2 = 0;
         frameCounter2 = 0;
-        bonusDelay = 0;
+        bonusTimer2 = 0;
         checkEnemies = false;
         spawnLimit = 0;
         attackCooldown = 0;
@@ -13246,7 +13249,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             Actor.addScore(8000);
             return;
         }
-        int base = currentBaseValue();
+        int base = getCurrentStat();
         int bonus = 0;
         int reward = Actor.lookupValue(actor, base, 3);
         int coins = Actor.lookupValue(actor, base, 2);
@@ -13398,7 +13401,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         boolean timeUp = false;
         // bonusTimer2 only accumulates while the level timer runs and no transition is shown;
         // 120000 ms is two minutes.
-        if (!active2 && levelTimerEnabled && !needsRedraw3 && transition == null && (popupX += BaseCanvas.frameTime) >= 120000)
+        if (!active2 && levelTimerEnabled && !needsRedraw3 && transition == null && (bonusTimer2 += BaseCanvas.frameTime) >= 120000)
             timeUp = true;
         if (timeUp && difficulty == 1 && (isTypeTwenty() || isTypeTwentyOne() || isTypeSixteenToNineteen()))
             resetAll();
@@ -13867,7 +13870,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     handleEvent2(event);
                     break;
                 case 22:
-                    onStateChanged(event);
+                    stepState22(event);
                     break;
                 case 26:
                     runQuitPhase(event);
@@ -14508,10 +14511,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
     // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i];
     // MusicData.noteTranspose gives a level's type.
 
-    /** The goal kind of the chapter's level of this type: its type in the level type table. */
+    /** The goal kind (0-8) of the chapter's level of this type: its cell's entry in gridBytes. */
     private static byte getTileFlag(int chapter, int type) {
         int column = findColumn(chapter, type);
-        return column < 0 ? 0 : cellType(chapter, column);
+        return column < 0 ? 0 : gridBytes[cellAt(chapter, column)];
     }
 
     /** Levels of the current chapter that are unlocked. */
@@ -14681,8 +14684,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return tag >= 100 ? getItemIndex(tag) : 0;
     }
 
-    static void setLowFlag(int id) {
-        cellRevealed[id] = true;
+    /**
+     * Script command 23, beside the running level's other values (27, 28, 31): a non-zero value
+     * marks the running level's cell seen, so that the chapter screen shows its stars.
+     */
+    static void setLowFlag(int value) {
+        cellRevealed[cellAt(cursorCol2, mapSlot())] = value != 0;
     }
 
     static void setMessageText(int millis) {
@@ -14698,6 +14705,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (showDebugInfo) {
             cheatMessage = id + ":" + value;
         }
+    }
+
+    /** An actor by its id: spawned units from 10000 on, as the scripts look them up; else the level's. */
+    static Actor findActor(int id) {
+        return id >= 10000 ? findUnitById(id) : searchSpriteById(id);
     }
 
     static void triggerEvent(int id, int a, int b) {
@@ -15023,6 +15035,61 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     // Level results
 
+    /**
+     * State 22, the level's results (layout table 6): the goal's label, the measured value counted
+     * up on the bar (row 21), the five thresholds, those passed highlighted, and the coins won.
+     * Once the count is done, the right soft key leads to the shop, with the chapter's next level
+     * chosen when it is open; the shop starts it or returns to the chapter.
+     */
+    private static void stepState22(int event) {
+        if (event == 0) {
+            loadTable(6, true, true);
+            initLabels();
+            startRange();
+            setPending(-1, -6, false);
+            setPhase2(1);
+        }
+        if (event == 1) {
+            advanceFrame(6);
+            dirty = true;
+            if (menuIndex == 0) {
+                updateRange();
+                if (reachedTarget && isPressed(32768)) {
+                    playSound(25);
+                    if (hasNextStep()) {
+                        int col = mapSlot() + 1;
+                        difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + col % 2];
+                        cursorRow2 = cellType(cursorCol2, col);
+                    }
+                    nextScreen = 31;
+                    introTimer = 8;
+                    autoScroll = true;
+                    tutorialKeys = true;
+                    exitTimer = 4;
+                    setPending(-1, -1, false);
+                    setPhase2(-1);
+                    elapsedTicks = 0L;
+                }
+            }
+            updatePhase();
+        }
+        if (event == 2) {
+            runTriggers(6);
+            drawBoundMarker(currentValue);
+            byte kind = getTileFlag(cursorCol2, cursorRow2);
+            int value = bound(true) < 10 && bound(false) < 10 ? currentValue / 1000 : currentValue;
+            drawTextAligned(getText(getMapItem[0]).toUpperCase(), 6, 1, 0);
+            drawTextAligned(kind == 0 ? Actor.formatAmount(value, true) : kind == 8 ? value + "%" : formatThousands(value), 6, 2, 0);
+            for (int k = 1; k <= 5; k++) {
+                drawTextAligned(formatValue(k), 6, (k <= extraCount ? 7 : 2) + k, 0);
+            }
+            drawTextAligned("+" + accumulator, 6, 13, 0);
+        }
+        if (event == 3) {
+            clearTable(6, false);
+        }
+    }
+
     private static int mapSlot() {
         return findColumn(cursorCol2, cursorRow2);
     }
@@ -15045,10 +15112,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static int computeBonus() {
         return foundTotal() / 5;
-    }
-
-    private static int currentBaseValue() {
-        return difficulty * 7 + cursorRow2 % 7;
     }
 
     // Waves and towers

@@ -2859,12 +2859,10 @@ final class Player2 extends Actor {
         GameScreen.redrawBars = true;
     }
 
-    /** An ammo pickup: the reserve of the weapon, when the player carries it, is full again. */
+    /** An ammo pickup: the reserve of the weapon, when the player carries it, gains one clip. */
     void restock(int slotId) {
-        int index = indexOfSlot(slotId);
-        if (index >= 0) {
-            this.slots[index * 3 + 2] = MusicData.notesData[slotId * 5 + 4] - MusicData.notesData[slotId * 5];
-            GameScreen.redrawCounters = true;
+        if (indexOfSlot(slotId) >= 0) {
+            addSlotCapacity(slotId, MusicData.notesData[slotId * 5]);
         }
     }
 

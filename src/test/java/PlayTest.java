@@ -3,11 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 7: the player moves; the cheat menu ends the intro's level; the world map, after its
- * first visit to the shop, leads to the chapter and its first level. There an enemy that reaches
- * the player ends the level unrated; played again, the health pickup raises the player's health,
- * his shots kill the enemies, and the level's own end (all enemies down) rates it and opens the
- * chapter's next level.
+ * Job 3: the player moves, and the intro ends by its own script when he walks into its area; the
+ * world map, after its first visit to the shop, leads to the chapter and its first level. There an
+ * enemy that reaches the player ends the level unrated; played again from the shop, the health
+ * pickup raises the player's health, his shots kill the enemies, and the level's own end rates it
+ * by its goal (enemies defeated) on its own cell, which it marks seen. The results lead to the shop,
+ * which starts the chapter's next level, where the ammo pickup raises the weapon's reserve.
  */
 public class PlayTest {
 
@@ -15,15 +16,30 @@ public class PlayTest {
         return GameScreen.player.attrs[4];
     }
 
+    static void startFromResults() throws Exception {
+        Phone.waitFor("the results counted", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Phone.get("reachedTarget"));
+            }
+        });
+        Phone.press(Phone.MENU);
+        Phone.waitState(31);
+        Phone.press(Phone.MENU);
+        Phone.toChapterLevel();
+    }
+
     @Test
     public void playerMovesFightsAndTheLevelEndsByItsOwnRule() throws Exception {
         Phone.toLevel();
         int x = GameScreen.player.posX;
         Phone.screen().keyPressed(Phone.RIGHT);
-        Thread.sleep(600);
+        Phone.waitFor("the intro's end", new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.state != 18;
+            }
+        });
         Phone.screen().keyReleased(Phone.RIGHT);
-        assertTrue(GameScreen.player.posX > x);
-        Phone.completeLevel();
+        assertTrue(GameScreen.player == null || GameScreen.player.posX > x);
         // the level's end (state 20) marks the intro done and hands on, through the loading, to
         // the world map, whose first chapter is then open
         Phone.waitState(7);
@@ -35,6 +51,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.difficulty);
         byte[] results = (byte[]) Phone.get("cellState");
         byte[] unlocked = (byte[]) Phone.get("levelUnlocked");
+        boolean[] seen = (boolean[]) Phone.get("cellRevealed");
         // left alone, the enemies reach the player, whose one hit point goes: the level ends unrated
         Phone.waitFor("the player down", new Phone.Check() {
             public boolean ok() {
@@ -44,13 +61,12 @@ public class PlayTest {
         Phone.waitState(22);
         assertEquals(0, results[0]);
         assertEquals(0, unlocked[7]);
-        Phone.press(Phone.BACK);
-        Phone.waitState(7);
-        Phone.toChapterLevel();
+        startFromResults();
         Phone.screen().keyPressed(Phone.LEFT);
         Thread.sleep(300);
         Phone.screen().keyReleased(Phone.LEFT);
         assertTrue(health() > 1);
+        int coins = ((Integer) Phone.get("creditCount")).intValue();
         Phone.screen().keyPressed(Phone.FIRE);
         Phone.waitFor("the enemies down", new Phone.Check() {
             public boolean ok() {
@@ -59,7 +75,19 @@ public class PlayTest {
         });
         Phone.screen().keyReleased(Phone.FIRE);
         Phone.waitState(22);
-        assertTrue(results[0] > 0);
+        // the goal of the first level's cell: the two enemies defeated, three stars of five
+        assertEquals(421, ((int[]) Phone.get("getMapItem"))[0]);
+        assertEquals(2, ((int[]) Phone.get("mapRowIndex"))[6]);
+        assertEquals(3, results[0]);
+        assertTrue(seen[0]);
         assertEquals(1, unlocked[7]);
+        assertTrue(((Integer) Phone.get("creditCount")).intValue() > coins);
+        startFromResults();
+        assertEquals(1, GameScreen.difficulty);
+        int reserve = GameScreen.player.slotCapacity();
+        Phone.screen().keyPressed(Phone.RIGHT);
+        Thread.sleep(300);
+        Phone.screen().keyReleased(Phone.RIGHT);
+        assertTrue(GameScreen.player.slotCapacity() > reserve);
     }
 }
