@@ -214,10 +214,11 @@ def main():
     w('/2', pack([b'', layer(8, 8, 0xff), b'', b'', typed(2, [0xfff, 0xff0, 0x888, 0x8cf, 0xfa0, 0xf44])]))
     w('/3', pack([midi(60 + i % 24) for i in range(43)]))
     # section 0: per level pack d and column c, from d * 35 + c * 5, the five thresholds of the
-    # level's goal: the health left (pack 1) or the enemies defeated (the others); its first six
-    # entries are also the stars at which the chapters open (0 to 5, as pack 0's column 1 is unused)
-    goals = sum(([500, 1000, 1500, 2000, 2500] if d == 1 else [5, 6, 7, 8, 9] if d == 0 and c == 1 else [0, 1, 2, 3, 4]
-                 for d in range(15) for c in range(7)), [])
+    # level's goal: the health left (pack 1) or the enemies defeated (the others, one to five); its
+    # first six entries are also the stars at which the chapters open (0 to 5: pack 0's column 0
+    # starts at 0, its column 1 is unused)
+    goals = sum(([500, 1000, 1500, 2000, 2500] if d == 1 else [c * 5 + k for k in range(5)] if d == 0 and c < 2
+                 else [1, 2, 3, 4, 5] for d in range(15) for c in range(7)), [])
     sec = {0: typed(3, goals),
            1: typed(3, [0] * 256), 2: typed(3, []),
            # vehicles: 1, 3 and 5 cost coins, 2 and 4 cash; defense and bonus percent rise per level

@@ -2779,8 +2779,9 @@ class Actor {
 					return;
 				case 6:
 					// The countdown drops by the frame time only while play is running, or while
-					// the leader is in state 2 without the debug overlay. It is clamped at 0.
-					if ((!GameScreen.isPaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.debugOverlay) && (countdown -= BaseCanvas.frameTime) < 0) {
+					// the leader is in state 2 and the time limit is not paused (the cheat). It is
+					// clamped at 0.
+					if ((!GameScreen.isPaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.oneHitKill) && (countdown -= BaseCanvas.frameTime) < 0) {
 						countdown = 0;
 					}
 

@@ -2599,7 +2599,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             BaseCanvas.fillRect(x - 9, y + 11, 18 * player.target.attrs[10] / max, 4);
         }
 
-        if (cheatMenuOpen) {
+        if (showDebugInfo) {
             // Grid cells are 14 pixels. The row range is offset by 36 so it covers the play area
             // below the HUD.
             int col = viewX / 14;
@@ -14517,8 +14517,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return column < 0 ? 0 : gridBytes[cellAt(chapter, column)];
     }
 
-    /** Levels of the current chapter that are unlocked. */
+    /** Levels of the current chapter that are unlocked: all five once the cheat unlocks them all. */
     private static int countTiles() {
+        if (vibrationEnabled) {
+            return 5;
+        }
         int count = 0;
         for (int i = 0; i < rowLength(cursorCol2); i++) {
             if (levelUnlocked[cellAt(cursorCol2, i)] != 0) {

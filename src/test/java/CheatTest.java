@@ -3,8 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 12: the cheat menu's entries that act on the game: more coins and cash, every chapter open,
- * and in a level, all enemies killed, which ends it by its own rule.
+ * Job 12: the cheat menu's entries that act on the game: more coins and cash, every chapter and
+ * level open, and in a level, all enemies killed, which ends it by its own rule; "Level Failed"
+ * ends it with nothing measured, so without a star, and "Level Complete" with the top rating.
  */
 public class CheatTest {
 
@@ -13,7 +14,7 @@ public class CheatTest {
     }
 
     @Test
-    public void cheatsAddMoneyOpenTheChaptersAndKillTheEnemies() throws Exception {
+    public void cheatsAddMoneyOpenTheChaptersAndEndTheLevel() throws Exception {
         Phone.toWorldMap();
         int coins = field("creditCount");
         Phone.cheat(2);
@@ -24,8 +25,40 @@ public class CheatTest {
         Phone.waitState(7);
         assertEquals(6, field("unlockedCount"));
         Phone.toChapterLevel();
+        byte[] results = (byte[]) Phone.get("cellState");
         Phone.cheat(4);
         Phone.waitState(22);
-        assertTrue(((byte[]) Phone.get("cellState"))[0] > 0);
+        assertTrue(results[0] > 0);
+        // the second chapter's first level (cell 77) opens without paying cash
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the map", new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (GameScreen.state == 22) {
+                    Phone.press(Phone.MENU);
+                } else if (GameScreen.state == 31 || GameScreen.state == 8) {
+                    Phone.press(Phone.BACK);
+                }
+                return GameScreen.state == 7;
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        int cash = field("medkitCount");
+        Phone.toChapterLevel();
+        assertEquals(8, field("cursorCol2"));
+        assertEquals(cash, field("medkitCount"));
+        Phone.cheat(11);
+        Phone.waitState(22);
+        assertEquals(0, results[77]);
+        // the results, the shop, its BACK to the chapter, the same level again
+        Phone.waitFor("the chapter", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(GameScreen.state == 22 ? Phone.MENU : Phone.BACK);
+                return GameScreen.state == 8;
+            }
+        });
+        Phone.toChapterLevel();
+        Phone.cheat(6);
+        Phone.waitState(22);
+        assertEquals(5, results[77]);
     }
 }

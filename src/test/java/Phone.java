@@ -102,11 +102,11 @@ final class Phone {
         });
     }
 
-    /** From the world map or a chapter: the first chapter's open level. */
+    /** From the world map, a chapter or the shop: the chosen chapter's level (the shop starts it). */
     static void toChapterLevel() throws Exception {
         waitFor("the chapter's level", new Check() {
             public boolean ok() throws Exception {
-                press(FIRE);
+                press(GameScreen.state == 31 ? MENU : FIRE);
                 return GameScreen.state == 18;
             }
         });

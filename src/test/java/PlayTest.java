@@ -23,8 +23,6 @@ public class PlayTest {
             }
         });
         Phone.press(Phone.MENU);
-        Phone.waitState(31);
-        Phone.press(Phone.MENU);
         Phone.toChapterLevel();
     }
 
