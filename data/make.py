@@ -56,6 +56,8 @@ def textpage(strings):
 LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067, (3, 2): 40,
           (7, 5): 41, (17, 12): 2066, (17, 13): 2066, (17, 15): 2067, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504,
           (7, 10): 2066, (7, 11): 2066, (7, 12): 2067, (7, 13): 2067,
+          # the map's menu: exit, the operator's site, the main menu
+          (27, 75): 2053, (27, 76): 2054, (27, 77): 2052,
           # the purchase's choice: not paid yet; enter a code, or leave to pay (highlighted: 11, 12)
           (34, 3): 1, (34, 4): 507, (34, 9): 508, (34, 11): 508, (34, 10): 509, (34, 12): 509}
 # Screens that draw their rows in their own order: (table, row) -> line, and the rows drawn
@@ -127,7 +129,7 @@ def texts():
         1027: 'GO!', 1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         503: 'PURCHASE FAILED', 504: 'WRONG CODE', 505: 'PURCHASE DONE', 506: 'NOTICE', 507: 'NOT PAID YET',
         508: 'ENTER A CODE', 509: 'LEAVE TO PAY',
-        2048: 'SUPPORT', 2049: 'RESTART', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
+        2048: 'SUPPORT', 2049: 'RESTART', 2054: 'WEB SITE', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
         2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',
         2073: 'HELP 1', 2074: 'HELP 2', 2075: 'HELP 3', 2076: 'HELP 4', 2077: 'HELP 5', 2078: 'HELP 6',

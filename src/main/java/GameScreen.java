@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean stateInitPending;
     private static int stateFrames;
     private static int stateTime;
-    static boolean paused;
+    private static boolean paused;
     public static Layer[] sprites;
     public static Layer[] dynamicSprites;
     private static String currentText;
@@ -3372,7 +3372,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         screenOffset = 0;
                         vibrationEnabled = false;
                         active = false;
-                        exitRequested2 = false;
+                        hasMap = false;
                         inputReleased = false;
                         exitPending = false;
                         levelComplete = false;
@@ -3668,7 +3668,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (cursorIndex == 0) {
                     playSound(25);
                     resetPending = true;
-                    fadeTimer = 30;
+                    forcedRedrawFrames = 30;
                     if (sprites[13] != null) {
                         sprites[13] = null;
                     }
@@ -14411,6 +14411,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     static void playSound(int id) {
         if (soundFxOn && soundStreams[id] != null) {
+            lastSoundId = id;
             PlaybackThread.requestSound(id);
         }
     }
@@ -14419,8 +14420,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
         playMusic(id, unused);
     }
 
+    /** A call for the sound last asked for does nothing while its player stands (stopPlayer drops it). */
     private static void playMusic(int id, int unused) {
-        if (musicOn && soundStreams[id] != null) {
+        if (musicOn && soundStreams[id] != null && (id != lastSoundId || menuPlayer == null)) {
+            lastSoundId = id;
             PlaybackThread.requestSound(id);
         }
     }
@@ -15177,8 +15180,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return itemStat(weaponItemFor(player.slot), level, 2);
     }
 
+    /** The defense percent of the player's vehicle (the one his hit tested) at this level. */
     static int defensePercentFor(int level) {
-        return vehicleStat(checkpointChapter, level, 2);
+        return vehicleStat(player.getTier(), level, 2);
     }
 
     static int maxEnergyFor(int level) {

@@ -2397,9 +2397,10 @@ final class Player2 extends Actor {
             this.stun = 0;
         }
 
-        // This reads as (checkBlocked && !isBlocked()) || gamePaused. Everything below is skipped
-        // in either case, but timers and animation above have already ticked.
-        if (checkBlocked && !this.isBlocked() || GameScreen.paused) {
+        // This reads as (checkBlocked && !isBlocked()) || the level won (GS.13's pkg paused,
+        // GS.12's debugFlag). Everything below is skipped in either case, but timers and animation
+        // above have already ticked.
+        if (checkBlocked && !this.isBlocked() || GameScreen.debugFlag) {
             return;
         }
 

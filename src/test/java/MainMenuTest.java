@@ -32,6 +32,8 @@ public class MainMenuTest {
         });
         assertEquals(3500, ((Integer) Phone.get("creditCount")).intValue());
         assertEquals(Boolean.FALSE, Phone.get("active"));
+        // the map's first visit, with its story, comes again
+        assertEquals(Boolean.FALSE, Phone.get("hasMap"));
         // its message closes to the title, whose key starts the intro again
         Phone.press(Phone.MENU);
         Phone.waitState(3);

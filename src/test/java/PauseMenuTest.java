@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Jobs 4 to 6: the pause menu of a level opens the options and the help, resumes the level, restarts
- * it and exits the game, each of the last two once it is confirmed.
+ * it (a chapter level too, which plays again) and exits the game, each of the last two once it is
+ * confirmed.
  */
 public class PauseMenuTest {
 
@@ -29,6 +30,22 @@ public class PauseMenuTest {
         Phone.press(Phone.UP);
         Phone.restartLevel();
         assertNotNull(((short[][][]) Phone.get("cellData"))[9]);
+        // in a chapter level, a restart plays it again: the player moves to the health pickup
+        Phone.completeLevel();
+        Phone.waitState(7);
+        Phone.shopAndBack();
+        Phone.waitState(7);
+        Phone.toChapterLevel();
+        Phone.press(Phone.MENU);
+        Phone.waitState(13);
+        Phone.press(Phone.DOWN);
+        Phone.restartLevel();
+        int x = GameScreen.player.posX;
+        Phone.screen().keyPressed(Phone.LEFT);
+        Thread.sleep(400);
+        Phone.screen().keyReleased(Phone.LEFT);
+        assertTrue(GameScreen.player.posX < x);
+        assertTrue(GameScreen.player.attrs[4] > 1);
         // exit asks; "no" stays in the pause menu, "yes" saves and ends the MIDlet
         Phone.press(Phone.MENU);
         Phone.waitState(13);

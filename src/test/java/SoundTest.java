@@ -6,14 +6,24 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 11: with music and sound on, the level's music and the options' cursor reach
- * PlaybackThread's player; with both off in the options, neither the cursor nor the restarted
- * level's music does.
+ * Job 11: with music and sound on, the level's music, About's track (asked for once while it
+ * plays) and the options' cursor reach PlaybackThread's player; with both off in the options,
+ * neither the cursor nor the restarted level's music does.
  */
 public class SoundTest {
 
-    /** The sounds PlaybackThread has been asked for, seen every millisecond. */
+    /** The sounds PlaybackThread has been asked for, each request once, seen every millisecond. */
     static final Vector requested = new Vector();
+
+    static int count(Integer sound) {
+        int n = 0;
+        for (int i = 0; i < requested.size(); i++) {
+            if (requested.elementAt(i).equals(sound)) {
+                n++;
+            }
+        }
+        return n;
+    }
 
     @Test
     public void levelMusicAndEffectsFollowTheOptions() throws Exception {
@@ -22,11 +32,13 @@ public class SoundTest {
         Thread watch = new Thread() {
             public void run() {
                 try {
+                    int last = -1;
                     while (true) {
-                        Integer i = Integer.valueOf(index.getInt(null));
-                        if (i.intValue() >= 0 && (requested.isEmpty() || !requested.lastElement().equals(i))) {
-                            requested.addElement(i);
+                        int i = index.getInt(null);
+                        if (i >= 0 && i != last) {
+                            requested.addElement(Integer.valueOf(i));
                         }
+                        last = i;
                         Thread.sleep(1);
                     }
                 } catch (Exception e) {
@@ -68,5 +80,32 @@ public class SoundTest {
         });
         assertTrue(requested.toString(), requested.isEmpty());
         assertNull(GameScreen.menuPlayer);
+        // music on again: the restarted level keeps its own track playing; About asks for its track
+        // once, and it plays on
+        Phone.toOptions();
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("musicOn"));
+        Phone.press(Phone.BACK);
+        Phone.waitState(13);
+        Phone.press(Phone.UP);
+        requested.removeAllElements();
+        Phone.restartLevel();
+        Phone.waitFor("the level's start", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) Phone.get("forcedRedrawFrames")).intValue() < 1;
+            }
+        });
+        assertEquals(music, Phone.get("fadeTimer"));
+        assertFalse(requested.toString(), requested.contains(Integer.valueOf(30)));
+        Phone.completeLevel();
+        Phone.waitState(7);
+        Phone.toMainMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(19);
+        requested.removeAllElements();
+        Thread.sleep(2000);
+        assertTrue(requested.toString(), count(Integer.valueOf(1)) <= 1);
     }
 }
