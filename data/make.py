@@ -59,7 +59,9 @@ LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067
           # the map's menu: exit, the operator's site, the main menu
           (27, 75): 2053, (27, 76): 2054, (27, 77): 2052,
           # the purchase's choice: not paid yet; enter a code, or leave to pay (highlighted: 11, 12)
-          (34, 3): 1, (34, 4): 507, (34, 9): 508, (34, 11): 508, (34, 10): 509, (34, 12): 509}
+          (34, 3): 1, (34, 4): 507, (34, 9): 508, (34, 11): 508, (34, 10): 509, (34, 12): 509,
+          # the purchase's wait for the answer
+          (35, 3): 1, (35, 4): 510, (35, 5): 511}
 # Screens that draw their rows in their own order: (table, row) -> line, and the rows drawn
 # highlighted (palette 4) or disabled (palette 5): the main menu 14, its new-game question 17, the
 # pause menu's question 8, the restart question 12, the
@@ -68,6 +70,7 @@ LINES = {(17, 5): 0, (17, 6): 1, (17, 7): 1, (17, 14): 2, (17, 12): 4, (17, 13):
          (14, 6): 0, (14, 23): 4, (14, 24): 4, (8, 10): 3, (8, 11): 3, (8, 12): 4, (8, 13): 4,
          (12, 3): 1, (12, 8): 3, (12, 9): 3, (12, 10): 4, (12, 11): 4}
 LINES.update({(14, r): (r - 15) % 4 + 1 for r in range(15, 23)})
+LINES.update({(35, 3): 1, (35, 4): 2, (35, 5): 3})
 LINES.update({(7, 5): 2, (7, 10): 4, (7, 11): 4, (7, 12): 5, (7, 13): 5, (34, 3): 0, (34, 4): 1, (34, 9): 3, (34, 11): 3, (34, 10): 4, (34, 12): 4})
 PALETTES = {(7, 11): 4, (7, 13): 4, (34, 11): 4, (34, 12): 4, (17, 13): 4, (17, 16): 4, (8, 11): 4, (8, 13): 4, (12, 9): 4, (12, 11): 4, (14, 24): 5}
 PALETTES.update({(14, r): 4 for r in range(19, 23)})
@@ -128,7 +131,7 @@ def texts():
         98: 'PROGRESS RESET', 157: 'WARNING', 514: 'START OVER?', 530: 'PRESS A KEY', 599: ' ',
         1027: 'GO!', 1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         503: 'PURCHASE FAILED', 504: 'WRONG CODE', 505: 'PURCHASE DONE', 506: 'NOTICE', 507: 'NOT PAID YET',
-        508: 'ENTER A CODE', 509: 'LEAVE TO PAY',
+        508: 'ENTER A CODE', 509: 'LEAVE TO PAY', 510: 'PLEASE WAIT', 511: 'ASKING THE SERVER',
         2048: 'SUPPORT', 2049: 'RESTART', 2054: 'WEB SITE', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
         2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',

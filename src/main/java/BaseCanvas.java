@@ -627,13 +627,13 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Drops the billing state after a request timed out: the hung download is cancelled and the
+     * request forgotten, so the next processRequest fails it without sending. The billing records
+     * are the caller's to keep; the game's own records are not touched.
+     */
     static void clearRecords() {
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(names[i]);
-            } catch (Exception e) {
-            }
-        }
+        downloader.close2();
+        request = null;
     }
 }

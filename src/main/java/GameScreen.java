@@ -183,6 +183,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean timerPaused;
     private static boolean showRects;
     private static boolean forceRefresh;
+    /** The code's verdict on the purchase screens (GS.9), read by the shop on their return (GS.15). */
+    private static boolean isHighScore;
+    /** GS.14's storeBusy, GS.15's exitRequested: apart from the pending purchase (exitRequested2). */
+    private static boolean storeBusy;
     private static boolean smsPriced;
     private static boolean hasHelp;
     private static String packDescription;
@@ -3082,7 +3086,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (nextScreen == 18 && !isDialogOpen()) {
                 // The two side panels are drawn only when their lookups return a non-negative
                 // index. A negative value means there is nothing to show.
-                int s = validateIndex(elapsedFor(0));
+                int s = validateIndex(getSavedSetting(0));
                 if (initMenu && s >= 0) {
                     renderElement(1, 12, 0, 0);
                     if (background == null) {
@@ -3107,7 +3111,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     BaseCanvas.setClip(0, 0, 176, 204);
                     drawTextAligned(messageText2, 1, 19, 0);
                 }
-                int second = mapDirection(elapsedFor(1));
+                int second = mapDirection(getSavedSetting(1));
                 if (initMenu && second >= 0) {
                     renderElement(1, 14, 0, 0);
                     setTableValue(1, 15, 7, tierSize(second));
@@ -6222,11 +6226,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			}
 			if (code != null) {
 				if (checkCode(Integer.parseInt(code))) {
-					iapEnabled = true;
+					isHighScore = true;
 					runMenuAction(4);
 					cancelled = false;
 				} else {
-					iapEnabled = false;
+					isHighScore = false;
 					runMenuAction(5);
 				}
 			}
@@ -8283,7 +8287,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (player != null) {
                 tier = player.getTier();
             } else {
-                tier = elapsedFor(0);
+                tier = getSavedSetting(0);
             }
 
             // A tier of -1 leaves the background unset so a later call tries again.
@@ -10236,7 +10240,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 {
                     // The highlighted pack is not changed while a store operation or a purchase is
                     // running, so a purchase in progress keeps its own selection.
-                    if (!exitRequested2 && !hasHelp) {
+                    if (!storeBusy && !hasHelp) {
                         cursorPosition = item;
                     }
                     int entry;
@@ -10832,7 +10836,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // a high score or puts the cursor back. A cancelled or exiting dialog resets the cursor
          // to the first panel, and clears pendingExit there.
          if (currentState == 35) {
-            if (forceRefresh && isPendingRaceComplete()) {
+            if (isHighScore && isPendingRaceComplete()) {
                commitPendingRace();
             } else {
                if (!smsPriced && !pendingExit) {
@@ -10847,14 +10851,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   pendingExit = false;
                }
 
-               if (forceRefresh) {
+               if (isHighScore) {
                   // After a high score, the highlight animation runs for 10 ticks.
                   actionDelay = 10;
                }
             }
 
             clearPendingRace();
-            forceRefresh = false;
+            isHighScore = false;
          }
       }
 
@@ -11226,7 +11230,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                   // When the buy panel is cancelled or an exit is requested, the menu closes at
                   // once and this tick's drawing is skipped.
-                  if (cursorMenu == 4 && (smsPriced || exitRequested2)) {
+                  if (cursorMenu == 4 && (smsPriced || storeBusy)) {
                      closeMenu();
                      dirty = false;
                      return;
@@ -14789,7 +14793,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     static void applyLoadout() {
-        for (int item = 0; item < 12; item++) {
+        for (int item = 0; item * 5 < storedItems.length; item++) {
             if (storedItems[item * 5] == 1) {
                 applyItem(item);
             }
@@ -14990,15 +14994,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 clearTable(i, true);
             }
         }
-    }
-
-    /** The elapsed-time panel of the loading screen: 0 the best time, 1 the last. */
-    private static int elapsedFor(int which) {
-        return which == 0 ? storedUpgradeTime(0) : storedUpgradeTime(1);
-    }
-
-    private static int storedUpgradeTime(int which) {
-        return highScores[which];
     }
 
     private static int validateIndex(int index) {

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 9: a pack chosen in the shop's buy tab is sent to the billing server, whose stand-in answers
  * unpaid; the player may leave to pay or enter a code, which is refused; paid (the test's switch on
- * the stand-in), the pack is credited.
+ * the stand-in), the pack is credited. After a refused code and leaving, the buy tab leads back to
+ * the code entry, which sends the pack chosen, the one credited.
  */
 public class PurchaseTest {
 
@@ -27,14 +28,7 @@ public class PurchaseTest {
         Phone.toWorldMap();
         Phone.toShop();
         int coins = field("creditCount"), cash = field("medkitCount");
-        Phone.waitFor("the buy tab", new Phone.Check() {
-            public boolean ok() throws Exception {
-                Phone.press(field("menuState") != 0 ? Phone.UP : Phone.RIGHT);
-                return field("menuState") == 0 && field("cursorMenu") == 4;
-            }
-        });
-        Phone.press(Phone.DOWN);
-        assertEquals(1, field("menuState"));
+        toBuyTab();
         Phone.press(Phone.FIRE);
         Phone.waitState(35);
         // not paid: the choice between a code and leaving to pay, which is highlighted
@@ -66,5 +60,45 @@ public class PurchaseTest {
         assertEquals(cash + 20, field("medkitCount"));
         Phone.press(Phone.FIRE);
         Phone.waitState(31);
+        // after a wrong code the shop still sends a pack: the second, paid, is credited (40 cash)
+        BillingServer.paid = false;
+        toBuyTab();
+        Phone.press(Phone.FIRE);
+        waitScreen(1);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        waitScreen(3);
+        for (int i = 0; i < 5; i++) {
+            Phone.press('1');
+        }
+        Phone.press(Phone.MENU);
+        waitScreen(5);
+        Phone.press(Phone.FIRE);
+        waitScreen(3);
+        Phone.press(Phone.BACK);
+        Phone.waitState(31);
+        toBuyTab();
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        // the purchase left unpaid resumes at its code entry, whose '*' sends the pack chosen now
+        waitScreen(3);
+        BillingServer.paid = true;
+        Phone.press('*');
+        waitScreen(4);
+        assertEquals("profile=5136&pack=Cash2", BillingServer.lastQuery);
+        Thread.sleep(500);
+        assertEquals(cash + 60, field("medkitCount"));
+    }
+
+    /** In the shop: the buy tab's first pack. */
+    static void toBuyTab() throws Exception {
+        Phone.waitFor("the buy tab", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(field("menuState") != 0 ? Phone.UP : Phone.RIGHT);
+                return field("menuState") == 0 && field("cursorMenu") == 4;
+            }
+        });
+        Phone.press(Phone.DOWN);
+        assertEquals(1, field("menuState"));
     }
 }

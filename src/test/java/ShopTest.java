@@ -5,9 +5,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 8: in the shop a weapon and a vehicle are bought with coins, an owned weapon is equipped
- * again without a charge and upgraded, one priced in cash is refused; the next level's player uses
- * them, and the sound options are as they were.
+ * Job 8: in the shop a weapon, a vehicle and an extra are bought with coins, an owned weapon is
+ * equipped again without a charge and upgraded, one priced in cash is refused; the next level's
+ * player uses them, and the sound options are as they were.
  */
 public class ShopTest {
 
@@ -56,6 +56,12 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         assertEquals(1850, field("creditCount"));
         assertEquals(0, GameScreen.checkpointChapter);
+        // the extras' tab: extra 1 for 600 coins
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(1250, field("creditCount"));
         Phone.press(Phone.UP);
         Phone.press(Phone.BACK);
         Phone.waitState(7);
@@ -69,9 +75,11 @@ public class ShopTest {
         Field vehicle = Player2.class.getDeclaredField("levelIndex");
         vehicle.setAccessible(true);
         assertEquals(0, vehicle.getInt(GameScreen.player));
+        // extra 1's first stat
+        assertEquals(32, Player2.extraPrimaryStat);
         // the purchases are in the save (bytes 196: coins, 385: the items, 456: the vehicles)
         byte[] save = (byte[]) Phone.get("byteTable");
-        assertEquals(1850, BaseCanvas.readInt(save, 196));
+        assertEquals(1250, BaseCanvas.readInt(save, 196));
         assertEquals(1, save[385]);
         assertEquals(1, save[456]);
     }
