@@ -15039,7 +15039,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     /**
      * State 22, the level's results (layout table 6): the goal's label, the measured value counted
      * up on the bar (row 21), the five thresholds, those passed highlighted, and the coins won.
-     * Once the count is done, the right soft key leads to the shop, with the chapter's next level
+     * Once the count is done, the left soft key leads to the shop, with the chapter's next level
      * chosen when it is open; the shop starts it or returns to the chapter.
      */
     private static void stepState22(int event) {
