@@ -280,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean cheatMenuOpen;
     private static boolean cheatUnlocked;
     private static boolean helpVisible;
-    static boolean debugOverlay;
+    private static boolean debugOverlay;
     private static boolean statsVisible;
     private static int cheatCursor;
     private static int cheatScroll;

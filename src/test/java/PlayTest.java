@@ -16,7 +16,7 @@ public class PlayTest {
         return GameScreen.player.attrs[4];
     }
 
-    static void startFromResults() throws Exception {
+    private static void startFromResults() throws Exception {
         Phone.waitFor("the results counted", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Boolean.TRUE.equals(Phone.get("reachedTarget"));
