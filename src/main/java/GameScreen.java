@@ -272,6 +272,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int cheatProgress;
     static boolean freeCamera;
     private static boolean showHitboxes;
+    private static boolean drawSuspended;
     private static boolean showDebugInfo;
     private static boolean showFps;
     public static boolean fullscreen;
@@ -4765,7 +4766,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
       if (phase == 2) {
          // Nothing is drawn while drawing is suspended, or while neither the screen nor the
          // overlay is visible.
-         if (showHitboxes) {
+         if (drawSuspended) {
             return;
          }
 
@@ -7886,7 +7887,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static boolean isComboReady(int mask) {
         // A combo counts only while exactly the same key set is pressed and fewer than limit
         // repeats have occurred.
-        if ((keysPressed & mask) != 0 && keysPressed == cheatCursor && cheatFlags < limit) {
+        if ((keysPressed & mask) != 0 && keysPressed == lastKeys && framesSinceKey < limit) {
             return true;
         }
 
@@ -9068,8 +9069,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 accumulator = coordsY[base + mapRowIndex[7] - 1];
             }
         }
-        // This reads coordsY at offset minus 1 even when mapRowIndex[7] is 0.
-        if (accumulator >= coordsY[base + mapRowIndex[7] - 1]) {
+        if (mapRowIndex[7] > 0 && accumulator >= coordsY[base + mapRowIndex[7] - 1]) {
             accumulator = coordsY[base + mapRowIndex[7] - 1];
         }
         // skip the animation on key press
@@ -15177,7 +15177,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     /** The defense percent of the player's vehicle (the one his hit tested) at this level. */
     static int defensePercentFor(int level) {
-        return vehicleStat(player.getTier(), level, 2);
+        return vehicleStat(player.levelIndex, level, 2);
     }
 
     static int maxEnergyFor(int level) {

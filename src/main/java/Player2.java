@@ -24,7 +24,7 @@ final class Player2 extends Actor {
     private int mode;
     private int[] slots = new int[36];
     private int holdCount = 0;
-    private int levelIndex;
+    int levelIndex;
     private int choiceIndex;
     private int cooldown = 0;
     public int stun = 0;
@@ -2725,7 +2725,7 @@ final class Player2 extends Actor {
     }
 
     int getTier() {
-        return levelIndex;
+        return getWeaponIndex();
     }
 
     int getWeaponIndex() {

@@ -1,16 +1,29 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
  * Job 12: the cheat menu's entries that act on the game: more coins and cash, every chapter and
- * level open, and in a level, all enemies killed, which ends it by its own rule; "Level Failed"
- * ends it with nothing measured, so without a star, and "Level Complete" with the top rating.
+ * level open, the map drawn with Show Rect on, and in a level, all enemies killed, which ends it by
+ * its own rule; "Level Failed" ends it with nothing measured, so without a star, and "Level
+ * Complete" with the top rating.
  */
 public class CheatTest {
 
     static int field(String name) throws Exception {
         return ((Integer) Phone.get(name)).intValue();
+    }
+
+    static int[] frame() throws Exception {
+        Field f = BaseCanvas.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] rgb = new int[176 * 204];
+        ((Image) f.get(null)).getRGB(rgb, 0, 176, 0, 0, 176, 204);
+        return rgb;
     }
 
     @Test
@@ -26,6 +39,7 @@ public class CheatTest {
         assertEquals(6, field("unlockedCount"));
         Phone.toChapterLevel();
         byte[] results = (byte[]) Phone.get("cellState");
+        Phone.cheat(7);
         Phone.cheat(4);
         Phone.waitState(22);
         assertTrue(results[0] > 0);
@@ -41,7 +55,10 @@ public class CheatTest {
                 return GameScreen.state == 7;
             }
         });
+        // Show Rect on, the map still draws: its cursor moves on the screen
+        int[] before = frame();
         Phone.press(Phone.RIGHT);
+        assertFalse(java.util.Arrays.equals(before, frame()));
         int cash = field("medkitCount");
         Phone.toChapterLevel();
         assertEquals(8, field("cursorCol2"));

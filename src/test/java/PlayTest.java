@@ -3,17 +3,36 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 3: the player moves, and the intro ends by its own script when he walks into its area; the
- * world map, after its first visit to the shop, leads to the chapter and its first level. There an
- * enemy that reaches the player ends the level unrated; played again from the shop, the health
- * pickup raises the player's health, his shots kill the enemies, and the level's own end rates it
- * by its goal (enemies defeated) on its own cell, which it marks seen. The results lead to the shop,
- * which starts the chapter's next level, where the ammo pickup raises the weapon's reserve.
+ * Job 3: the player moves, a quick second press of a direction dashes, and the intro ends by its
+ * own script when he walks into its area; the world map, after its first visit to the shop, leads
+ * to the chapter and its first level. There an enemy that reaches the player ends the level
+ * unrated, its results counted to their end; played again from the shop, the health pickup raises
+ * the player's health, his shots kill the enemies, and the level's own end rates it by its goal
+ * (enemies defeated) on its own cell, which it marks seen. The results lead to the shop, which
+ * starts the chapter's next level, where the ammo pickup raises the weapon's reserve.
  */
 public class PlayTest {
 
     static int health() {
         return GameScreen.player.attrs[4];
+    }
+
+    /** Whether the player dashes (state 5) within the time given. */
+    private static boolean dashes(int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (GameScreen.player.state == 5) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    private static void tapRight() throws Exception {
+        Phone.screen().keyPressed(Phone.RIGHT);
+        Thread.sleep(80);
+        Phone.screen().keyReleased(Phone.RIGHT);
     }
 
     private static void startFromResults() throws Exception {
@@ -30,6 +49,14 @@ public class PlayTest {
     public void playerMovesFightsAndTheLevelEndsByItsOwnRule() throws Exception {
         Phone.toLevel();
         int x = GameScreen.player.posX;
+        // a single press walks; a second press of the same key soon after dashes
+        Thread.sleep(1000);
+        tapRight();
+        assertFalse(dashes(1000));
+        tapRight();
+        Thread.sleep(80);
+        Phone.screen().keyPressed(Phone.RIGHT);
+        assertTrue(dashes(1000));
         Phone.screen().keyPressed(Phone.RIGHT);
         Phone.waitFor("the intro's end", new Phone.Check() {
             public boolean ok() {
@@ -57,6 +84,12 @@ public class PlayTest {
             }
         });
         Phone.waitState(22);
+        // nothing achieved: the count runs to its end on the first thresholds, none passed
+        Phone.waitFor("the results counted", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Phone.get("atTarget"));
+            }
+        });
         assertEquals(0, results[0]);
         assertEquals(0, unlocked[7]);
         startFromResults();
