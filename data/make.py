@@ -54,8 +54,9 @@ def textpage(strings):
 
 # The labels of layout elements: (table, row) -> text id; the other elements show a blank label.
 LABELS = {(2, 5): 30, (2, 10): 2066, (2, 12): 2066, (2, 11): 2067, (2, 13): 2067, (3, 2): 40,
-          (7, 5): 41, (17, 12): 2066, (17, 13): 2066, (17, 15): 2067, (17, 16): 2067, (36, 3): 1, (36, 5): 503, (36, 6): 504,
+          (7, 5): 41, (17, 12): 2066, (17, 13): 2066, (17, 15): 2067, (17, 16): 2067, (36, 3): 1, (36, 5): 508, (36, 6): 512,
           (7, 10): 2066, (7, 11): 2066, (7, 12): 2067, (7, 13): 2067,
+          (33, 9): 2066, (33, 10): 2066, (33, 11): 2067, (33, 12): 2067,
           # the map's menu: exit, the operator's site, the main menu
           (27, 75): 2053, (27, 76): 2054, (27, 77): 2052,
           # the purchase's choice: not paid yet; enter a code, or leave to pay (highlighted: 11, 12)
@@ -71,13 +72,17 @@ LINES = {(17, 5): 0, (17, 6): 1, (17, 7): 1, (17, 14): 2, (17, 12): 4, (17, 13):
          (12, 3): 1, (12, 8): 3, (12, 9): 3, (12, 10): 4, (12, 11): 4}
 LINES.update({(14, r): (r - 15) % 4 + 1 for r in range(15, 23)})
 LINES.update({(35, 3): 1, (35, 4): 2, (35, 5): 3})
+# the code entry's lines, above its keypad
+LINES.update({(36, 5): 1, (36, 6): 2})
+# the level's required item: the question at the top, yes and no (highlighted: 10, 12) below
+LINES.update({(33, 4): 0, (33, 9): 4, (33, 10): 4, (33, 11): 5, (33, 12): 5})
 LINES.update({(7, 5): 2, (7, 10): 4, (7, 11): 4, (7, 12): 5, (7, 13): 5, (34, 3): 0, (34, 4): 1, (34, 9): 3, (34, 11): 3, (34, 10): 4, (34, 12): 4})
-PALETTES = {(7, 11): 4, (7, 13): 4, (34, 11): 4, (34, 12): 4, (17, 13): 4, (17, 16): 4, (8, 11): 4, (8, 13): 4, (12, 9): 4, (12, 11): 4, (14, 24): 5}
+PALETTES = {(33, 10): 4, (33, 12): 4, (7, 11): 4, (7, 13): 4, (34, 11): 4, (34, 12): 4, (17, 13): 4, (17, 16): 4, (8, 11): 4, (8, 13): 4, (12, 9): 4, (12, 11): 4, (14, 24): 5}
 PALETTES.update({(14, r): 4 for r in range(19, 23)})
 BLANK = 599
 # Elements whose width and height the code reads as a text area.
 AREAS = {(1, 2), (1, 4), (1, 6), (1, 19), (1, 20), (10, 5), (20, 2), (25, 85), (26, 131), (26, 132), (26, 101),
-         (26, 102), (26, 103), (26, 104), (27, 82), (28, 8), (28, 9), (28, 15), (28, 16), (38, 3)}
+         (26, 102), (26, 103), (26, 104), (27, 82), (33, 4), (28, 8), (28, 9), (28, 15), (28, 16), (38, 3)}
 
 # The HUD's health and energy bars (sprite 6's 64 x 6 frame 49) and its ammo count, inside the
 # 36-pixel HUD: (table, row) -> x, y[, frame].
@@ -131,12 +136,12 @@ def texts():
         98: 'PROGRESS RESET', 157: 'WARNING', 514: 'START OVER?', 530: 'PRESS A KEY', 599: ' ',
         1027: 'GO!', 1068: 'LEVEL', 1069: 'COMPLETE', 1070: 'TIME',
         503: 'PURCHASE FAILED', 504: 'WRONG CODE', 505: 'PURCHASE DONE', 506: 'NOTICE', 507: 'NOT PAID YET',
-        508: 'ENTER A CODE', 509: 'LEAVE TO PAY', 510: 'PLEASE WAIT', 511: 'ASKING THE SERVER',
+        508: 'ENTER A CODE', 509: 'LEAVE TO PAY', 510: 'PLEASE WAIT', 511: 'ASKING THE SERVER', 512: 'PRESS * TO ASK AGAIN',
         2048: 'SUPPORT', 2049: 'RESTART', 2054: 'WEB SITE', 2050: 'OPTIONS', 2051: 'HELP', 2052: 'MAIN MENU', 2053: 'EXIT',
         2055: 'ON', 2056: 'OFF', 2057: 'MUSIC', 2058: 'SOUND', 2066: 'YES', 2067: 'NO',
         2068: 'QUIT TO MAIN MENU?', 2070: 'EXIT THE GAME?', 2071: 'RESUME', 2072: 'SHOP',
         2073: 'HELP 1', 2074: 'HELP 2', 2075: 'HELP 3', 2076: 'HELP 4', 2077: 'HELP 5', 2078: 'HELP 6',
-        2080: 'RESTART THE LEVEL?', 3326: 'VERSION %s', 3327: 'INTRO',
+        2080: 'RESTART THE LEVEL?', 308: 'NEEDS %s. BUY IT?', 3326: 'VERSION %s', 3327: 'INTRO',
         418: 'TIME', 421: 'ENEMIES DEFEATED', 423: 'HEALTH LEFT', 425: 'AMMO LEFT', 426: 'COMPLETED',
     }
     labels.update({50 + i: 'CHAPTER %d' % (i + 1) for i in range(6)})
@@ -229,7 +234,9 @@ def main():
            # vehicles: 1, 3 and 5 cost coins, 2 and 4 cash; defense and bonus percent rise per level
            3: typed(4, [stats((0, 1000 * (v + 1)) if v % 2 == 0 else (5 * v, 0), [(10, 5), (5, 5), (0, 0)]) for v in range(5)]),
            4: typed(4, [[0, 200, 50, 100] for _ in range(11)]),
-           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [-2, -2, 0] * 84), 7: typed(2, [30] * 256),
+           # 6: each level's loadout (weapon group x 4, extra, -2: the player's choice); the first
+           # chapter's third level takes extra 1
+           5: typed(4, [[1] * 40 for _ in range(6)]), 6: typed(2, [-2, -2, 0] * 2 + [-2, 0, 0] + [-2, -2, 0] * 81), 7: typed(2, [30] * 256),
            8: typed(2, [0] * 256), # weapons: the first two of each group cost coins, the other two cash; damage, ammo and energy rise
            9: typed(4, [stats((0, 400 + 200 * i) if i % 4 < 2 else (2 + i // 4, 0), [(10, 5), (50, 10), (10, 5)]) for i in range(12)]),
            10: typed(4, [stats((0, 800), [(32, 8), (5, 5), (10, 5)]), stats((3, 0), [(5, 5), (5, 5), (10, 5)])]), 11: typed(4, [[0] * 4 for _ in range(16)]),

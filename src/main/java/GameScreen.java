@@ -5536,7 +5536,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 }
                             countB = (scrollOffset + cursorIndex);
                             if ((scrollOffset + cursorIndex) < bonusTimer)
-                                if (countTiles2())
+                                if (areSlotsSatisfied())
                                 {
                                     nextScreen = 18;
                                     nextState = 1;
@@ -5806,7 +5806,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     drawStringId(29, 4, 0);
                 }
                 else if (eventCode == 308)
-                    drawMapPopup();
+                    drawSlotPrompt();
             }
             else if (hasMap && !needsRedraw)
             {
@@ -10766,9 +10766,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // so 12 is taken off to get a position in panel 1.
             int idx = 0;
             if (!isSlotSatisfied(0)) {
-               idx = rowIndexOf(0);
+               idx = slotItemId(0);
             } else if (!isSlotSatisfied(1)) {
-               idx = rowIndexOf(1);
+               idx = slotItemId(1);
                idx -= 12;
                cursorMenu = 1;
             }
@@ -10779,7 +10779,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             cursorCol = idx % 4;
             cursorOffset = idx / 4 << 2;
             if (isSlotSatisfied(1)) {
-               int slotVal = readSlot(1);
+               int slotVal = getSavedSetting(1);
                // The level is written back only when it differs from the stored slot value. This
                // avoids saving section 9 on every return.
                if (activeLevel != slotVal) {
@@ -10788,7 +10788,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                }
             }
          } else if (autoScroll && tutorialKeys && isEditMode() && (currentState == 8 || currentState == 22)) {
-            int slotVal = readSlot(1);
+            int slotVal = getSavedSetting(1);
             if (activeLevel != slotVal) {
                activeLevel = (byte)slotVal;
                saveSection(9);
@@ -10801,7 +10801,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // A negative result from validateIndex means slot 0 holds no usable cell. The code
             // then tries the direction mapped from slot 1, minus 12 to land in panel 1, and falls
             // back to 0 when that is also negative.
-            int cellIdx = validateIndex(readSlot(0));
+            int cellIdx = validateIndex(getSavedSetting(0));
             cursorMenu = 0;
             if (cellIdx < 0) {
                if ((cellIdx = mapDirection(slotVal) - 12) >= 0) {
@@ -11239,8 +11239,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   if (isPressed(32768)) {
                      fireHeld = true;
                      // Start leaves for screen 18 after a 1-tick timer, but only when the menu is
-                     // active and canStart allows it.
-                     if (tutorialKeys && canStart()) {
+                     // active and canProceed allows it.
+                     if (tutorialKeys && canProceed()) {
                         if (autoScroll && currentState == 22) {
                            resetStage();
                         }
@@ -11645,7 +11645,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   drawSelectButton();
                }
 
-               if (autoScroll && isEditMode() && canStart()) {
+               if (autoScroll && isEditMode() && canProceed()) {
                   int clipX = BaseCanvas.getClipX();
                   int clipY = BaseCanvas.getClipY();
                   int clipW = BaseCanvas.getClipWidth();
@@ -12234,7 +12234,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
          if (isBattleMode()) {
             drawBattleHud();
-         } else if (autoScroll && isEditMode() && canStart()) {
+         } else if (autoScroll && isEditMode() && canProceed()) {
             paintElement(26, 16, 148, 0);
          }
 
@@ -14538,10 +14538,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return count;
     }
 
-    private static boolean countTiles2() {
-        return levelUnlocked[cellAt(cursorCol2, scrollOffset + cursorIndex)] != 0;
-    }
-
     private static int selectedCount() {
         return chapterIds.length;
     }
@@ -14574,12 +14570,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return findColumn(cursorCol2, cursorRow2);
     }
 
-    private static boolean hasItem(int cell) {
-        return cellState[cell] != 0;
+    private static boolean hasItem(int item) {
+        return isEquipmentOwned(item);
     }
 
+    /** The shop's item of the i-th extra: the extras follow the 12 weapons. */
     private static int itemIdAt(int i) {
-        return cellAt(chapterIds[i], 0);
+        return 12 + i;
     }
 
     private static int itemIdFromIndex(int i) {
@@ -14854,10 +14851,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return cursorMenu == 4;
     }
 
-    private static boolean canStart() {
-        return player == null || currentState == 22;
-    }
-
     private static int bannerTimer() {
         return bannerTimer;
     }
@@ -14903,15 +14896,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return slot < itemKinds.length && itemKinds[slot] >= 0;
     }
 
-    private static int rowIndexOf(int item) {
-        for (int i = 0; i < itemKinds.length; i++) {
-            if (itemKinds[i] == item) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static int itemColor(int item) {
         return cellState[item] > 0 ? 4 : 0;
     }
@@ -14938,11 +14922,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void prepareArrows() {
         setTableValue(25, 70, 6, currentPage < (rowLength(cursorCol2) + 3) / 4 ? 0 : -1);
         setTableValue(25, 71, 6, currentPage > 1 ? 0 : -1);
-    }
-
-    private static void drawMapPopup() {
-        paintElement(29, 3, 0, 0);
-        drawStringId(29, 4, 0);
     }
 
     private static void clearFocus() {
@@ -15040,7 +15019,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * State 22, the level's results (layout table 6): the goal's label, the measured value counted
      * up on the bar (row 21), the five thresholds, those passed highlighted, and the coins won.
      * Once the count is done, the left soft key leads to the shop, with the chapter's next level
-     * chosen when it is open; the shop starts it or returns to the chapter.
+     * chosen when it is open; the shop starts it or returns to the chapter. With no next level
+     * open the shop is not the level's start (autoScroll), so it replays the level or returns to
+     * it.
      */
     private static void stepState22(int event) {
         if (event == 0) {
@@ -15057,14 +15038,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 updateRange();
                 if (reachedTarget && isPressed(32768)) {
                     playSound(25);
-                    if (hasNextStep()) {
+                    autoScroll = hasNextStep();
+                    if (autoScroll) {
                         int col = mapSlot() + 1;
                         difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + col % 2];
                         cursorRow2 = cellType(cursorCol2, col);
                     }
                     nextScreen = 31;
                     introTimer = 8;
-                    autoScroll = true;
                     tutorialKeys = true;
                     exitTimer = 4;
                     setPending(-1, -1, false);
@@ -15184,8 +15165,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return itemStat(weaponItemFor(player.slot), level, 8);
     }
 
-    private static boolean isSlotUnlocked(int cell) {
-        return levelUnlocked[cell] != 0;
+    private static boolean isSlotUnlocked(int item) {
+        return isEquipmentOwned(item);
     }
 
     private static int tierCapacity(int tier) {

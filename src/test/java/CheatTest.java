@@ -63,6 +63,8 @@ public class CheatTest {
         Phone.toChapterLevel();
         assertEquals(8, field("cursorCol2"));
         assertEquals(cash, field("medkitCount"));
+        // started at FIRE, with no question on the level's items
+        assertTrue(field("eventCode") != 308);
         Phone.cheat(11);
         Phone.waitState(22);
         assertEquals(0, results[77]);

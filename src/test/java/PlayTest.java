@@ -9,7 +9,9 @@ import org.junit.Test;
  * unrated, its results counted to their end; played again from the shop, the health pickup raises
  * the player's health, his shots kill the enemies, and the level's own end rates it by its goal
  * (enemies defeated) on its own cell, which it marks seen. The results lead to the shop, which
- * starts the chapter's next level, where the ammo pickup raises the weapon's reserve.
+ * starts the chapter's next level, where the ammo pickup raises the weapon's reserve. A lost
+ * level's shop returns to it; the third level asks for the extra it needs, which the shop sells
+ * before it starts the level.
  */
 public class PlayTest {
 
@@ -35,13 +37,19 @@ public class PlayTest {
         Phone.screen().keyReleased(Phone.RIGHT);
     }
 
-    private static void startFromResults() throws Exception {
-        Phone.waitFor("the results counted", new Phone.Check() {
+    private static void toShopFromResults() throws Exception {
+        Phone.waitFor("the results counted, the shop", new Phone.Check() {
             public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Phone.get("reachedTarget"));
+                if (GameScreen.state == 22 && Boolean.TRUE.equals(Phone.get("reachedTarget"))) {
+                    Phone.press(Phone.MENU);
+                }
+                return GameScreen.state == 31;
             }
         });
-        Phone.press(Phone.MENU);
+    }
+
+    private static void startFromResults() throws Exception {
+        toShopFromResults();
         Phone.toChapterLevel();
     }
 
@@ -92,7 +100,13 @@ public class PlayTest {
         });
         assertEquals(0, results[0]);
         assertEquals(0, unlocked[7]);
-        startFromResults();
+        // no next level open: the shop's BACK returns to the chapter on the level just played
+        toShopFromResults();
+        Phone.press(Phone.BACK);
+        assertEquals(0, GameScreen.difficulty);
+        Phone.waitState(8);
+        assertEquals(0, ((Integer) Phone.get("cursorRow2")).intValue());
+        Phone.toChapterLevel();
         Phone.screen().keyPressed(Phone.LEFT);
         Thread.sleep(300);
         Phone.screen().keyReleased(Phone.LEFT);
@@ -120,5 +134,31 @@ public class PlayTest {
         Thread.sleep(300);
         Phone.screen().keyReleased(Phone.RIGHT);
         assertTrue(GameScreen.player.slotCapacity() > reserve);
+        // the third level needs extra 1: asked on the chapter page, YES opens the shop on it, which
+        // starts the level once it is bought
+        Phone.completeLevel();
+        Phone.waitState(22);
+        toShopFromResults();
+        Phone.press(Phone.BACK);
+        Phone.waitState(8);
+        Phone.waitFor("the third level", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(((Integer) Phone.get("cursorIndex")).intValue() == 1 ? Phone.LEFT : Phone.DOWN);
+                return ((Integer) Phone.get("cursorIndex")).intValue() == 2;
+            }
+        });
+        Phone.press(Phone.FIRE);
+        assertEquals(308, ((Integer) Phone.get("eventCode")).intValue());
+        Phone.press(Phone.FIRE);
+        Phone.waitState(31);
+        assertEquals(1, ((Integer) Phone.get("cursorMenu")).intValue());
+        Phone.press(Phone.MENU);
+        Thread.sleep(500);
+        assertEquals(31, GameScreen.state);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, ((Byte) Phone.get("activeLevel")).intValue());
+        Phone.toChapterLevel();
+        // the third level's type
+        assertEquals(7, ((Integer) Phone.get("cursorRow2")).intValue());
     }
 }

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 8: in the shop a weapon, a vehicle and an extra are bought with coins, an owned weapon is
  * equipped again without a charge and upgraded, one priced in cash is refused; the next level's
- * player uses them, and the sound options are as they were.
+ * player uses them, and the sound options are as they were; the shop after its results keeps the
+ * extra for the level after.
  */
 public class ShopTest {
 
@@ -82,5 +83,23 @@ public class ShopTest {
         assertEquals(1250, BaseCanvas.readInt(save, 196));
         assertEquals(1, save[385]);
         assertEquals(1, save[456]);
+        // the results' shop keeps the extra for the next level, whose loading screen names it
+        Phone.completeLevel();
+        Phone.waitState(22);
+        Phone.waitFor("the shop", new Phone.Check() {
+            public boolean ok() throws Exception {
+                Phone.press(Phone.MENU);
+                return GameScreen.state == 31;
+            }
+        });
+        assertEquals(0, field("activeLevel"));
+        Phone.press(Phone.MENU);
+        Phone.waitFor("the loading screen's extra", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return GameScreen.state == 4 && Phone.get("detailText") != null;
+            }
+        });
+        Phone.toChapterLevel();
+        assertEquals(32, Player2.extraPrimaryStat);
     }
 }
