@@ -5185,7 +5185,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // the item is held.
          boolean firstOk = slot0 != -2 && slot0 != -1 ? checkpointSlots[slot0] >= 0 : true;
          int slot1 = slotItemId(1);
-         boolean secondOk = slot1 < 0 ? true : hasItem(slot1);
+         boolean secondOk = slot1 < 0 ? true : isEquipmentOwned(slot1);
          return firstOk && secondOk;
       }
    }
@@ -5226,7 +5226,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
       } else if (position == 0) {
          return checkpointSlots[i] != -1;
       } else {
-         return isSlotUnlocked(itemIdAt(i));
+         return isEquipmentOwned(mapDirection(i));
       }
    }
 
@@ -5251,7 +5251,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          // Field 0 rebuilds the stored multiple of 4 (i << 2) before looking up the item.
          return position == 0
                ? entryText(0, itemIdFromIndex(0 + (i << 2)), 0)
-               : entryText(1, itemIdAt(i), 0);
+               : entryText(1, mapDirection(i), 0);
       }
    }
 
@@ -5260,7 +5260,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
       if (i < 0) {
          return -1;
       } else {
-         return position == 0 ? itemIdFromIndex(0 + (i << 2)) : itemIdAt(i);
+         return position == 0 ? itemIdFromIndex(0 + (i << 2)) : mapDirection(i);
       }
    }
 
@@ -14570,15 +14570,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return findColumn(cursorCol2, cursorRow2);
     }
 
-    private static boolean hasItem(int item) {
-        return isEquipmentOwned(item);
-    }
-
-    /** The shop's item of the i-th extra: the extras follow the 12 weapons. */
-    private static int itemIdAt(int i) {
-        return 12 + i;
-    }
-
     private static int itemIdFromIndex(int i) {
         return cellOrder[i];
     }
@@ -15163,10 +15154,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     static int maxEnergyFor(int level) {
         return itemStat(weaponItemFor(player.slot), level, 8);
-    }
-
-    private static boolean isSlotUnlocked(int item) {
-        return isEquipmentOwned(item);
     }
 
     private static int tierCapacity(int tier) {
