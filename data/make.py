@@ -246,7 +246,8 @@ def main():
            14: typed(3, [50, 100, 150, 200, 250] * 105), 15: typed(3, [50, 100, 150, 200, 250] * 105)}
     w('/4', pack([sec[i] for i in range(16)]))
     w('/5', pack([layer(16, 16, 0xff, sizes={49: (64, 6)} if i == 2 else {}) for i in range(11)]))
-    w('/6', pack([layer(16, 24, 0) for _ in range(17)]))
+    # sprite set 3's frames (the items' pictures, one animation an item) differ in height
+    w('/6', pack([layer(16, 24, 0, sizes={f: (16, 8 + f % 17) for f in range(50)} if i == 3 else {}) for i in range(17)]))
     w('/7', pack([tiles(4, 14), b'\0\0\0\0']))
     for d in range(8, 15):
         w('/%d' % d, pack([tiles(2, 16)]))

@@ -2669,7 +2669,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     renderElement(9, 7, 0, 0);
                     if (!player.hasKey()) {
                         if (background == null) {
-                            loadHudIcon();
+                            loadBackground();
                         }
 
                         short iconX = getTableValue(9, 10, 2);
@@ -14988,15 +14988,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         helpVisible = vibrationEnabled;
     }
 
-    private static void loadHudIcon() {
-        background = createIcon(14);
-    }
-
-    private static Image createIcon(int frame) {
-        Layer layer = dynamicSprites[3];
-        return BaseCanvas.createImage(layer.getFrameData(frame), layer.getWidth(frame), layer.getHeight(frame), true);
-    }
-
     private static void paintMessage(Graphics g, String text, int labelId, int row) {
         if (text == null) {
             text = BaseCanvas.getText(labelId >= 0 ? labelId : 1068 + row);
@@ -15157,7 +15148,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int tierCapacity(int tier) {
-        return tier < 0 ? 0 : 4;
+        return tier < 0 ? 0 : tier;
     }
 
     static void equipWeapon(int item) {

@@ -2,18 +2,25 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
  * Job 8: in the shop a weapon, a vehicle and an extra are bought with coins, an owned weapon is
  * equipped again without a charge and upgraded, one priced in cash is refused; the next level's
  * player uses them, and the sound options are as they were; the shop after its results keeps the
- * extra for the level after.
+ * extra for the level after. The level's weapon picture is the chosen weapon's.
  */
 public class ShopTest {
 
     static int field(String name) throws Exception {
         return ((Number) Phone.get(name)).intValue();
+    }
+
+    /** The height of the weapon's picture: sprite set 3's placeholder frame n is 8 + n high. */
+    static int weaponPicture() throws Exception {
+        return ((Image) Phone.get("background")).getHeight();
     }
 
     @Test
@@ -78,6 +85,7 @@ public class ShopTest {
         assertEquals(0, vehicle.getInt(GameScreen.player));
         // extra 1's first stat
         assertEquals(32, Player2.extraPrimaryStat);
+        assertEquals(8, weaponPicture());
         // the purchases are in the save (bytes 196: coins, 385: the items, 456: the vehicles)
         byte[] save = (byte[]) Phone.get("byteTable");
         assertEquals(1250, BaseCanvas.readInt(save, 196));
@@ -93,6 +101,10 @@ public class ShopTest {
             }
         });
         assertEquals(0, field("activeLevel"));
+        // weapon 2 chosen there: the next level pictures it (item 1)
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, ((byte[]) Phone.get("checkpointSlots"))[0]);
         Phone.press(Phone.MENU);
         Phone.waitFor("the loading screen's extra", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -101,5 +113,6 @@ public class ShopTest {
         });
         Phone.toChapterLevel();
         assertEquals(32, Player2.extraPrimaryStat);
+        assertEquals(9, weaponPicture());
     }
 }
