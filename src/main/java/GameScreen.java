@@ -2667,7 +2667,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
 
                     renderElement(9, 7, 0, 0);
-                    if (!player.hasKey()) {
+                    if (!player.isSlotMinusOne()) {
                         if (background == null) {
                             loadBackground();
                         }

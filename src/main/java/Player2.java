@@ -2736,10 +2736,6 @@ final class Player2 extends Actor {
         return boostActive;
     }
 
-    boolean hasKey() {
-        return attrs[24] > 0;
-    }
-
     boolean hasAmmo() {
         return slotValue() > 0;
     }

@@ -65,6 +65,8 @@ public class PlayTest {
         Thread.sleep(80);
         Phone.screen().keyPressed(Phone.RIGHT);
         assertTrue(dashes(1000));
+        // the HUD is drawn without a weapon: the level's opening banner has run out
+        assertEquals(0, GameScreen.bannerTimer);
         Phone.screen().keyPressed(Phone.RIGHT);
         Phone.waitFor("the intro's end", new Phone.Check() {
             public boolean ok() {
