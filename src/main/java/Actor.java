@@ -597,10 +597,10 @@ class Actor {
             return;
          }
       } else if (type == 43 && kbox == 3) {
-         this.bounds[0] = this.posX - 5;
-         this.bounds[1] = this.posY - 5;
-         this.bounds[2] = this.posX + 5;
-         this.bounds[3] = this.posY + 5;
+         this.bounds[0] = this.posX - (5 << 8);
+         this.bounds[1] = this.posY - (5 << 8);
+         this.bounds[2] = this.posX + (5 << 8);
+         this.bounds[3] = this.posY + (5 << 8);
       }
 
    }
@@ -627,6 +627,9 @@ class Actor {
             if (kbox != 2) {
                box[2] = (box[2] * this.attrs[32] / 100) + box[0];
                box[3] = (box[3] * this.attrs[32] / 100) + box[1];
+            } else {
+               box[2] += box[0];
+               box[3] += box[1];
             }
 
          } else {
@@ -884,7 +887,7 @@ class Actor {
    }
 
    /**
-    * release() runs on any actor found. The result is false for type 17 or when no actor matches.
+    * activate() runs on any actor found. The result is false for type 17 or when no actor matches.
     */
    private boolean tryMoveToward(int npcId, boolean copyPosition) {
       // releases the actor with the given id, optionally placing it on this actor
@@ -1510,6 +1513,7 @@ class Actor {
                             && (anyFlag(targetMask, 4) || !isResistantType(target.type))) {
                         // Resistant types take a tenth of the damage from aiMode 1; they are
                         // reached at all only when hasBit(targetMask, 4) holds.
+                        dealt = damage;
                         if (isResistantType(target.type) && aiMode == 1) {
                             dealt = damage / 10;
                         }
@@ -1664,7 +1668,7 @@ class Actor {
                     int cx = posX, i = 0;
                     // Each scan is capped at 20 steps of speed. The left scan stops early at a
                     // point that cannot be entered; if it finds no gap, oi stays 1 and the right
-                    // scan runs, continuing from where cx stopped rather than from posX.
+                    // scan runs from posX.
                     while (true) {
                         i++;
                         cx -= speed;
@@ -1681,6 +1685,7 @@ class Actor {
                         }
                     }
                     i = 0;
+                    cx = posX;
                     while (oi != 0) {
                         i++;
                         cx += speed;
@@ -1743,6 +1748,7 @@ class Actor {
                     }
                 }
                 i = 0;
+                cj = posY;
                 while (oi != 0) {
                     i++;
                     cj += speed;
@@ -3351,7 +3357,6 @@ class Actor {
 	private void collectItem() {
 		switch (attrs[0]) {
 			case 0:
-				GameScreen.currentDialog = null;
 				if (attrs[1] > 0) {
 					if (GameScreen.currentDialog == null) {
 						GameScreen.currentDialog = new ScriptRunner();
@@ -5072,8 +5077,8 @@ class Actor {
 	}
 	switch (int1) {
 	case 0:
-	    int2 = -1;
-	    int3 = 0;
+	    int2 = 0;
+	    int3 = -1;
 	    break;
 	case 1:
 	    int2 = 1;
@@ -7332,8 +7337,7 @@ class Actor {
      * supplied string value and return the completed string.
      */
     static String fillPlaceholder(String text, String replacement) {
-        // Stays empty unless the first '%' is followed by 's' or 'S'; text with no '%' at all is
-        // returned unchanged above.
+        // Text with no '%' followed by 's' or 'S' is returned unchanged.
         String result = "";
         int startIdx = text.indexOf('%');
 
@@ -7342,8 +7346,14 @@ class Actor {
         }
 
         int endIdx = text.indexOf('%', startIdx);
-        // Only the first '%' is examined, and endIdx always equals startIdx; any later "%s" in the
-        // text is copied unchanged.
+        // The first '%' followed by 's' or 'S' is the placeholder; any later "%s" in the text is
+        // copied unchanged.
+        while (endIdx >= 0 && (endIdx + 1 >= text.length() || (text.charAt(endIdx + 1) != 's' && text.charAt(endIdx + 1) != 'S'))) {
+            endIdx = text.indexOf('%', endIdx + 1);
+        }
+        if (endIdx < 0) {
+            return text;
+        }
         if (text.charAt(endIdx + 1) == 's' || text.charAt(endIdx + 1) == 'S') {
             result = result + text.substring(0, endIdx);
             result = result + replacement;

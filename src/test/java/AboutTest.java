@@ -24,4 +24,10 @@ public class AboutTest {
         Phone.press(Phone.BACK);
         Phone.waitState(9);
     }
+
+    @Test
+    public void aTextsPlaceholderIsItsFirstPercentS() {
+        assertEquals("50% OFF: VERSION 1.0.0", Actor.fillPlaceholder("50% OFF: %s", "VERSION 1.0.0"));
+        assertEquals("100%", Actor.fillPlaceholder("100%", "1.0.0"));
+    }
 }

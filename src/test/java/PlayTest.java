@@ -162,5 +162,30 @@ public class PlayTest {
         Phone.toChapterLevel();
         // the third level's type
         assertEquals(7, ((Integer) Phone.get("cursorRow2")).intValue());
+        // an enemy right above the player and facing up, set fleeing while the game is paused,
+        // steps straight up
+        Phone.press(Phone.MENU);
+        Phone.waitState(13);
+        Actor enemy = null;
+        for (int i = 0; enemy == null; i++) {
+            if (GameScreen.sortedActors[i].type == 1) {
+                enemy = GameScreen.sortedActors[i];
+            }
+        }
+        final Actor fleeing = enemy;
+        final int ex = GameScreen.player.posX, ey = GameScreen.player.posY - 10240;
+        fleeing.posX = ex;
+        fleeing.posY = ey;
+        fleeing.setAction(66);
+        fleeing.offsetX = fleeing.dirY = fleeing.attrs[7] = 0;
+        Phone.screen().keyPressed(Phone.BACK);
+        Phone.waitFor("the enemy's step", new Phone.Check() {
+            public boolean ok() {
+                return fleeing.posX != ex || fleeing.posY != ey;
+            }
+        });
+        Phone.screen().keyReleased(Phone.BACK);
+        assertEquals(ex, fleeing.posX);
+        assertTrue(fleeing.posY < ey);
     }
 }
