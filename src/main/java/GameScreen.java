@@ -1336,9 +1336,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
     	scrollOffset = 0;
     	animFrame = idx;
     	// A negative index starts the cursor at 0. Otherwise the cursor position saved in heldKeys
-    	// is restored, and it is reset to 0 if it lies past the item count.
+    	// is restored, and it is reset to 0 if it lies past the last item.
     	cursorIndex = (index < 0 ? 0 : savedValues[index]);
-		if (cursorIndex > itemCount) {
+		if (cursorIndex >= itemCount) {
 			cursorIndex = 0;
 		}
 		// The list is scrolled so the cursor sits on the last visible row. For example, with
@@ -1368,7 +1368,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		}
 		if (shift != 0) {
 			itemCount--;
-			if (cursorIndex > itemCount) {
+			if (cursorIndex >= itemCount) {
 				cursorIndex = 0;
 			}
 			if (cursorIndex > animFrame - 1) {
@@ -1767,9 +1767,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             passed += n;
         }
         // total is zero when steps is zero, meaning the transition span times animFrame2 falls
-        // under 1000, and this division then throws ArithmeticException.
-        extX += startX + moveX * (total - passed) / total;
-        extY += startY + moveY * (total - passed) / total;
+        // under 1000; the element then sits at its start offset.
+        extX += startX + (total == 0 ? 0 : moveX * (total - passed) / total);
+        extY += startY + (total == 0 ? 0 : moveY * (total - passed) / total);
       }
       else {
         int steps = cursorPos * animFrame2 / 1000;
@@ -1782,9 +1782,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
           }
         }
         // Outgoing side: passed grows as the step moves further below zero, so the element drifts
-        // toward its start offset; a zero total throws here too.
-        extX += startX * passed / total;
-        extY += startY * passed / total;
+        // toward its start offset, where a zero total leaves it.
+        extX += total == 0 ? startX : startX * passed / total;
+        extY += total == 0 ? startY : startY * passed / total;
       }
     }
 
@@ -3022,7 +3022,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
                 frameData = sprites[3].wrapText(currentText, getTableValue(1, 4, 5));
                 hitFlash = 0;
-                atEnd = true;
+                atEnd = false;
                 loaded = false;
                 // When the text fits in the window, the typing target becomes the last line.
                 // Otherwise typing stops at the last visible row and scrolling takes over.
@@ -3189,10 +3189,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                             getLine(i1), txtx,
                                             txty + j * 14 - hitFlash, 20);
                                 }
-                                // Scrolling moves 2 pixels per frame. After 14 pixels the window
-                                // has advanced one whole line, so the offset resets and the scroll
-                                // ends.
-                                if (loaded) {
+                                // Scrolling moves 2 pixels per frame, once the last row is drawn.
+                                // After 14 pixels the window has advanced one whole line, so the
+                                // offset resets and the scroll ends.
+                                if (loaded && j == cursorTimer - 1) {
                                     hitFlash += 2;
                                 }
                                 if (hitFlash >= 14) {
@@ -6739,8 +6739,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 								case 37:
 								case 38:
 								case 39:
-									// Opcode 37 skips 4 bytes, 38 skips 6 and 39 skips 8; unlisted
-									// opcodes have no payload.
+									// Opcode 37 skips 2 bytes, 38 skips 4 and 39 skips 6 (no actor
+									// id); unlisted opcodes have no payload.
 									pos += ((opcode - 34) % 3 + 1 << 1);
 									break;
 								}
@@ -7064,14 +7064,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // Look-ahead mode 1 is entered only when the direction matches last
                         // frame's, so a change of direction costs one frame before the camera
                         // starts leading.
-                        if (dirX == newDirX) {
+                        if (dirX == newDirX && dirY == newDirY) {
                             loadTimeout = 1;
                         } else {
                             dirX = newDirX;
-                        }
-                        if (dirY == newDirY) {
-                            loadTimeout = 1;
-                        } else {
                             dirY = newDirY;
                         }
                     }
@@ -7798,7 +7794,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             for (int j = i; j < actorCount; j++) {
                 // A depth of -1 always moves toward the back of the list, whatever the other depth
                 // is.
-                if (sortedActors[i].bonus2 > sortedActors[j].bonus2 || sortedActors[i].bonus2 == -1) {
+                if (sortedActors[j].bonus2 != -1 && (sortedActors[i].bonus2 > sortedActors[j].bonus2 || sortedActors[i].bonus2 == -1)) {
                     Actor swap = sortedActors[i];
                     sortedActors[i] = sortedActors[j];
                     sortedActors[j] = swap;
@@ -7859,8 +7855,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         keysDown |= keyToBit(key);
         // A press is latched into keysTapped and the held set; release clears only the held set,
         // so taps survive until releaseKeys or resetKeys.
-        keysTapped |= keysDown;
-        heldKeysNow |= keysDown;
+        keysTapped |= keyToBit(key);
+        heldKeysNow |= keyToBit(key);
     }
 
     protected final void keyReleased(int key) {
@@ -8330,7 +8326,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
 
         setTableValue(9, 16, 6, 67);
-        if (highScores[8] > 0 || Player2.anyUnlocked()) {
+        if (highScores[7] > 0 || Player2.anyUnlocked()) {
             setTableValue(9, 17, 8, 0);
         } else {
             setTableValue(9, 17, 8, 1);
@@ -8418,7 +8414,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         int frame = getTableValue(col, row, 6);
         short seq;
-        if ((seq = getTableValue(col, row, 7)) >= 0) {
+        if ((seq = getTableValue(col, row, 7)) >= 0 && layer != null) {
             frame = layer.getFrameAt(seq, 0);
         }
 
@@ -8965,6 +8961,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (small != 0) {
             lowBound *= 1000;
             highBound *= 1000;
+            currentValue *= 1000;
             targetValue *= 1000;
             maxVal *= 1000;
         }
@@ -11875,6 +11872,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            // The text ids and values are stored per column so the selected cell
                            // can be redrawn later without looking them up again.
                            bonusTable[idx3] = textId;
+                           rewardTable[idx3] = penaltyTable[idx3] = 0;
                            drawTextAligned(getString(textId), 26, idx3 + 61, 0);
                         } else {
                            int valueA = entryPrice(cursorMenu, idx4, 0);
@@ -11886,6 +11884,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            } else {
                               paintElement(26, idx3 + 81, 0, 0);
                               drawTextAligned("" + valueA, 26, idx3 + 57, 0);
+                              rewardTable[idx3] = 0;
                               penaltyTable[idx3] = valueA;
                            }
                         }
@@ -12686,13 +12685,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
 
         // Duplicate registrations are ignored, so applyEnemyRule runs once per enemy. The array
-        // holds 20 entries and the count is not checked against that size.
+        // holds 20 entries; further enemies are dropped once it is full.
         for (int idx = 0; idx < enemyCount; ++idx) {
             if (enemy == enemies2[idx]) {
                 return;
             }
         }
 
+        if (enemyCount >= 20) {
+            return;
+        }
         enemies2[enemyCount++] = enemy;
         applyEnemyRule(enemy);
     }

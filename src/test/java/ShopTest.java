@@ -54,10 +54,13 @@ public class ShopTest {
         assertEquals(0, ((byte[]) Phone.get("storedItems"))[10]);
         assertEquals(2600, field("creditCount"));
         assertEquals(1, field("medkitCount"));
-        // the vehicles' tab: vehicle 1 for 750 coins
+        // the vehicles' tab: vehicle 1 for 750 coins; on the way, the extras' second column shows
+        // its cash price alone, where the weapons' tab showed a price in coins
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
+        assertEquals(0, ((int[]) Phone.get("rewardTable"))[1]);
+        assertEquals(3, ((int[]) Phone.get("penaltyTable"))[1]);
         Phone.press(Phone.RIGHT);
         assertEquals(2, field("cursorMenu"));
         Phone.press(Phone.DOWN);

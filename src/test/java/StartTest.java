@@ -31,13 +31,25 @@ public class StartTest {
         // "press a key": a new game goes through the loading of the intro into the level
         Phone.waitFor("the title to take a key", new Phone.Check() {
             public boolean ok() throws Exception {
-                Phone.press(Phone.FIRE);
+                Phone.screen().keyPressed(Phone.FIRE);
+                Thread.sleep(50);
+                Phone.screen().keyReleased(Phone.FIRE);
                 return GameScreen.state != 3;
             }
         });
         assertEquals(4, GameScreen.state);
         assertEquals(14, GameScreen.difficulty);
-        // the intro's story waits for a key before its level starts
+        // the intro's story types out its text, then waits for a key before its level starts
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.get("statusText") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        assertEquals(Boolean.FALSE, Phone.get("atEnd"));
+        Phone.waitFor("the text typed", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Phone.get("atEnd"));
+            }
+        });
         Phone.waitFor("the intro level", new Phone.Check() {
             public boolean ok() throws Exception {
                 Phone.press(Phone.FIRE);
