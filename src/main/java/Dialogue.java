@@ -288,7 +288,7 @@ final class Dialogue {
             index++;
             offset = 0;
             elapsed = 0;
-            widths = source.wrapText(getText(), lineWidth);
+            widths = source.wrapText(getText().charAt(0) == '#' ? getText().substring(2, getText().length()) : getText(), lineWidth);
             return;
         }
 

@@ -2512,7 +2512,7 @@ final class Player2 extends Actor {
                             final int coneTolerance = BaseCanvas.degrees(180);
                             this.candidateScore = this.angleTo(candidate, 0, 0);
 
-                            if (BaseCanvas.angleOf(BaseCanvas.deltaAt(0), BaseCanvas.deltaAt(0)) > coneTolerance) {
+                            if (BaseCanvas.angleOf(BaseCanvas.deltaAt(0), BaseCanvas.deltaAt(1)) > coneTolerance) {
                                 found = -1;
                             } else {
                                 found = newDist;

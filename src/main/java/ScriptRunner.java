@@ -75,7 +75,7 @@ public final class ScriptRunner {
             // The last two bytes of every layer give where its command stream starts; commands
             // therefore end at length - 2, which advance treats as the end of the layer.
             offsets[i] = (layer[layer.length - 2] & 0xFF)
-                    + (layer[layer.length - 1] << 8 & 0xFF);
+                    + ((layer[layer.length - 1] & 0xFF) << 8);
         }
         this.scriptId = scriptId;
     }
@@ -345,8 +345,8 @@ public final class ScriptRunner {
                             offset += 4;
                             break;
 
-                        // Tag 25 reads its 4 operand bytes only on its exact state; at other
-                        // states the offset is not advanced past them.
+                        // Tag 25 applies its 4 operand bytes only on its exact state; at other
+                        // states the offset is advanced past them.
                         case 25:
                             if (opcode == prevState) {
                                 int effectIdW = (layer[offset] & 0xFF)
@@ -358,6 +358,8 @@ public final class ScriptRunner {
                                 if (sub != null) {
                                     applyEffect(sub, effectIdW, effectValueW);
                                 }
+                            } else {
+                                offset += 4;
                             }
                             break;
 
@@ -835,16 +837,16 @@ public final class ScriptRunner {
                 switch (value) {
                     case 0:
                         if (actor.hasFlags(2048)) {
-                            actor.setFlags(2048);
-                        } else {
                             actor.clearFlags(2048);
+                        } else {
+                            actor.setFlags(2048);
                         }
                         break;
                     case 1:
                         if (actor.hasFlags(16)) {
-                            actor.setFlags(16);
-                        } else {
                             actor.clearFlags(16);
+                        } else {
+                            actor.setFlags(16);
                         }
                         break;
                     case 2:
@@ -857,9 +859,9 @@ public final class ScriptRunner {
                         break;
                     case 3:
                         if (actor.hasFlags(64)) {
-                            actor.setFlags(64);
-                        } else {
                             actor.clearFlags(64);
+                        } else {
+                            actor.setFlags(64);
                         }
                         break;
                     case 4:
