@@ -103,7 +103,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int[] palette;
     private static Image logoImage;
     private static boolean initMenu;
-    private static boolean menuInitialized;
     private static int firstLine;
     private static int highlightLine;
     private static int hitFlash;
@@ -145,13 +144,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static byte[] cellOrder;
     private static int maxCount;
     static int cursorCol2;
-    private static int cursorRow;
     private static int screenState;
     private static int slideStepY;
     private static int dragDy;
     private static int scrollDirection;
-    private static int scrollY;
-    private static int dragFrames;
     private static boolean menuOpen;
     private static int menuCursor;
     private static int menuSlide;
@@ -183,9 +179,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean timerPaused;
     private static boolean showRects;
     private static boolean forceRefresh;
-    /** The code's verdict on the purchase screens (GS.9), read by the shop on their return (GS.15). */
+    /** The code's verdict on the purchase screens, read by the shop on their return. */
     private static boolean isHighScore;
-    /** GS.14's storeBusy, GS.15's exitRequested: apart from the pending purchase (exitRequested2). */
+    /** Set while the store is busy; apart from the pending purchase (exitRequested2). */
     private static boolean storeBusy;
     private static boolean smsPriced;
     private static boolean hasHelp;
@@ -206,9 +202,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean pendingExit;
     public static int difficulty;
     static int volume;
-    private static boolean purchasePending;
-    public static int itemType;
-    public static int packageId;
     private static boolean vibrationEnabled;
     public static int[] bounds;
     private static byte[] smsData;
@@ -319,7 +312,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int[] mapRowIndex;
     static boolean debugFlag;
     private static int[] getMapItem;
-    private static int stepSize2;
     private static boolean flagE;
     private static boolean flagF;
     private static int stepSize;
@@ -333,8 +325,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int accumRate;
     private static boolean reachedTarget;
     private static int cooldown;
-    private static boolean pendingStop2;
-    private static boolean levelSwitched;
     public static boolean flagO;
     private static boolean pendingStop;
     private static boolean anyChecked;
@@ -373,7 +363,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean exitRequested2;
     private static int introTimer;
     private static int actionDelay;
-    private static int returnScreen;
     private static boolean audioEnabled;
     // the shop's tutorial step: its soft keys and the level it starts
     private static boolean tutorialKeys;
@@ -424,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static int messageFrames;
     private static String popupText;
     private static int popupX;
-    /** The level's clock in ms: GS.12's, GS.16's and GS.17's bonusTimer2. */
+    /** The level's clock in ms. */
     private static int bonusTimer2;
     public static boolean tutorialDone;
     private static Animation tutorialAnim;
@@ -747,7 +736,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         stateChangePending = true;
     }
 
-    // ---- from GameScreen.2.java ----
 
 
 	/**
@@ -1539,7 +1527,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	}
 
 
-    // ---- from GameScreen.3.java ----
 
 
   static void advanceFrame(int version)
@@ -2195,7 +2182,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     return BaseCanvas.getText(id);
   }
 
-    // ---- from GameScreen.4.java ----
 
 
 
@@ -2888,7 +2874,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
     }
 
-    // ---- from GameScreen.5.java ----
 
 
     // Returns the wrapped line at the given index of currentText, or null.
@@ -3737,7 +3722,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
     }
 
-    // ---- from GameScreen.6.java ----
 
 
     // Screen handlers take an event: 0 enter, 1 update, 2 paint, 3 leave.
@@ -4429,7 +4413,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return result;
     }
 
-    // ---- from GameScreen.7.java ----
 
 
    // Phase 0 enters the screen, 1 updates it, 2 draws it, 3 leaves it, 4 sets a prompt's default answer
@@ -5319,7 +5302,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
       drawStringId(33, 12, 0);
    }
 
-    // ---- from GameScreen.8.java ----
 
 
     private static void runPhase(int phase)
@@ -6169,7 +6151,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
 
-    // ---- from GameScreen.9.java ----
 	private static final int TBL_36 = 36;
 	private static final int TBL_37 = 37;
 	private static final int SCR_1 = 1;
@@ -6991,7 +6972,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	}
 
 
-    // ---- from GameScreen.10.java ----
 
 
     public static void updateCamera() {
@@ -7766,7 +7746,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         actorCount = 0;
     }
 
-    // ---- from GameScreen.11.java ----
 
 
 
@@ -8607,7 +8586,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         resetAll();
     }
 
-    // ---- from GameScreen.12.java ----
 
 
     private static void handleEvent2(int event) {
@@ -9132,7 +9110,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return -1;
     }
 
-    // ---- from GameScreen.13.java ----
 
 
     private static void selectItem(int item) {
@@ -10116,7 +10093,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         return count;
     }
 
-    // ---- from GameScreen.14.java ----
 
 
     // Buys the given item if it is not owned yet, otherwise selects it.
@@ -10713,7 +10689,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         partSlot = -1;
     }
 
-    // ---- from GameScreen.15.java ----
 
 
    /**
@@ -12287,7 +12262,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
       }
    }
 
-    // ---- from GameScreen.16.java ----
 
 
 
@@ -13247,7 +13221,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
 
 
-    // ---- from GameScreen.17.java ----
 
     public static void performAction(Actor actor, boolean withCoins) {
         // Kind 39 only adds a flat 8000 score: no coins, no reward tally, no cooldown change.
@@ -13520,7 +13493,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
         layer.applyStyle(style);
     }
 
-    // ---- from GameCanvas.java ----
 
 
     // event: 0 enter, 1 update, 2 paint, 3 leave
@@ -14391,7 +14363,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
 
-    // ---- written for the join: members that the pieces call and that no piece declares ----
 
     // Sounds: entry id of the pack "/3" is sound id; each is played through the PlaybackThread.
 
