@@ -2164,7 +2164,7 @@ class Actor {
         if (hasFlags(SIDE_OR_BIT) || !canAct() || isDead()) {
             return;
         }
-        if (GameScreen.currentDialog != null && GameScreen.currentDialog.isWaiting() && GameScreen.needsRedraw3) {
+        if (GameScreen.currentDialog != null && GameScreen.currentDialog.isWaiting() && GameScreen.dialogRunning) {
             return;
         }
 
@@ -2265,12 +2265,12 @@ class Actor {
                 attrs[3] = data[7] * 30 / 100;
                 attrs[2] = data[7];
                 int d1;
-                // Both tables have 12 entries, so cursorCol2 must lie in 0..11. Which table is
+                // Both tables have 12 entries, so currentChapter must lie in 0..11. Which table is
                 // used depends on musicEnabled.
                 if (GameScreen.musicEnabled) {
-                    d1 = altSpriteIds[GameScreen.cursorCol2];
+                    d1 = altSpriteIds[GameScreen.currentChapter];
                 } else {
-                    d1 = dirOffsetsA[GameScreen.cursorCol2];
+                    d1 = dirOffsetsA[GameScreen.currentChapter];
                 }
                 attrs[2] = lookupValue(this, d1, 0);
                 attrs[4] = data[7];
@@ -2388,14 +2388,14 @@ class Actor {
                 attrs[8] = data[13];
                 attrs[9] = data[14];
                 attrs[10] = data[15];
-                if (GameScreen.cursorCol2 == 8) {
+                if (GameScreen.currentChapter == 8) {
                     attrs[10] += 20;
                 }
                 attrs[11] = data[16];
                 if (GameScreen.musicEnabled) {
-                    attrs[11] = altSpriteIds[GameScreen.cursorCol2];
+                    attrs[11] = altSpriteIds[GameScreen.currentChapter];
                 } else {
-                    attrs[11] = dirOffsetsA[GameScreen.cursorCol2];
+                    attrs[11] = dirOffsetsA[GameScreen.currentChapter];
                 }
                 attrs[12] = data[17];
                 attrs[13] = data[18];
@@ -2464,9 +2464,9 @@ class Actor {
                 attrs[1] = data[7];
                 int d3;
                 if (GameScreen.musicEnabled) {
-                    d3 = altSpriteIds[GameScreen.cursorCol2];
+                    d3 = altSpriteIds[GameScreen.currentChapter];
                 } else {
-                    d3 = dirOffsetsA[GameScreen.cursorCol2];
+                    d3 = dirOffsetsA[GameScreen.currentChapter];
                 }
                 attrs[1] = lookupValue(this, d3, 0);
                 attrs[2] = attrs[1];
@@ -3854,7 +3854,7 @@ class Actor {
                         int score = lookupValue(this, level, 0);
                         attrs[1] = score;
                         attrs[2] = score;
-                        if (age == 3471 && GameScreen.cursorRow2 == 8 && GameScreen.cursorCol2 == 10) {
+                        if (age == 3471 && GameScreen.currentLevelType == 8 && GameScreen.currentChapter == 10) {
                             attrs[1] = GameScreen.musicEnabled ? 8000 : 5000;
                             attrs[2] = GameScreen.musicEnabled ? 8000 : 5000;
                         }
@@ -4292,7 +4292,7 @@ class Actor {
 	// below.
 	clearFlags(16);
 	if ((GameScreen.currentDialog != null && GameScreen.currentDialog.isWaiting()
-			&& GameScreen.needsRedraw3)
+			&& GameScreen.dialogRunning)
 		|| target == null || GameScreen.player.state == 18) {
 	    setFlags(16);
 	    return;
@@ -4348,7 +4348,7 @@ class Actor {
     private void attackArea(int int1) {
 	updateBoxes(0);
 	if (!GameScreen.isOffScreen(altBounds)) {
-	    for (int int2 = 0; int2 < GameScreen.enemyCount2; int2++) {
+	    for (int int2 = 0; int2 < GameScreen.enemyCount; int2++) {
 		Actor actor = GameScreen.enemies[int2];
 		boolean hittable;
 		if (actor.type == 1 || actor.type == 22) {
@@ -4561,7 +4561,7 @@ class Actor {
 	    }
 	    if ((attrs[4] & 0x1000) != 0) {
 		updateBoxes(0);
-		for (int int1 = 0; int1 < GameScreen.enemyCount2; int1++) {
+		for (int int1 = 0; int1 < GameScreen.enemyCount; int1++) {
 		    Actor actor;
 		    if ((actor = GameScreen.enemies[int1]) != null && actor.type == 1
 			    && GameScreen.pointInRect(actor.posX, actor.posY, altBounds)) {
@@ -5522,7 +5522,7 @@ class Actor {
 		int h;
 		boolean collide;
 
-		for (h = 0; h < GameScreen.enemyCount2; h++)
+		for (h = 0; h < GameScreen.enemyCount; h++)
 			if ((sprite = GameScreen.enemies[h]).type == 1 && !isGone(sprite) && sprite.age != age &&
 					sprite.state != 23 && sprite.state != 24 && sprite.state != 25)
 			{
@@ -6977,7 +6977,7 @@ class Actor {
                         }
                         // The leader's attrs[13] is clamped so it never exceeds the number of
                         // nodes collected.
-                        GameScreen.itemCount2 = GameScreen.clamp(Actor.leader.attrs[13], 0, GameScreen.getItemCount());
+                        GameScreen.cachedObjectCount = GameScreen.clamp(Actor.leader.attrs[13], 0, GameScreen.getItemCount());
 
                         // Pick random spawn node
                         Position spawnNode;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * little-endian.
  * Typed entry (readSection): a tag byte, 1 = byte[], 2 = short[], 3 = int[], 4 = int[][]; then a
  * u16 length and the values; an int[][] is a u16 row count, then per row a u16 length and its ints.
- * Text page: entry p of the pack "/" + getVersion(): a u16 string count, then per string a u16
+ * Text page: entry p of the pack "/" + getTextPack(): a u16 string count, then per string a u16
  * byte length and its bytes in the set encoding. Text id = p << 10 | index.
  */
 abstract class BaseCanvas extends Canvas implements Runnable {
@@ -238,7 +238,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The pack that holds the text pages, without its slash. */
-    static String getVersion() {
+    static String getTextPack() {
         return resourcePath.substring(1);
     }
 

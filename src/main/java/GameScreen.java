@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static Actor activeUnit;
     static Actor overlay;
     static Object[] cachedObjects;
-    static int itemCount2;
+    static int cachedObjectCount;
     public static Dialogue transition;
     private static int currentState;
     public static int state;
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static Layer[] sprites;
     public static Layer[] dynamicSprites;
     private static String currentText;
-    private static int menuIndex;
+    private static int transitionPhase;
     private static long elapsedTicks;
     private static short[] frameData;
     private static boolean dirty;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int[] digitRows;
     private static int[] savedValues;
     private static int[] colOffsets;
-    private static int[] flags2;
+    private static int[] listEntries;
     private static int digitCount;
     private static int cursorIndex;
     private static int scrollOffset;
@@ -92,7 +92,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int[] mapVersions;
     private static int cellA;
     private static int cellB;
-    private static int animFrame2;
+    private static int transitionSpeed;
     private static int cursorPos;
     private static int cursorMax;
     private static int[] spriteIndex;
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static byte[] chapterIds;
     private static byte[] cellOrder;
     private static int maxCount;
-    static int cursorCol2;
+    static int currentChapter;
     private static int screenState;
     private static int slideStepY;
     private static int dragDy;
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean operatorLinkEnabled;
     private static boolean saveOnEnter;
     private static int menuItemCount;
-    static int cursorRow2;
+    static int currentLevelType;
     private static byte[] cellState;
     private static boolean[] cellRevealed;
     private static byte[] itemStates;
@@ -243,11 +243,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static final int[] actionCodes;
     public static int actorCount;
     public static Actor[] sortedActors;
-    public static int enemyCount2;
+    public static int enemyCount;
     public static Actor[] enemies;
     public static int backCount;
     public static Actor[] backSprites;
-    static boolean needsRedraw3;
+    static boolean dialogRunning;
     public static boolean hasMark;
     private static int keysPressed;
     private static int keysDown;
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int cheatFlags;
     public static int limit;
     private static int fadeLevel;
-    private static int idleTicks2;
+    private static int timerMode;
     private static int powerMax;
     public static int bestScore;
     private static int spawnTimer;
@@ -402,8 +402,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int pendingBonus;
     private static int queuedBonus;
     private static int bossIndex;
-    private static Actor[] enemies2;
-    static int enemyCount;
+    private static Actor[] trackedEnemies;
+    static int trackedEnemyCount;
     private static boolean checkEnemies;
     private static int activeEnemyCount;
     private static int elapsedTicks2;
@@ -414,7 +414,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static String popupText;
     private static int popupX;
     /** The level's clock in ms. */
-    private static int bonusTimer2;
+    private static int levelClock;
     public static boolean tutorialDone;
     private static Animation tutorialAnim;
     private static String messageText;
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         (new int[1])[0] = 31;
         digitRows = new int[]{50, 51, 52, 53, 54, 55};
         savedValues = new int[14];
-        flags2 = new int[20];
+        listEntries = new int[20];
         cellData = null;
         spriteModules = null;
         mapVersions = null;
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Durations are taken as milliseconds only where the caller measures them that way;
         // holdDelay is ten times repeatDelay.
         cellB = 500;
-        animFrame2 = 50;
+        transitionSpeed = 50;
         cursorPos = 100;
         cursorMax = 5;
         // Entries of -1 mark positions with no mapping, and indices 21 and 22 reuse sprites 6 and
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 64, 59, 65, 58, 77, 72, 78, 71, 79, 73, 70, 52, 46, 53, 47, 54, 48, 55, 66, 60, 67, 61, 68, 62, 69, 74,
                 81, 75, 82, 76, 83, 80};
         maxCount = 0;
-        cursorCol2 = 0;
+        currentChapter = 0;
         screenState = 0;
         slideStepY = 0;
         dragDy = 0;
@@ -515,7 +515,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         operatorLinkEnabled = false;
         saveOnEnter = false;
         menuItemCount = 3;
-        cursorRow2 = 0;
+        currentLevelType = 0;
         // Grid arrays are sized 84, matching cellOrder, which lists each of the indices 0 to 83
         // once, so a permutation over this grid is implied.
         cellState = new byte[84];
@@ -598,11 +598,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Fixed capacities of 350 actors, 50 effects and 250 pickups; each count field must stay
         // within its array length, or adding an element throws.
         sortedActors = new Actor[350];
-        enemyCount2 = 0;
+        enemyCount = 0;
         enemies = new Actor[50];
         backCount = 0;
         backSprites = new Actor[250];
-        needsRedraw3 = false;
+        dialogRunning = false;
         hasMark = false;
         keyTimers = new int[20];
         // Six key masks are held here, separate from the 13 cheat names; the two lengths are not
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         cheatFlags = 0;
         limit = 7;
         fadeLevel = 0;
-        idleTicks2 = 0;
+        timerMode = 0;
         bestScore = 1;
         spawnTimer = 0;
         // Seventeen entries, the same as the number of rows in codeTable.
@@ -965,7 +965,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					BaseCanvas.flushLoad();
 					BaseCanvas.closePack(0);
 					BaseCanvas.closePack(3);
-					BaseCanvas.loadPack("/" + BaseCanvas.getVersion(), 1);
+					BaseCanvas.loadPack("/" + BaseCanvas.getTextPack(), 1);
 					break;
 				case 12:
 					releaseSoundSet(1);
@@ -1121,10 +1121,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					break;
 				case 3:
 					loadSpritesForLevel(7);
-					BaseCanvas.loadPack("/" + BaseCanvas.getVersion(), 0);
+					BaseCanvas.loadPack("/" + BaseCanvas.getTextPack(), 0);
 					break;
 				case 4:
-					BaseCanvas.loadPack("/" + BaseCanvas.getVersion(), 3);
+					BaseCanvas.loadPack("/" + BaseCanvas.getTextPack(), 3);
 					loadSpritesForLevel(0);
 					break;
 				case 5:
@@ -1305,7 +1305,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     	colOffsets = list;
     	itemCount = list.length;
 		for (int i = 0; i < itemCount; i++) {
-			flags2[i] = list[i];
+			listEntries[i] = list[i];
 		}
 		resetListCursor(index, idx);
 	}
@@ -1315,7 +1315,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     	itemCount = list.length;
 		digitCount = 49;
 		for (int i = 0; i < itemCount; i++) {
-			flags2[i] = list[i];
+			listEntries[i] = list[i];
 		}
 		resetListCursor(-1, 6);
 	}
@@ -1338,20 +1338,20 @@ public final class GameScreen extends BaseCanvas implements TableSource
     
     /**
      * A matching entry gets its high bit set so the cursor skips it. With remove set, every later
-     * entry shifts down by one and itemCount shrinks. The shift reads flags2[i + 1], so flags2
+     * entry shifts down by one and itemCount shrinks. The shift reads listEntries[i + 1], so listEntries
      * needs one slot beyond itemCount.
      */
     private static void markListItem(int value, boolean remove) {
 		int shift = 0;
 		for (int i = 0; i < itemCount; i++) {
-			if (flags2[i] == value) {
-				flags2[i] |= 0x80000000;
+			if (listEntries[i] == value) {
+				listEntries[i] |= 0x80000000;
 				if (remove) {
 					shift = 1;
 				}
 			}
 			if (shift != 0) {
-				flags2[i] = flags2[i + 1];
+				listEntries[i] = listEntries[i + 1];
 			}
 		}
 		if (shift != 0) {
@@ -1384,7 +1384,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					// page, with a floor of 0 for lists shorter than the window.
 					scrollOffset = (0 > itemCount - animFrame ? 0 : itemCount - animFrame);
 				}
-			} while ((flags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
+			} while ((listEntries[cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
 			dirty = true;
 		}
 		if (isPressed(set1)) {
@@ -1397,7 +1397,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 					cursorIndex = 0;
 					scrollOffset = 0;
 				}
-			} while ((flags2[cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
+			} while ((listEntries[cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
 			dirty = true;
 		}
 	}
@@ -1729,7 +1729,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     // slide the element in or out while a screen transition runs
-    if (((menuIndex == -1) || (menuIndex == 1)) && (elapsedTicks < cellB))
+    if (((transitionPhase == -1) || (transitionPhase == 1)) && (elapsedTicks < cellB))
     {
       // The element's own delay pushes its start later, so elements with different delays arrive
       // one after another; a negative result selects the outgoing branch below.
@@ -1739,10 +1739,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
       int startX = -(moveX * cursorMax) / 100;
       int startY = -(moveY * cursorMax) / 100;
 
-      int step = remaining * animFrame2 / 1000;
+      int step = remaining * transitionSpeed / 1000;
       if (step >= 0)
       {
-        int steps = (cellB - cursorPos) * animFrame2 / 1000;
+        int steps = (cellB - cursorPos) * transitionSpeed / 1000;
         int total = 0; int passed = 0;
 
         // Ease-in weights: total sums 1..steps and passed sums the entries at or past the current
@@ -1753,13 +1753,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
           if (n >= step)
             passed += n;
         }
-        // total is zero when steps is zero, meaning the transition span times animFrame2 falls
+        // total is zero when steps is zero, meaning the transition span times transitionSpeed falls
         // under 1000; the element then sits at its start offset.
         extX += startX + (total == 0 ? 0 : moveX * (total - passed) / total);
         extY += startY + (total == 0 ? 0 : moveY * (total - passed) / total);
       }
       else {
-        int steps = cursorPos * animFrame2 / 1000;
+        int steps = cursorPos * transitionSpeed / 1000;
         int total = 0; int passed = 0;
 
         for (int n = 1; n <= steps; n++) {
@@ -1882,14 +1882,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
     int originX = textX;
 
     // slide the text in or out while a screen transition runs
-    if (((menuIndex == -1) || (menuIndex == 1)) && (elapsedTicks < cellB))
+    if (((transitionPhase == -1) || (transitionPhase == 1)) && (elapsedTicks < cellB))
     {
       int remaining = cellB - cursorPos - (int)elapsedTicks - delay;
       int startX = -(moveX * cursorMax) / 100;
       int startY = -(moveY * cursorMax) / 100;
-      int step = remaining * animFrame2 / 1000;
+      int step = remaining * transitionSpeed / 1000;
       if (step >= 0) {
-        int steps = (cellB - cursorPos) * animFrame2 / 1000;
+        int steps = (cellB - cursorPos) * transitionSpeed / 1000;
         int total = 0; int passed = 0;
 
         for (int n = 1; n <= steps; n++) {
@@ -1900,7 +1900,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         textX += startX + moveX * (total - passed) / total;
         textY = startY + moveY * (total - passed) / total;
       } else {
-        int steps = cursorPos * animFrame2 / 1000;
+        int steps = cursorPos * transitionSpeed / 1000;
         int total = 0; int passed = 0;
 
         for (int n = 1; n <= steps; n++) {
@@ -2111,19 +2111,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
    * Phase -1 counts elapsedTicks down from cellB, phase 1 counts up from 0, and phase 0 holds
    * still at cellB.
    */
-  private static void setPhase2(int phase)
+  private static void setTransitionPhase(int phase)
   {
     switch (phase) {
     case -1:
-      menuIndex = -1;
+      transitionPhase = -1;
       elapsedTicks = cellB;
       break;
     case 0:
-      menuIndex = 0;
+      transitionPhase = 0;
       elapsedTicks = cellB;
       break;
     case 1:
-      menuIndex = 1;
+      transitionPhase = 1;
       elapsedTicks = 0L;
       break;
     default:
@@ -2133,7 +2133,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
   private static void updatePhase()
   {
-    switch (menuIndex) {
+    switch (transitionPhase) {
     case -1:
       // The action named by exitTimer runs only once the countdown has reached zero, at the start
       // of the next update.
@@ -2149,11 +2149,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
           // Modes 2 and 3 toggle inGame and then play the incoming transition rather than changing
           // screen.
           inGame = true;
-          menuIndex = 1;
+          transitionPhase = 1;
         } else if (exitTimer == 3)
         {
           inGame = false;
-          menuIndex = 1;
+          transitionPhase = 1;
         }
       }
       elapsedTicks -= BaseCanvas.frameTime;
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
       // drawn once before the phase goes idle.
       if (elapsedTicks == cellB)
       {
-        menuIndex = 0;
+        transitionPhase = 0;
       }
       elapsedTicks += BaseCanvas.frameTime;
       if (elapsedTicks > cellB) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // The clip is set again because the tile painter may have changed it.
         BaseCanvas.setClip(0, 36, 176, 168);
 
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             Actor enemy = enemies[i];
             // Actors of type 0 are always handled here. Other actors are skipped when they carry
             // flag 1024.
@@ -2624,7 +2624,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             // Java precedence groups this as (no letterbox and animCounter 0 and no dialog) or
             // clearTopBar. clearTopBar alone is enough to repaint the top bar.
-            if (letterboxHeight <= 0 && idleTicks2 == 0 && transition == null || clearTopBar) {
+            if (letterboxHeight <= 0 && timerMode == 0 && transition == null || clearTopBar) {
                 // The medkit hint shows while health is positive and at most half of stats[3]. The
                 // icon differs depending on whether a medkit is owned.
                 if (player != null && player.attrs[4] > 0 && player.attrs[4] <= player.attrs[3] / 2
@@ -2740,7 +2740,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 BaseCanvas.setClip(0, 36, 176, 168);
             }
 
-            for (int i = 0; i < enemyCount2; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 Actor actor = enemies[i];
                 if (actor.hasFlags(8192)) {
                     actor.paint(BaseCanvas.graphics);
@@ -2759,18 +2759,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // When a message flagged for reset expires, all state is reset and a restart is
                 // requested, once only.
                 if (levelComplete && messageFrames < 0) {
-                    resetAll();
+                    endLevel();
                     debugFlag = true;
                     levelComplete = false;
                 }
             }
 
             if (!isDialogOpen()) {
-                if (getTileFlag(cursorCol2, cursorRow2) == 2 || isTypeSix()) {
+                if (getTileFlag(currentChapter, currentLevelType) == 2 || isTypeSix()) {
                     paintMessage(graphics, (String) null, -1, 0);
                 }
 
-                if (getTileFlag(cursorCol2, cursorRow2) == 3 || difficulty == 10 && isTypeSeven()) {
+                if (getTileFlag(currentChapter, currentLevelType) == 3 || difficulty == 10 && isTypeSeven()) {
                     paintMessage(graphics, (String) null, -1, 1);
                 }
 
@@ -2785,12 +2785,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
 
                 paintDamagePopups(graphics);
-                if (getTileFlag(cursorCol2, cursorRow2) == 5 || cursorRow2 == 31) {
+                if (getTileFlag(currentChapter, currentLevelType) == 5 || currentLevelType == 31) {
                     paintMessage(graphics, (String) null, -1, 8);
                 }
 
-                if (!isTypeEleven() && !isTypeTwelve() && cursorRow2 != 17 && difficulty != 9) {
-                    byte tileFlag = getTileFlag(cursorCol2, cursorRow2);
+                if (!isTypeEleven() && !isTypeTwelve() && currentLevelType != 17 && difficulty != 9) {
+                    byte tileFlag = getTileFlag(currentChapter, currentLevelType);
                     if (difficulty == 1 && (isTypeSix() || isTypeEight() || isTypeThreeOrFour())) {
                         // On level 1 in these states the bar shows the time left out of 120000
                         // instead of the elapsed sceneTimer.
@@ -3331,7 +3331,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (action == 0) {
             setListAt(2, specialCodes, 11);
             setPending(-7, -6, false);
-            setPhase2(1);
+            setTransitionPhase(1);
             loadTable(14, true, true);
             loadTable(17, true, true);
             if (!active) {
@@ -3351,7 +3351,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             advanceFrame(14);
             if (dialogPending) {
                 dialogPending = false;
-                setPhase2(-1);
+                setTransitionPhase(-1);
                 elapsedTicks = 0L;
                 if (confirmId == 1) {
                     // Event 97 with argument 1 is a confirmed new game. Every progress array and
@@ -3368,7 +3368,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         levelComplete = false;
                         bossReady = false;
                         checkEnemies = false;
-                        cursorCol2 = 0;
+                        currentChapter = 0;
                         musicEnabled = false;
                         for (int idx = 0; idx < cellState.length; idx++) {
                             cellState[idx] = 0;
@@ -3430,7 +3430,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     setPending(-1, -1, false);
                     dirty = false;
                 }
-            } else if (menuIndex != -1) {
+            } else if (transitionPhase != -1) {
                 if (isPressed(1028)) {
                     playSound(26);
                     // Moving up wraps from the first item to the last. Items whose flag word has
@@ -3440,7 +3440,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (--cursorIndex < 0) {
                             cursorIndex = itemCount + cursorIndex;
                         }
-                    while ((flags2[cursorIndex]
+                    while ((listEntries[cursorIndex]
                             & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(2304)) {
                     playSound(26);
@@ -3450,27 +3450,27 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (++cursorIndex >= itemCount) {
                             cursorIndex -= itemCount;
                         }
-                    while ((flags2[cursorIndex]
+                    while ((listEntries[cursorIndex]
                             & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(49184)) {
                     playSound(25);
                     // The low 28 bits of a flag word hold the item's text id, and that id decides
                     // the action taken.
-                    if ((flags2[cursorIndex] & 0xfffffff) == 88) {
+                    if ((listEntries[cursorIndex] & 0xfffffff) == 88) {
                         exitTimer = 4;
                         nextScreen = 16;
-                    } else if ((flags2[cursorIndex] & 0xfffffff) == 90) {
+                    } else if ((listEntries[cursorIndex] & 0xfffffff) == 90) {
                         exitTimer = 4;
                         nextScreen = 19;
-                    } else if ((flags2[cursorIndex] & 0xfffffff) == 94) {
+                    } else if ((listEntries[cursorIndex] & 0xfffffff) == 94) {
                         exitTimer = 2;
                         setActiveTextQuiet(97, 0);
                         animTime = -100;
-                    } else if ((flags2[cursorIndex] & 0xfffffff) == 31) {
+                    } else if ((listEntries[cursorIndex] & 0xfffffff) == 31) {
                         exitTimer = 4;
                         nextScreen = 11;
                     }
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 } else if (isPressed(65536)) {
                     playSound(24);
@@ -3485,7 +3485,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         exitTimer = 4;
                         nextScreen = 7;
                     }
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 }
             }
@@ -3542,7 +3542,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     int itemId;
                     if ((itemId = (scrollOffset + idx) % itemCount) >= 0) {
                         if (colOffsets != null) {
-                            text = BaseCanvas.getText(flags2[itemId] & 0xfffffff);
+                            text = BaseCanvas.getText(listEntries[itemId] & 0xfffffff);
                         } else {
                             text = new StringBuffer().append(BaseCanvas
                                     .getText(digitCount)).append(" ").append(itemId + 1)
@@ -3550,7 +3550,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         // The disabled test and the cursor test use the row index idx, not itemId,
                         // so they only line up with the items when scrollOffset is 0.
-                        if ((flags2[idx] & 0x80000000) == Integer.MIN_VALUE) {
+                        if ((listEntries[idx] & 0x80000000) == Integer.MIN_VALUE) {
                             renderElement(14, 23, 0, 0);
                             drawTextAligned(text, 14, 24, 0);
                         } else if (idx == cursorIndex) {
@@ -3730,7 +3730,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             setListAt(-1, extraKeyCodes, 11);
             setPending(-7, -6, false);
             loadTable(15, true, true);
-            setPhase2(1);
+            setTransitionPhase(1);
             dirty = true;
         }
         if (event == 3) {
@@ -3738,12 +3738,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         if (event == 1) {
             advanceFrame(15);
-            if (menuIndex != -1) {
+            if (transitionPhase != -1) {
                 moveListCursor(true, true);
                 if (isPressed(49184)) {
                     // Item ids keep flag bits in the top nibble, which is masked off before
                     // comparing. Bit 31 marks a disabled item.
-                    if ((flags2[cursorIndex] & 0xfffffff) == 2057) {
+                    if ((listEntries[cursorIndex] & 0xfffffff) == 2057) {
                         // Both audioEnabled and musicOn are updated in one expression.
                         // audioEnabled stays true while either music or sound effects are on.
                         audioEnabled = (musicOn = !musicOn) || soundFxOn;
@@ -3757,7 +3757,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         } else {
                             playMusic(1, 0);
                         }
-                    } else if ((flags2[cursorIndex] & 0xfffffff) == 2058) {
+                    } else if ((listEntries[cursorIndex] & 0xfffffff) == 2058) {
                         soundFxOn = !soundFxOn;
                         audioEnabled = musicOn || soundFxOn;
                         playSound(25);
@@ -3768,7 +3768,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // Back reloads the current state, which sends the player to the state the
                     // options screen was opened from.
                     nextScreen = currentState;
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 }
             }
@@ -3785,11 +3785,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // Rows wrap modulo the item count, so a scrolled menu shows items from the start
                 // again.
                 if ((index = (scrollOffset + row) % itemCount) >= 0) {
-                    String label = (colOffsets != null ? BaseCanvas.getText(flags2[index] & 0xfffffff)
+                    String label = (colOffsets != null ? BaseCanvas.getText(listEntries[index] & 0xfffffff)
                             : new StringBuffer().append(BaseCanvas.getText(digitCount)).append(" ").append(index + 1).toString()).toUpperCase();
                     String prefix = new StringBuffer().append(label).append(": ").toString();
                     String line;
-                    if (flags2[index] == 2057) {
+                    if (listEntries[index] == 2057) {
                         line = new StringBuffer().append(prefix).append(musicOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056)).toString();
                     } else {
                         line = new StringBuffer().append(prefix).append(soundFxOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056)).toString();
@@ -3817,7 +3817,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             setListAt(4, keyCodes, 6);
             setPending(-7, -6, false);
-            setPhase2(1);
+            setTransitionPhase(1);
             dirty = true;
             String appProperty;
             // The support entry is disabled when URL-SUPPORT is missing, empty, or "0".
@@ -3874,11 +3874,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     GloftSPHO.instance.destroyApp(true);
                     return;
                 }
-            } else if (menuIndex != -1) {
+            } else if (transitionPhase != -1) {
                 int backAllowed;
                 // Entry 2071 hides the left soft key and blocks the back key, since selecting it
                 // already leads back to state 18.
-                if ((flags2[scrollOffset + cursorIndex] & 0xfffffff) == 2071) {
+                if ((listEntries[scrollOffset + cursorIndex] & 0xfffffff) == 2071) {
                     setPending(-1, -6, false);
                     backAllowed = 0;
                 } else {
@@ -3900,7 +3900,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 scrollOffset--;
                             }
                         }
-                    } while ((flags2[scrollOffset + cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
+                    } while ((listEntries[scrollOffset + cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(2304)) {
                     playSound(26);
                     // move down, wrapping to the start and skipping disabled items
@@ -3915,16 +3915,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             scrollOffset++;
                             cursorIndex--;
                         }
-                    } while ((flags2[scrollOffset + cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
+                    } while ((listEntries[scrollOffset + cursorIndex] & 0x80000000) == Integer.MIN_VALUE);
                 } else if (isPressed(49184)) {
                     int selected = scrollOffset + cursorIndex;
                     playSound(25);
-                    if ((flags2[selected] & 0xfffffff) == 2071) {
+                    if ((listEntries[selected] & 0xfffffff) == 2071) {
                         exitTimer = 4;
                         nextScreen = 18;
                         setPending(-1, -1, false);
                     } else {
-                        if ((flags2[selected] & 0xfffffff) == 2048) {
+                        if ((listEntries[selected] & 0xfffffff) == 2048) {
                             // openUrl returns control to the menu immediately, so no transition or
                             // repaint mode is set for this entry.
                             supportUrl = " ";
@@ -3937,36 +3937,36 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             playSound(25);
                             return;
                         }
-                        if ((flags2[selected] & 0xfffffff) == 2049) {
+                        if ((listEntries[selected] & 0xfffffff) == 2049) {
                             exitTimer = 4;
                             nextScreen = 26;
-                        } else if ((flags2[selected] & 0xfffffff) == 2072) {
+                        } else if ((listEntries[selected] & 0xfffffff) == 2072) {
                             exitTimer = 4;
                             nextScreen = 31;
                             partSlot = 13;
-                        } else if ((flags2[selected] & 0xfffffff) == 2051) {
+                        } else if ((listEntries[selected] & 0xfffffff) == 2051) {
                             exitTimer = 4;
                             nextScreen = 16;
-                        } else if ((flags2[selected] & 0xfffffff) == 2050) {
+                        } else if ((listEntries[selected] & 0xfffffff) == 2050) {
                             exitTimer = 4;
                             nextScreen = 11;
-                        } else if ((flags2[selected] & 0xfffffff) == 2052) {
+                        } else if ((listEntries[selected] & 0xfffffff) == 2052) {
                             // Confirmations use transition type 2 and stay on this screen,
                             // answered through confirmAnswered on a later frame.
                             exitTimer = 2;
                             setActiveText(2068, 0);
-                        } else if ((flags2[selected] & 0xfffffff) == 2053) {
+                        } else if ((listEntries[selected] & 0xfffffff) == 2053) {
                             exitTimer = 2;
                             setActiveText(2070, 0);
                         }
                     }
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 } else if (isPressed(65536) && backAllowed != 0) {
                     playSound(24);
                     exitTimer = 4;
                     nextScreen = 18;
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                     setPending(-1, -1, false);
                 }
@@ -4003,11 +4003,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 advanceFrame(5);
                 runTriggers(5);
                 for (int row = 0; row < (itemCount < animFrame ? itemCount : animFrame); row++) {
-                    String label = (colOffsets != null ? BaseCanvas.getText(flags2[scrollOffset + row] & 0xfffffff)
+                    String label = (colOffsets != null ? BaseCanvas.getText(listEntries[scrollOffset + row] & 0xfffffff)
                             : new StringBuffer().append(BaseCanvas.getText(digitCount)).append(" ").append(row + 1).toString()).toUpperCase();
                     paintElement(5, (cursorIndex == row ? 12 : 5) + row, 0, 0);
                     int element = (cursorIndex == row ? 26 : 19) + row;
-                    if ((flags2[scrollOffset + row] & 0x80000000) == Integer.MIN_VALUE) {
+                    if ((listEntries[scrollOffset + row] & 0x80000000) == Integer.MIN_VALUE) {
                         // disabled items are drawn with a temporary layout value
                         short savedValue = getTableValue(5, element, 8);
                         setTableValue(5, element, 8, 5);
@@ -4169,7 +4169,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 setActiveTextQuiet(30, 1);
                 inGame = true;
                 loadTable(2, true, true);
-                setPhase2(1);
+                setTransitionPhase(1);
             } else {
                 if (!soundPromptDone && !altModeUnlocked) {
                     musicOn = true;
@@ -4454,7 +4454,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
          }
 
-         setPhase2(1);
+         setTransitionPhase(1);
          // The unlocked count is recomputed on every entry because it depends on the found items
          // saved since the last visit.
          unlockedCount = computeUnlockedCount();
@@ -4570,19 +4570,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   nextScreen = 31;
                   exitTimer = 4;
                   introTimer = 7;
-                  setPhase2(-1);
+                  setTransitionPhase(-1);
                   dirty = false;
                   elapsedTicks = 0L;
                   updatePhase();
                }
             } else if ((transition == null || !transition.isWaiting()) && isPressed(16416) && cursorIndex < unlockedCount) {
-               cursorCol2 = chapterIds[cursorIndex];
+               currentChapter = chapterIds[cursorIndex];
                playSound(25);
                countB = countCollected();
                nextScreen = 8;
                savedValues[10] = 0;
                exitTimer = 4;
-               setPhase2(-1);
+               setTransitionPhase(-1);
                elapsedTicks = 0L;
                updatePhase();
             }
@@ -4627,7 +4627,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      exitTimer = 4;
                      nextScreen = 9;
                      savedValues[2] = 0;
-                     setPhase2(-1);
+                     setTransitionPhase(-1);
                      dirty = false;
                      elapsedTicks = 0L;
                   } else {
@@ -4650,7 +4650,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         playSound(25);
                         exitTimer = 2;
                         setActiveText(41, 0);
-                        setPhase2(-1);
+                        setTransitionPhase(-1);
                         elapsedTicks = 0L;
                      }
                   }
@@ -4669,7 +4669,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
                if (screenState == 1) {
                   updateSlide();
-               } else if (menuIndex != -1) {
+               } else if (transitionPhase != -1) {
                   if (isPressed(6416)) {
                      playSound(26);
                      // The chapter cursor is clamped to 0–5 (6 chapters). It only animates when it
@@ -4691,13 +4691,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         animateCursor(cursorIndex - 1, cursorIndex);
                      }
                   } else if (isPressed(16416) && cursorIndex < unlockedCount) {
-                     cursorCol2 = chapterIds[cursorIndex];
+                     currentChapter = chapterIds[cursorIndex];
                      playSound(25);
                      countB = countCollected();
                      nextScreen = 8;
                      savedValues[10] = 0;
                      exitTimer = 4;
-                     setPhase2(-1);
+                     setTransitionPhase(-1);
                      elapsedTicks = 0L;
                   }
                }
@@ -4720,14 +4720,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   nextScreen = 31;
                   exitTimer = 4;
                   introTimer = 7;
-                  setPhase2(-1);
+                  setTransitionPhase(-1);
                   dirty = false;
                   elapsedTicks = 0L;
                }
             } else if (isPressed(262144) && altModeUnlocked && !menuOpen) {
                exitTimer = 2;
                setActiveText(567, 1);
-               setPhase2(-1);
+               setTransitionPhase(-1);
                elapsedTicks = 0L;
             }
 
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      drawElement(27, 16);
                      // Without a title table, the title is the chapter label text plus the number
                      // starting at 1. With one, only the low 28 bits of the id select the text.
-                     drawText((colOffsets != null ? getText(flags2[cursorIndex] & 0xfffffff)
+                     drawText((colOffsets != null ? getText(listEntries[cursorIndex] & 0xfffffff)
                            : new StringBuffer().append(getText(digitCount)).append(" ").append(cursorIndex + 1).toString())
                            .toUpperCase(), 27, 17);
                   }
@@ -4963,63 +4963,63 @@ public final class GameScreen extends BaseCanvas implements TableSource
    }
 
    public static boolean isNeutralType() {
-      return cursorRow2 == 0 || cursorRow2 == 13 || cursorRow2 == 1 || cursorRow2 == 2;
+      return currentLevelType == 0 || currentLevelType == 13 || currentLevelType == 1 || currentLevelType == 2;
    }
 
    public static boolean isTypeThreeOrFour() {
-      return cursorRow2 == 3 || cursorRow2 == 4;
+      return currentLevelType == 3 || currentLevelType == 4;
    }
 
    public static boolean isTypeFive() {
-      return cursorRow2 == 5;
+      return currentLevelType == 5;
    }
 
    public static boolean isTypeSix() {
-      return cursorRow2 == 6;
+      return currentLevelType == 6;
    }
 
    public static boolean isTypeSeven() {
-      return cursorRow2 == 7;
+      return currentLevelType == 7;
    }
 
    public static boolean isTypeEleven() {
-      return cursorRow2 == 11;
+      return currentLevelType == 11;
    }
 
    public static boolean isTypeTwelve() {
-      return cursorRow2 == 12;
+      return currentLevelType == 12;
    }
 
    public static boolean isTypeEight() {
-      return cursorRow2 == 8;
+      return currentLevelType == 8;
    }
 
    public static boolean isTypeFourteen() {
-      return cursorRow2 == 14;
+      return currentLevelType == 14;
    }
 
    public static boolean isTypeSixteenToNineteen() {
-      return cursorRow2 == 16 || cursorRow2 == 18 || cursorRow2 == 19;
+      return currentLevelType == 16 || currentLevelType == 18 || currentLevelType == 19;
    }
 
    public static boolean isTypeTwenty() {
-      return cursorRow2 == 20;
+      return currentLevelType == 20;
    }
 
    public static boolean isTypeTwentyOne() {
-      return cursorRow2 == 21;
+      return currentLevelType == 21;
    }
 
    public static boolean isTypeTwentyFour() {
-      return cursorRow2 == 24;
+      return currentLevelType == 24;
    }
 
    public static boolean isTypeTwentyThree() {
-      return cursorRow2 == 23;
+      return currentLevelType == 23;
    }
 
    public static boolean isTypeTwentySeven() {
-      return cursorRow2 == 27;
+      return currentLevelType == 27;
    }
 
    // Number of chapters unlocked by the total of found items; marks their first item as reached
@@ -5071,14 +5071,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
       } else {
          int nc = 0;
          int np = 0;
-         if (isDoubleChapter(cursorCol2)) {
+         if (isDoubleChapter(currentChapter)) {
             // chapterPairs holds two tables per chapter, at 2c and 2c+1. Items are 7 per table, so
             // flag index = table × 7 + item.
-            byte ns = LevelData.chapterPairs[cursorCol2 << 1];
+            byte ns = LevelData.chapterPairs[currentChapter << 1];
             // For double chapters the first table counts items 4–6, or 3–6 for chapter 10, and the
             // second table counts items 3–6. Other chapters count items 0–3 of the first table and
             // 0–2 of the second. The sum is capped at 5.
-            int nn = cursorCol2 == 10 ? 3 : 4;
+            int nn = currentChapter == 10 ? 3 : 4;
 
             while (nn < 7) {
                if (levelUnlocked[ns * 7 + nn] == 1) {
@@ -5088,7 +5088,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                nn++;
             }
 
-            ns = LevelData.chapterPairs[(cursorCol2 << 1) + 1];
+            ns = LevelData.chapterPairs[(currentChapter << 1) + 1];
             nn = 3;
 
             while (nn < 7) {
@@ -5101,7 +5101,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
             return nc + np > 5 ? 5 : nc + np;
          } else {
-            byte ns = LevelData.chapterPairs[cursorCol2 << 1];
+            byte ns = LevelData.chapterPairs[currentChapter << 1];
             int nn = 0;
 
             while (nn < 4) {
@@ -5112,7 +5112,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                nn++;
             }
 
-            ns = LevelData.chapterPairs[(cursorCol2 << 1) + 1];
+            ns = LevelData.chapterPairs[(currentChapter << 1) + 1];
             nn = 0;
 
             while (nn < 3) {
@@ -5136,7 +5136,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
       } else {
          for (int i = 0; i < 7; i++) {
             byte ct = LevelData.stageScreens[difficulty * 7 + i];
-            if (cursorRow2 == ct) {
+            if (currentLevelType == ct) {
                return i;
             }
          }
@@ -5216,7 +5216,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
    private static int readSlot(int position) {
       // slotTable holds 3 shorts per item position and 7 positions per chapter. Chapter 2,
       // position 3, field 1 gives (14+3)×3+1 = 52.
-      int i = (cursorCol2 * 7 + mapSlot()) * 3 + position;
+      int i = (currentChapter * 7 + mapSlot()) * 3 + position;
       if (position == 0) {
          // Field 0 is stored multiplied by 4 when non-negative, so 13 reads as 3. The negative
          // markers -1 and -2 pass through unchanged.
@@ -5250,7 +5250,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
    private static int getRequired(int position, int index) {
       // This reads a field of any position of the current chapter without the ÷4 decoding of field
       // 0.
-      int i = (cursorCol2 * 7 + index) * 3 + position;
+      int i = (currentChapter * 7 + index) * 3 + position;
       return costs[i];
    }
 
@@ -5310,7 +5310,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         {
             rowWidths = new int[5];
             for (int i = 0; i < rowWidths.length; i++)
-                rowWidths[i] = cellAt(cursorCol2, i) + 3072;
+                rowWidths[i] = cellAt(currentChapter, i) + 3072;
             setListAt(10, rowWidths, 4);
             if (hasMap)
                 setPending(-7, -9, false);
@@ -5323,14 +5323,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
             scrollOffset = (savedValues[10] / 4) << 2;
             // noteVelocity has two entries per column, one for each column of the 2x2 grid. The index
             // is column*2 plus 0 for a left slot or 1 for a right slot.
-            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
-            cursorRow2 = cellType(cursorCol2, savedValues[10]);
+            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+            currentLevelType = cellType(currentChapter, savedValues[10]);
             bonusTimer = countTiles();
             // A count of 6 or 7 is capped at 5, so the locked slot can never be past the last of
             // the five rows.
             if (bonusTimer == 6 || bonusTimer == 7)
                 bonusTimer = 5;
-            setPhase2(1);
+            setTransitionPhase(1);
             
             if (!hasMap)
             {
@@ -5376,7 +5376,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             
             if (needsRedraw) {
                 needsRedraw = false;
-                setPhase2(-1);
+                setTransitionPhase(-1);
                 elapsedTicks = 0;
             }
             
@@ -5392,8 +5392,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     {
                         addCash(-2);
                         saveSection(5);
-                        int column = findColumn(cursorCol2, cursorRow2);
-                        byte cell = cellAt(cursorCol2, column);
+                        int column = findColumn(currentChapter, currentLevelType);
+                        byte cell = cellAt(currentChapter, column);
                         // Marking the tile's cell as 1 changes what countTiles returns, so
                         // bonusTimer is recounted right after and the next slot becomes the locked
                         // one.
@@ -5459,7 +5459,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 else
                 {
                     advanceFrame(25);
-                    if (menuIndex != -1)
+                    if (transitionPhase != -1)
                     {
                         if (isPressed(5140))
                         {
@@ -5479,8 +5479,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex >= 2)
                                     cursorIndex -= 2;
-                            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
-                            cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
+                            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+                            currentLevelType = cellType(currentChapter, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
                         else if (isPressed(10560))
@@ -5501,8 +5501,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex < 2 && (cursorIndex + 2 + scrollOffset) < 5)
                                     cursorIndex += 2;
-                            difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + (cursorIndex % 2)];
-                            cursorRow2 = cellType(cursorCol2, (cursorIndex + scrollOffset));
+                            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+                            currentLevelType = cellType(currentChapter, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
                         else if (isPressed(16416))
@@ -5530,21 +5530,21 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 {
                                     exitTimer = 2;
                                     setActiveText(308, 1);
-                                    setPhase2(-1);
+                                    setTransitionPhase(-1);
                                     elapsedTicks = 0;
                                 }
                             else if ((scrollOffset + cursorIndex) == bonusTimer)
                             {
                                 exitTimer = 2;
                                 setActiveText(282, 1);
-                                setPhase2(-1);
+                                setTransitionPhase(-1);
                                 elapsedTicks = 0;
                             }
                             else
                             {
                                 exitTimer = 2;
                                 setActiveText(281, 1);
-                                setPhase2(-1);
+                                setTransitionPhase(-1);
                                 elapsedTicks = 0;
                             }
                         }
@@ -5556,14 +5556,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             introTimer = 8;
                             dirty = false;
                             elapsedTicks = 0;
-                            setPhase2(-1);
+                            setTransitionPhase(-1);
                         }
                         else if (isPressed(65536))
                         {
                         	playSound(24);
                             nextScreen = 7;
                             exitTimer = 4;
-                            setPhase2(-1);
+                            setTransitionPhase(-1);
                             dirty = false;
                             elapsedTicks = 0;
                         }
@@ -5578,8 +5578,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         {
             if (dirty || buyRequested)
             {
-                // A menuIndex of -1 means no layout is ready, so nothing is drawn.
-                if (menuIndex == -1)
+                // While the screen transitions out (phase -1), nothing is drawn.
+                if (transitionPhase == -1)
                     return;
                 if (redraw)
                     runTriggers(25);
@@ -5622,7 +5622,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 {
                     if (j >= 0)
                     {
-                        string = (colOffsets != null ? getString(flags2[j] & 0xfffffff) : getString(digitCount) + " " + (j + 1)).toUpperCase();
+                        string = (colOffsets != null ? getString(listEntries[j] & 0xfffffff) : getString(digitCount) + " " + (j + 1)).toUpperCase();
 
                         if (i == cursorIndex)
                         {
@@ -5638,7 +5638,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     {
                         posX = getTableValue(25, (i+64), 2);
                         posY = getTableValue(25, (i+64), 3);
-                        byte cell = cellAt(cursorCol2, j);
+                        byte cell = cellAt(currentChapter, j);
 
                         drawElement(25, (i == cursorIndex ? 30 : 26) + i);
                         if (!cellRevealed[cell])
@@ -5672,7 +5672,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 {
                     paintElement(25, (cursorIndex == i ? 18 : 22) + i, 0, 0);
                     paintElement(25, i + 56, 0, 0);
-                    drawTextAligned(string = (colOffsets != null ? getString(flags2[j] & 0xfffffff) : getString(digitCount) + " " + (j + 1)).toUpperCase(), 25, i + 44, 0);
+                    drawTextAligned(string = (colOffsets != null ? getString(listEntries[j] & 0xfffffff) : getString(digitCount) + " " + (j + 1)).toUpperCase(), 25, i + 44, 0);
                 }
                 
                 int iconId = slotInfo(0, scrollOffset + i);
@@ -5719,7 +5719,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     currentPage = scrollOffset / 4 + 1 + 1;
                 else
                      currentPage = scrollOffset / 4 + 1;
-                pageCount = rowLength(cursorCol2);
+                pageCount = rowLength(currentChapter);
                 // This is the ceiling of stride/4. For example, a stride of 5 gives 2 pages.
                 pageCount = (pageCount / 4) + (pageCount % 4 == 0 ? 0 : 1);
                 short x2 = getTableValue(25, 85, 2);
@@ -6361,7 +6361,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 						playSound(25);
 						exitTimer = 2;
 						setActiveTextQuiet(41, 0);
-						setPhase2(-1);
+						setTransitionPhase(-1);
 						elapsedTicks = 0L;
 					}
 				}
@@ -6901,7 +6901,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		activeUnit = null;
 		overlay = null;
 		selectedSlot = null;
-		enemyCount2 = 0;
+		enemyCount = 0;
 		letterboxHeight = 0;
 		eventIndex = 0;
 		if (transition != null) {
@@ -7476,14 +7476,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void renderSprites() {
-        needsRedraw3 = false;
+        dialogRunning = false;
         // A non-skippable dialog leaves currentDialog set and keeps running on later frames. A
         // skippable one is run to completion within this frame before the keys are released.
         dialog: {
             if (currentDialog != null) {
                 if (currentDialog.isRunning()) {
                     currentDialog.advance(limit);
-                    if (!currentDialog.paused) needsRedraw3 = true;
+                    if (!currentDialog.paused) dialogRunning = true;
                 }
                 if (!currentDialog.isFinished()) {
                     if (!currentDialog.sticky) break dialog;
@@ -7498,7 +7498,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
         }
         for (int i = 0; i < frontCount; i++) {
-            actors[i].update(needsRedraw3);
+            actors[i].update(dialogRunning);
         }
         int enemyCount = 0;
         // Only the first enemy in backSprites updates every frame. Later enemies update on even
@@ -7506,9 +7506,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         for (int i = 0; i < backCount; i++) {
             if (Actor.isTargetType(backSprites[i].type)) {
                 if (enemyCount == 0) {
-                    backSprites[i].update(needsRedraw3);
+                    backSprites[i].update(dialogRunning);
                 } else if (BaseCanvas.frameCounter % 2 == 0) {
-                    backSprites[i].update(needsRedraw3);
+                    backSprites[i].update(dialogRunning);
                 }
                 enemyCount++;
             }
@@ -7516,23 +7516,23 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (Actor.phase == 2 && (backSprites[i].type != 100
                                 || backSprites[i].attrs[0] != 6)) {
                     if (BaseCanvas.frameCounter % 2 == 0) {
-                        backSprites[i].update(needsRedraw3);
+                        backSprites[i].update(dialogRunning);
                     }
                 } else {
-                    backSprites[i].update(needsRedraw3);
+                    backSprites[i].update(dialogRunning);
                 }
             }
         }
-        selectedSlot.update(needsRedraw3);
-        if (player.companion != null) player.companion.update(needsRedraw3);
-        player.update(needsRedraw3);
+        selectedSlot.update(dialogRunning);
+        if (player.companion != null) player.companion.update(dialogRunning);
+        player.update(dialogRunning);
         for (int i = 0; i < frontCount; i++) {
             actors[i].postUpdate();
         }
     }
 
     private static void collectSprites() {
-        enemyCount2 = 0;
+        enemyCount = 0;
         backCount = 0;
         frontCount = 0;
         player.prepareFrame(true);
@@ -7612,12 +7612,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
             if (shouldHide) {
                 // insertSprite shifts into list[count], so each list needs a slot past its count.
                 // The caps of 49, 249 and 9 keep the counts from growing past those limits.
-                if (enemyCount2 < 49) {
+                if (enemyCount < 49) {
                     int pos = 0;
                     while (true) {
-                        if (pos >= enemyCount2) {
-                            insertSprite(enemies, cur, enemyCount2, enemyCount2);
-                            enemyCount2++;
+                        if (pos >= enemyCount) {
+                            insertSprite(enemies, cur, enemyCount, enemyCount);
+                            enemyCount++;
                             break;
                         }
                         Actor other = enemies[pos];
@@ -7625,8 +7625,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                         || cur.getBonus2() == other.getBonus2()
                                                 && getActorY(cur) < getActorY(other);
                         if (law) {
-                            insertSprite(enemies, cur, pos, enemyCount2);
-                            enemyCount2++;
+                            insertSprite(enemies, cur, pos, enemyCount);
+                            enemyCount++;
                             break;
                         }
                         pos++;
@@ -7916,7 +7916,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void resetItems(int count) {
-        itemCount2 = 0;
+        cachedObjectCount = 0;
         // The array only grows; a smaller count keeps the larger array, but all slots are nulled.
         if (cachedObjects == null || count > cachedObjects.length) {
             cachedObjects = new Object[count];
@@ -7929,7 +7929,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static int getItemCount() {
-        return itemCount2;
+        return cachedObjectCount;
     }
 
     public static void swapItems(int first, int second) {
@@ -7940,13 +7940,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void pushItem(Object item) {
         // No capacity check: callers must push at most the count passed to resetItems.
-        cachedObjects[itemCount2] = item;
-        ++itemCount2;
+        cachedObjects[cachedObjectCount] = item;
+        ++cachedObjectCount;
     }
 
     public static Object pickRandomItem() {
         // Picks uniformly from the filled slots; with no items it reads slot 0, which is null.
-        int idx = BaseCanvas.randomRange(0, itemCount2 - 1 + 1);
+        int idx = BaseCanvas.randomRange(0, cachedObjectCount - 1 + 1);
         return cachedObjects[idx];
     }
 
@@ -8190,7 +8190,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static boolean isTimerDone() {
         // Only a countdown (mode 2) can finish; a countup never reports done here.
-        if (idleTicks2 == 2 && fadeLevel >= powerMax) {
+        if (timerMode == 2 && fadeLevel >= powerMax) {
             return true;
         } else {
             return false;
@@ -8202,7 +8202,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void startCountdown(int max) {
-        idleTicks2 = 2;
+        timerMode = 2;
         fadeLevel = 0;
         powerMax = max;
     }
@@ -8212,18 +8212,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static void startCountup(int start) {
-        idleTicks2 = 1;
+        timerMode = 1;
         fadeLevel = start;
         powerMax = start;
     }
 
     public static void stopTimer() {
-        idleTicks2 = 0;
+        timerMode = 0;
     }
 
     private static void paintTimerBar() {
         BaseCanvas.setClip(0, 0, 176, 204);
-        if (idleTicks2 == 0) {
+        if (timerMode == 0) {
             return;
         } else {
             BaseCanvas.setColor(0);
@@ -8576,27 +8576,23 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
     }
 
-    public static void resetAll() {
+    public static void endLevel() {
         PlaybackThread.stopPlayer();
         setPending(-1, -1, false);
         enterMenuState(20);
     }
 
-    public static void reset2() {
-        resetAll();
-    }
 
 
-
-    private static void handleEvent2(int event) {
+    private static void levelEndScreen(int event) {
         if (event == 0) {
             byte flag;
             if (levelTimerEnabled) {
                 debugFlag = true;
                 if (difficulty != 14) {
-                    switch (flag = getTileFlag(cursorCol2, cursorRow2)) {
+                    switch (flag = getTileFlag(currentChapter, currentLevelType)) {
                         case 0: {
-                            mapRowIndex[6] = bonusTimer2;
+                            mapRowIndex[6] = levelClock;
                             break;
                         }
                         case 1: {
@@ -8676,8 +8672,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // mapRowIndex[7] holds the match count 0..5; a new best for the level's cell
                     // is stored in cellState and saved.
                     mapRowIndex[7] = matchIndex;
-                    if (mapRowIndex[7] > cellState[cellAt(cursorCol2, mapSlot())]) {
-                        cellState[cellAt(cursorCol2, mapSlot())] = (byte)mapRowIndex[7];
+                    if (mapRowIndex[7] > cellState[cellAt(currentChapter, mapSlot())]) {
+                        cellState[cellAt(currentChapter, mapSlot())] = (byte)mapRowIndex[7];
                         GameScreen.saveSection(4);
                     }
                 }
@@ -8701,10 +8697,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     operatorLinkEnabled = true;
                 }
             } else {
-                int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
+                int tileCol = GameScreen.findColumn(currentChapter, currentLevelType);
                 // Column 11 with tile column 4 and debugFlag set marks the exit case; flagA is set
                 // only when music is off.
-                if (cursorCol2 == 11 && tileCol == 4 && debugFlag) {
+                if (currentChapter == 11 && tileCol == 4 && debugFlag) {
                     pendingExit = true;
                     if (!musicEnabled) {
                         altModeUnlocked = true;
@@ -8723,10 +8719,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 nextState = 2;
                 nextScreen = 7;
                 GameScreen.enterMenuState(4);
-                GameScreen.setPhase2(-1);
+                GameScreen.setTransitionPhase(-1);
                 soundPromptDone = true;
             } else {
-                if (GameScreen.findColumn(cursorCol2, cursorRow2) != 4) {
+                if (GameScreen.findColumn(currentChapter, currentLevelType) != 4) {
                     ++countB;
                 }
                 nextScreen = 22;
@@ -8787,7 +8783,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static void initLabels() {
         getMapItem = new int[1];
         // Tile flags 0..8 map to consecutive ids 418..426; any other flag leaves the entry 0.
-        switch (GameScreen.getTileFlag(cursorCol2, cursorRow2)) {
+        switch (GameScreen.getTileFlag(currentChapter, currentLevelType)) {
             case 0: {
                 GameScreen.getMapItem[0] = 418;
                 return;
@@ -8829,7 +8825,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static boolean hasNextStep() {
         bonusTimer = GameScreen.countTiles();
-        int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
+        int tileCol = GameScreen.findColumn(currentChapter, currentLevelType);
         // True only for a valid column that is not the last of the unlocked slots.
         return tileCol < bonusTimer - 1 && tileCol >= 0;
     }
@@ -8839,11 +8835,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return;
         }
         bonusTimer = GameScreen.countTiles();
-        int tileCol = GameScreen.findColumn(cursorCol2, cursorRow2);
+        int tileCol = GameScreen.findColumn(currentChapter, currentLevelType);
         // On the last column, and only while fewer than 5 slots exist, the tile in the next column
         // is unlocked and saved.
         if (tileCol == bonusTimer - 1 && tileCol >= 0 && bonusTimer < 5) {
-            byte nextTile = GameScreen.cellAt(cursorCol2, tileCol + 1);
+            byte nextTile = GameScreen.cellAt(currentChapter, tileCol + 1);
             levelUnlocked[nextTile] = 1;
             GameScreen.saveSection(10);
             GameScreen.saveSection(5);
@@ -8854,7 +8850,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         // index runs 1..5, so index - 1 picks one of the row's five thresholds.
         int value = mapData[base + index - 1];
-        byte tileType = GameScreen.getTileFlag(cursorCol2, cursorRow2);
+        byte tileType = GameScreen.getTileFlag(currentChapter, currentLevelType);
         String text = "";
         switch (tileType) {
             case 0: {
@@ -8885,7 +8881,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         int lo = mapData[base];
         int hi = mapData[base + 5 - 1];
-        if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
+        if (GameScreen.getTileFlag(currentChapter, currentLevelType) == 0) {
             lo *= 1000;
             hi *= 1000;
         }
@@ -8929,7 +8925,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         targetValue = mapRowIndex[6];
         int base = difficulty * 7 * 5 + GameScreen.mapSlot() * 5;
         int maxVal = mapData[base + 5 - 1];
-        if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
+        if (GameScreen.getTileFlag(currentChapter, currentLevelType) == 0) {
             maxVal *= 1000;
         }
         int small = 0;
@@ -9019,7 +9015,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 stepValue *= 1000;
             }
             // A flag 0 threshold is scaled once more because it is stored in thousands.
-            if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
+            if (GameScreen.getTileFlag(currentChapter, currentLevelType) == 0) {
                 stepValue *= 1000;
             }
             if (currentValue >= stepValue && lowBound < highBound || currentValue <= stepValue && lowBound > highBound) {
@@ -9065,7 +9061,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             lo *= 1000;
             hi *= 1000;
         }
-        if (GameScreen.getTileFlag(cursorCol2, cursorRow2) == 0) {
+        if (GameScreen.getTileFlag(currentChapter, currentLevelType) == 0) {
             lo *= 1000;
             hi *= 1000;
         }
@@ -9080,7 +9076,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static int mapIndex() {
         // Flags 1 and 4 share index 1, and flags 6 and 5 map to 4 and 5; unknown flags give -1.
-        switch (GameScreen.getTileFlag(cursorCol2, cursorRow2)) {
+        switch (GameScreen.getTileFlag(currentChapter, currentLevelType)) {
             case 0: {
                 return 0;
             }
@@ -10720,7 +10716,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          lastKey = -1;
          buildItemMap();
          setShopMode(0);
-         setPhase2(1);
+         setTransitionPhase(1);
          // maxCount is shown as "maxCount / 150" in both the grid panel and the detail panel, so
          // it has to be set before the first draw.
          maxCount = foundTotal();
@@ -10937,9 +10933,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                updatePanelSlide();
             }
 
-            // A menuIndex of -1 blocks all grid input. Drawing also stops at the check on
-            // menuIndex further down.
-            if (menuIndex != -1) {
+            // The outgoing transition (phase -1) blocks all grid input.
+            // Drawing also stops at the check on transitionPhase further down.
+            if (transitionPhase != -1) {
                if (activeDialog != null) {
                   if (activeDialog.isFinished()) {
                      activeDialog = null;
@@ -11220,7 +11216,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         nextScreen = 18;
                         nextState = 1;
                         exitTimer = 1;
-                        setPhase2(-1);
+                        setTransitionPhase(-1);
                         dirty = false;
                         elapsedTicks = 0L;
                      }
@@ -11236,17 +11232,17 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      } else if (introTimer != -1) {
                         nextScreen = introTimer;
                         exitTimer = 4;
-                        setPhase2(-1);
+                        setTransitionPhase(-1);
                         dirty = false;
                         elapsedTicks = 0L;
                         if (autoScroll && (currentState == 22 || introTimer == 22)) {
-                           int col = findColumn(cursorCol2, cursorRow2);
-                           int idx = cursorCol2 << 1;
+                           int col = findColumn(currentChapter, currentLevelType);
+                           int idx = currentChapter << 1;
                            // The step flag is chosen from two per world (worldIndex * 2) by the
                            // parity of the tile column.
                            int idx2 = col % 2 == 0 ? 1 : 0;
                            difficulty = MusicData.noteVelocity[idx + idx2];
-                           cursorRow2 = cellType(cursorCol2, col - 1);
+                           currentLevelType = cellType(currentChapter, col - 1);
                         }
                      }
 
@@ -11688,7 +11684,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return;
          }
 
-         if (menuIndex == -1) {
+         if (transitionPhase == -1) {
             return;
          }
 
@@ -12423,7 +12419,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // blocked while the dialogue still waits for input.
                             nextScreen = introTimer;
                             exitTimer = 4;
-                            setPhase2(-1);
+                            setTransitionPhase(-1);
                             dirty = false;
                             elapsedTicks = 0L;
                         }
@@ -12492,7 +12488,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             playSound(24);
                             nextScreen = introTimer;
                             exitTimer = 4;
-                            setPhase2(-1);
+                            setTransitionPhase(-1);
                             dirty = false;
                             elapsedTicks = 0L;
                             // hasMap is latched and saved only outside debug, which stops
@@ -12649,9 +12645,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
     public static void registerEnemy(int id) {
         checkEnemies = true;
         selectActorAt(id);
-        if (enemies2 == null) {
-            enemies2 = new Actor[20];
-            enemyCount = 0;
+        if (trackedEnemies == null) {
+            trackedEnemies = new Actor[20];
+            trackedEnemyCount = 0;
         }
         Actor enemy;
         if ((enemy = searchSpriteById(id)) == null) {
@@ -12660,16 +12656,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
         // Duplicate registrations are ignored, so applyEnemyRule runs once per enemy. The array
         // holds 20 entries; further enemies are dropped once it is full.
-        for (int idx = 0; idx < enemyCount; ++idx) {
-            if (enemy == enemies2[idx]) {
+        for (int idx = 0; idx < trackedEnemyCount; ++idx) {
+            if (enemy == trackedEnemies[idx]) {
                 return;
             }
         }
 
-        if (enemyCount >= 20) {
+        if (trackedEnemyCount >= 20) {
             return;
         }
-        enemies2[enemyCount++] = enemy;
+        trackedEnemies[trackedEnemyCount++] = enemy;
         applyEnemyRule(enemy);
     }
 
@@ -12695,11 +12691,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     public static boolean isEnemyTracked(Actor enemy) {
-        if (enemies2 == null) {
+        if (trackedEnemies == null) {
             return false;
         } else {
-            for (int idx = 0; idx < enemyCount; ++idx) {
-                if (enemy == enemies2[idx]) {
+            for (int idx = 0; idx < trackedEnemyCount; ++idx) {
+                if (enemy == trackedEnemies[idx]) {
                     return true;
                 }
             }
@@ -12712,12 +12708,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * drawStatusLine row 8.
      */
     private static int countActiveDrones() {
-        if (enemies2 == null) {
+        if (trackedEnemies == null) {
             return -1;
         } else {
             int count = 0;
-            for (int idx = 0; idx < enemyCount; ++idx) {
-                if (enemies2[idx] != null && ((Actor) enemies2[idx]).type == 39 && enemies2[idx].canAct() && !enemies2[idx].isLocked() && !enemies2[idx].hasFlags(64) && enemies2[idx].attrs[6] <= 0) {
+            for (int idx = 0; idx < trackedEnemyCount; ++idx) {
+                if (trackedEnemies[idx] != null && ((Actor) trackedEnemies[idx]).type == 39 && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && trackedEnemies[idx].attrs[6] <= 0) {
                     ++count;
                 }
             }
@@ -12726,7 +12722,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int sumEnemyValues() {
-        if (enemies2 == null) {
+        if (trackedEnemies == null) {
             return 0;
         } else {
             // As a side effect, activeEnemyCount is set to the number of live, visible, unflagged
@@ -12734,9 +12730,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             activeEnemyCount = 0;
             int sum = 0;
 
-            for (int idx = 0; idx < enemyCount; ++idx) {
-                if (enemies2[idx] != null && !Actor.isGone(enemies2[idx]) && enemies2[idx].canAct() && !enemies2[idx].isLocked() && !enemies2[idx].hasFlags(64) && ((Actor) enemies2[idx]).type == 39) {
-                    sum += enemies2[idx].attrs[6];
+            for (int idx = 0; idx < trackedEnemyCount; ++idx) {
+                if (trackedEnemies[idx] != null && !Actor.isGone(trackedEnemies[idx]) && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && ((Actor) trackedEnemies[idx]).type == 39) {
+                    sum += trackedEnemies[idx].attrs[6];
                     ++activeEnemyCount;
                 }
             }
@@ -12746,7 +12742,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     /**
-     * Walks every enemy; dead ones are nulled out of enemies2 and cleared from from.selectedTower,
+     * Walks every enemy; dead ones are nulled out of trackedEnemies and cleared from from.selectedTower,
      * and live visible ones are pushed as candidates and compared by pixel distance.
      */
     public static Actor findNearestEnemy(Actor from) {
@@ -12755,11 +12751,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
         } else {
             Actor nearest = null;
             int bestDist = Integer.MAX_VALUE;
-            cellCountCheck(enemyCount);
+            cellCountCheck(trackedEnemyCount);
 
-            for (int i1 = 0; i1 < enemyCount; ++i1) {
+            for (int i1 = 0; i1 < trackedEnemyCount; ++i1) {
                 Actor cand;
-                if ((cand = enemies2[i1]) != null) {
+                if ((cand = trackedEnemies[i1]) != null) {
                     if (!Actor.isGone(cand) && cand.canAct() && !cand.isLocked() && !cand.hasFlags(64)) {
                         pushItem((Object) cand);
                         int dist;
@@ -12772,14 +12768,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             from.target = null;
                         }
 
-                        enemies2[i1] = null;
+                        trackedEnemies[i1] = null;
                     }
                 }
             }
 
             // With about 50% odds, and only when candidates were pushed, a random pushed candidate
             // replaces the nearest one.
-            if (BaseCanvas.randomRange(0, 101) < 50 && itemCount2 > 0) {
+            if (BaseCanvas.randomRange(0, 101) < 50 && cachedObjectCount > 0) {
                 nearest = (Actor) pickRandomItem();
             }
             return nearest;
@@ -12999,7 +12995,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
 
                 prefix = messageText;
-                total = enemyCount;
+                total = trackedEnemyCount;
                 // alive is below total when some registered enemies are dead, hidden or no longer
                 // count as drones; that case uses the style 2 escape.
                 if ((alive = countActiveDrones()) < total) {
@@ -13164,18 +13160,18 @@ public final class GameScreen extends BaseCanvas implements TableSource
             bossReady = false;
         }
 
-        if (enemies2 != null) {
-            for (int i = 0; i < enemyCount; ++i) {
-                enemies2[i] = null;
+        if (trackedEnemies != null) {
+            for (int i = 0; i < trackedEnemyCount; ++i) {
+                trackedEnemies[i] = null;
             }
 
-            enemies2 = null;
-            enemyCount = 0;
+            trackedEnemies = null;
+            trackedEnemyCount = 0;
         }
 
         elapsedTicks2 = 0;
         frameCounter2 = 0;
-        bonusTimer2 = 0;
+        levelClock = 0;
         checkEnemies = false;
         spawnLimit = 0;
         attackCooldown = 0;
@@ -13204,11 +13200,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
         int stat = 0;
 
         if (musicEnabled) {
-            // cursorCol2 indexes both key tables, so it must be valid for whichever one
+            // currentChapter indexes both key tables, so it must be valid for whichever one
             // musicEnabled selects.
-            stat = Actor.dirOffsetsA[cursorCol2];
+            stat = Actor.dirOffsetsA[currentChapter];
         } else {
-            stat = Actor.altSpriteIds[cursorCol2];
+            stat = Actor.altSpriteIds[currentChapter];
         }
 
         return stat;
@@ -13345,19 +13341,19 @@ public final class GameScreen extends BaseCanvas implements TableSource
             boolean allDefeated = true;
             // A null enemy list or empty slots count as defeated, so a stage with no enemies
             // resets immediately.
-            if (enemies2 != null) {
-                for (int index = 0; index < enemyCount; index++)
-                    if (enemies2[index] != null && !Actor.isGone(enemies2[index])) {
+            if (trackedEnemies != null) {
+                for (int index = 0; index < trackedEnemyCount; index++)
+                    if (trackedEnemies[index] != null && !Actor.isGone(trackedEnemies[index])) {
                         allDefeated = false;
                         break;
                     }
 
             }
             if (allDefeated)
-                resetAll();
+                endLevel();
         }
-        if (!isTypeSix() && !isTypeSeven() && cursorRow2 != 10 && !isTypeEleven() && !isTypeTwelve() && !isTypeEight()) {
-            if (!isTypeFourteen() && cursorRow2 != 22 && !isTypeSixteenToNineteen()) {
+        if (!isTypeSix() && !isTypeSeven() && currentLevelType != 10 && !isTypeEleven() && !isTypeTwelve() && !isTypeEight()) {
+            if (!isTypeFourteen() && currentLevelType != 22 && !isTypeSixteenToNineteen()) {
                 if (isOddDifficulty() && isTypeTwenty()) {
                     if (bossReady && isQueueEmpty() && selectedSlot == null && !bossSpawned) {
                         playSound(19);
@@ -13365,7 +13361,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         applyMessage(1024, 0, 32);
                     }
                 } else
-                if (cursorRow2 == 26 && player != null && --frameTicks <= 0 && BaseCanvas.frameCounter % 8 == 0) {
+                if (currentLevelType == 26 && player != null && --frameTicks <= 0 && BaseCanvas.frameCounter % 8 == 0) {
                     if (!fullscreen)
                         player.attrs[4] -= 10;
                     if (player.attrs[4] <= 0)
@@ -13378,12 +13374,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
             elapsedTicks2 += BaseCanvas.frameTime;
         frameCounter2++;
         boolean timeUp = false;
-        // bonusTimer2 only accumulates while the level timer runs and no transition is shown;
+        // levelClock only accumulates while the level timer runs and no transition is shown;
         // 120000 ms is two minutes.
-        if (!active2 && levelTimerEnabled && !needsRedraw3 && transition == null && (bonusTimer2 += BaseCanvas.frameTime) >= 120000)
+        if (!active2 && levelTimerEnabled && !dialogRunning && transition == null && (levelClock += BaseCanvas.frameTime) >= 120000)
             timeUp = true;
         if (timeUp && difficulty == 1 && (isTypeTwenty() || isTypeTwentyOne() || isTypeSixteenToNineteen()))
-            resetAll();
+            endLevel();
     }
 
     /**
@@ -13454,9 +13450,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
         spawned.setParam(15, source.attrs[15]);
         int baseValue;
         if (musicEnabled)
-            baseValue = Actor.altSpriteIds[cursorCol2];
+            baseValue = Actor.altSpriteIds[currentChapter];
         else
-            baseValue = Actor.dirOffsetsA[cursorCol2];
+            baseValue = Actor.dirOffsetsA[currentChapter];
         spawned.setParam(2, Actor.lookupValue(spawned, baseValue, 0));
         // Current value starts equal to the maximum just set in stat 2.
         spawned.setParam(4, spawned.attrs[2]);
@@ -13557,13 +13553,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         logoImage = Image.createImage("/logo.png");
                         BaseCanvas.graphics.setColor(0);
                         BaseCanvas.graphics.fillRect(0, 0, 176, 204);
-                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.firstValue) / 2, (204 - TableSource.secondValue) / 2, 0);
+                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.logoWidth) / 2, (204 - TableSource.logoHeight) / 2, 0);
                     }
                     if (event == 1) {
                         // Purchase data is read only once, and only when IAP is enabled. The pack
                         // is closed again straight after its value is read.
                         if (!pendingExit && iapEnabled) {
-                            BaseCanvas.loadPack(new StringBuffer().append("/").append(BaseCanvas.getVersion()).toString(), 4);
+                            BaseCanvas.loadPack(new StringBuffer().append("/").append(BaseCanvas.getTextPack()).toString(), 4);
                             applyPurchaseData(BaseCanvas.readValue());
                             BaseCanvas.closePack(4);
                             loadPurchases(0);
@@ -13572,7 +13568,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // at least one frame. fontsLoaded keeps them from loading a second time.
                         if (stateTime > 0 && !loaded) {
                             String path;
-                            BaseCanvas.loadPack(path = new StringBuffer().append("/").append(BaseCanvas.getVersion()).toString(), 0);
+                            BaseCanvas.loadPack(path = new StringBuffer().append("/").append(BaseCanvas.getTextPack()).toString(), 0);
                             BaseCanvas.loadPack(path, 3);
                             BaseCanvas.loadPack(path, 2);
                             BaseCanvas.loadPack(path, 1);
@@ -13623,7 +13619,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     if (event == 2) {
                         BaseCanvas.graphics.setColor(0);
                         BaseCanvas.graphics.fillRect(0, 0, 176, 204);
-                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.firstValue) / 2, (204 - TableSource.secondValue) / 2, 0);
+                        BaseCanvas.graphics.drawImage(logoImage, (176 - TableSource.logoWidth) / 2, (204 - TableSource.logoHeight) / 2, 0);
                     }
                     if (event == 3) {
                         logoImage = null;
@@ -13678,7 +13674,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (!active2) {
                             messageFrames = -1;
                         }
-                        setPhase2(0);
+                        setTransitionPhase(0);
                         forcedRedrawFrames = 30;
                         if (player != null) {
                             player.resetFromMenu();
@@ -13783,12 +13779,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 // Fade direction 1 fades in and ends by clearing the direction.
                                 // Direction 2 ramps up to fadeMax and direction 3 ramps down to 0,
                                 // and both then hold their value.
-                                switch (idleTicks2) {
+                                switch (timerMode) {
                                     case 1:
                                         if (--fadeLevel <= 0) {
                                             bannerTimer = 6;
                                             fadeLevel = 0;
-                                            idleTicks2 = 0;
+                                            timerMode = 0;
                                         }
                                         break;
                                     case 2:
@@ -13845,10 +13841,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     textScreen(event);
                     break;
                 case 20:
-                    handleEvent2(event);
+                    levelEndScreen(event);
                     break;
                 case 22:
-                    stepState22(event);
+                    resultsScreen(event);
                     break;
                 case 26:
                     runQuitPhase(event);
@@ -14198,7 +14194,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 if (state == 18) {
                                     cheatMessage = cheatLabels[selected];
                                     advanceIfLast();
-                                    resetAll();
+                                    endLevel();
                                     // The level is completed only when no dialog is open. If one
                                     // is open, the level state has been reset but the level stays
                                     // active.
@@ -14242,7 +14238,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             case 11:
                                 if (state == 18) {
                                     cheatMessage = cheatLabels[selected];
-                                    resetAll();
+                                    endLevel();
                                 }
                                 break;
                             case 12:
@@ -14251,7 +14247,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // revealed with state 5. Both save sections are then written
                                     // and the bonus is recomputed.
                                     for (int index = 0; index < 5; index++) {
-                                        byte cell = cellAt(cursorCol2, index);
+                                        byte cell = cellAt(currentChapter, index);
                                         cellState[cell] = 5;
                                         levelUnlocked[cell] = 1;
                                         cellRevealed[cell] = true;
@@ -14285,7 +14281,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         if (!cheatMenuOpen) {
             if (inGame) {
-                if (menuIndex != -1) {
+                if (transitionPhase != -1) {
                     // A two-choice popup switches its choice on a navigation key. The % 2 keeps
                     // popupChoice at 0 or 1.
                     if (confirmId == 1 && isPressed(3332)) {
@@ -14312,7 +14308,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         exitTimer = 3;
                         dialogPending = true;
-                        setPhase2(-1);
+                        setTransitionPhase(-1);
                         elapsedTicks = 0L;
                         redrawNeeded = true;
                         quitRequested = true;
@@ -14334,7 +14330,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     } catch (Exception ignored) {}
                     exitTimer = 3;
                     dialogPending = true;
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 }
                 updatePhase();
@@ -14503,8 +14499,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return 5;
         }
         int count = 0;
-        for (int i = 0; i < rowLength(cursorCol2); i++) {
-            if (levelUnlocked[cellAt(cursorCol2, i)] != 0) {
+        for (int i = 0; i < rowLength(currentChapter); i++) {
+            if (levelUnlocked[cellAt(currentChapter, i)] != 0) {
                 count++;
             }
         }
@@ -14540,7 +14536,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int hintVariant() {
-        return findColumn(cursorCol2, cursorRow2);
+        return findColumn(currentChapter, currentLevelType);
     }
 
     private static int itemIdFromIndex(int i) {
@@ -14634,7 +14630,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     /** The player is down for good: the level timer stops, and the level ends unrated. */
     static void gameOver() {
         levelTimerEnabled = false;
-        resetAll();
+        endLevel();
     }
 
     static void setRedraw(int frames) {
@@ -14660,7 +14656,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * marks the running level's cell seen, so that the chapter screen shows its stars.
      */
     static void setLowFlag(int value) {
-        cellRevealed[cellAt(cursorCol2, mapSlot())] = value != 0;
+        cellRevealed[cellAt(currentChapter, mapSlot())] = value != 0;
     }
 
     static void setMessageText(int millis) {
@@ -14800,7 +14796,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static boolean isTutorialShopStep() {
-        return difficulty == 0 && cursorRow2 == 0;
+        return difficulty == 0 && currentLevelType == 0;
     }
 
     private static boolean isTutorialReady() {
@@ -14845,7 +14841,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         lastDir = next;
         exitTimer = 4;
         nextScreen = next;
-        setPhase2(-1);
+        setTransitionPhase(-1);
     }
 
     private static void drawFrame() {
@@ -14880,11 +14876,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static boolean showPageArrows() {
-        return rowLength(cursorCol2) > 4;
+        return rowLength(currentChapter) > 4;
     }
 
     private static void prepareArrows() {
-        setTableValue(25, 70, 6, currentPage < (rowLength(cursorCol2) + 3) / 4 ? 0 : -1);
+        setTableValue(25, 70, 6, currentPage < (rowLength(currentChapter) + 3) / 4 ? 0 : -1);
         setTableValue(25, 71, 6, currentPage > 1 ? 0 : -1);
     }
 
@@ -14895,8 +14891,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     /** Moves the level cursor to the next unlocked level of the chapter, from index from. */
     private static void findNextSlot(int from, int step) {
-        for (int i = from; i < rowLength(cursorCol2); i++) {
-            if (levelUnlocked[cellAt(cursorCol2, i)] == 0) {
+        for (int i = from; i < rowLength(currentChapter); i++) {
+            if (levelUnlocked[cellAt(currentChapter, i)] == 0) {
                 cursorIndex = i;
                 return;
             }
@@ -14905,11 +14901,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     /** Field 0 is the level's type, field 1 its rank (-1 when not played). */
     private static int slotInfo(int field, int i) {
-        if (i >= rowLength(cursorCol2)) {
+        if (i >= rowLength(currentChapter)) {
             return -1;
         }
-        byte cell = cellAt(cursorCol2, i);
-        return field == 0 ? cellType(cursorCol2, i) : levelRanks[cell] - 1;
+        byte cell = cellAt(currentChapter, i);
+        return field == 0 ? cellType(currentChapter, i) : levelRanks[cell] - 1;
     }
 
     private static int frameFor(int type) {
@@ -14978,33 +14974,33 @@ public final class GameScreen extends BaseCanvas implements TableSource
      * open the shop is not the level's start (autoScroll), so it replays the level or returns to
      * it.
      */
-    private static void stepState22(int event) {
+    private static void resultsScreen(int event) {
         if (event == 0) {
             loadTable(6, true, true);
             initLabels();
             startRange();
             setPending(-1, -6, false);
-            setPhase2(1);
+            setTransitionPhase(1);
         }
         if (event == 1) {
             advanceFrame(6);
             dirty = true;
-            if (menuIndex == 0) {
+            if (transitionPhase == 0) {
                 updateRange();
                 if (reachedTarget && isPressed(32768)) {
                     playSound(25);
                     autoScroll = hasNextStep();
                     if (autoScroll) {
                         int col = mapSlot() + 1;
-                        difficulty = MusicData.noteVelocity[(cursorCol2 << 1) + col % 2];
-                        cursorRow2 = cellType(cursorCol2, col);
+                        difficulty = MusicData.noteVelocity[(currentChapter << 1) + col % 2];
+                        currentLevelType = cellType(currentChapter, col);
                     }
                     nextScreen = 31;
                     introTimer = 8;
                     tutorialKeys = true;
                     exitTimer = 4;
                     setPending(-1, -1, false);
-                    setPhase2(-1);
+                    setTransitionPhase(-1);
                     elapsedTicks = 0L;
                 }
             }
@@ -15013,7 +15009,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 2) {
             runTriggers(6);
             drawBoundMarker(currentValue);
-            byte kind = getTileFlag(cursorCol2, cursorRow2);
+            byte kind = getTileFlag(currentChapter, currentLevelType);
             int value = bound(true) < 10 && bound(false) < 10 ? currentValue / 1000 : currentValue;
             drawTextAligned(getText(getMapItem[0]).toUpperCase(), 6, 1, 0);
             drawTextAligned(kind == 0 ? Actor.formatAmount(value, true) : kind == 8 ? value + "%" : formatThousands(value), 6, 2, 0);
@@ -15028,7 +15024,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int mapSlot() {
-        return findColumn(cursorCol2, cursorRow2);
+        return findColumn(currentChapter, currentLevelType);
     }
 
     private static int sampleA() {
@@ -15058,8 +15054,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void cellCountCheck(int count) {
-        if (enemies2 == null || enemies2.length < count) {
-            enemies2 = new Actor[count + 20];
+        if (trackedEnemies == null || trackedEnemies.length < count) {
+            trackedEnemies = new Actor[count + 20];
         }
     }
 
@@ -15068,11 +15064,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int tierOf(int entry) {
-        return cellAt(cursorCol2, entry);
+        return cellAt(currentChapter, entry);
     }
 
     private static int toMapIndex(int entry) {
-        return cellType(cursorCol2, entry);
+        return cellType(currentChapter, entry);
     }
 
     static boolean dialogClosed;

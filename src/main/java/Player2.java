@@ -1475,7 +1475,7 @@ final class Player2 extends Actor {
 
     /** 对接触到的敌人造成伤害 */
     private void collectNearby() {
-        for (int i = 0; i < GameScreen.enemyCount2; i++) {
+        for (int i = 0; i < GameScreen.enemyCount; i++) {
             Actor enemy = GameScreen.enemies[i];
 
             if ((Actor.isTargetType(enemy.type) || enemy.type == 39) && !Actor.isGone(enemy) && Actor.canCollide(enemy, this)) {
@@ -2498,7 +2498,7 @@ final class Player2 extends Actor {
                 // 在范围内寻找最近的目标
                 int minDist = 224;
 
-                for (int i = 0; i < GameScreen.enemyCount2; ++i) {
+                for (int i = 0; i < GameScreen.enemyCount; ++i) {
                     Actor candidate = GameScreen.enemies[i];
 
                     if (candidate != null && this.checkCandidate(candidate)) {

@@ -511,10 +511,10 @@ public final class ScriptRunner {
                     active = true;
                     break;
                 case 9:
-                    GameScreen.reset2();
+                    GameScreen.endLevel();
                     break;
                 case 8: {
-                    GameScreen.resetAll();
+                    GameScreen.endLevel();
                     GameScreen.advanceIfLast();
                     GameScreen.debugFlag = true;
                     break;

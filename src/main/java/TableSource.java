@@ -1,8 +1,8 @@
 interface TableSource {
 
    
-    public static final int firstValue = ScreenSize.width;
-    public static final int secondValue = ScreenSize.height;
+    public static final int logoWidth = ScreenSize.width;
+    public static final int logoHeight = ScreenSize.height;
     /**
      * Initialising this constant forces init to run when the interface is first loaded, after the
      * screen size fields above are read.

@@ -61,7 +61,7 @@ public class CheatTest {
         assertFalse(java.util.Arrays.equals(before, frame()));
         int cash = field("medkitCount");
         Phone.toChapterLevel();
-        assertEquals(8, field("cursorCol2"));
+        assertEquals(8, field("currentChapter"));
         assertEquals(cash, field("medkitCount"));
         // started at FIRE, with no question on the level's items
         assertTrue(field("eventCode") != 308);

@@ -10,7 +10,7 @@ public class MainMenuTest {
         Phone.toWorldMap();
         assertEquals(Boolean.TRUE, Phone.get("active"));
         Phone.toMainMenu();
-        int[] items = (int[]) Phone.get("flags2");
+        int[] items = (int[]) Phone.get("listEntries");
         assertArrayEquals(new int[] {31, 88, 90, 94}, new int[] {items[0], items[1], items[2], items[3]});
         // OPTIONS, and back
         Phone.press(Phone.FIRE);

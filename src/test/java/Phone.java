@@ -131,7 +131,7 @@ final class Phone {
                 if (GameScreen.state == 8) {
                     press(BACK);
                 }
-                return GameScreen.state == 7 && ((Integer) get("menuIndex")).intValue() == 0;
+                return GameScreen.state == 7 && ((Integer) get("transitionPhase")).intValue() == 0;
             }
         });
         press(BACK);

@@ -107,7 +107,7 @@ public class PlayTest {
         Phone.press(Phone.BACK);
         assertEquals(0, GameScreen.difficulty);
         Phone.waitState(8);
-        assertEquals(0, ((Integer) Phone.get("cursorRow2")).intValue());
+        assertEquals(0, ((Integer) Phone.get("currentLevelType")).intValue());
         Phone.toChapterLevel();
         Phone.screen().keyPressed(Phone.LEFT);
         Thread.sleep(300);
@@ -161,7 +161,7 @@ public class PlayTest {
         assertEquals(0, ((Byte) Phone.get("activeLevel")).intValue());
         Phone.toChapterLevel();
         // the third level's type
-        assertEquals(7, ((Integer) Phone.get("cursorRow2")).intValue());
+        assertEquals(7, ((Integer) Phone.get("currentLevelType")).intValue());
         // an enemy right above the player and facing up, set fleeing while the game is paused,
         // steps straight up
         Phone.press(Phone.MENU);
