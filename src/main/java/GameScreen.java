@@ -2998,9 +2998,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     currentText = statusText;
                 } else {
                     if (statusText == null) {
-                        statusText = new StringBuffer()
-                                .append(BaseCanvas.getText(3241 + difficulty * 7 + hintVariant()))
-                                .append("\n\n").append(BaseCanvas.getText(idleTicks)).toString();
+                        statusText = BaseCanvas.getText(3241 + difficulty * 7 + hintVariant()) + "\n\n" + BaseCanvas.getText(idleTicks);
                     }
                     cursorTimer = 6;
                     currentText = statusText;
@@ -3135,10 +3133,6 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             bodyText = BaseCanvas.getText(3156 + difficulty * 7 + hintVariant());
                             hintText = BaseCanvas.getText(38);
                             statusMessage = BaseCanvas.getText(530);
-                            // This StringBuffer is built and then discarded; nothing reads it.
-                            new StringBuffer().append(
-                                    "*********************************************************==")
-                                    .append(BaseCanvas.getText(530));
                         }
                         if (initMenu) {
                             drawTextLine(labelOk, 5);
@@ -3306,8 +3300,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // colour 4 with no highlight.
             if (animStep > 0) {
                 animStep--;
-                l.drawString(g, new StringBuffer().append("\\4")
-                        .append(text).toString(), x, y, anchor);
+                l.drawString(g, "\\4" + text, x, y, anchor);
                 return;
             }
             buffer = new StringBuffer(text);
@@ -3321,7 +3314,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Mark the current character with its colour code.
         buffer.insert(charIndex + 1, "\\4");
         buffer.insert(charIndex, "\\0");
-        l.drawString(g, new StringBuffer().append("\\4").append(buffer.toString()).toString(), x, y,
+        l.drawString(g, "\\4" + buffer.toString(), x, y,
                 anchor);
         charIndex++;
     }
@@ -3544,9 +3537,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (colOffsets != null) {
                             text = BaseCanvas.getText(listEntries[itemId] & 0xfffffff);
                         } else {
-                            text = new StringBuffer().append(BaseCanvas
-                                    .getText(digitCount)).append(" ").append(itemId + 1)
-                                    .toString();
+                            text = BaseCanvas.getText(digitCount) + " " + (itemId + 1);
                         }
                         // The disabled test and the cursor test use the row index idx, not itemId,
                         // so they only line up with the items when scrollOffset is 0.
@@ -3628,7 +3619,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 drawTextAligned(text, 19, 1, 0);
                 drawTextAligned(currentText, 19, 2, 0);
                 // The page counter reads like "3 / 6".
-                text = new StringBuffer().append("").append(levelNumber).append(" / ").append(6).toString();
+                text = levelNumber + " / " + 6;
                 drawTextAligned(text, 19, 3, 0);
                 levelChanged = false;
             }
@@ -3786,13 +3777,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // again.
                 if ((index = (scrollOffset + row) % itemCount) >= 0) {
                     String label = (colOffsets != null ? BaseCanvas.getText(listEntries[index] & 0xfffffff)
-                            : new StringBuffer().append(BaseCanvas.getText(digitCount)).append(" ").append(index + 1).toString()).toUpperCase();
-                    String prefix = new StringBuffer().append(label).append(": ").toString();
+                            : BaseCanvas.getText(digitCount) + " " + (index + 1)).toUpperCase();
+                    String prefix = label + ": ";
                     String line;
                     if (listEntries[index] == 2057) {
-                        line = new StringBuffer().append(prefix).append(musicOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056)).toString();
+                        line = prefix + (musicOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056));
                     } else {
-                        line = new StringBuffer().append(prefix).append(soundFxOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056)).toString();
+                        line = prefix + (soundFxOn ? BaseCanvas.getText(2055) : BaseCanvas.getText(2056));
                     }
                     if (row == cursorIndex) {
                         paintElement(15, row + 9, 0, 0);
@@ -4004,7 +3995,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 runTriggers(5);
                 for (int row = 0; row < (itemCount < animFrame ? itemCount : animFrame); row++) {
                     String label = (colOffsets != null ? BaseCanvas.getText(listEntries[scrollOffset + row] & 0xfffffff)
-                            : new StringBuffer().append(BaseCanvas.getText(digitCount)).append(" ").append(row + 1).toString()).toUpperCase();
+                            : BaseCanvas.getText(digitCount) + " " + (row + 1)).toUpperCase();
                     paintElement(5, (cursorIndex == row ? 12 : 5) + row, 0, 0);
                     int element = (cursorIndex == row ? 26 : 19) + row;
                     if ((listEntries[scrollOffset + row] & 0x80000000) == Integer.MIN_VALUE) {
@@ -4139,7 +4130,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             BaseCanvas.setClip(getTableValue(20, 2, 2), getTableValue(20, 2, 3), getTableValue(20, 2, 5), 157);
             drawTextStyled(currentText, 20, 2, 0, stageStep, 0, 999);
             BaseCanvas.setClip(0, 0, 176, 204);
-            drawTextAligned(new StringBuffer().append("").append(currentPage).append(" / ").append(lastPage + 1).toString(), 20, 5, 0);
+            drawTextAligned(currentPage + " / " + (lastPage + 1), 20, 5, 0);
         }
         if (event == 3) {
             urlPending = false;
@@ -4390,12 +4381,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
     static String formatThousands(int value) {
         String prefix = "";
         if (value < 1000) {
-            return new StringBuffer().append("").append(value).toString();
+            return "" + value;
         }
         // The lowest group is always written as three digits: 1234567 % 1000 = 567, and 1005 %
         // 1000 = 5 becomes "005".
         int lowPart = value % 1000;
-        String result = new StringBuffer().append(prefix).append(lowPart / 100).append(lowPart % 100 / 10).append(lowPart % 10).toString();
+        String result = prefix + lowPart / 100 + lowPart % 100 / 10 + lowPart % 10;
         do {
             // Shifts one group left each pass. The loop runs until fewer than three digits' worth
             // of groups remain above the current one.
@@ -4404,10 +4395,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // Middle groups keep their leading zeros. Only the top group is written without
             // padding, so the result never starts with "0".
             if (value >= 1000) {
-                result = new StringBuffer().append("").append(group / 100).append(group % 100 / 10).append(group % 10).append(separator)
-                        .append(result).toString();
+                result = "" + group / 100 + group % 100 / 10 + group % 10 + separator + result;
             } else {
-                result = new StringBuffer().append("").append(value % 1000).append(separator).append(result).toString();
+                result = "" + value % 1000 + separator + result;
             }
         } while (value / 1000 != 0);
         return result;
@@ -4771,7 +4761,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             } else if (eventCode == 567) {
                advanceFrame(31);
                runTriggers(31);
-               drawTextAligned(new StringBuffer().append(getText(567)).append(getText(musicEnabled ? 569 : 570)).toString(), 31, 3, 0);
+               drawTextAligned(getText(567) + getText(musicEnabled ? 569 : 570), 31, 3, 0);
                if (eventArg == 1) {
                   paintElement(31, 5, 0, 0);
                   paintElement(31, 6, 0, 0);
@@ -4817,9 +4807,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawElement(27, 13);
                drawElement(27, 10);
                drawElement(27, 2);
-               drawText(new StringBuffer().append("").append(foundTotal()).toString(), 27, 12);
-               drawText(new StringBuffer().append("").append(collectedTotal()).toString(), 27, 14);
-               drawText(new StringBuffer().append("").append(maxCount).append(" / ").append(150).toString(), 27, 15);
+               drawText("" + foundTotal(), 27, 12);
+               drawText("" + collectedTotal(), 27, 14);
+               drawText(maxCount + " / " + 150, 27, 15);
             }
 
             drawElement(27, 2);
@@ -4843,7 +4833,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      // Without a title table, the title is the chapter label text plus the number
                      // starting at 1. With one, only the low 28 bits of the id select the text.
                      drawText((colOffsets != null ? getText(listEntries[cursorIndex] & 0xfffffff)
-                           : new StringBuffer().append(getText(digitCount)).append(" ").append(cursorIndex + 1).toString())
+                           : getText(digitCount) + " " + (cursorIndex + 1))
                            .toUpperCase(), 27, 17);
                   }
 
@@ -4858,7 +4848,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                   }
 
                   paintSpriteFull(BaseCanvas.graphics, 27, 48, found, 25, false, 0, 0);
-                  String progress = new StringBuffer().append("").append(found).append(" / ").append(25).toString();
+                  String progress = found + " / " + 25;
                   paintElement(27, 50, 0, 0);
                   drawTextAligned(progress, 27, 49, 0);
                }
@@ -4870,7 +4860,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                paintElement(27, 43, 0, 0);
                paintElement(27, 44, 0, 0);
                // A locked chapter shows the total of found items it needs.
-               drawTextAligned(new StringBuffer().append("").append(mapData[cursorIndex]).toString(), 27, 45, 0);
+               drawTextAligned("" + mapData[cursorIndex], 27, 45, 0);
             }
 
             if (menuOpen || menuSlide < 132 && !menuOpen) {
@@ -5271,7 +5261,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
          item = slotItemId(1);
       }
 
-      drawTextAligned(Actor.fillPlaceholder(template, new StringBuffer().append("\\4").append(name).append("\\0").toString()), 33, 4, 0);
+      drawTextAligned(Actor.fillPlaceholder(template, "\\4" + name + "\\0"), 33, 4, 0);
       int color = 7;
       // Items 12 and 13 use fixed colours 7 and 46. Ids below 12 take their own colour.
       if (item >= 12) {
@@ -5602,7 +5592,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                          drawElement(25 , 8);
                          drawText("" + getCollectedCoins(), 25, 12);
                          drawText("" + getCash(), 25, 13);
-                         drawText("" + maxCount + " / " + 150, 25, 11);
+                         drawText(maxCount + " / " + 150, 25, 11);
                      }
                 }
 
@@ -7094,16 +7084,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             lockOnBounds[1] = BaseCanvas.min(lockOnBounds[1], targetBox[1]);
                             lockOnBounds[2] = BaseCanvas.max(lockOnBounds[2], targetBox[2]);
                             lockOnBounds[3] = BaseCanvas.max(lockOnBounds[3], targetBox[3]);
-                            if (((Actor) player).offsetX != 0) {
-                                if (((Actor) player).offsetX > 0) {
+                            if (player.offsetX != 0) {
+                                if (player.offsetX > 0) {
                                     lowCount = BaseCanvas.fromFixed(lockOnBounds[0]) - 14;
                                 } else {
                                     lowCount =
                                             BaseCanvas.fromFixed(lockOnBounds[2]) + 14 - 176;
                                 }
                             }
-                            if (((Actor) player).dirY != 0) {
-                                if (((Actor) player).dirY > 0) {
+                            if (player.dirY != 0) {
+                                if (player.dirY > 0) {
                                     hitY = BaseCanvas.fromFixed(lockOnBounds[1]) - 14;
                                 } else {
                                     hitY =
@@ -7136,7 +7126,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     case 4:
                         if (player.target != null) {
                             lowCount = (prevOffsetX + (player.target.posX >> 8)) / 2 - 88;
-                            hitY = (prevOffsetY + (((Actor) player.target).posY >> 8)) / 2 - 102;
+                            hitY = (prevOffsetY + (player.target.posY >> 8)) / 2 - 102;
                             speed = 2;
                         }
                         break;
@@ -7259,7 +7249,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static int getPlayerY() {
-        return (((Actor) player).posY) >> 8;
+        return (player.posY) >> 8;
     }
 
     /**
@@ -9884,7 +9874,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     entry = itemKinds[entry];
                 }
                 if (entry != -1) {
-                    text = new StringBuffer().append("").append(formatThousands(partStats[entry][0])).toString();
+                    text = formatThousands(partStats[entry][0]);
                 }
                 break;
             default:
@@ -10619,13 +10609,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
         // Fractional values are stored in sixteenths
         if (fractional != 0) {
             // The whole part is the stored value divided by 16. For example, 40 gives 2.
-            String whole = new StringBuffer().append("").append(value / 16).toString();
-            String withPoint = new StringBuffer().append(whole).append(".").toString();
-            text = new StringBuffer().append(withPoint).append((value % 16 << 4) / 10).append("\\0 S").toString();
+            String whole = "" + value / 16;
+            String withPoint = whole + ".";
+            text = withPoint + (value % 16 << 4) / 10 + "\\0 S";
         } else if (inSecondGroup(item) && statColumn == 5) {
-            text = new StringBuffer().append("").append(value).append("\\0 S").toString();
+            text = value + "\\0 S";
         } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = "" + value;
         }
         return text;
     }
@@ -10636,7 +10626,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
         // The name is prefixed with a text control code, and string 5 of the item's stat table is
         // used.
-        return new StringBuffer().append("\\4").append(entryText(category, item, 5)).toString();
+        return "\\4" + entryText(category, item, 5);
     }
 
     // Starts the panel slide from the left (0) or from the right.
@@ -11701,7 +11691,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             runTriggers(26);
             drawText("" + getCollectedCoins(), 26, 11);
             drawText("" + getCash(), 26, 10);
-            drawText("" + maxCount + " / " + 150, 26, 12);
+            drawText(maxCount + " / " + 150, 26, 12);
             if (isBattleMode()) {
                drawSprite(26, 1, 0, 0, -1, -1);
             }
@@ -11890,7 +11880,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                      int valueA = entryPrice(cursorMenu, idx4, 0);
                      int valueB;
                      if ((valueB = entryPrice(cursorMenu, idx4, 1)) > 0) {
-                        String text7 = "" + formatThousands(valueB);
+                        String text7 = formatThousands(valueB);
                         paintElement(26, idx3 + 77, 0, 0);
                         drawTextAligned(text7, 26, idx3 + 57, 0);
                      } else {
@@ -11924,7 +11914,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                               break;
                            }
                         } else {
-                           text8 = "" + formatThousands(valueA);
+                           text8 = formatThousands(valueA);
                            if (cursorMenu != 4 || itemKinds[idx3 + cursorOffset] != -1) {
                               paintElement(26, idx3 + 81, 0, 0);
                            }
@@ -12052,7 +12042,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                drawText("" + getCash(), 28, 8);
             }
 
-            drawText("" + maxCount + " / " + 150, 28, 10);
+            drawText(maxCount + " / " + 150, 28, 10);
             int category = cursorMenu;
             int slot = cursorOffset + cursorCol;
             if (category == 1) {
@@ -12713,7 +12703,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         } else {
             int count = 0;
             for (int idx = 0; idx < trackedEnemyCount; ++idx) {
-                if (trackedEnemies[idx] != null && ((Actor) trackedEnemies[idx]).type == 39 && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && trackedEnemies[idx].attrs[6] <= 0) {
+                if (trackedEnemies[idx] != null && trackedEnemies[idx].type == 39 && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && trackedEnemies[idx].attrs[6] <= 0) {
                     ++count;
                 }
             }
@@ -12731,7 +12721,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             int sum = 0;
 
             for (int idx = 0; idx < trackedEnemyCount; ++idx) {
-                if (trackedEnemies[idx] != null && !Actor.isGone(trackedEnemies[idx]) && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && ((Actor) trackedEnemies[idx]).type == 39) {
+                if (trackedEnemies[idx] != null && !Actor.isGone(trackedEnemies[idx]) && trackedEnemies[idx].canAct() && !trackedEnemies[idx].isLocked() && !trackedEnemies[idx].hasFlags(64) && trackedEnemies[idx].type == 39) {
                     sum += trackedEnemies[idx].attrs[6];
                     ++activeEnemyCount;
                 }
@@ -12908,16 +12898,16 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (cachedLabelId != 1069) {
                     cachedLabelId = 1069;
                     prefix = BaseCanvas.getText(1069);
-                    messageText = (new StringBuffer()).append(prefix).append(": ").toString();
+                    messageText = prefix + ": ";
                 }
 
                 prefix = messageText;
                 // Shows removed / queued. The first count uses the style 2 escape while units
                 // remain, and the style 4 escape once all of them are removed.
                 if (removedCount < queueCount) {
-                    text = (new StringBuffer()).append(prefix).append("\\2").append(removedCount).append("\\4").append(" / ").append(queueCount).toString();
+                    text = prefix + "\\2" + removedCount + "\\4" + " / " + queueCount;
                 } else {
-                    text = (new StringBuffer()).append(prefix).append("\\4").append(removedCount).append(" / ").append(queueCount).toString();
+                    text = prefix + "\\4" + removedCount + " / " + queueCount;
                 }
                 break;
             }
@@ -12926,25 +12916,25 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (cachedLabelId != 1068) {
                     cachedLabelId = 1068;
                     prefix = BaseCanvas.getText(1068);
-                    messageText = (new StringBuffer()).append("\\0").append(prefix).append(": ").toString();
+                    messageText = "\\0" + prefix + ": ";
                 }
 
                 prefix = messageText;
                 int value = mapData[0];
-                text = (new StringBuffer()).append(prefix).append("\\4").append(value).toString();
+                text = prefix + "\\4" + value;
                 break;
             }
             case 2:
                 width = 166;
                 height = 128;
                 layer = sprites[3];
-                text = (new StringBuffer()).append("\\4+ ").append(pendingBonus).append("").append(" s\\0").toString();
+                text = "\\4+ " + pendingBonus + " s\\0";
                 BaseCanvas.setClip(0, 0, 176, 204);
                 break;
             case 3:
                 centered = true;
                 // nextWaveTicks / 18 is shown as the countdown; for example, 90 ticks displays 5.
-                text = (new StringBuffer()).append("\\3Next Wave: ").append(nextWaveTicks / 18).toString();
+                text = "\\3Next Wave: " + nextWaveTicks / 18;
                 break;
             case 4: {
                 String prefix;
@@ -12957,11 +12947,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (cachedLabelId != 1068) {
                     cachedLabelId = 1068;
                     prefix = BaseCanvas.getText(1068);
-                    messageText = (new StringBuffer()).append("\\0").append(prefix).append(": ").append(" \\4").toString();
+                    messageText = "\\0" + prefix + ": " + " \\4";
                 }
 
                 prefix = messageText;
-                text = (new StringBuffer()).append(prefix).append(value).toString();
+                text = prefix + value;
                 break;
             }
             case 5:
@@ -12982,7 +12972,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 yOffset = 36;
                 centered = true;
                 layer = sprites[5];
-                text = (new StringBuffer()).append("\\0Credits: \\3").append(heldKeysNow).toString();
+                text = "\\0Credits: \\3" + heldKeysNow;
                 break;
             case 8: {
                 String prefix;
@@ -12991,7 +12981,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 if (cachedLabelId != 1070) {
                     cachedLabelId = 1070;
                     prefix = BaseCanvas.getText(1070);
-                    messageText = (new StringBuffer()).append(prefix).append(": ").toString();
+                    messageText = prefix + ": ";
                 }
 
                 prefix = messageText;
@@ -12999,9 +12989,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // alive is below total when some registered enemies are dead, hidden or no longer
                 // count as drones; that case uses the style 2 escape.
                 if ((alive = countActiveDrones()) < total) {
-                    text = (new StringBuffer()).append(prefix).append("\\2").append(alive).append("").append("/\\4").append(total).toString();
+                    text = prefix + "\\2" + alive + "/\\4" + total;
                 } else {
-                    text = (new StringBuffer()).append(prefix).append("\\4").append(alive).append(" / ").append(total).toString();
+                    text = prefix + "\\4" + alive + " / " + total;
                 }
 
                 height = 37;
@@ -13428,7 +13418,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         for (int index = 0; index < Actor.nodeCount; index++) {
             Position candidate;
             // Later spawn points override earlier ones, so the highest reachable index wins.
-            if ((candidate = Actor.entities[index]) != null && candidate.kind == 4 && player.stepToward(player.posX, ((Actor) (player)).posY, candidate.pixelX, candidate.pixelY))
+            if ((candidate = Actor.entities[index]) != null && candidate.kind == 4 && player.stepToward(player.posX, player.posY, candidate.pixelX, candidate.pixelY))
                 point = candidate;
         }
 
@@ -13559,7 +13549,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // Purchase data is read only once, and only when IAP is enabled. The pack
                         // is closed again straight after its value is read.
                         if (!pendingExit && iapEnabled) {
-                            BaseCanvas.loadPack(new StringBuffer().append("/").append(BaseCanvas.getTextPack()).toString(), 4);
+                            BaseCanvas.loadPack("/" + BaseCanvas.getTextPack(), 4);
                             applyPurchaseData(BaseCanvas.readValue());
                             BaseCanvas.closePack(4);
                             loadPurchases(0);
@@ -13568,7 +13558,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         // at least one frame. fontsLoaded keeps them from loading a second time.
                         if (stateTime > 0 && !loaded) {
                             String path;
-                            BaseCanvas.loadPack(path = new StringBuffer().append("/").append(BaseCanvas.getTextPack()).toString(), 0);
+                            BaseCanvas.loadPack(path = "/" + BaseCanvas.getTextPack(), 0);
                             BaseCanvas.loadPack(path, 3);
                             BaseCanvas.loadPack(path, 2);
                             BaseCanvas.loadPack(path, 1);
@@ -13726,12 +13716,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 if (isHeld(1028)) {
                                     hitY -= 14;
                                     if (player != null) {
-                                        ((Actor) player).posY -= 3584;
+                                        player.posY -= 3584;
                                     }
                                 } else if (isHeld(2304)) {
                                     hitY += 14;
                                     if (player != null) {
-                                        ((Actor) player).posY += 3584;
+                                        player.posY += 3584;
                                     }
                                 } else if (isHeld(4112)) {
                                     lowCount -= 14;
@@ -13748,7 +13738,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // The player is kept inside the visible area of 176 by 204
                                     // pixels, converted to fixed point with << 8.
                                     player.posX = clamp(player.posX, lowCount << 8, lowCount + 176 << 8);
-                                    ((Actor) player).posY = clamp(((Actor) player).posY, hitY << 8, hitY + 204 << 8);
+                                    player.posY = clamp(player.posY, hitY << 8, hitY + 204 << 8);
                                 }
                                 // autoScroll is zeroed while the world updates in free camera
                                 // mode, so the view does not drift. The saved value is restored
@@ -13995,7 +13985,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             BaseCanvas.setClip(0, 0, 176, 204);
             BaseCanvas.graphics.setColor(16711935);
-            BaseCanvas.graphics.drawString(new StringBuffer().append("FPS = ").append(fps).toString(), 5, 150, 20);
+            BaseCanvas.graphics.drawString("FPS = " + fps, 5, 150, 20);
         }
     }
 
@@ -14139,8 +14129,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // paths and goals, so no movement is left over from free
                                     // camera mode.
                                     if (!(freeCamera = !freeCamera)) {
-                                        ((Actor) player).offsetX = 0;
-                                        ((Actor) player).dirY = 0;
+                                        player.offsetX = 0;
+                                        player.dirY = 0;
                                         player.tryMove(3, -1);
                                         int kind;
                                         if ((kind = player.updateCurrentCell()) == 1) {
@@ -14157,7 +14147,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     }
                                     cheatMessage = cheatLabels[selected];
                                     if (!freeCamera) {
-                                        cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                                        cheatMessage = cheatMessage + " disable";
                                     }
                                 }
                                 break;
@@ -14165,7 +14155,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 fullscreen = !fullscreen;
                                 cheatMessage = cheatLabels[selected];
                                 if (!fullscreen) {
-                                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                                    cheatMessage = cheatMessage + " disable";
                                 }
                                 break;
                             case 2:
@@ -14209,21 +14199,21 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 showHitboxes = !showHitboxes;
                                 cheatMessage = cheatLabels[selected];
                                 if (!showHitboxes) {
-                                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                                    cheatMessage = cheatMessage + " disable";
                                 }
                                 break;
                             case 8:
                                 showDebugInfo = !showDebugInfo;
                                 cheatMessage = cheatLabels[selected];
                                 if (!showDebugInfo) {
-                                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                                    cheatMessage = cheatMessage + " disable";
                                 }
                                 break;
                             case 9:
                                 showFps = !showFps;
                                 cheatMessage = cheatLabels[selected];
                                 if (!showFps) {
-                                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                                    cheatMessage = cheatMessage + " disable";
                                 }
                                 break;
                             case 10:
