@@ -7,8 +7,8 @@ class Actor {
    int posY;
    private int hitTimer;
    int moveSpeed;
-   private int cooldown;
-   private int energy;
+   private int frameOffsetX;
+   private int frameOffsetY;
    int offsetX;
    int dirY;
    int dampX;
@@ -25,7 +25,7 @@ class Actor {
    public static int nodeCount = 0;
    int[] lastPos = new int[4];
    private int timer;
-   int bonus2;
+   int depth;
    Animation animation;
    Animation model;
    Animation effectSprite;
@@ -35,9 +35,8 @@ class Actor {
    Actor linkedCreature;
    Actor guard;
    Actor child;
-   Actor child2;
    byte[] animBytes = new byte[13];
-   private int cooldown2;
+   private int waitTimer;
    static boolean debugOn;
    private int lastAction = -1;
    private static long frameClock = 0L;
@@ -121,7 +120,7 @@ class Actor {
       return hasFlags(512);
    }
 
-   private boolean isAirborne2() {
+   private boolean isAirborne() {
       if (hasFlags(512)) {
          return false;
       }
@@ -134,7 +133,7 @@ class Actor {
    private static boolean bothAirborne(Actor a1, Actor a2) {
       boolean bothAerial = a1.hasFlags(512) && a2.hasFlags(512);
       if (!bothAerial) {
-         bothAerial = a1.isAirborne2() && a2.isAirborne2();
+         bothAerial = a1.isAirborne() && a2.isAirborne();
       }
       return bothAerial;
    }
@@ -186,13 +185,13 @@ class Actor {
    void updateSpritePos() {
       if (getFrameIndex() >= 0 && clampFrame() >= 0) {
          int actFrame = animation.getLayer().frameOffsets[getFrameIndex()] + clampFrame();
-         cooldown = animation.getLayer().getOffsetX(actFrame) << 8;
+         frameOffsetX = animation.getLayer().getOffsetX(actFrame) << 8;
          if ((flags & 1) != 0) {
-            cooldown = -cooldown;
+            frameOffsetX = -frameOffsetX;
          }
-         energy = animation.getLayer().getOffsetY(actFrame) << 8;
+         frameOffsetY = animation.getLayer().getOffsetY(actFrame) << 8;
          if ((flags & 2) != 0) {
-            energy = -energy;
+            frameOffsetY = -frameOffsetY;
          }
          return;
       }
@@ -322,14 +321,10 @@ class Actor {
     * Counts down and never goes below 0.
     */
    public final void tickWait() {
-      --cooldown2;
-      if (cooldown2 <= 0) {
-         cooldown2 = 0;
+      --waitTimer;
+      if (waitTimer <= 0) {
+         waitTimer = 0;
       }
-   }
-
-   public final boolean isReady2() {
-      return cooldown2 <= 0;
    }
 
    private static void drawSprite(Animation anim, int x, int y, int flags) {
@@ -615,10 +610,10 @@ class Actor {
          return;
       } else {
          animation.getLayer().getBounds(offset, grid, kbox, box, flipmask & 7);
-         // cooldown and energy hold the frame offset in 24.8, so shifting right by 8 turns them
+         // The frame offsets are in 24.8, so shifting right by 8 turns them
          // back into pixels before adding.
-         box[0] += cooldown >> 8;
-         box[1] += energy >> 8;
+         box[0] += frameOffsetX >> 8;
+         box[1] += frameOffsetY >> 8;
          // attrs[32] is a percentage scale for type 0. 100 or 0 means unscaled, and 50 halves both
          // the offset and the size.
          if (type == 0 && this.attrs[32] > 0 && this.attrs[32] != 100) {
@@ -904,7 +899,7 @@ class Actor {
 
                npc.posX = this.posX;
                npc.posY = this.posY;
-               npc.bonus2 = this.bonus2;
+               npc.depth = this.depth;
 
                if (hasFlags(512)) {
                   npc.setFlags(512);
@@ -952,10 +947,10 @@ class Actor {
                   Actor weapon;
                   if ((weapon = createCannon(this.posX, this.posY, spawnType)) != null) {
                      // The spawned item copies only the flag 512 state from this actor, together
-                     // with a fixed bonus2 of 70.
+                     // with a fixed depth of 70.
                      if (this.hasFlags(512)) {
                         weapon.setFlags(512);
-                        weapon.bonus2 = 70;
+                        weapon.depth = 70;
                      }
                   }
                }
@@ -975,15 +970,14 @@ class Actor {
 
    private void checkSpecialAnim() {
       boolean ready = false;
-      Actor npc = this;
       switch (type) {
          case 1:
-            if (!npc.hasFlags(536870912) && npc.canAttack()) {
+            if (!this.hasFlags(536870912) && this.canAttack()) {
                ready = true;
             }
             break;
          case 22:
-            if (!npc.hasFlags(536870912) && npc.canBeAttacked()) {
+            if (!this.hasFlags(536870912) && this.canBeAttacked()) {
                ready = true;
             }
       }
@@ -1050,7 +1044,6 @@ class Actor {
       this.dampY = 0;
    }
 
-    // ---- from Actor.2.java ----
 
 
 
@@ -1328,19 +1321,12 @@ class Actor {
         hitTimer = animFrame << 8;
     }
 
-    final int getBonus2() {
-        return bonus2;
+    final int getDepth() {
+        return depth;
     }
 
-    final int resolveBonus2() {
-        // 95 makes type 0 actors read attrs[38]; any other value is returned as is.
-        if (bonus2 != 95) return bonus2;
-        if (type == 0) return attrs[38];
-        return bonus2;
-    }
-
-    final void setBonus2(int value) {
-        bonus2 = value;
+    final void setDepth(int value) {
+        depth = value;
     }
 
     final int updateCurrentCell() {
@@ -1462,7 +1448,7 @@ class Actor {
         case 19:
             break;
         case 22:
-            target.applyDamage22(damage, aiMode, allowDodge);
+            target.applyTypedDamage(damage, aiMode, allowDodge);
             break;
         case 39:
             target.applyHit(attackX, attackY, damage, aiMode, unused);
@@ -1473,7 +1459,7 @@ class Actor {
         hitArea(damage, aiMode, targetMask, true);
     }
 
-    // 对与自身范围重叠的单位造成伤害
+    // Damages the units that overlap this one's area
     private void hitArea(int damage, int aiMode, int targetMask, boolean allowDodge) {
         updateBoxes(0);
         if (!GameScreen.isRectEmpty(altBounds)) {
@@ -1481,7 +1467,7 @@ class Actor {
             if (anyFlag(targetMask, 1) && (canCollide(GameScreen.player, this) || aiMode == 2 || aiMode == 3)
                     && GameScreen.rectsIntersect(altBounds, GameScreen.player.attackBox)) {
                 strike(GameScreen.player, damage, aiMode, GameScreen.player.posX - posX,
-                        ((Actor) GameScreen.player).posY - posY, -1);
+                        GameScreen.player.posY - posY, -1);
             }
             int count = GameScreen.backCount;
             Actor[] list = GameScreen.backSprites;
@@ -1537,17 +1523,16 @@ class Actor {
     /**
      * Tests whether a straight walk from (sx, sy) to (tx, ty) gets through. It samples points once
      * per 14-pixel cell and stops at the first point that cannot be entered. It also updates flags
-     * 512 and 32768 and bonus2 from the tile under the start point, whatever the answer.
+     * 512 and 32768 and depth from the tile under the start point, whatever the answer.
      */
     public final boolean stepToward(int sx, int sy, int tx, int ty) {
         boolean mode = hasFlags(512);
-        int spd = bonus2;
-        if ((spd = bonus2) > 20) {
+        int spd = depth;
+        if ((spd = depth) > 20) {
             spd = 70 - spd;
         } else {
             spd = 20 - spd;
         }
-        Actor o = this;
         Position p = null;
         int dx = tx - sx;
         int dy = ty - sy;
@@ -1566,7 +1551,7 @@ class Actor {
             }
             cx += stepX;
             cy += stepY;
-            if (!o.isBlocked(cx, cy)) {
+            if (!this.isBlocked(cx, cy)) {
                 p = new Position(cx, cy);
                 break;
             } else {
@@ -1579,18 +1564,18 @@ class Actor {
         int cell;
         if ((cell = GameScreen.getTileType(sx >> 8, sy >> 8)) == 12) {
             setFlags(512);
-            bonus2 = 70 - spd;
+            depth = 70 - spd;
         } else if (cell == 1) {
             clearFlags(512);
-            bonus2 = 20 - spd;
+            depth = 20 - spd;
         } else if (cell == 13) {
             setFlags(32768);
             if (mode) {
                 setFlags(512);
-                bonus2 = 70 - spd;
+                depth = 70 - spd;
             } else {
                 clearFlags(512);
-                bonus2 = 20 - spd;
+                depth = 20 - spd;
             }
         }
         p = np;
@@ -1664,7 +1649,7 @@ class Actor {
                     return true;
                 }
                 if (activeFrame == null) {
-                    // 先向左再向右横向寻找可纵向通过的位置
+                    // Search left, then right, for a place to pass vertically
                     int cx = posX, i = 0;
                     // Each scan is capped at 20 steps of speed. The left scan stops early at a
                     // point that cannot be entered; if it finds no gap, oi stays 1 and the right
@@ -1730,7 +1715,7 @@ class Actor {
                 return true;
             }
             if (activeFrame == null) {
-                // 先向上再向下纵向寻找可横向通过的位置
+                // Search up, then down, for a place to pass horizontally
                 int cj = posY, i = 0;
                 while (true) {
                     i++;
@@ -1882,7 +1867,6 @@ class Actor {
         return false;
     }
 
-    // ---- from Actor.3.java ----
     public static final int MAX_ACTORS = 50;
     public static final int SIDE_OR_BIT = 64;
     public static final int KILL_ON_SIDE_BIT = 512;
@@ -1899,20 +1883,20 @@ class Actor {
      * is tested first, so with both set a 12 or 1 resolves 16384.
      */
     final boolean handleKey(int key) {
-        if (key == 16 && (isAirborne2() || hasFlags(KILL_ON_SIDE_BIT))) {
+        if (key == 16 && (isAirborne() || hasFlags(KILL_ON_SIDE_BIT))) {
             setFlags(16384);
-            bonus2 = 70;
+            depth = 70;
             return true;
-        } else if (!hasFlags(32768) && key == 13 && (isAirborne2() || hasFlags(KILL_ON_SIDE_BIT))) {
+        } else if (!hasFlags(32768) && key == 13 && (isAirborne() || hasFlags(KILL_ON_SIDE_BIT))) {
             setFlags(32768);
             return true;
         } else if (hasFlags(16384) && (key == 12 || key == 1)) {
             if (key == 12) {
                 setFlags(KILL_ON_SIDE_BIT);
-                bonus2 = 70;
+                depth = 70;
             } else if (key == 1) {
                 clearFlags(KILL_ON_SIDE_BIT);
-                bonus2 = 20;
+                depth = 20;
             }
             clearFlags(16384);
             return true;
@@ -2075,7 +2059,7 @@ class Actor {
     private void paintUnit(Graphics g) {
         boolean active3 = false;
         if (GameScreen.player.target != null) {
-            Actor t = (Actor) GameScreen.player.target;
+            Actor t = GameScreen.player.target;
             int x1;
             int y1;
             int x2;
@@ -2115,13 +2099,12 @@ class Actor {
             BaseCanvas.setClip(x1, y1, x2, y2);
         }
 
-        Actor self = this;
-        Layer grid2 = self.currentGrid();
-        grid2.setFrame(self.attrs[1]);
+        Layer grid2 = this.currentGrid();
+        grid2.setFrame(this.attrs[1]);
         // The shield is dropped only for the shadow draw and restored right after, so the shadow
         // never shows the shielded look.
-        if (self.timer > 0) {
-            self.setDirty(false);
+        if (this.timer > 0) {
+            this.setDirty(false);
         }
 
         // Blink while the player is flashing
@@ -2131,16 +2114,16 @@ class Actor {
             doShadow = BaseCanvas.frameCounter % 4 <= 2;
         }
         if (doShadow) {
-            self.drawShadow();
+            this.drawShadow();
         }
-        if (self.timer > 0) {
-            self.setDirty(true);
+        if (this.timer > 0) {
+            this.setDirty(true);
         }
 
-        if (self.state != 69 && self.model != null) {
-            if (self.model.getLayer() != GameScreen.dynamicSprites[5]) {
-                self.model.setPosition(self.drawX, self.drawY);
-                self.model.paint();
+        if (this.state != 69 && this.model != null) {
+            if (this.model.getLayer() != GameScreen.dynamicSprites[5]) {
+                this.model.setPosition(this.drawX, this.drawY);
+                this.model.paint();
             }
         }
 
@@ -2221,7 +2204,7 @@ class Actor {
 
 
     private void initFromData(int kind, short[] data) {
-        cooldown2 = 0;
+        waitTimer = 0;
         type = kind;
         age = data[1];
 
@@ -2240,7 +2223,7 @@ class Actor {
                 attrs[0] = data[4];
                 startFrame = (short)attrs[0];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 attrs[3] = data[7];
                 attrs[4] = attrs[3];
                 if (GameScreen.isNeutralType() || GameScreen.isTypeThreeOrFour() || GameScreen.isTypeFive()) {
@@ -2258,7 +2241,7 @@ class Actor {
                 attrs[0] = data[4];
                 startFrame = (short)attrs[0];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 timer = data[9];
                 attrs[1] = timer;
                 // Takes 30 percent of data[7], truncated: 200 gives 60.
@@ -2324,7 +2307,7 @@ class Actor {
                 attrs[22] = data[9];
                 attrs[21] = -1;
                 moveSpeed = data[6];
-                bonus2 = data[7];
+                depth = data[7];
                 // CRAWL_BIT makes this actor immobile.
                 flags |= 2048 | 8;
                 state = 0;
@@ -2335,7 +2318,7 @@ class Actor {
                 attrs[1] = data[5];
                 startFrame = (short)attrs[1];
                 flags = data[6];
-                bonus2 = data[7];
+                depth = data[7];
                 attrs[3] = data[10];
                 timer = data[11];
                 attrs[2] = data[12];
@@ -2347,7 +2330,7 @@ class Actor {
                 startFrame = (short)(attrs[1] = data[5]);
                 overrideSprite = attrs[0] = data[4];
                 attrs[3] = -1;
-                bonus2 = 101;
+                depth = 101;
                 flags = 12;
                 loopMode = 1;
                 break;
@@ -2364,7 +2347,7 @@ class Actor {
                 attrs[8] = data[13];
                 attrs[9] = data[14];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 if (attrs[7] != 1 && attrs[7] != 5) {
                     flags |= 16;
                 }
@@ -2372,7 +2355,7 @@ class Actor {
             case 13:
                 attrs = new int[17];
                 flags = data[4];
-                bonus2 = data[5];
+                depth = data[5];
                 attrs[0] = data[6];
                 attrs[1] = data[7];
                 attrs[2] = data[8];
@@ -2409,12 +2392,12 @@ class Actor {
                 startFrame = (short)attrs[0];
                 attrs[1] = data[7];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 state = 0;
                 break;
             case 16:
                 flags = data[7];
-                bonus2 = data[8];
+                depth = data[8];
                 attrs = new int[10];
                 attrs[0] = data[6];
                 if (attrs[0] == 0) {
@@ -2451,14 +2434,14 @@ class Actor {
                 attrs[6] = posX;
                 attrs[7] = posY;
                 flags = data[6];
-                bonus2 = data[7];
+                depth = data[7];
                 break;
             case 22:
                 attrs = new int[22];
                 attrs[0] = data[4];
                 startFrame = (short)attrs[0];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 timer = data[9];
                 attrs[21] = timer;
                 attrs[1] = data[7];
@@ -2497,13 +2480,13 @@ class Actor {
                 attrs[6] = data[11];
                 attrs[7] = data[12];
                 flags = data[4] | 4;
-                bonus2 = 100;
+                depth = 100;
                 break;
             case 31:
                 attrs = new int[2];
                 startFrame = (short)(attrs[1] = data[5]);
                 attrs[0] = data[4];
-                bonus2 = data[7];
+                depth = data[7];
                 flags = data[6];
                 overrideSprite = GameScreen.actionCodes[attrs[0]];
                 break;
@@ -2513,7 +2496,7 @@ class Actor {
                 startFrame = (short)(attrs[1] = data[5]);
                 attrs[2] = data[6];
                 flags = data[7];
-                bonus2 = data[8];
+                depth = data[8];
                 attrs[3] = data[9];
                 attrs[4] = data[10];
                 attrs[5] = data[11];
@@ -2533,14 +2516,14 @@ class Actor {
                 flags = data[5];
                 // 2052 is CRAWL_BIT (2048) plus 4.
                 setFlags(2052);
-                bonus2 = data[6];
+                depth = data[6];
                 GameScreen.clearRect(altBounds);
                 break;
             case 39:
                 attrs = new int[19];
                 overrideSprite = attrs[0] = GameScreen.actionCodes[data[4]];
                 flags = data[8];
-                bonus2 = data[9];
+                depth = data[9];
                 startFrame = (short)(attrs[1] = data[5]);
                 attrs[2] = data[6];
                 attrs[3] = data[7];
@@ -2574,7 +2557,7 @@ class Actor {
                 attrs[4] = data[9];
                 attrs[5] = data[10];
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 break;
             case 100:
                 flags = data[6];
@@ -2661,7 +2644,7 @@ class Actor {
                 attrs = new int[9];
                 startFrame = (short)(attrs[0] = data[4]);
                 flags = data[5];
-                bonus2 = data[6];
+                depth = data[6];
                 attrs[5] = data[11];
                 attrs[6] = data[12];
                 attrs[7] = data[13];
@@ -2676,7 +2659,7 @@ class Actor {
             case 113:
                 attrs = new int[5];
                 flags = data[7];
-                bonus2 = data[6];
+                depth = data[6];
                 attrs[0] = data[4];
                 attrs[1] = data[5];
                 attrs[2] = data[8];
@@ -2684,7 +2667,7 @@ class Actor {
                 attrs[4] = data[10];
                 break;
             case 203:
-                bonus2 = data[4];
+                depth = data[4];
                 // ORs into the existing flags instead of replacing them.
                 flags |= 32 | 8;
                 break;
@@ -2714,7 +2697,6 @@ class Actor {
     }
 
 
-    // ---- from Actor.4.java ----
 
 
 
@@ -3015,7 +2997,7 @@ class Actor {
 			case 1:
 				if (bothAirborne(this, GameScreen.player) && GameScreen.rectsIntersect(GameScreen.player.attackBox, bounds)) {
 					if ((flags & 0x20) == 0) {
-						if (((Actor) GameScreen.player).linkedCreature == null || (((Actor) GameScreen.player).linkedCreature.flags & 0x10) > 0) {
+						if (GameScreen.player.linkedCreature == null || (GameScreen.player.linkedCreature.flags & 0x10) > 0) {
 							flags &= ~0x10;
 						} else {
 							flags |= 0x10;
@@ -3090,11 +3072,11 @@ class Actor {
 				pickup.setFlags(4);
 			}
 
-			// Variant 12 starts with flag 0x200 and bonus2 70. A drop that lands on tile 1 clears
-			// the flag and sets bonus2 to 20.
+			// Variant 12 starts with flag 0x200 and depth 70. A drop that lands on tile 1 clears
+			// the flag and sets depth to 20.
 			if (pickup.updateCurrentCell() == 12) {
 				pickup.setFlags(0x200);
-				pickup.bonus2 = 70;
+				pickup.depth = 70;
 			}
 
 			return pickup;
@@ -3126,11 +3108,11 @@ class Actor {
 	}
 
 	private void updateTargeting() {
-		if (guard != null && ((Actor) guard).type == 4 && GameScreen.actionCodes[guard.attrs[0]] == 15) {
+		if (guard != null && guard.type == 4 && GameScreen.actionCodes[guard.attrs[0]] == 15) {
 			applyVelocity();
 			// Within distance 10 of the guard, the actor spawns from itself and stops following.
 			if (GameScreen.distanceBetween(this, guard) < 10) {
-				bonus2 = 9;
+				depth = 9;
 				strike(this, 9999, 17, 0, 0, -1, false);
 				return;
 			}
@@ -3189,7 +3171,7 @@ class Actor {
 				attrs[2] = 0;
 				if (tile == 1) {
 					clearFlags(0x200);
-					bonus2 = 20;
+					depth = 20;
 				}
 			}
 
@@ -3217,7 +3199,7 @@ class Actor {
 
 				boolean keyRequired = needsKey;
 				if (needsKey) {
-					placeAndFlag(30, GameScreen.player.posX + ((Actor) GameScreen.player).offsetX, ((Actor) GameScreen.player).bounds[1]);
+					placeAndFlag(30, GameScreen.player.posX + GameScreen.player.offsetX, ((Actor) GameScreen.player).bounds[1]);
 				}
 
 				if (!keyRequired || GameScreen.isPressed(16416)) {
@@ -3460,7 +3442,6 @@ class Actor {
 		int endX = attrs[10];
 		int endY = attrs[11];
 
-		Actor obj = this;
 		// Positions are 8-bit fixed point and cells are 14 pixels: 7168 >> 8 = 28 pixels, and 28 /
 		// 14 = cell 2.
 		int pixelStartX = startX >> 8;
@@ -3500,7 +3481,7 @@ class Actor {
 					break;
 				}
 
-				if (obj.tryPlaceAt(1, cellX, cellY)) {
+				if (this.tryPlaceAt(1, cellX, cellY)) {
 					blocked = true;
 					break;
 				}
@@ -3521,7 +3502,7 @@ class Actor {
 					break;
 				}
 
-				if (obj.tryPlaceAt(1, cellX, cellY)) {
+				if (this.tryPlaceAt(1, cellX, cellY)) {
 					blocked = true;
 					break;
 				}
@@ -3544,7 +3525,6 @@ class Actor {
 		}
 	}
 
-    // ---- from Actor.5.java ----
 
 
     /**
@@ -3593,7 +3573,7 @@ class Actor {
                         // A life is offered only while the player is below this cap and within 28.
                         int maxLives = GameScreen.cellFifth(13);
                         if (bothAirborne(this, GameScreen.player) && GameScreen.player.getLives() < maxLives && GameScreen.distanceBetween(this, GameScreen.player) <= 28) {
-                            placeAndFlag(33, GameScreen.player.posX + ((Actor) GameScreen.player).offsetX, ((Actor) GameScreen.player).bounds[1] + ((Actor) GameScreen.player).dirY);
+                            placeAndFlag(33, GameScreen.player.posX + GameScreen.player.offsetX, ((Actor) GameScreen.player).bounds[1] + ((Actor) GameScreen.player).dirY);
                             if (GameScreen.isPressed(1)) {
                                 GameScreen.resetKeys();
                                 GameScreen.player.addLives(1);
@@ -3608,7 +3588,7 @@ class Actor {
                     case 2:
                         if (animation.isFinished()) {
                             setAnimFrame(3, 1);
-                            bonus2 += 2;
+                            depth += 2;
                         }
                         break dispatch;
                     case 3:
@@ -3715,10 +3695,10 @@ class Actor {
     }
 
     public final void takeDamage(int amount, int damageType) {
-        applyDamage22(amount, damageType, true);
+        applyTypedDamage(amount, damageType, true);
     }
 
-    private void applyDamage22(int amount, int damageType, boolean triggerEvent) {
+    private void applyTypedDamage(int amount, int damageType, boolean triggerEvent) {
         if (!canBeAttacked()) return;
         // Damage type 12 ignores the passed amount and uses the life bonus instead; a bonus of
         // zero or less means no damage.
@@ -3913,7 +3893,7 @@ class Actor {
                     // Only hits on the player can be reflected; if the reflection kills this
                     // actor, the move to state 4 is skipped.
                     if (target == GameScreen.player && reflected > 0) {
-                        applyDamage22(reflected, -1, true);
+                        applyTypedDamage(reflected, -1, true);
                         if (attrs[1] <= 0) break;
                     }
                 }
@@ -3954,7 +3934,7 @@ class Actor {
                     setState(nextState);
                     GameScreen.removeSelection(this);
                     if (leader != null) leader.maybeSpawnMinion(this);
-                    --bonus2;
+                    --depth;
                 }
                 break;
             case 8:
@@ -4071,7 +4051,7 @@ class Actor {
     private void updateScrollLock() {
         // Only one unit holds the scroll lock at a time; it is taken while the player stands
         // inside bounds and released, with the offsets cleared, when the player leaves.
-        if (GameScreen.pointInRect(GameScreen.player.posX, ((Actor) GameScreen.player).posY, bounds) && (GameScreen.activeUnit == null || GameScreen.activeUnit == this)) {
+        if (GameScreen.pointInRect(GameScreen.player.posX, GameScreen.player.posY, bounds) && (GameScreen.activeUnit == null || GameScreen.activeUnit == this)) {
             GameScreen.activeUnit = this;
             // Bits 1, 2, 4 and 8 of attrs[1] choose the left, top, right and bottom edges to lock;
             // an unset bit writes 0.
@@ -4121,10 +4101,10 @@ class Actor {
             } else if (attrs[0] == 1 && GameScreen.player.posX <= posX) {
                 Player2.bounds[2] = posX >> 8;
                 Player2.bounds[2] = GameScreen.clamp(Player2.bounds[2], GameScreen.bounds[7], GameScreen.bounds[2]);
-            } else if (attrs[0] == 2 && ((Actor) GameScreen.player).posY >= posY) {
+            } else if (attrs[0] == 2 && GameScreen.player.posY >= posY) {
                 Player2.bounds[1] = posY >> 8;
                 Player2.bounds[1] = GameScreen.clamp(Player2.bounds[1], GameScreen.bounds[9], GameScreen.bounds[3]);
-            } else if (attrs[0] == 3 && ((Actor) GameScreen.player).posY <= posY) {
+            } else if (attrs[0] == 3 && GameScreen.player.posY <= posY) {
                 Player2.bounds[3] = posY >> 8;
                 Player2.bounds[3] = GameScreen.clamp(Player2.bounds[3], GameScreen.bounds[9], GameScreen.bounds[3]);
             }
@@ -4137,7 +4117,7 @@ class Actor {
         Player2 player;
         // The pad reacts only while the player is in state 2, 3, 6 or 7.
         if ((player = GameScreen.player).state == 3 || player.state == 2 || player.state == 6 || player.state == 7) {
-            if (bothAirborne(this, GameScreen.player) && GameScreen.pointInRect(player.posX, ((Actor) player).posY, bounds)) {
+            if (bothAirborne(this, GameScreen.player) && GameScreen.pointInRect(player.posX, player.posY, bounds)) {
                 player.setPaused(false);
                 // attrs[6] counts updates spent on the pad and drops to 0 once the player leaves
                 // it.
@@ -4158,7 +4138,7 @@ class Actor {
                             } else if (attrs[3] == 1) {
                                 player.setDirection(6);
                             }
-                            player.bonus2 = 70;
+                            player.depth = 70;
                             player.setCoords(attrs[4], attrs[5]);
                             player.changeState(25);
                             return;
@@ -4207,7 +4187,7 @@ class Actor {
         }
         flagChildHeld();
         updateBoxes(1);
-        if (GameScreen.pointInRect(GameScreen.player.posX, ((Actor) GameScreen.player).posY, attackBox)) {
+        if (GameScreen.pointInRect(GameScreen.player.posX, GameScreen.player.posY, attackBox)) {
             GameScreen.player.setTarget(this, true);
             if (attackData == null) {
                 attackData = findEntityById(attrs[8]);
@@ -4277,7 +4257,6 @@ class Actor {
         state = 0;
     }
 
-    // ---- from Actor.6.java ----
 
 
     /** Follows the player's locked target with the targeting marker animation. */
@@ -4423,9 +4402,9 @@ class Actor {
 	    paintHealthBar(graphics);
 	}
 	if (model != null && !model.isFinished()) {
-	    int int1 = GameScreen.screenToLogicalX(getBoxX(3));
-	    int int2 = GameScreen.screenToLogicalY(getBoxY(3));
-	    drawSprite(model, int1, int2, animation.slot);
+	    int x = GameScreen.screenToLogicalX(getBoxX(3));
+	    int y = GameScreen.screenToLogicalY(getBoxY(3));
+	    drawSprite(model, x, y, animation.slot);
 	}
     }
 
@@ -4450,7 +4429,7 @@ class Actor {
 	return false;
     }
 
-    private void setState2(int newState) {
+    private void setBehaviourState(int newState) {
 	nextState = this.state;
 	this.state = newState;
 	switch (newState) {
@@ -4490,7 +4469,7 @@ class Actor {
 	    if (animation.isFinished() && (GameScreen.isLeftHeld() || GameScreen.isRightHeld()
 			|| GameScreen.isFireHeld())
 		    && GameScreen.isSelectable(this) && (attrs[4] & 0x4000) != 0) {
-		setState2(0);
+		setBehaviourState(0);
 	    }
 	    if ((attrs[4] & 1) != 0) {
 		if ((attrs[4] & 0x4000) != 0) {
@@ -4508,11 +4487,11 @@ class Actor {
 		    case 1:
 			if (animation.isFinished()) {
 			    setAnimFrame(attrs[13], -1);
-			    // The +10 to bonus2 for kind 9 is undone in case 3, so every entry into case 2
+			    // The +10 to depth for kind 9 is undone in case 3, so every entry into case 2
 			    // must pass through case 3.
 			    damageCount = 2;
 			    if (attrs[0] == 9) {
-				bonus2 += 10;
+				depth += 10;
 			    }
 			    attrs[17] = attrs[18];
 			}
@@ -4537,7 +4516,7 @@ class Actor {
 			if (animation.isFinished()) {
 			    setAnimFrame(attrs[1], -1);
 			    if (attrs[0] == 9) {
-				bonus2 -= 10;
+				depth -= 10;
 			    }
 			    damageCount = 0;
 			    attrs[15] = attrs[16];
@@ -4551,11 +4530,11 @@ class Actor {
 		}
 	    }
 	    if (attrs[6] <= 0) {
-		setState2(1);
+		setBehaviourState(1);
 	    }
 	    if ((attrs[4] & 0x40) != 0) {
 		updateBoxes(0);
-		if (GameScreen.pointInRect(GameScreen.player.posX, ((Actor) GameScreen.player).posY, altBounds)) {
+		if (GameScreen.pointInRect(GameScreen.player.posX, GameScreen.player.posY, altBounds)) {
 		    GameScreen.player.guard = this;
 		}
 	    }
@@ -4576,7 +4555,7 @@ class Actor {
 		attackArea(13);
 	    }
 	    if (animation.isFinished()) {
-		setState2(2);
+		setBehaviourState(2);
 		GameScreen.removeSelection(this);
 		return;
 	    }
@@ -4601,7 +4580,7 @@ class Actor {
 		    // call.
 		    actor.inflictDamage(9999, 17, -1);
 		} else if (actor.type == 22) {
-		    actor.applyDamage22(9999, 0, true);
+		    actor.applyTypedDamage(9999, 0, true);
 		} else if (actor.type == 39 && actor.canMove() && !actor.isDying()
 			&& !actor.hasFlags(64)) {
 		    actor.applyHit(0, 0, 9999, 0, -1);
@@ -4938,39 +4917,39 @@ class Actor {
 	return -1;
     }
 
-    public final void inflictDamage(int int1, int int2, int int3) {
-	applyDamage(int1, int2, int3, true);
+    public final void inflictDamage(int amount, int kind, int mode) {
+	applyDamage(amount, kind, mode, true);
     }
 
-    private void applyDamage(int int1, int int2, int int3, boolean bump) {
+    private void applyDamage(int amount, int kind, int mode, boolean bump) {
 	if (!canAttack()) {
 	    return;
 	}
 	// For damage kind 12 the amount comes from the life bonus. A bonus of 0 or less means no
 	// damage at all.
-	if (int2 == 12) {
+	if (kind == 12) {
 	    checkSpecialAnim();
-	    if ((int1 = Player2.getLifeBonus()) <= 0) {
+	    if ((amount = Player2.getLifeBonus()) <= 0) {
 		return;
 	    }
 	}
 	// Kind four and active kind five turn any nonzero mode into -1. Mode 0 keeps its doubled
 	// damage.
-	if ((isKindFour() || isKindFiveActive()) && int3 != 0) {
-	    int3 = -1;
+	if ((isKindFour() || isKindFiveActive()) && mode != 0) {
+	    mode = -1;
 	}
 	int int4 = 0;
-	if (int3 == -1) {
+	if (mode == -1) {
 	    if (isKindFour()) {
 		int int5;
 		// Coins are a fifth of the damage, with a minimum of 1. For example, 12 gives 2 and 3
 		// gives 1.
-		GameScreen.addCoins((int5 = int1 / 5) > 0 ? int5 : 1);
+		GameScreen.addCoins((int5 = amount / 5) > 0 ? int5 : 1);
 	    }
-	    attrs[2] -= int1;
+	    attrs[2] -= amount;
 	} else {
-	    if (int3 == 0) {
-		int int5 = int1 << 1;
+	    if (mode == 0) {
+		int int5 = amount << 1;
 		if (isKindFour()) {
 		    int int6;
 		    // Example: an amount of 10 doubles to 20, and (40)/5 gives 8 coins. That becomes 16
@@ -4982,30 +4961,30 @@ class Actor {
 		    GameScreen.addCoins(int7);
 		} else if (attrs[2] <= 0) {
 		    int4 = 1;
-		    int3 = 0;
+		    mode = 0;
 		    GameScreen.bumpCounterA();
 		}
 		attrs[2] -= int5;
-	    } else if (int3 == 3 || int3 == 1 || int3 == 2) {
-		attrs[2] -= int1;
+	    } else if (mode == 3 || mode == 1 || mode == 2) {
+		attrs[2] -= amount;
 		// The 25% roll is split evenly, so each secondary effect has a 12.5% chance.
 		if (GameScreen.randomInt(0, 100) < 25) {
 		    if (GameScreen.randomInt(0, 100) < 50) {
 			int4 = 2;
-			int3 = 1;
+			mode = 1;
 		    } else {
 			int4 = 4;
-			int3 = 2;
+			mode = 2;
 		    }
 		}
 	    }
-	    // int4 is always 1 << int3, so a status bit in attrs[16] is cleared only when that same
+	    // int4 is always 1 << mode, so a status bit in attrs[16] is cleared only when that same
 	    // bit is set.
-	    if (int4 != 0 && ((1 << int3) & attrs[16]) != 0) {
+	    if (int4 != 0 && ((1 << mode) & attrs[16]) != 0) {
 		attrs[16] = attrs[16] & ~int4;
 	    }
-	    if (int2 == 20 && attrs[2] <= 0 && GameScreen.randomInt(0, 100) < 50) {
-		int3 = 0;
+	    if (kind == 20 && attrs[2] <= 0 && GameScreen.randomInt(0, 100) < 50) {
+		mode = 0;
 	    }
 	}
 	if (isKindFour()) {
@@ -5021,7 +5000,7 @@ class Actor {
 	    attrs[14] = 32;
 	    boolean react = true;
 	    // Damage kinds 17 and 22 trigger the flinch action only 5% of the time.
-	    if (int2 == 17 || int2 == 22) {
+	    if (kind == 17 || kind == 22) {
 		react = GameScreen.randomInt(0, 100) < 5;
 	    }
 	    if (state != 6 && state != 50 && state != 9 && state != 11
@@ -5032,17 +5011,17 @@ class Actor {
 	} else {
 	    GameScreen.performAction(this, bump);
 	    if (!isKindFiveActive() && !isKindFour()) {
-		if (int2 == 1) {
+		if (kind == 1) {
 		    setAction(15);
-		} else if (int2 == 2 || int2 == 3) {
+		} else if (kind == 2 || kind == 3) {
 		    setAction(56);
-		} else if (int2 == 19) {
+		} else if (kind == 19) {
 		    setAction(15);
-		} else if (int2 == 25) {
+		} else if (kind == 25) {
 		    setAction(67);
 		} else if (state == 5 && GameScreen.randomInt(0, 100) < 50) {
 		    setAction(12);
-		} else if (int3 == 0 && int2 != 20 && GameScreen.randomInt(0, 100) < 50) {
+		} else if (mode == 0 && kind != 20 && GameScreen.randomInt(0, 100) < 50) {
 		    setAction(16);
 		} else {
 		    setAction(15);
@@ -5055,7 +5034,7 @@ class Actor {
 	    }
 	}
 	// Damage kind 1 leaves the state code as it was.
-	if (int2 != 1) {
+	if (kind != 1) {
 	    setStateCode(0);
 	}
     }
@@ -5125,7 +5104,6 @@ class Actor {
 	return boolean2;
     }
 
-    // ---- from Actor.7.java ----
 
 
 
@@ -5399,7 +5377,7 @@ class Actor {
 
 		// Hits only land when the countdown reaches 0; the animation check below still runs every
 		// call.
-		if (tickCountdown2() == 0 && !isKindFour())
+		if (tickCountdown() && !isKindFour())
 		{
 			for (h = 0; h < GameScreen.backCount; h++)
 				if ((sprite = GameScreen.backSprites[h]) != null && sprite != this && (isTargetType(sprite.type) ||
@@ -5583,7 +5561,7 @@ class Actor {
 		if (leader != null)
 			leader.maybeSpawnMinion(this);
 		
-		bonus2--;
+		depth--;
 
 		int act;
 		
@@ -5874,7 +5852,6 @@ class Actor {
 	}
 	
 
-    // ---- from Actor.8.java ----
 
 
     private void updateAi() {
@@ -6247,10 +6224,10 @@ class Actor {
                 // spawned drops get in maybeSpawnMinion. Otherwise both are reset to 20.
                 if (GameScreen.player.updateCurrentCell() == 12) {
                     GameScreen.player.setFlags(512);
-                    GameScreen.player.bonus2 = 70;
+                    GameScreen.player.depth = 70;
                 } else {
                     GameScreen.player.clearFlags(512);
-                    GameScreen.player.bonus2 = 20;
+                    GameScreen.player.depth = 20;
                 }
                 // Positions carry 8 fractional bits, so >> 8 gives whole units before the fixed
                 // offsets are applied.
@@ -6618,7 +6595,7 @@ class Actor {
                 // A drop from an actor flagged 512 inherits that flag and draw depth 70.
                 if ((actor2 = createCannon(actor.posX, actor.posY, iconIndex)) != null && actor.hasFlags(512)) {
                     actor2.setFlags(512);
-                    actor2.bonus2 = 70;
+                    actor2.depth = 70;
                 }
             }
         }
@@ -6702,7 +6679,6 @@ class Actor {
         state = newState;
     }
 
-    // ---- from Actor.9.java ----
 
 
 
@@ -6910,9 +6886,9 @@ class Actor {
                                         } while (dir != start);
                                     }
                                     if (search.posX != 0 || search.posY != 0) {
-                                        // The placed actor copies bonus2 and flag 512 from the
+                                        // The placed actor copies depth and flag 512 from the
                                         // player, the same as in the fallback.
-                                        search.bonus2 = destination.bonus2;
+                                        search.depth = destination.depth;
                                         if (destination.hasFlags(512)) {
                                             search.setFlags(512);
                                         }
@@ -6927,7 +6903,7 @@ class Actor {
 
                             // fall back to the player's own position
                             if (!placed) {
-                                enemy.bonus2 = GameScreen.player.bonus2;
+                                enemy.depth = GameScreen.player.depth;
                                 enemy.posX = GameScreen.player.posX;
                                 enemy.posY = GameScreen.player.posY;
                                 if (GameScreen.player.hasFlags(512)) {
@@ -7002,11 +6978,11 @@ class Actor {
                                 // Default path
                                 enemy.posX = spawnNode.pixelX;
                                 enemy.posY = spawnNode.pixelY;
-                                // Kind 12 spawns with flag 512 and bonus2 70, the same as children
+                                // Kind 12 spawns with flag 512 and depth 70, the same as children
                                 // made in updateSpawn.
                                 if (enemy.updateCurrentCell() == 12) {
                                     enemy.setFlags(512);
-                                    enemy.bonus2 = 70;
+                                    enemy.depth = 70;
                                 }
                                 enemy.updateCells();
                             }
@@ -7322,7 +7298,7 @@ class Actor {
                     this.child = createCannon(this.posX, this.posY, chosenKind);
                     if (this.child != null && this.hasFlags(512)) {
                         this.child.setFlags(512);
-                        this.child.bonus2 = 70;
+                        this.child.depth = 70;
                     }
                 }
             }
@@ -7364,8 +7340,7 @@ class Actor {
     }
 
 
-   // ---- written for the join: the entry points GameScreen calls on every actor, and the members
-   // the pieces call that no piece declares ----
+   // The entry points GameScreen calls on every actor.
 
    /** The actor that fired this one, for shots. */
    Actor owner;
@@ -7558,10 +7533,6 @@ class Actor {
 
    private void setStateCode(int code) {
       phaseCode = code;
-   }
-
-   private int tickCountdown2() {
-      return tickCountdown() ? 0 : 1;
    }
 
    private void finishTurn() {

@@ -7436,10 +7436,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void spawnEffect(int x, int y) {
         Actor marker = createMarker(x, y, 5, 13);
-        marker.setBonus2(player.getBonus2() - 1);
+        marker.setDepth(player.getDepth() - 1);
         if (marker.updateCurrentCell() == 12) {
             marker.setFlags(512);
-            marker.setBonus2(70);
+            marker.setDepth(70);
         }
         playSound(40);
     }
@@ -7611,8 +7611,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             break;
                         }
                         Actor other = enemies[pos];
-                        boolean law = cur.getBonus2() < other.getBonus2()
-                                        || cur.getBonus2() == other.getBonus2()
+                        boolean law = cur.getDepth() < other.getDepth()
+                                        || cur.getDepth() == other.getDepth()
                                                 && getActorY(cur) < getActorY(other);
                         if (law) {
                             insertSprite(enemies, cur, pos, enemyCount);
@@ -7763,7 +7763,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             for (int j = i; j < actorCount; j++) {
                 // A depth of -1 always moves toward the back of the list, whatever the other depth
                 // is.
-                if (sortedActors[j].bonus2 != -1 && (sortedActors[i].bonus2 > sortedActors[j].bonus2 || sortedActors[i].bonus2 == -1)) {
+                if (sortedActors[j].depth != -1 && (sortedActors[i].depth > sortedActors[j].depth || sortedActors[i].depth == -1)) {
                     Actor swap = sortedActors[i];
                     sortedActors[i] = sortedActors[j];
                     sortedActors[j] = swap;
@@ -13432,7 +13432,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             return;
         spawned.age = Actor.generateId();
         spawned.setFlags(52);
-        spawned.setBonus2(source.bonus2);
+        spawned.setDepth(source.depth);
         if (source.isGrounded())
             spawned.setFlags(512);
         spawned.setParam(19, source.attrs[19]);

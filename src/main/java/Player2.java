@@ -1,17 +1,17 @@
 /**
- * 玩家角色 (Player Character)
- * 负责处理玩家输入、自动战斗、移动控制、技能使用和状态管理。
+ * The player character.
+ * Handles the player's input, auto-combat, movement, skills and states.
  */
 final class Player2 extends Actor {
 
-    // ========== 标志 (Flags) ==========
+    // Flags
     private boolean moving = true;
     private boolean active = true;
     private boolean ready = true;
     private boolean paused;
     private int freezeCounter = 0;
 
-    // ========== 边界和位置 (Bounds and Position) ==========
+    // Bounds and position
     public static int[] bounds = new int[4];
     Actor target;
     Actor chaser;
@@ -20,7 +20,7 @@ final class Player2 extends Actor {
     int phase;
     int slot;
 
-    // ========== 成员变量 (Member Variables) ==========
+    // Slots, mode and timers
     private int mode;
     private int[] slots = new int[36];
     private int holdCount = 0;
@@ -32,7 +32,7 @@ final class Player2 extends Actor {
     private int aimTargetX;
     private int aimTargetY;
 
-    // 战斗加成状态 (Boost state)
+    // Boost state
     static boolean boostActive = false;
     static int scoreMultA;
     static int scoreMultB;
@@ -46,7 +46,7 @@ final class Player2 extends Actor {
     private static int[][] comboTable = {{1, 2}, {1, 2, 4, 6}, {1, 2, 4, 5, 6}};
     private int waitCounter = 0;
 
-    // ========== 跳跃弧线 (Jump arc) ==========
+    // Jump arc
     private int arcStartX;
     private int arcStartY;
     private int arcControlX;
@@ -59,7 +59,7 @@ final class Player2 extends Actor {
     private int coordsY;
 
     /**
-     * 重置静态状态
+     * Resets the static state.
      */
     public static void resetStatic() {
         GameScreen.overlay = null;
@@ -67,7 +67,7 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 重置边界表
+     * Resets the bounds table.
      */
     public static void resetTables() {
         bounds[0] = 0;
@@ -77,10 +77,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 设置目标对象
+     * Sets the chaser.
      *
-     * @param newTarget 新的目标对象
-     * @param hasTarget 是否设置目标
+     * @param newTarget the new chaser
+     * @param hasTarget whether to set it (false clears it)
      */
     final void setTarget(Actor newTarget, boolean hasTarget) {
         if (hasTarget) {
@@ -92,7 +92,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 开始计时器 */
+    /** Starts the timer. */
     private void startTimer(int paramInt) {
         // The timer is only armed when it has run out and the new value is positive. A running
         // timer is never extended or shortened.
@@ -101,7 +101,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 设置计时（仅在当前计时已结束时） */
+    /** Sets the timer (only once the current one has run out). */
     final void setStunTimer(int paramInt) {
         if (this.stun <= 0 && paramInt > 0) {
             this.stun = paramInt;
@@ -109,12 +109,12 @@ final class Player2 extends Actor {
     }
 
 
-    /** 获取当前积分 */
+    /** The current points. */
     public final int getPoints() {
         return this.attrs[12];
     }
 
-    /** 设置积分并标记更新 */
+    /** Sets the points and marks them for redraw. */
     public final void setPoints(int paramInt) {
         this.attrs[12] = paramInt;
         // Points are capped at 96000. Only the upper bound is enforced.
@@ -124,7 +124,7 @@ final class Player2 extends Actor {
         GameScreen.redrawBars = true;
     }
 
-    /** 增加积分 */
+    /** Adds points. */
     private void addPoints(int paramInt) {
         this.attrs[12] += paramInt;
         if (this.attrs[12] >= 96000) {
@@ -134,21 +134,20 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 更新攻击状态
+     * Updates the ability state.
      */
     private void updateAbility() {
         switch (this.mode) {
             case 0:
-                // 模式0：积分足够时进入状态34
-                Player2 self = this;
+                // Mode 0: with enough points, enter state 34
                 // The mode-0 skill needs boost active and at least 32000 points, which
-                // updateDeath2 then deducts.
-                if (boostActive && (self.attrs[12] >= 32000)) {
-                    self.changeState(34);
+                // updateState34 then deducts.
+                if (boostActive && (this.attrs[12] >= 32000)) {
+                    this.changeState(34);
                 }
                 return;
             case 1:
-                // 模式1：第24个统计大于0时进入状态36
+                // Mode 1: with stat 24 above 0, enter state 36
                 Player2 self2 = this;
                 if (self2.attrs[24] > 0) {
                     GameScreen.redrawAmmo = true;
@@ -161,9 +160,9 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 添加待恢复量
+     * Adds to the pending recovery.
      *
-     * @param paramInt 数量
+     * @param paramInt the amount
      */
     public final void addFood(int paramInt) {
         this.attrs[26] += paramInt;
@@ -176,15 +175,15 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 恢复生命值
+     * Recovers life.
      */
     private void regenerate() {
-        // 状态71或生命为0时不恢复
+        // No recovery in state 71 or at 0 life
         if (this.state == 71 || this.attrs[4] == 0) {
             return;
         }
 
-        // 每16帧计算一次等级带来的额外恢复
+        // Every 16 frames, the level's extra recovery is added
         if (this.attrs[4] < this.attrs[3] && BaseCanvas.frameCounter % 16 == 0) {
             int savedFood = this.attrs[26];
             Actor self = this;
@@ -223,10 +222,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 获取等级1的加成
+     * The level 1 bonus.
      *
-     * @param paramInt 基础值
-     * @return 加成值
+     * @param paramInt the base value
+     * @return the bonus
      */
     public static int getBoostBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 1) {
@@ -236,10 +235,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 应用等级2的加成
+     * Applies the level 2 bonus.
      *
-     * @param paramInt 基础值
-     * @return 加成后的值
+     * @param paramInt the base value
+     * @return the value with the bonus
      */
     public static int applyModeTwoBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 2) {
@@ -249,10 +248,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 应用等级3的加成
+     * Applies the level 3 bonus.
      *
-     * @param paramInt 基础值
-     * @return 加成后的值
+     * @param paramInt the base value
+     * @return the value with the bonus
      */
     public static int applyModeThreeBonus(int paramInt) {
         if (GameScreen.player.levelIndex == 3) {
@@ -261,24 +260,24 @@ final class Player2 extends Actor {
         return paramInt;
     }
 
-    /** 设置等级索引 */
+    /** Sets the level index. */
     public final void setLevel(int paramInt) {
         this.levelIndex = paramInt;
         GameScreen.checkpointChapter = paramInt;
     }
 
-    /** 检查等级索引是否未设置 */
+    /** Whether the level index is unset. */
     private boolean isSlotNone() {
         return this.levelIndex == -1;
     }
 
-    /** 检查选择索引是否未设置 */
+    /** Whether the choice index is unset. */
     private boolean hasNoPartner() {
         return this.choiceIndex == -1;
     }
 
     /**
-     * 生命值不高于四分之一时自动使用恢复道具
+     * Uses a recovery item by itself when life is at a quarter or less.
      */
     private void updateIdle() {
         // Items are used only when health is above 0 and at or below a quarter of the maximum. For
@@ -287,7 +286,7 @@ final class Player2 extends Actor {
             return;
         }
 
-        // 检查是否有任何恢复道具
+        // Is there any recovery item?
         int total = 0;
         for (int i = 0; i <= 3; i++) {
             total += GameScreen.getTally(i);
@@ -298,7 +297,7 @@ final class Player2 extends Actor {
 
         int changed = 1;
 
-        // 按道具编号顺序使用
+        // Used in item number order
         if (GameScreen.getTally(0) > 0) {
             GameScreen.addItem(0, -1);
             int heal = this.attrs[3] * GameScreen.bonus0Value() / 100;
@@ -331,43 +330,43 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 检查第5个统计是否激活
+     * Whether stat 5 is active.
      *
-     * @return true如果第5个统计大于0
+     * @return true if stat 5 is above 0
      */
     public final boolean hasSpeedBoostFlag() {
         return getParam(5) > 0;
     }
 
     /**
-     * 检查第6个统计是否激活
+     * Whether stat 6 is active.
      *
-     * @return true如果第6个统计大于0
+     * @return true if stat 6 is above 0
      */
     public final boolean hasShieldBoostFlag() {
         return getParam(6) > 0;
     }
 
     /**
-     * 检查第7个统计是否激活
+     * Whether stat 7 is active.
      *
-     * @return true如果第7个统计大于0
+     * @return true if stat 7 is above 0
      */
     public final boolean hasFreezeBoostFlag() {
         return getParam(7) > 0;
     }
 
     /**
-     * 获取加成加值
+     * The boost's added value.
      *
-     * @return 加成加值
+     * @return the boost's added value
      */
     public final int getBoostBonusAmount() {
         return BaseCanvas.toFixed(getParam(6));
     }
 
     /**
-     * 重新分配所有槽位
+     * Reassigns all slots.
      */
     public final void resetSlotsRound() {
         try {
@@ -381,10 +380,10 @@ final class Player2 extends Actor {
                 int amount = 0;
 
                 if (index == -1) {
-                    // 找不到现有槽位，寻找空槽位
+                    // No slot holds it yet: find an empty one
                     index = findFreeSlot();
                 } else {
-                    // 找到槽位，保留原有总量
+                    // Slot found: keep its total
                     amount = slotTotal();
                 }
 
@@ -395,7 +394,7 @@ final class Player2 extends Actor {
                 }
             }
 
-            // 恢复原始槽
+            // Restore the original slot
             if (savedSlot != -1) {
                 selectSlot(savedSlot);
             }
@@ -404,24 +403,24 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 选择槽 */
+    /** Selects a slot. */
     public final void selectSlot(int paramInt) {
         this.slot = paramInt;
         GameScreen.equipWeapon(GameScreen.weaponItemFor(paramInt));
 
         int slotClass = GameScreen.groupOf(GameScreen.weaponItemFor(paramInt));
 
-        // 如果槽类别变化，更新并保存
+        // If the slot's category changed, update and save
         if (GameScreen.defaultSlot != slotClass && slotClass >= 0 && !GameScreen.isDialogOpen()) {
             GameScreen.defaultSlot = (byte) slotClass;
-            GameScreen.saveSection(9); // 保存设置
+            GameScreen.saveSection(9); // saves the settings
         }
     }
 
     /**
-     * 改变形态
+     * Changes the mode.
      *
-     * @param newMode 新形态
+     * @param newMode the new mode
      */
     public final void changeMode(int newMode) {
         this.mode = newMode;
@@ -435,60 +434,60 @@ final class Player2 extends Actor {
                 break;
         }
 
-        // 保存形态设置
+        // Save the mode setting
         if (GameScreen.activeLevel != newMode && !GameScreen.isDialogOpen()) {
             GameScreen.activeLevel = (byte) newMode;
             GameScreen.saveSection(9);
         }
     }
 
-    /** 添加第24个统计 */
+    /** Adds to stat 24. */
     public final void addStat(int paramInt) {
         GameScreen.redrawAmmo = true;
         this.attrs[24] += paramInt;
     }
 
-    /** 获取第24个统计 */
+    /** Stat 24. */
     public final int getStatTwentyFour() {
         return this.attrs[24];
     }
 
-    /** 检查是否为模式0 */
+    /** Whether the mode is 0. */
     public final boolean isModeZero() {
         return this.mode == 0;
     }
 
-    /** 检查是否为模式1 */
+    /** Whether the mode is 1. */
     public final boolean isModeOne() {
         return this.mode == 1;
     }
 
-    /** 获取当前槽 */
+    /** The current slot. */
     public final int getSelectedSlot() {
         return this.slot;
     }
 
-    /** 检查是否是-1槽 */
+    /** Whether the slot is -1. */
     public final boolean isSlotMinusOne() {
         return this.slot == -1;
     }
 
-    /** 检查当前槽是否在0-3之间 */
+    /** Whether the current slot is in 0-3. */
     public final boolean isModeTwo() {
         return this.slot == 0 || this.slot == 1 || this.slot == 2 || this.slot == 3;
     }
 
-    /** 检查当前槽是否在4-7之间 */
+    /** Whether the current slot is in 4-7. */
     public final boolean isModeThree() {
         return this.slot == 4 || this.slot == 5 || this.slot == 6 || this.slot == 7;
     }
 
-    /** 检查当前槽是否在8-11之间 */
+    /** Whether the current slot is in 8-11. */
     public final boolean isModeFour() {
         return this.slot == 8 || this.slot == 9 || this.slot == 10 || this.slot == 11;
     }
 
-    /** 找到空槽位 */
+    /** Finds an empty slot. */
     public final int findFreeSlot() {
         for (int i = 0; i < 12; i++) {
             // slots holds 12 entries of 3 ints: slot id, current value and reserve. An id of -1
@@ -500,7 +499,7 @@ final class Player2 extends Actor {
         return -1;
     }
 
-    /** 查找对应槽位 */
+    /** Finds the slot that holds an id. */
     public final int findSlotFor(int paramInt) {
         for (int i = 0; i < 12; i++) {
             if (paramInt == this.slots[i * 3]) {
@@ -511,10 +510,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 分配槽位
+     * Assigns a slot.
      *
-     * @param slotId 槽位ID
-     * @param index 索引
+     * @param slotId the slot id
+     * @param index the index
      */
     public final void assignSlot(int slotId, int index) {
         int savedSlot = this.slot;
@@ -533,7 +532,7 @@ final class Player2 extends Actor {
         selectSlot(savedSlot);
     }
 
-    /** 在表格中查找槽位索引 */
+    /** Finds the slot's index in the table. */
     int indexOfSlot(int paramInt) {
         for (int i = 0; i < 12; i++) {
             if (paramInt == this.slots[i * 3]) {
@@ -543,27 +542,27 @@ final class Player2 extends Actor {
         return -1;
     }
 
-    /** 获取当前槽位的上限值 */
+    /** The current slot's maximum. */
     private int slotMaxHealthValue() {
         return MusicData.notesData[this.slot * 5];
     }
 
     /**
-     * 查询槽位对应的索引
+     * Looks up the slot's index.
      *
-     * @param paramInt 槽位ID
-     * @return 索引
+     * @param paramInt the slot id
+     * @return the index
      */
     public static int getLivesIndex(int paramInt) {
         return GameScreen.livesIndexOf(paramInt);
     }
 
-    /** 获取当前槽位的等级值 */
+    /** The current slot's level. */
     public final int slotLevel() {
         return MusicData.notesData[this.slot * 5 + 1];
     }
 
-    /** 获取槽位的当前值 */
+    /** The slot's current value. */
     public final int slotValue() {
         // The current slot must already have an entry in slots. These accessors do not check for
         // -1.
@@ -571,22 +570,22 @@ final class Player2 extends Actor {
         return this.slots[index * 3 + 1];
     }
 
-    /** 获取槽位的储备值 */
+    /** The slot's reserve. */
     public final int slotCapacity() {
         int index = indexOfSlot(this.slot);
         return this.slots[index * 3 + 2];
     }
 
-    /** 获取槽位的当前值与储备值之和 */
+    /** The slot's current value plus its reserve. */
     public final int slotTotal() {
         return slotValue() + slotCapacity();
     }
 
     /**
-     * 设置槽位的当前值
+     * Sets the slot's current value.
      *
-     * @param slotId 槽位ID
-     * @param value 当前值
+     * @param slotId the slot id
+     * @param value the current value
      */
     public final void setSlotValue(int slotId, int value) {
         int index = indexOfSlot(slotId);
@@ -594,10 +593,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 设置槽位的储备值
+     * Sets the slot's reserve.
      *
-     * @param slotId 槽位ID
-     * @param value 储备值
+     * @param slotId the slot id
+     * @param value the reserve
      */
     public final void setSlotCapacity(int slotId, int value) {
         int index = indexOfSlot(slotId);
@@ -605,10 +604,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 增加槽位的当前值
+     * Adds to the slot's current value.
      *
-     * @param slotId 槽位ID
-     * @param amount 增加量
+     * @param slotId the slot id
+     * @param amount the amount to add
      */
     private void addSlotValue(int slotId, int amount) {
         GameScreen.redrawCounters = true;
@@ -617,10 +616,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 增加槽位的储备值
+     * Adds to the slot's reserve.
      *
-     * @param slotId 槽位ID
-     * @param amount 增加量
+     * @param slotId the slot id
+     * @param amount the amount to add
      */
     public final void addSlotCapacity(int slotId, int amount) {
         GameScreen.redrawCounters = true;
@@ -628,24 +627,24 @@ final class Player2 extends Actor {
         this.slots[index * 3 + 2] += amount;
     }
 
-    /** 重置玩家状态 */
+    /** Resets the player's state. */
     public final void resetPlayerState() {
         clearVelocity();
         dropAll();
         changeState(2);
     }
 
-    /** 再次重置玩家状态 */
+    /** Resets the player's state again. */
     public final void resetPlayerStateAgain() {
         resetPlayerState();
     }
 
-    /** 检查攻击键是否按下 */
+    /** Whether the attack key is pressed. */
     private static boolean isTimerUp() {
         return GameScreen.isPressed(16416);
     }
 
-    /** 检查攻击键是否按住，并累计按住帧数 */
+    /** Whether the attack key is held; counts the frames it is held. */
     private boolean tickHunger() {
         if (GameScreen.isHeld(16416)) {
             this.holdCount++;
@@ -656,32 +655,32 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 获取积分的第一个加成值 */
+    /** The points' first bonus. */
     public static int getScoreMultiplier() {
         return scoreMultA;
     }
 
-    /** 获取第二个积分加成值 */
+    /** The points' second bonus. */
     public static int getLifeBonus() {
         return scoreMultB;
     }
 
-    /** 获取当前武器等级的能量上限 */
+    /** The energy maximum of the current weapon level. */
     static int slotStatValue() {
         // The energy maximum is the table value times 16 (<< 4).
         return GameScreen.maxEnergyFor(GameScreen.weaponLevel(GameScreen.player.slot)) << 4;
     }
 
-    /** 检查是否有加成效果 */
+    /** Whether a boost is active. */
     static boolean isBonusActive() {
         return bonusTimer > 0;
     }
 
     /**
-     * 设置加成
+     * Sets the boost.
      *
-     * @param percent 百分比
-     * @param timer 计时
+     * @param percent the percentage
+     * @param timer the time
      */
     static void setBonus(int percent, int timer) {
         bonusPercent = percent;
@@ -689,9 +688,9 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 设置第7个统计
+     * Sets stat 7.
      *
-     * @param paramInt 数值
+     * @param paramInt the value
      */
     final void addLivesFrom(int paramInt) {
         setParam(7, paramInt);
@@ -699,10 +698,10 @@ final class Player2 extends Actor {
 
 
     /**
-     * 按动作编号划分区段
+     * The range an action number falls in.
      *
-     * @param paramInt 动作编号
-     * @return 区段 (0, 1 或 2)
+     * @param paramInt the action number
+     * @return the range (0, 1 or 2)
      */
     private static int classifyBand(int paramInt) {
         int val1;
@@ -735,7 +734,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 检查指定动作编号 */
+    /** Checks for a given action number. */
     private boolean checkBand(int paramInt) {
         int val1;
         val1 = classifyBand(paramInt);
@@ -743,7 +742,7 @@ final class Player2 extends Actor {
         return isInRange(paramInt, val1);
     }
 
-    /** 根据按键设置方向 */
+    /** Sets the direction from the keys. */
     private void updateSearch() {
         if (GameScreen.isHeld(4112)) {
             setDirection(6);
@@ -765,9 +764,9 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 设置方向
+     * Sets the direction.
      *
-     * @param paramInt 方向
+     * @param paramInt the direction
      */
     public final void setDirection(int paramInt) {
         this.attrs[34] = paramInt;
@@ -775,10 +774,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 按编号和当前方向查找并应用动作
+     * Finds and applies the action for a number and the current direction.
      *
-     * @param actionId 动作编号
-     * @param repeat 重复参数
+     * @param actionId the action number
+     * @param repeat the repeat argument
      */
     public final void tryMove(int actionId, int repeat) {
         int val1;
@@ -791,7 +790,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 重置独立状态 */
+    /** Resets the state that stands apart. */
     public final void resetFromMenu() {
         resetTables();
 
@@ -806,7 +805,7 @@ final class Player2 extends Actor {
         this.nextState = -1;
     }
 
-    /** 重置玩家 */
+    /** Resets the player. */
     private void resetPlayer() {
         GameScreen.forcedRedrawFrames = 80;
 
@@ -817,7 +816,7 @@ final class Player2 extends Actor {
         setBonus(0, 0);
         boostActive = false;
 
-        // 重置统计
+        // Reset the stats
         this.attrs[12] = 96000;
         setParam(7, 0);
         this.attrs[21] = 0;
@@ -827,17 +826,16 @@ final class Player2 extends Actor {
             this.attrs[25] = 9;
         }
 
-        // 清空槽位表
-        Player2 self = this;
+        // Clear the slot table
         for (int i = 0; i < 36; i++) {
-            self.slots[i] = -1;
+            this.slots[i] = -1;
         }
 
         selectSlot(GameScreen.getSavedSetting(0));
         if (!GameScreen.player.isSlotMinusOne()) {
             int index;
 
-            // 找到或分配槽位
+            // Find or assign a slot
             index = GameScreen.player.findSlotFor(GameScreen.player.slot);
             if (index == -1) {
                 index = GameScreen.player.findFreeSlot();
@@ -860,23 +858,22 @@ final class Player2 extends Actor {
         choiceIndex = choice = GameScreen.checkpointScene;
         GameScreen.checkpointScene = choice;
 
-        // 设置初始位置
-        self = this;
+        // Set the start position
         // The spawn position comes from the level and partner tables. With no level set, only
         // stats[1] distinguishes having a partner.
         if (isSlotNone()) {
-            if (self.hasNoPartner()) {
-                self.attrs[1] = -1;
+            if (this.hasNoPartner()) {
+                this.attrs[1] = -1;
             } else {
-                self.attrs[1] = 1;
+                this.attrs[1] = 1;
             }
-            self.attrs[2] = 0;
-        } else if (self.hasNoPartner()) {
-            self.attrs[1] = MusicData.transposeStyles[self.levelIndex][0];
-            self.attrs[2] = MusicData.transposeStyles[self.levelIndex][1];
+            this.attrs[2] = 0;
+        } else if (this.hasNoPartner()) {
+            this.attrs[1] = MusicData.transposeStyles[this.levelIndex][0];
+            this.attrs[2] = MusicData.transposeStyles[this.levelIndex][1];
         } else {
-            self.attrs[1] = MusicData.volumeOffset[self.levelIndex][0];
-            self.attrs[2] = MusicData.volumeOffset[self.levelIndex][1];
+            this.attrs[1] = MusicData.volumeOffset[this.levelIndex][0];
+            this.attrs[2] = MusicData.volumeOffset[this.levelIndex][1];
         }
 
         this.state = 2;
@@ -884,7 +881,7 @@ final class Player2 extends Actor {
         this.moving = true;
         this.phase = 3;
 
-        // 使用开局道具
+        // Use the starting items
         GameScreen.applyLoadout();
         // Opening items are consumed once each at spawn, after applyLoadout.
         if (GameScreen.getTally(7) > 0) {
@@ -911,12 +908,12 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 状态2：等待输入 */
+    /** State 2: waits for input. */
     private void updateApproach() {
         this.moveSpeed = 12800;
 
         boolean z = tickHunger();
-        // 槽位用尽时只响应单次按键
+        // With the slots used up, only single presses count
         if (slotTotal() <= 0 && !isSlotMinusOne()) {
             z = isTimerUp();
         }
@@ -954,7 +951,7 @@ final class Player2 extends Actor {
             val2 = 0;
         } else {
             enumTwo = 0;
-            // 与重叠对象接触时减速
+            // Slow down on touching an overlapping object
             if (this.guard != null) {
                 if ((this.guard.type == 39 || this.guard.type == 4)) {
                     this.guard.updateBoxes(0);
@@ -977,26 +974,23 @@ final class Player2 extends Actor {
         return paramInt;
     }
 
-    /** 根据状态选择移动速度 */
+    /** Chooses the move speed by state. */
     private int chooseAmount() {
-        Player2 self = this;
         int val2;
-        if (self.state != 7 && self.state != 70) {
-            self = this;
+        if (this.state != 7 && this.state != 70) {
             val2 = 1792;
         } else {
-            self = this;
             val2 = 1536;
         }
-        return self.computeShiftedAmount(val2);
+        return this.computeShiftedAmount(val2);
     }
 
-    /** 设置停止 */
+    /** Stops. */
     final void setPaused(boolean paramBoolean) {
         this.paused = paramBoolean;
     }
 
-    /** 按速度检测与边界和图块的碰撞 */
+    /** Checks the move at this speed against the bounds and tiles. */
     private void updateCollide() {
         updateBoxes(1);
         int nextX = this.posX;
@@ -1075,7 +1069,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 检查图块是否阻碍 */
+    /** Whether the tile blocks. */
     private boolean blocked(int paramInt) {
         // Bit 0x80 of a tile value is masked off before the edge check, so it never changes
         // passability.
@@ -1098,20 +1092,17 @@ final class Player2 extends Actor {
                 return true;
             }
 
-            // 移动
+            // Move
             offsetX = 0;
             dirY = 0;
             int amountX = chooseAmount();
             int amountY;
-            Player2 self = this;
             if (this.state != 7 && this.state != 70) {
-                self = this;
-                amountY = self.computeShiftedAmount(1792);
+                amountY = this.computeShiftedAmount(1792);
             } else {
-                self = this;
-                amountY = self.computeShiftedAmount(1536);
+                amountY = this.computeShiftedAmount(1536);
             }
-            // 斜向移动速度乘以约0.707
+            // Diagonal speed is multiplied by about 0.707
             if (GameScreen.isHeld(2) || GameScreen.isHeld(1028) && GameScreen.isHeld(4112)) {
 
                 // Diagonal input scales each axis by 707/1000, about 1/√2, so the diagonal speed
@@ -1165,32 +1156,31 @@ final class Player2 extends Actor {
             }
             return true;
         }
-        // 没有方向输入时停止移动并切换到指定状态
+        // With no direction key, stop and change to the given state
         clearVelocity();
         changeState(paramInt);
         return false;
     }
 
-    /** 状态18更新 */
-    private void updateFlee2() {
+    /** Updates state 18. */
+    private void updateState18() {
         updateBoxes(2);
         if (!GameScreen.isRectEmpty(this.lastPos) && this.target != null) {
             this.target.receiveHit(this);
             GameScreen.playSound(23);
         }
-        // 动画播放完成后恢复状态
+        // Once the animation ends, go back to state 2
         if (isAnimationEnded()) {
-            Player2 self = this;
             GameScreen.clearTargetMarker();
-            self.changeState(2);
+            this.changeState(2);
             this.target = null;
         }
     }
 
     /**
-     * 状态34更新：消耗积分的技能
+     * Updates state 34: the skill that spends points.
      */
-    private void updateDeath2() {
+    private void updateState34() {
         updateBoxes(2);
 
         if (!GameScreen.isRectEmpty(this.lastPos)) {
@@ -1203,7 +1193,7 @@ final class Player2 extends Actor {
                 GameScreen.redrawBars = true;
             }
 
-            // 在目标或自身位置产生爆炸
+            // An explosion at the target, or at the player
             if (this.target != null) {
                 GameScreen.spawnEffect(this.target.posX, this.target.posY);
             } else {
@@ -1211,16 +1201,16 @@ final class Player2 extends Actor {
             }
         }
 
-        // 如果动画播放完毕
+        // Once the animation ends
         if (isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
     /**
-     * 状态36更新
+     * Updates state 36.
      */
-    private void updateRecover2() {
+    private void updateState36() {
         GameScreen.redrawAmmo = true;
 
         if (isAnimationEnded()) {
@@ -1240,13 +1230,13 @@ final class Player2 extends Actor {
                 fx.setFlags(512);
             }
 
-            fx.setBonus2(this.getBonus2() - 1);
+            fx.setDepth(this.getDepth() - 1);
 
             this.changeState(2);
         }
     }
 
-    private void updateRetreat2() {
+    private void updateRetreat() {
         if (this.isModeTwo()) {
             this.tryMove(53, -1);
         } else if (this.isModeFour()) {
@@ -1255,17 +1245,17 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态7更新
+     * Updates state 7.
      */
-    private void updateChase2() {
+    private void updateState7() {
         this.moveSpeed = 12800;
 
         this.updateSteer(6);
 
-        // 如果对象存在，则对齐其方向
+        // With a target, turn toward it
         if (this.target != null) {
-            this.setTarget2(this.target);
-            this.updateRetreat2();
+            this.turnToward(this.target);
+            this.updateRetreat();
         }
 
         if (isTimerUp()) {
@@ -1303,7 +1293,7 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态3更新
+     * Updates state 3.
      */
     private void updateChaseTarget() {
         this.moveSpeed = 12800;
@@ -1315,7 +1305,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 状态5更新：冲刺 */
+    /** Updates state 5: the dash. */
     private void updateBlocked() {
         if (this.animation.isFinished()) {
             GameScreen.screenShake = 7;
@@ -1364,7 +1354,7 @@ final class Player2 extends Actor {
         return val3;
     }
 
-    /** 检查对象是否可作为目标 */
+    /** Whether an actor can be a target. */
     private boolean checkCandidate(Actor candidate) {
         int distance = GameScreen.distanceBetween(candidate, this);
         boolean idleTarget = candidate.type == 19 && candidate.animation != null
@@ -1386,7 +1376,7 @@ final class Player2 extends Actor {
         return Actor.isNearAngle(this.attrs[34], angle);
     }
 
-    private void setTarget2(Actor other) {
+    private void turnToward(Actor other) {
         if (other == null) {
             return;
         }
@@ -1473,7 +1463,7 @@ final class Player2 extends Actor {
         this.aimTargetY = this.aimTargetX;
     }
 
-    /** 对接触到的敌人造成伤害 */
+    /** Damages the enemies it touches. */
     private void collectNearby() {
         for (int i = 0; i < GameScreen.enemyCount; i++) {
             Actor enemy = GameScreen.enemies[i];
@@ -1486,7 +1476,7 @@ final class Player2 extends Actor {
                     int hitType = 17;
                     int hitParam = -1;
 
-                    // 5%几率击退
+                    // 5% chance of a knock-back
                     boolean knockBack = GameScreen.randomRange(0, 100) < 5;
 
                     if (this.isModeThree()) {
@@ -1522,9 +1512,9 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态45更新
+     * Updates state 45.
      */
-    private void updateLastPos2() {
+    private void updateState45() {
         updateBoxes(2);
 
         if (!GameScreen.isRectEmpty(this.lastPos)) {
@@ -1545,7 +1535,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 检查能量是否已满 */
+    /** Whether the energy is full. */
     private boolean isEnergyFull() {
         if (this.attrs[14] >= slotStatValue())
             return true;
@@ -1553,19 +1543,19 @@ final class Player2 extends Actor {
             return false;
     }
 
-    /** 获取能量 */
+    /** The energy. */
     public final int getEnergy() {
         return this.attrs[14];
     }
 
-    /** 增加能量 */
+    /** Adds energy. */
     private void addEnergy(int paramInt) {
         GameScreen.redrawSpecialBar = true;
 
         this.attrs[14] += paramInt;
 
         if (isEnergyFull()) {
-            // 达到上限
+            // At the maximum
             this.attrs[15] = 48;
             this.attrs[14] = slotStatValue();
         } else if (this.attrs[14] < 0) {
@@ -1573,7 +1563,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 状态42更新：连击时跳过帧 */
+    /** Updates state 42: frames are skipped in a combo. */
     private void updateAttack() {
         int weapon = 4;
 
@@ -1606,7 +1596,7 @@ final class Player2 extends Actor {
                 int frame = this.getSpriteFrame();
                 int frames = this.getSpriteSize();
 
-                // 当前帧在表中且不是最后一帧时前进一帧
+                // A frame in the table, and not the last, moves on one frame
                 if (frame == comboTable[combo][i] && frame + 1 < frames) {
                     this.animation.setFrame(this.getSpriteFrame() + 1);
                 }
@@ -1626,7 +1616,7 @@ final class Player2 extends Actor {
         collectNearby();
 
         if (this.isAnimationEnded()) {
-            // 能量未满且仍按住攻击键时继续
+            // Go on while the energy is not full and the attack key is held
             if (!this.isEnergyFull() && this.tickHunger()) {
                 this.changeState(43);
             } else {
@@ -1644,11 +1634,11 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态6更新
+     * Updates state 6.
      */
     private void updateStrike() {
         if (this.target != null) {
-            this.setTarget2(this.target);
+            this.turnToward(this.target);
             this.updateRetreatTarget();
         }
 
@@ -1680,7 +1670,7 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态38更新：发射
+     * Updates state 38: firing.
      */
     private void updateGuard() {
         if (this.checkBand(3)) {
@@ -1689,7 +1679,7 @@ final class Player2 extends Actor {
             return;
         }
 
-        // 动画最后一帧
+        // The animation's last frame
         if (this.getSpriteFrame() == this.getSpriteSize() - 1) {
             if (this.tickHunger() && this.slotValue() > 0) {
                 this.startMove(this.nextState);
@@ -1706,7 +1696,7 @@ final class Player2 extends Actor {
             return;
         }
 
-        // 每次进入只发射一次
+        // Fires once per entry
         if (this.waitCounter == 0) {
             int nNewAim;
 
@@ -1753,13 +1743,13 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 重置计数器
+     * Resets the counters.
      */
     public final void resetTimers() {
         this.attrs[36] = 0;
     }
 
-    /** 受到伤害 */
+    /** Takes damage. */
     final void updateChaseState(Actor attacker, int amount, int hitKind) {
         boolean b1;
 
@@ -1768,20 +1758,19 @@ final class Player2 extends Actor {
         if (this.cooldown <= 0 && amount > 0) {
 
             int damage = amount;
-            Player2 self = this;
 
-            // 按等级防御减少伤害
-            if (!self.isSlotNone()) {
+            // The level's defence lowers the damage
+            if (!this.isSlotNone()) {
                 // Defense removes a percentage. For example, a 20% defense turns 50 damage into
                 // 40.
                 damage = (100 - GameScreen.defensePercentFor(
-                        GameScreen.levelDefense(self.levelIndex))) * damage / 100;
+                        GameScreen.levelDefense(this.levelIndex))) * damage / 100;
             }
 
             tickCount = 0;
 
             if (!GameScreen.fullscreen && stun <= 0 && !GameScreen.isDialogOpen()) {
-                // 先扣除第7个统计，再扣除生命
+                // Stat 7 is spent first, then life
                 if (this.attrs[7] > 0) {
                     this.attrs[7] -= damage;
                 } else {
@@ -1793,7 +1782,7 @@ final class Player2 extends Actor {
 
             GameScreen.playSound(20);
 
-            // 如果生命 <= 0，则死亡
+            // At life <= 0, the player dies
             if (this.attrs[4] <= 0) {
                 this.attrs[4] = 0;
                 this.changeState(71);
@@ -1831,7 +1820,7 @@ final class Player2 extends Actor {
                         }
                         break;
                     case 1:
-                        // 沿远离攻击者的方向击退
+                        // Knocked back away from the attacker
                         int angle;
                         angle = BaseCanvas.angleOf(this.posX - attacker.posX,
                                 this.posY - attacker.posY);
@@ -1883,7 +1872,7 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 动画结束时停止并回到状态2
+     * Stops when the animation ends and goes back to state 2.
      */
     private void checkStoppedState() {
         if (this.animation.isFinished()) {
@@ -1904,7 +1893,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 从储备值补充当前值 */
+    /** Refills the current value from the reserve. */
     private void moveBack() {
         // The refill is capped by the remaining reserve. For example, with maximum 30, current 10
         // and reserve 5, 5 moves across.
@@ -1917,11 +1906,11 @@ final class Player2 extends Actor {
         this.addSlotValue(this.slot, val2);
     }
 
-    /** 状态70更新 */
+    /** Updates state 70. */
     private void updateRetreatStep() {
         this.updateSteer(69);
 
-        // 计时结束后补充并恢复状态
+        // Once the time is up, refill and go back
         if (--this.attrs[31] < 0) {
             this.moveBack();
             this.changeState(2);
@@ -1929,7 +1918,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 状态69更新 */
+    /** Updates state 69. */
     private void updateFlee() {
         if (GameScreen.isComboReady(16350)) {
             updateSearch();
@@ -1941,7 +1930,7 @@ final class Player2 extends Actor {
             return;
         }
 
-        // 计时结束后补充并恢复状态
+        // Once the time is up, refill and go back
         if (--this.attrs[31] < 0) {
             moveBack();
             changeState(2);
@@ -1949,7 +1938,7 @@ final class Player2 extends Actor {
         }
     }
 
-    /** 状态73更新 */
+    /** Updates state 73. */
     private void updateDeath() {
         // A return of 1 from moveTowardTarget means the player has arrived, which resets them.
         if (this.stepPath(this.chooseAmount(), GameScreen.frameDelta) == 1) {
@@ -1964,12 +1953,10 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 状态71更新：尝试使用复活道具
+     * Updates state 71: tries to use a revive item.
      */
     private void updateRecover() {
         this.clearVelocity();
-
-        Player2 self = this;
 
         int nTotalTreasure = 0;
         for (int i = 4; i <= 6; i++) {
@@ -1981,19 +1968,19 @@ final class Player2 extends Actor {
 
             if (GameScreen.getTally(4) > 0) {
                 GameScreen.addItem(4, -1);
-                int heal = self.attrs[3] * GameScreen.bonus4Value() / 100;
-                self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.bonus4Extra());
+                int heal = this.attrs[3] * GameScreen.bonus4Value() / 100;
+                this.attrs[4] += heal;
+                this.setStunTimer(GameScreen.bonus4Extra());
             } else if (GameScreen.getTally(5) > 0) {
                 GameScreen.addItem(5, -1);
-                int heal = self.attrs[3] * GameScreen.bonus5Value() / 100;
-                self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.bonus5Extra());
+                int heal = this.attrs[3] * GameScreen.bonus5Value() / 100;
+                this.attrs[4] += heal;
+                this.setStunTimer(GameScreen.bonus5Extra());
             } else if (GameScreen.getTally(6) > 0) {
                 GameScreen.addItem(6, -1);
-                int heal = self.attrs[3] * GameScreen.bonus6Value() / 100;
-                self.attrs[4] += heal;
-                self.setStunTimer(GameScreen.bonus6Extra());
+                int heal = this.attrs[3] * GameScreen.bonus6Value() / 100;
+                this.attrs[4] += heal;
+                this.setStunTimer(GameScreen.bonus6Extra());
             } else {
                 bHasItem = false;
             }
@@ -2022,13 +2009,13 @@ final class Player2 extends Actor {
         return false;
     }
 
-    /** 设置跳跃的图块偏移 */
+    /** Sets the jump's tile offset. */
     public final void setCoords(int paramInt1, int paramInt2) {
         this.coordsX = paramInt1;
         this.coordsY = paramInt2;
     }
 
-    /** 计算跳跃弧线的起点、控制点和终点 */
+    /** Works out the jump arc's start, control and end points. */
     private void prepareAnim() {
         this.arcStep = 0;
         this.arcSteps = this.getArcLength();
@@ -2070,50 +2057,50 @@ final class Player2 extends Actor {
         this.arcControlY = (this.arcStartY < this.arcEndY ? this.arcStartY : this.arcEndY) - 3584;
     }
 
-    /** 状态25：动画结束后进入26 */
-    private void updateWait26() {
+    /** State 25: goes to 26 once the animation ends. */
+    private void updateState25() {
         if (this.isAnimationEnded()) {
             this.changeState(26);
         }
     }
 
-    /** 状态27：动画结束后进入2 */
-    private void updateWait2() {
+    /** State 27: goes to 2 once the animation ends. */
+    private void updateState27() {
         if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
-    /** 状态28：动画结束后进入29 */
-    private void updateWait29() {
+    /** State 28: goes to 29 once the animation ends. */
+    private void updateState28() {
         if (this.isAnimationEnded()) {
             this.changeState(29);
         }
     }
 
-    /** 状态30：动画结束后进入2 */
-    private void updateWait2b() {
+    /** State 30: goes to 2 once the animation ends. */
+    private void updateState30() {
         if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
-    /** 状态31：动画结束后进入32 */
-    private void updateWait32() {
+    /** State 31: goes to 32 once the animation ends. */
+    private void updateState31() {
         if (this.isAnimationEnded()) {
             this.changeState(32);
         }
     }
 
-    /** 状态33：动画结束后进入2 */
-    private void updateWait2c() {
+    /** State 33: goes to 2 once the animation ends. */
+    private void updateState33() {
         if (this.isAnimationEnded()) {
             this.changeState(2);
         }
     }
 
     /**
-     * 沿跳跃弧线逐帧移动
+     * Moves along the jump arc, a step a frame.
      */
     private void animateFrame() {
         if (this.arcStep <= this.arcSteps) {
@@ -2133,11 +2120,11 @@ final class Player2 extends Actor {
             this.arcStep++;
         } else if (this.state == 26) {
             this.setFlags(512);
-            this.setBonus2(70);
+            this.setDepth(70);
             this.changeState(27);
         } else if (this.state == 29) {
             this.clearFlags(512);
-            this.setBonus2(20);
+            this.setDepth(20);
             this.changeState(30);
         } else if (this.state == 32) {
             this.changeState(33);
@@ -2145,9 +2132,9 @@ final class Player2 extends Actor {
     }
 
     /**
-     * 切换状态
+     * Changes the state.
      *
-     * @param newState 新状态
+     * @param newState the new state
      */
     public final void changeState(int newState) {
         Player2 self;
@@ -2170,7 +2157,7 @@ final class Player2 extends Actor {
                 this.updateApproachTarget();
                 break;
             case 5:
-                // 冲刺：按当前方向设置速度
+                // Dash: the speed follows the current direction
                 this.clearVelocity();
                 this.tryMove(63, 1);
                 switch (this.attrs[34]) {
@@ -2213,12 +2200,12 @@ final class Player2 extends Actor {
             case 7:
                 this.freezeCounter = 0;
 
-                // 如果有目标，面向目标
+                // With a target, face it
                 if (this.target != null) {
                     self = this;
-                    self.setTarget2(self.target);
+                    self.turnToward(self.target);
                     self = this;
-                    self.updateRetreat2();
+                    self.updateRetreat();
                 }
                 break;
             case 18:
@@ -2397,9 +2384,8 @@ final class Player2 extends Actor {
             this.stun = 0;
         }
 
-        // This reads as (checkBlocked && !isBlocked()) || the level won (GS.13's pkg paused,
-        // GS.12's debugFlag). Everything below is skipped in either case, but timers and animation
-        // above have already ticked.
+        // This reads as (checkBlocked && !isBlocked()) || the level won (debugFlag). Everything
+        // below is skipped in either case, but timers and animation above have already ticked.
         if (checkBlocked && !this.isBlocked() || GameScreen.debugFlag) {
             return;
         }
@@ -2409,11 +2395,11 @@ final class Player2 extends Actor {
         this.attrs[35] = -1;
 
         if (!this.isSlotMinusOne() && !this.isModeThree()) {
-            // 空闲且当前值未满时自动补充
+            // Idle and not full: refill by itself
             boolean reload = (this.state == 2 || this.state == 6) && this.target == null
                     && this.slotCapacity() > 0 && this.slotValue() < this.slotMaxHealthValue();
 
-            // 当前值用尽时立即补充
+            // Used up: refill at once
             boolean forceReload = this.state != 0 && this.state != 69 && this.state != 70 && this.state != 38
                     && this.state != 71 && this.state != 18 && this.state != 5 && this.state != 34
                     && this.slotCapacity() > 0 && this.slotValue() <= 0;
@@ -2446,7 +2432,7 @@ final class Player2 extends Actor {
             }
         }
 
-        // 陷阱检测
+        // Traps
         if (this.state != 61 && this.state != 20 && this.state != 18
                 && this.state != 19 && !this.isSpecialFlag() && this.state != 71
                 && this.state != 89 && this.state != 72 && !this.isBusy()) {
@@ -2465,7 +2451,7 @@ final class Player2 extends Actor {
             GameScreen.clearTargetMarker();
         }
 
-        // 自动瞄准
+        // Auto-aim
         if (this.state != 0 && this.state != 5 && this.state != 18 && this.state != 36
                 && this.state != 25 && this.state != 26 && this.state != 27 && this.state != 28
                 && this.state != 29 && this.state != 30 && this.state != 31 && this.state != 32
@@ -2495,7 +2481,7 @@ final class Player2 extends Actor {
                     this.target = null;
                 }
 
-                // 在范围内寻找最近的目标
+                // Find the nearest target in range
                 int minDist = 224;
 
                 for (int i = 0; i < GameScreen.enemyCount; ++i) {
@@ -2586,10 +2572,10 @@ final class Player2 extends Actor {
                 this.updateStrike();
                 break;
             case 7:
-                this.updateChase2();
+                this.updateState7();
                 break;
             case 18:
-                this.updateFlee2();
+                this.updateState18();
                 break;
             case 19:
                 this.updateWallCheck();
@@ -2600,7 +2586,7 @@ final class Player2 extends Actor {
                 }
                 break;
             case 25:
-                this.updateWait26();
+                this.updateState25();
                 break;
             case 26:
             case 29:
@@ -2608,25 +2594,25 @@ final class Player2 extends Actor {
                 this.animateFrame();
                 break;
             case 27:
-                this.updateWait2();
+                this.updateState27();
                 break;
             case 28:
-                this.updateWait29();
+                this.updateState28();
                 break;
             case 30:
-                this.updateWait2b();
+                this.updateState30();
                 break;
             case 31:
-                this.updateWait32();
+                this.updateState31();
                 break;
             case 33:
-                this.updateWait2c();
+                this.updateState33();
                 break;
             case 34:
-                this.updateDeath2();
+                this.updateState34();
                 break;
             case 36:
-                this.updateRecover2();
+                this.updateState36();
                 break;
             case 38:
                 this.updateGuard();
@@ -2643,7 +2629,7 @@ final class Player2 extends Actor {
                 }
                 break;
             case 45:
-                this.updateLastPos2();
+                this.updateState45();
                 break;
             case 60:
                 this.checkStoppedState();
@@ -2676,7 +2662,7 @@ final class Player2 extends Actor {
         }
     }
 
-    // ---- written for the join: the player members that the other classes call ----
+    // The player members that the other classes call.
 
     /** The state the script runner had the player in; cleared when the script lets go. */
     Object action;
