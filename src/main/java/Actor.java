@@ -6384,7 +6384,7 @@ class Actor {
                 // Cost is already at or over budget, so the first type is resized to fit. For
                 // example, a budget of 20 at a cost of 3 per unit gives 6 units, and the remaining
                 // 2 points go unused.
-                unitCountsByType[firstType] = source.attrs[0] / MusicData.trackIndices[firstType];
+                unitCountsByType[firstType] = source.attrs[0] / MusicData.unitCosts[firstType];
             }
             for (int unitType = 0; unitType < unitCountsByType.length; unitType++) {
                 for (int n = 0; n < unitCountsByType[unitType]; n++) {
@@ -6604,7 +6604,7 @@ class Actor {
     private static int totalUnitCost() {
         int total = 0;
         for (int i3 = 0; i3 < unitCountsByType.length; i3++) {
-            total += unitCountsByType[i3] * MusicData.trackIndices[i3];
+            total += unitCountsByType[i3] * MusicData.unitCosts[i3];
         }
         return total;
     }

@@ -4313,7 +4313,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     private static byte cellType(int row, int column) {
         byte cell = cellAt(row, column);
-        return MusicData.noteTranspose[cell];
+        return MusicData.levelTypes[cell];
     }
 
     private static byte cellAt(int row, int column) {
@@ -5311,9 +5311,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
             // on the page. For example, 6 gives cursorIndex 2 and scrollOffset 4.
             cursorIndex = savedValues[10] % 4;
             scrollOffset = (savedValues[10] / 4) << 2;
-            // noteVelocity has two entries per column, one for each column of the 2x2 grid. The index
+            // levelDifficulties has two entries per column, one for each column of the 2x2 grid. The index
             // is column*2 plus 0 for a left slot or 1 for a right slot.
-            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+            difficulty = MusicData.levelDifficulties[(currentChapter << 1) + (cursorIndex % 2)];
             currentLevelType = cellType(currentChapter, savedValues[10]);
             bonusTimer = countTiles();
             // A count of 6 or 7 is capped at 5, so the locked slot can never be past the last of
@@ -5469,7 +5469,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex >= 2)
                                     cursorIndex -= 2;
-                            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+                            difficulty = MusicData.levelDifficulties[(currentChapter << 1) + (cursorIndex % 2)];
                             currentLevelType = cellType(currentChapter, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
@@ -5491,7 +5491,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             }
                             else if (cursorIndex < 2 && (cursorIndex + 2 + scrollOffset) < 5)
                                     cursorIndex += 2;
-                            difficulty = MusicData.noteVelocity[(currentChapter << 1) + (cursorIndex % 2)];
+                            difficulty = MusicData.levelDifficulties[(currentChapter << 1) + (cursorIndex % 2)];
                             currentLevelType = cellType(currentChapter, (cursorIndex + scrollOffset));
                             animTime = -100;
                         }
@@ -9202,7 +9202,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     private static void setAttribute(int row, int column, int value) {
-        MusicData.notesData[row * 5 + column] = value;
+        MusicData.slotStats[row * 5 + column] = value;
     }
 
     // Each level row of a stat table holds 11 columns.
@@ -11231,7 +11231,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                            // The step flag is chosen from two per world (worldIndex * 2) by the
                            // parity of the tile column.
                            int idx2 = col % 2 == 0 ? 1 : 0;
-                           difficulty = MusicData.noteVelocity[idx + idx2];
+                           difficulty = MusicData.levelDifficulties[idx + idx2];
                            currentLevelType = cellType(currentChapter, col - 1);
                         }
                      }
@@ -12864,8 +12864,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
         }
 
         if (textId >= 0) {
-            // textId indexes MusicData.trackTypes, so it must lie within that array.
-            popupX = MusicData.trackTypes[textId];
+            // textId indexes MusicData.messageBoxX, so it must lie within that array.
+            popupX = MusicData.messageBoxX[textId];
         }
 
         if (frames > 0) {
@@ -14475,7 +14475,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     }
 
     // The chapter table: chapter c holds the level cells cellOrder[c * 7 + i];
-    // MusicData.noteTranspose gives a level's type.
+    // MusicData.levelTypes gives a level's type.
 
     /** The goal kind (0-8) of the chapter's level of this type: its cell's entry in gridBytes. */
     private static byte getTileFlag(int chapter, int type) {
@@ -14982,7 +14982,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     autoScroll = hasNextStep();
                     if (autoScroll) {
                         int col = mapSlot() + 1;
-                        difficulty = MusicData.noteVelocity[(currentChapter << 1) + col % 2];
+                        difficulty = MusicData.levelDifficulties[(currentChapter << 1) + col % 2];
                         currentLevelType = cellType(currentChapter, col);
                     }
                     nextScreen = 31;

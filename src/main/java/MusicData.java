@@ -5,22 +5,16 @@ interface MusicData
 	 * Groups of five values; the first four groups repeat 50, 5, 16, 1, 250 and the last four
 	 * repeat 6, 50, 24, 1, 18.
 	 */
-	static final int notesData[] = {
+	static final int slotStats[] = {
         50, 5, 16, 1, 250, 50, 5, 16, 1, 250, 50, 5, 16, 1, 250, 50, 5, 16, 
         1, 250, 30, 1, 16, 1, 90, 30, 1, 16, 1, 90, 30, 1, 16, 1, 
         90, 30, 1, 16, 1, 90, 6, 50, 24, 1, 18, 6, 50, 24, 1, 18, 
         6, 50, 24, 1, 18, 6, 50, 24, 1, 18
     };
-	static final int styleIndices[] = {
-                                   1, 3, 4, 5, 6
-    };
-    static final int styleGroupLengths[] = {
-            4, 3, 5
-    };
     /**
      * 84 entries, read as seven rows of twelve, each row starting with 0.
      */
-    static final byte noteTranspose[] = {
+    static final byte levelTypes[] = {
              0, 7, 3, 6, 5, 8, 1, 16, 20, 21, 22, 23,
              24, 32, 0, 20, 3, 7, 6, 8, 15, 16, 31, 21,
              22, 23, 3, 32, 0, 3, 6, 13, 8, 14, 15, 28,
@@ -32,7 +26,7 @@ interface MusicData
     /**
      * 24 entries that swap in pairs: 0 and 1, 4 and 5, 2 and 3, and so on.
      */
-    static final byte noteVelocity[] = {
+    static final byte levelDifficulties[] = {
              0, 1, 0, 1, 4, 5, 0, 1, 3, 2,
              5, 4, 6, 7, 8, 9, 11, 10, 7, 6,
              9, 8, 10, 11
@@ -83,9 +77,9 @@ interface MusicData
     };
 
     /**
-     * Builds five pairs, one per style, matching the five rows of volumeOffset.
+     * Builds five pairs, one per level, matching the five rows of partnerStartTable.
      */
-    static int[][] createTransposeTable() {
+    static int[][] createSoloStartTable() {
         int[][] ints = new int[5][];
 
         ints[0] = new int[]{1, 0};
@@ -96,8 +90,8 @@ interface MusicData
 
         return ints;
     }
-    static final int transposeStyles[][] = createTransposeTable();
-    static final int volumeOffset[][] = {
+    static final int soloStartTable[][] = createSoloStartTable();
+    static final int partnerStartTable[][] = {
             {
                     0, 0
             }, {
@@ -112,11 +106,11 @@ interface MusicData
     };
 
     /** The x position of the message box for each message kind. */
-    static final int trackTypes[] = {
+    static final int messageBoxX[] = {
             88, 88, 88, 88
     };
     /** The cost of one unit of each unit type. */
-    static final int trackIndices[] = {
+    static final int unitCosts[] = {
             1, 1, 1, 1, 1
     };
 }

@@ -527,7 +527,7 @@ final class Player2 extends Actor {
         // weaponData has 5 ints per slot. Field 0 is the current maximum, 1 the level, 2 the
         // reload frames, 3 the cost per shot and 4 the total. The reserve starts as the total
         // minus the current maximum.
-        this.slots[base + 2] = MusicData.notesData[this.slot * 5 + 4] - slotMaxHealthValue();
+        this.slots[base + 2] = MusicData.slotStats[this.slot * 5 + 4] - slotMaxHealthValue();
 
         selectSlot(savedSlot);
     }
@@ -544,7 +544,7 @@ final class Player2 extends Actor {
 
     /** The current slot's maximum. */
     private int slotMaxHealthValue() {
-        return MusicData.notesData[this.slot * 5];
+        return MusicData.slotStats[this.slot * 5];
     }
 
     /**
@@ -559,7 +559,7 @@ final class Player2 extends Actor {
 
     /** The current slot's level. */
     public final int slotLevel() {
-        return MusicData.notesData[this.slot * 5 + 1];
+        return MusicData.slotStats[this.slot * 5 + 1];
     }
 
     /** The slot's current value. */
@@ -869,11 +869,11 @@ final class Player2 extends Actor {
             }
             this.attrs[2] = 0;
         } else if (this.hasNoPartner()) {
-            this.attrs[1] = MusicData.transposeStyles[this.levelIndex][0];
-            this.attrs[2] = MusicData.transposeStyles[this.levelIndex][1];
+            this.attrs[1] = MusicData.soloStartTable[this.levelIndex][0];
+            this.attrs[2] = MusicData.soloStartTable[this.levelIndex][1];
         } else {
-            this.attrs[1] = MusicData.volumeOffset[this.levelIndex][0];
-            this.attrs[2] = MusicData.volumeOffset[this.levelIndex][1];
+            this.attrs[1] = MusicData.partnerStartTable[this.levelIndex][0];
+            this.attrs[2] = MusicData.partnerStartTable[this.levelIndex][1];
         }
 
         this.state = 2;
@@ -1735,7 +1735,7 @@ final class Player2 extends Actor {
                 projectile.owner = this;
 
                 // Each shot subtracts field 3 of the slot's weaponData row from the current value.
-                this.addSlotValue(slot, -MusicData.notesData[slot * 5 + 3]);
+                this.addSlotValue(slot, -MusicData.slotStats[slot * 5 + 3]);
 
                 this.waitCounter = 1;
             }
@@ -2425,7 +2425,7 @@ final class Player2 extends Actor {
                     this.changeState(69);
 
                     // The reload duration comes from field 2 of the slot's weaponData row.
-                    this.attrs[31] = MusicData.notesData[this.slot * 5 + 2];
+                    this.attrs[31] = MusicData.slotStats[this.slot * 5 + 2];
                 } else {
                     this.moveBack();
                 }
@@ -2707,7 +2707,7 @@ final class Player2 extends Actor {
     }
 
     static int maxAmount(int item) {
-        return MusicData.notesData[(item & 7) * 5 + 4];
+        return MusicData.slotStats[(item & 7) * 5 + 4];
     }
 
     int getTier() {
@@ -2845,7 +2845,7 @@ final class Player2 extends Actor {
     /** An ammo pickup: the reserve of the weapon, when the player carries it, gains one clip. */
     void restock(int slotId) {
         if (indexOfSlot(slotId) >= 0) {
-            addSlotCapacity(slotId, MusicData.notesData[slotId * 5]);
+            addSlotCapacity(slotId, MusicData.slotStats[slotId * 5]);
         }
     }
 
