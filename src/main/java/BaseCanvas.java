@@ -633,7 +633,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
      * are the caller's to keep; the game's own records are not touched.
      */
     static void clearRecords() {
-        downloader.close2();
+        downloader.close();
         request = null;
     }
 }

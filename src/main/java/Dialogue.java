@@ -28,12 +28,12 @@ final class Dialogue {
         canAdvance = true;
     }
 
-    final void start(Layer tbSrc, int ind, int last, int action) {
+    final void start(Layer font, int first, int last, int action) {
         reset();
-        source = tbSrc;
+        source = font;
 
-        cursor = ind;
-        index = ind;
+        cursor = first;
+        index = first;
         targetIndex = last;
 
         // An action above 1000 both sets the delay to the excess and moves the box to the lower
@@ -52,7 +52,7 @@ final class Dialogue {
         canAdvance = true;
         lineWidth = GameScreen.getTableValue(10, 5, 5);
         // The box starts 50 pixels off screen (-50) and slides in by 8 per update.
-        yOffset = 0xffffffce;
+        yOffset = -50;
 
         if (action <= 1000) {
             baseY = 0;
@@ -60,7 +60,6 @@ final class Dialogue {
             baseY = 220;
         }
 
-        textLayer = null;
         textLayer = GameScreen.buildRootNode();
 
         // A leading '#' is followed by a one-character style command
@@ -228,7 +227,7 @@ final class Dialogue {
         if (!active) {
             // Once closed, the box slides back out until it returns to -50, and only then is the
             // dialog reset and the game notified.
-            if (yOffset > 0xffffffce) {
+            if (yOffset > -50) {
                 yOffset -= 8;
                 return;
             } else {

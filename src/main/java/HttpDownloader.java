@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads one URL on a background thread into content; callers poll loading and failed. Only one
@@ -26,7 +25,7 @@ public final class HttpDownloader
      * Idempotent: after the first call sets cancelled, later calls do nothing until load clears
      * the flag. Close errors are swallowed.
      */
-    public final synchronized void close2()
+    public final synchronized void close()
     {
         if(!cancelled)
         {
@@ -81,11 +80,11 @@ public final class HttpDownloader
 		}
 
 		// Resets the shared fields so no stale connection or thread survives into the new request.
-		close2();
+		close();
 		content = null;
 		loading = true;
 		cancelled = false;
-		url = (new StringBuffer()).append(prefix).append(suffix).toString();
+		url = prefix + suffix;
 		failed = false;
 		thread = new Thread(this);
 		thread.start();
@@ -95,7 +94,7 @@ public final class HttpDownloader
 	{
 		if(url == null)
 		{
-			close2();
+			close();
 			failed = true;
 			loading = false;
 			return;
@@ -103,7 +102,7 @@ public final class HttpDownloader
 
 		try
 		{	
-			label0:
+			download:
 			{
 				int i = 0;
 				failed = false;
@@ -111,9 +110,9 @@ public final class HttpDownloader
 				if(cancelled)
 				{
 					loading = false;
-					break label0;
+					break download;
 				}
-				connection = (HttpConnection)Connector.open(url, 3);
+				connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
 				connection.setRequestMethod("GET");
 				// Asks the server to close after one response so the connection is not kept open.
 				connection.setRequestProperty("Connection", "close");
@@ -124,38 +123,35 @@ public final class HttpDownloader
 				// Any status other than 200, including redirects, counts as a failure.
 				if(responseCode != 200)
 				{
-					close2();
+					close();
 					failed = true;
 					loading = false;
-					break label0;
+					break download;
 				}						
 					
 				if(cancelled)
 				{
 					loading = false;
-					break label0;
+					break download;
 				}
 	
 				synchronized(connection)
 				{
-					inputStream = ((InputConnection)connection).openInputStream();
+					inputStream = connection.openInputStream();
 				}
 
 				Thread.yield();
-				ByteArrayOutputStream output;
-				output = new ByteArrayOutputStream();
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				byte buffer[] = new byte[16];
-				int j;
-				j = 0;
+				int j = 0;
 				do
 				{
-					boolean flag = i != -1;
-					if(!flag)
+					if(i == -1)
 						break;
 					if(cancelled)
 					{
 						loading = false;
-						break label0;
+						break download;
 					}						
 					// The buffer is cleared so that zero bytes left by a short read can be told
 					// apart from data.
@@ -173,7 +169,6 @@ public final class HttpDownloader
 				} while(true);
 				
 				content = output.toString();
-				output.toByteArray();
 			}
 		}
 		catch(Exception e)
@@ -185,7 +180,7 @@ public final class HttpDownloader
 		{
 			// Runs on every exit path, so the connection is always released; loading is cleared
 			// here as well.
-			close2();
+			close();
 		}
 	}
 

@@ -29,13 +29,13 @@ public final  class Position {
 
 	public final String toString() {
 		// Coordinates are printed shifted right by 8, so a pixelX of 2560 shows as x:10.
-		return (new StringBuffer()).append("x:").append(pixelX >> 8).append(" y:").append(pixelY >> 8).toString();
+		return "x:" + (pixelX >> 8) + " y:" + (pixelY >> 8);
 	}
 	
 	public final void resolveTarget() {
 		// A limit of -1 means no limit and resolves to Integer.MAX_VALUE.
 		if(limit == -1) {
-			resolved = 2147483647;
+			resolved = Integer.MAX_VALUE;
 			return;
 		} else {
 			resolved = limit;

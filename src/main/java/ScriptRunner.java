@@ -647,11 +647,8 @@ public final class ScriptRunner {
                         }
                     } else {
                         // Sticky mode and phase-2 state are carried over to the new dialog runner.
-                        boolean flag = sticky;
-                        boolean bl2 = false;
-                        if (GameScreen.hitX == 2) {
-                            bl2 = true;
-                        }
+                        boolean wasSticky = sticky;
+                        boolean inPhaseTwo = GameScreen.hitX == 2;
                         if (GameScreen.currentDialog != null) {
                             GameScreen.currentDialog.halt();
                             GameScreen.currentDialog = null;
@@ -661,8 +658,8 @@ public final class ScriptRunner {
                             int dialogId = indexOf(arg);
                             GameScreen.currentDialog.begin(dialogId, null);
                             GameScreen.currentDialog.wake();
-                            GameScreen.currentDialog.sticky = flag;
-                            if (bl2) {
+                            GameScreen.currentDialog.sticky = wasSticky;
+                            if (inPhaseTwo) {
                                 GameScreen.setPhase(2);
                             }
                         }
@@ -783,15 +780,15 @@ public final class ScriptRunner {
                 case 102:
                     short actorId = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
                     offset += 2;
-                    // One byte between the actor id and the coordinates is not used.
+                    // One byte between the actor id and the text ids is not used.
                     offset++;
-                    short xx = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
+                    short firstText = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
                     offset += 2;
-                    short yy = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
+                    short lastText = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
                     offset += 2;
-                    short targetId1 = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
-                    Actor actor1 = GameScreen.searchSpriteById(actorId);
-                    if (actor1 == null) {
+                    short delay = (short) ((bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8));
+                    Actor speaker = GameScreen.searchSpriteById(actorId);
+                    if (speaker == null) {
                         if (GameScreen.transition != null) {
                             GameScreen.transition.reset();
                             Dialogue.releaseLayers();
@@ -800,25 +797,25 @@ public final class ScriptRunner {
 
                         if (!sticky) {
                             GameScreen.transition = new Dialogue();
-                            GameScreen.transition.start(GameScreen.sprites[3], xx, yy, targetId1);
+                            GameScreen.transition.start(GameScreen.sprites[3], firstText, lastText, delay);
                         }
                     } else {
-                        if (actor1.dialogue != null) {
-                            actor1.dialogue.reset();
-                            actor1.dialogue = null;
+                        if (speaker.dialogue != null) {
+                            speaker.dialogue.reset();
+                            speaker.dialogue = null;
                         }
-                        actor1.dialogue = new Dialogue();
-                        actor1.dialogue.start(GameScreen.sprites[3], xx, yy, targetId1);
+                        speaker.dialogue = new Dialogue();
+                        speaker.dialogue.start(GameScreen.sprites[3], firstText, lastText, delay);
                     }
                     break;
                 case 115:
-                    int ib0 = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
+                    int eventId = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
                     offset += 2;
-                    int ib1 = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
+                    int second = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
                     offset += 2;
-                    int ib2 = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
+                    int third = (bytecode[offset] & 0xFF) + ((bytecode[offset + 1] & 0xFF) << 8);
                     // Operands are passed in the order first, third, second.
-                    GameScreen.triggerEvent(ib0, ib2, ib1);
+                    GameScreen.triggerEvent(eventId, third, second);
                     break;
             }
         }

@@ -6,7 +6,7 @@ final class UpdateLoop implements Runnable {
             try {
                 // Ticks run once a second for as long as the running flag stays set.
                 Thread.sleep(1000L);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
