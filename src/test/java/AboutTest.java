@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the main menu's help turns its pages and About shows the MIDlet-Version; back leaves each. */
+/** The main menu's help turns its pages and About shows the MIDlet-Version; back leaves each. */
 public class AboutTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 12: the cheat menu's entries that act on the game: more coins and cash, every chapter and
+ * The cheat menu's entries that act on the game: more coins and cash, every chapter and
  * level open, the map drawn with Show Rect on, and in a level, all enemies killed, which ends it by
  * its own rule; "Level Failed" ends it with nothing measured, so without a star, and "Level
  * Complete" with the top rating.

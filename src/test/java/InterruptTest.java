@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Jobs 10 and 13: an interruption pauses the level, pauseApp stops the frames, and exit saves the game. */
+/** An interruption pauses the level, pauseApp stops the frames, and exit saves the game. */
 public class InterruptTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: the main menu's entries, and its new game, asked first, resets progress to the intro. */
+/** The main menu's entries, and its new game, asked first, resets progress to the intro. */
 public class MainMenuTest {
 
     @Test

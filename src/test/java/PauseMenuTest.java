@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 6: the pause menu of a level opens the options and the help, resumes the level, restarts
+ * The pause menu of a level opens the options and the help, resumes the level, restarts
  * it (a chapter level too, which plays again) and exits the game, each of the last two once it is
  * confirmed.
  */

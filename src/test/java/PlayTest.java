@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 3: the player moves, a quick second press of a direction dashes, and the intro ends by its
+ * The player moves, a quick second press of a direction dashes, and the intro ends by its
  * own script when he walks into its area; the world map, after its first visit to the shop, leads
  * to the chapter and its first level. There an enemy that reaches the player ends the level
  * unrated, its results counted to their end; played again from the shop, the health pickup raises

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9: a pack chosen in the shop's buy tab is sent to the billing server, whose stand-in answers
+ * A pack chosen in the shop's buy tab is sent to the billing server, whose stand-in answers
  * unpaid; the player may leave to pay or enter a code, which is refused; paid (the test's switch on
  * the stand-in), the pack is credited. After a refused code and leaving, the buy tab leads back to
  * the code entry, which sends the pack chosen, the one credited.

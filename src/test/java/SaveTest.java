@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 10: the game started twice on one record store on disk. The first run answers the sound
+ * The game started twice on one record store on disk. The first run answers the sound
  * question, turns the sound effects off in the options, finishes the intro and is ended by the phone at
  * the world map; the second finds the settings, the game in progress, the chapter and the coins.
  */

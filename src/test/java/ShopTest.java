@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 8: in the shop a weapon, a vehicle and an extra are bought with coins, an owned weapon is
+ * In the shop a weapon, a vehicle and an extra are bought with coins, an owned weapon is
  * equipped again without a charge and upgraded, one priced in cash is refused; the next level's
  * player uses them, and the sound options are as they were; the shop after its results keeps the
  * extra for the level after. The level's weapon picture is the chosen weapon's.

@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 11: with music and sound on, the level's music, About's track (asked for once while it
+ * With music and sound on, the level's music, About's track (asked for once while it
  * plays) and the options' cursor reach PlaybackThread's player; with both off in the options,
  * neither the cursor nor the restarted level's music does.
  */

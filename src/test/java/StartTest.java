@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: boot, logo and loading lead to the title, whose sound question a key answers. */
+/** Boot, logo and loading lead to the title, whose sound question a key answers. */
 public class StartTest {
 
     @Test
@@ -22,7 +22,7 @@ public class StartTest {
         });
         assertEquals(3, GameScreen.state);
         assertEquals(Boolean.TRUE, Phone.get("musicOn"));
-        // job 11: with the sound on, the title's music gets a player through PlaybackThread
+        // With the sound on, the title's music gets a player through PlaybackThread
         Phone.waitFor("the title music", new Phone.Check() {
             public boolean ok() {
                 return GameScreen.menuPlayer != null;
