@@ -2087,9 +2087,9 @@ class Actor {
                 }
                 active3 = true;
                 // Reaching -10 needs heightOf minus the distance to be at least 40. The player
-                // then takes a 9999 hit unless fullscreen, and the effect sprite is not drawn.
+                // then takes a 9999 hit unless invincible, and the effect sprite is not drawn.
                 if (animFrame <= -10 && state != 3) {
-                    if (!GameScreen.fullscreen) {
+                    if (!GameScreen.invincible) {
                         GameScreen.player.updateChaseState(null, 9999, 0);
                     }
                     active3 = false;
@@ -2769,7 +2769,7 @@ class Actor {
 					// The countdown drops by the frame time only while play is running, or while
 					// the leader is in state 2 and the time limit is not paused (the cheat). It is
 					// clamped at 0.
-					if ((!GameScreen.isPaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.oneHitKill) && (countdown -= BaseCanvas.frameTime) < 0) {
+					if ((!GameScreen.isPaused() && !GameScreen.isMenuOpen() || leader != null && leader.state == 2 && !GameScreen.timeLimitPaused) && (countdown -= BaseCanvas.frameTime) < 0) {
 						countdown = 0;
 					}
 
@@ -6233,7 +6233,7 @@ class Actor {
                 // offsets are applied.
                 GameScreen.setOrigin((activeFrame.pixelX >> 8) - 88, (activeFrame.pixelY >> 8) - 102);
                 GameScreen.offsetX = -88;
-                GameScreen.highScore = -102;
+                GameScreen.cameraOffsetY = -102;
                 // The destination is looked up by id only once. An id of -1 means there is none.
                 if (attrs[3] != -1 && guard == null) {
                     guard = GameScreen.searchSpriteById(attrs[3]);

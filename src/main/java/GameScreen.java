@@ -212,13 +212,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int[] itemCodes;
     private static String[] descriptions;
     private static int loadTimeout;
-    public static int hitX;
+    public static int cameraMode;
     private static int dirX;
     private static int dirY;
     private static int anchorX;
     private static int anchorY;
     public static int offsetX;
-    public static int highScore;
+    public static int cameraOffsetY;
     public static int lowCount;
     public static int hitY;
     private static int speed;
@@ -268,14 +268,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static boolean drawSuspended;
     private static boolean showDebugInfo;
     private static boolean showFps;
-    public static boolean fullscreen;
-    public static boolean oneHitKill;
+    public static boolean invincible;
+    public static boolean timeLimitPaused;
     private static String cheatMessage;
     private static boolean cheatMenuOpen;
     private static boolean cheatUnlocked;
     private static boolean helpVisible;
     private static boolean debugOverlay;
-    private static boolean statsVisible;
+    private static boolean levelCompleteCheat;
     private static int cheatCursor;
     private static int cheatScroll;
     private static int cheatVisibleRows;
@@ -310,7 +310,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static Position bufferB;
     private static int screenOffset;
     private static int[] mapRowIndex;
-    static boolean debugFlag;
+    static boolean levelWon;
     private static int[] getMapItem;
     private static boolean flagE;
     private static boolean flagF;
@@ -561,7 +561,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         descriptions = new String[]{"/9", "/16", "/10", "/17", "/9", "/16", "/9", "/16", "/9", "/16", "/9", "/16", "/9", "/16",
                 "/9", "/16", "/13", "/20", "/14", "/21", "/11", "/18", "/12", "/19", "/9", "/16", "/9", "/16", "/8",
                 "/15"};
-        hitX = 1;
+        cameraMode = 1;
         // Four score slots, with targets, deltas, timers and displayed values kept in parallel
         // arrays of the same size.
         hitBoxes = new int[4];
@@ -620,7 +620,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         cheatUnlocked = false;
         helpVisible = false;
         debugOverlay = false;
-        statsVisible = false;
+        levelCompleteCheat = false;
         cheatCursor = 0;
         cheatScroll = 0;
         cheatVisibleRows = 9;
@@ -2760,7 +2760,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // requested, once only.
                 if (levelComplete && messageFrames < 0) {
                     endLevel();
-                    debugFlag = true;
+                    levelWon = true;
                     levelComplete = false;
                 }
             }
@@ -3680,7 +3680,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     sortActors(0);
                     if (player != null) {
                         Player2.resetTables();
-                        setPhase(0);
+                        setCameraMode(0);
                     }
                     enterMenuState(18);
                 } else {
@@ -6632,7 +6632,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
 			int i;
 			bounds = new int[11];
 			Animation.initMaps();
-			setPhase(0);
+			setCameraMode(0);
 			bytesA = readPackData(0);
 			byte[] rawData = readPackData(1);
 			int pos = 0;
@@ -6935,21 +6935,21 @@ public final class GameScreen extends BaseCanvas implements TableSource
 		collectGarbage();
 	}
 
-	public static void setPhase(int i) {
-		// Phases 13 and above are ignored and leave hitX unchanged.
+	public static void setCameraMode(int i) {
+		// Modes 13 and above are ignored and leave cameraMode unchanged.
 		if (i >= 13) {
 			return;
 		} else {
-			// Entering phase 1 sets loadTimeout to 5 from phase 2 and to 2 from any other phase
+			// Entering mode 1 sets loadTimeout to 5 from mode 2 and to 2 from any other mode
 			// but 1, where it stays as it was.
 			if (i == 1) {
-				if (hitX == 2) {
+				if (cameraMode == 2) {
 					loadTimeout = 5;
-				} else if (hitX != 1) {
+				} else if (cameraMode != 1) {
 					loadTimeout = 2;
 				}
 			}
-			hitX = i;
+			cameraMode = i;
 			return;
 		}
 	}
@@ -6966,15 +6966,15 @@ public final class GameScreen extends BaseCanvas implements TableSource
 
     public static void updateCamera() {
         if (canSpawn) return;
-        switch (hitX) {
+        switch (cameraMode) {
             case 0: {
                 offsetX = -88;
-                highScore = -102;
+                cameraOffsetY = -102;
                 int newOffsetX = getPlayerX() + offsetX;
-                int newOffsetY = getPlayerY() + highScore;
+                int newOffsetY = getPlayerY() + cameraOffsetY;
                 idleCount = 0;
                 setOrigin(newOffsetX, newOffsetY);
-                setPhase(1);
+                setCameraMode(1);
                 clearRect(rowOffsets);
                 break;
             }
@@ -7066,7 +7066,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         if (dirY != 0) {
                             hitY = prevOffsetY - 104 + dirY * 31;
                         } else {
-                            hitY = prevOffsetY + highScore;
+                            hitY = prevOffsetY + cameraOffsetY;
                         }
                         if ((player.state == 7 || player.state == 6)
                                 && player.target != null) {
@@ -7120,7 +7120,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         break;
                     case 3:
                         lowCount = prevOffsetX + offsetX;
-                        hitY = prevOffsetY + highScore;
+                        hitY = prevOffsetY + cameraOffsetY;
                         speed = 8;
                         break;
                     case 4:
@@ -7148,7 +7148,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
             clipTop = bounds[9];
             clipRight = bounds[8];
             clipBottom = bounds[10];
-            if (hitX != 2) {
+            if (cameraMode != 2) {
                 if (rowOffsets[0] != 0) {
                     clipLeft = clamp(rowOffsets[0],
                             bounds[7], bounds[8]);
@@ -7167,12 +7167,12 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
             }
             // The target is clamped into the level clip range. Non-zero rowOffsets entries narrow
-            // that range, but only when hitX is not 2.
+            // that range, but only when cameraMode is not 2.
             lowCount = clamp(lowCount, clipLeft, clipRight);
             hitY = clamp(hitY, clipTop, clipBottom);
             int clampedX = lowCount;
             int clampedY = hitY;
-            if (hitX == 1) {
+            if (cameraMode == 1) {
                 if (loadTimeout == 1) {
                     // While leading, the camera never moves back against the direction of travel,
                     // even when clamping pulled the target behind the current view.
@@ -7206,9 +7206,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     maxStepX = speed;
                     maxStepY = speed;
                 }
-                // Only hitX 12 passes true, which skips the halving in clampStep and moves the
+                // Only cameraMode 12 passes true, which skips the halving in clampStep and moves the
                 // full capped distance each frame.
-                if (hitX != 12) {
+                if (cameraMode != 12) {
                     viewX += clampStep(targetDx, maxStepX, false);
                     viewY += clampStep(targetDy, maxStepY, false);
                 } else {
@@ -7218,7 +7218,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // The offsets are re-derived from the actual view, so mode 3 and the no-direction
                 // look-ahead keep the current framing relative to the player.
                 offsetX = viewX - getPlayerX();
-                highScore = viewY - getPlayerY();
+                cameraOffsetY = viewY - getPlayerY();
             }
             Animation.setCamera(viewX, viewY);
         }
@@ -8578,7 +8578,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
         if (event == 0) {
             byte flag;
             if (levelTimerEnabled) {
-                debugFlag = true;
+                levelWon = true;
                 if (difficulty != 14) {
                     switch (flag = getTileFlag(currentChapter, currentLevelType)) {
                         case 0: {
@@ -8615,7 +8615,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         case 8: {
                             mapRowIndex[6] = mapRowIndex[4];
-                            debugFlag = true;
+                            levelWon = true;
                             break;
                         }
                     }
@@ -8651,13 +8651,13 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     // The Level Complete cheat forces the top result: full match and the last
                     // threshold as the value, scaled back to units for flag 0. It is cleared so it
                     // applies once.
-                    if (statsVisible) {
+                    if (levelCompleteCheat) {
                         matchIndex = 5;
                         mapRowIndex[6] = mapData[rowBase + 5 - 1];
                         if (flag == 0) {
                             mapRowIndex[6] = mapRowIndex[6] * 1000;
                         }
-                        statsVisible = false;
+                        levelCompleteCheat = false;
                     }
                     // mapRowIndex[7] holds the match count 0..5; a new best for the level's cell
                     // is stored in cellState and saved.
@@ -8688,9 +8688,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 }
             } else {
                 int tileCol = GameScreen.findColumn(currentChapter, currentLevelType);
-                // Column 11 with tile column 4 and debugFlag set marks the exit case; flagA is set
-                // only when music is off.
-                if (currentChapter == 11 && tileCol == 4 && debugFlag) {
+                // Chapter 11 with tile column 4 and levelWon set marks the exit case;
+                // altModeUnlocked is set only when music is off.
+                if (currentChapter == 11 && tileCol == 4 && levelWon) {
                     pendingExit = true;
                     if (!musicEnabled) {
                         altModeUnlocked = true;
@@ -13352,7 +13352,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                     }
                 } else
                 if (currentLevelType == 26 && player != null && --frameTicks <= 0 && BaseCanvas.frameCounter % 8 == 0) {
-                    if (!fullscreen)
+                    if (!invincible)
                         player.attrs[4] -= 10;
                     if (player.attrs[4] <= 0)
                         player.setAction(71);
@@ -13672,7 +13672,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         setPending(-1, -2, false);
                         nextState = 3;
                         bannerTimer = 6;
-                        debugFlag = false;
+                        levelWon = false;
                     }
                     if (event == 1) {
                         // The queued sound plays exactly once, on the frame the countdown reaches
@@ -13743,11 +13743,11 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 // autoScroll is zeroed while the world updates in free camera
                                 // mode, so the view does not drift. The saved value is restored
                                 // afterwards.
-                                int savedScroll = highScore;
-                                highScore = 0;
+                                int savedScroll = cameraOffsetY;
+                                cameraOffsetY = 0;
                                 updateCamera();
                                 renderSprites();
-                                highScore = savedScroll;
+                                cameraOffsetY = savedScroll;
                             } else {
                                 // spawnTimer counts down one step per frame. spawnWave is expected
                                 // to reset it, or a wave would spawn every frame.
@@ -14152,9 +14152,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 }
                                 break;
                             case 1:
-                                fullscreen = !fullscreen;
+                                invincible = !invincible;
                                 cheatMessage = cheatLabels[selected];
-                                if (!fullscreen) {
+                                if (!invincible) {
                                     cheatMessage = cheatMessage + " disable";
                                 }
                                 break;
@@ -14165,7 +14165,7 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 addCash(99999);
                                 break;
                             case 3:
-                                oneHitKill = !oneHitKill;
+                                timeLimitPaused = !timeLimitPaused;
                                 break;
                             case 4:
                                 Actor.updateAllUnits();
@@ -14189,8 +14189,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                     // is open, the level state has been reset but the level stays
                                     // active.
                                     if (!isDialogOpen()) {
-                                        statsVisible = true;
-                                        debugFlag = true;
+                                        levelCompleteCheat = true;
+                                        levelWon = true;
                                         levelTimerEnabled = true;
                                     }
                                 }

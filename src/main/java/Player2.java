@@ -1186,7 +1186,7 @@ final class Player2 extends Actor {
         if (!GameScreen.isRectEmpty(this.lastPos)) {
             GameScreen.playSound(40);
 
-            if (!GameScreen.fullscreen) {
+            if (!GameScreen.invincible) {
                 // In god mode the skill costs nothing. The 32000 matches the threshold checked in
                 // updateAbility.
                 this.addPoints(-32000);
@@ -1216,7 +1216,7 @@ final class Player2 extends Actor {
         if (isAnimationEnded()) {
             GameScreen.playSound(14);
 
-            if (!GameScreen.fullscreen) {
+            if (!GameScreen.invincible) {
                 // One charge of stats[24] is spent only after the animation ends, unless god mode
                 // is on.
                 this.addStat(-1);
@@ -1769,7 +1769,7 @@ final class Player2 extends Actor {
 
             tickCount = 0;
 
-            if (!GameScreen.fullscreen && stun <= 0 && !GameScreen.isDialogOpen()) {
+            if (!GameScreen.invincible && stun <= 0 && !GameScreen.isDialogOpen()) {
                 // Stat 7 is spent first, then life
                 if (this.attrs[7] > 0) {
                     this.attrs[7] -= damage;
@@ -2384,9 +2384,9 @@ final class Player2 extends Actor {
             this.stun = 0;
         }
 
-        // This reads as (checkBlocked && !isBlocked()) || the level won (debugFlag). Everything
-        // below is skipped in either case, but timers and animation above have already ticked.
-        if (checkBlocked && !this.isBlocked() || GameScreen.debugFlag) {
+        // This reads as (checkBlocked && !isBlocked()) || levelWon. Everything below is skipped
+        // in either case, but timers and animation above have already ticked.
+        if (checkBlocked && !this.isBlocked() || GameScreen.levelWon) {
             return;
         }
 

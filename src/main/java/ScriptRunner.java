@@ -106,8 +106,8 @@ public final class ScriptRunner {
         // hasPending is set when a camera layer (type 1) ran, so the phase and row area it changed
         // are restored here.
         if (hasPending) {
-            if (GameScreen.hitX != 10) {
-                GameScreen.setPhase(1);
+            if (GameScreen.cameraMode != 10) {
+                GameScreen.setCameraMode(1);
             }
             GameScreen.clearRect(GameScreen.rowOffsets);
         }
@@ -216,7 +216,7 @@ public final class ScriptRunner {
             // Layers whose offset reached length - 2 are exhausted and are skipped.
             if (offsets[i] < layer.length - 2) {
                 if (layer[0] == 1) {
-                    GameScreen.setPhase(2);
+                    GameScreen.setCameraMode(2);
                     hasPending = true;
                 } else if (layer[0] == 2) {
                     int actorId = (layer[2] & 0xFF) + ((layer[3] & 0xFF) << 8);
@@ -516,13 +516,13 @@ public final class ScriptRunner {
                 case 8: {
                     GameScreen.endLevel();
                     GameScreen.advanceIfLast();
-                    GameScreen.debugFlag = true;
+                    GameScreen.levelWon = true;
                     break;
                 }
                 case 4: {
                     GameScreen.player.action = null;
                     GameScreen.player.clearAction();
-                    GameScreen.setPhase(1);
+                    GameScreen.setCameraMode(1);
                     GameScreen.player.refreshView();
                     break;
                 }
@@ -560,17 +560,17 @@ public final class ScriptRunner {
                 }
                 case 1:
                     if (id == 0) {
-                        GameScreen.setPhase(0);
+                        GameScreen.setCameraMode(0);
                     } else if (id == 1) {
-                        GameScreen.setPhase(1);
+                        GameScreen.setCameraMode(1);
                     } else if (id == 2) {
-                        GameScreen.setPhase(3);
+                        GameScreen.setCameraMode(3);
                     } else if (id == 3) {
-                        GameScreen.setPhase(5);
+                        GameScreen.setCameraMode(5);
                     } else if (id == 4) {
-                        GameScreen.setPhase(10);
+                        GameScreen.setCameraMode(10);
                     } else if (id == 5) {
-                        GameScreen.setPhase(2);
+                        GameScreen.setCameraMode(2);
                     }
                     break;
                 case 27:
@@ -646,9 +646,9 @@ public final class ScriptRunner {
                             break;
                         }
                     } else {
-                        // Sticky mode and phase-2 state are carried over to the new dialog runner.
+                        // Sticky mode and camera mode 2 are carried over to the new dialog runner.
                         boolean wasSticky = sticky;
-                        boolean inPhaseTwo = GameScreen.hitX == 2;
+                        boolean inCameraModeTwo = GameScreen.cameraMode == 2;
                         if (GameScreen.currentDialog != null) {
                             GameScreen.currentDialog.halt();
                             GameScreen.currentDialog = null;
@@ -659,8 +659,8 @@ public final class ScriptRunner {
                             GameScreen.currentDialog.begin(dialogId, null);
                             GameScreen.currentDialog.wake();
                             GameScreen.currentDialog.sticky = wasSticky;
-                            if (inPhaseTwo) {
-                                GameScreen.setPhase(2);
+                            if (inCameraModeTwo) {
+                                GameScreen.setCameraMode(2);
                             }
                         }
                     }
