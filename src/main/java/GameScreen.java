@@ -219,8 +219,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     private static int anchorY;
     public static int offsetX;
     public static int cameraOffsetY;
-    public static int lowCount;
-    public static int hitY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     private static int speed;
     public static int viewX;
     public static int viewY;
@@ -6955,9 +6955,9 @@ public final class GameScreen extends BaseCanvas implements TableSource
 	}
 
 	public static void setOrigin(int x, int y) {
-		lowCount = x;
+		cameraTargetX = x;
 		viewX = x;
-		hitY = y;
+		cameraTargetY = y;
 		viewY = y;
 	}
 
@@ -7050,8 +7050,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                 // distance-scaled speed.
                 switch (loadTimeout) {
                     case 0:
-                        lowCount = prevOffsetX - 88;
-                        hitY = prevOffsetY - 102;
+                        cameraTargetX = prevOffsetX - 88;
+                        cameraTargetY = prevOffsetY - 102;
                         speed = 4;
                         break;
                     case 1:
@@ -7059,14 +7059,14 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // The look-ahead leads 35 px horizontally and 31 px vertically past
                             // the centred view. The vertical base is 104 rather than 102, so the
                             // leading view also sits 2 px higher.
-                            lowCount = prevOffsetX - 88 + dirX * 35;
+                            cameraTargetX = prevOffsetX - 88 + dirX * 35;
                         } else {
-                            lowCount = prevOffsetX + offsetX;
+                            cameraTargetX = prevOffsetX + offsetX;
                         }
                         if (dirY != 0) {
-                            hitY = prevOffsetY - 104 + dirY * 31;
+                            cameraTargetY = prevOffsetY - 104 + dirY * 31;
                         } else {
-                            hitY = prevOffsetY + cameraOffsetY;
+                            cameraTargetY = prevOffsetY + cameraOffsetY;
                         }
                         if ((player.state == 7 || player.state == 6)
                                 && player.target != null) {
@@ -7075,10 +7075,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             // view edge on the facing side is then placed 14 px outside the merged
                             // box, so the target stays in frame.
                             int[] lockOnBounds = new int[4];
-                            lockOnBounds[0] = BaseCanvas.toFixed(lowCount);
-                            lockOnBounds[1] = BaseCanvas.toFixed(hitY);
-                            lockOnBounds[2] = BaseCanvas.toFixed(lowCount + 176);
-                            lockOnBounds[3] = BaseCanvas.toFixed(hitY + 204);
+                            lockOnBounds[0] = BaseCanvas.toFixed(cameraTargetX);
+                            lockOnBounds[1] = BaseCanvas.toFixed(cameraTargetY);
+                            lockOnBounds[2] = BaseCanvas.toFixed(cameraTargetX + 176);
+                            lockOnBounds[3] = BaseCanvas.toFixed(cameraTargetY + 204);
                             int[] targetBox = player.target.bounds;
                             lockOnBounds[0] = BaseCanvas.min(lockOnBounds[0], targetBox[0]);
                             lockOnBounds[1] = BaseCanvas.min(lockOnBounds[1], targetBox[1]);
@@ -7086,17 +7086,17 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             lockOnBounds[3] = BaseCanvas.max(lockOnBounds[3], targetBox[3]);
                             if (player.offsetX != 0) {
                                 if (player.offsetX > 0) {
-                                    lowCount = BaseCanvas.fromFixed(lockOnBounds[0]) - 14;
+                                    cameraTargetX = BaseCanvas.fromFixed(lockOnBounds[0]) - 14;
                                 } else {
-                                    lowCount =
+                                    cameraTargetX =
                                             BaseCanvas.fromFixed(lockOnBounds[2]) + 14 - 176;
                                 }
                             }
                             if (player.dirY != 0) {
                                 if (player.dirY > 0) {
-                                    hitY = BaseCanvas.fromFixed(lockOnBounds[1]) - 14;
+                                    cameraTargetY = BaseCanvas.fromFixed(lockOnBounds[1]) - 14;
                                 } else {
-                                    hitY =
+                                    cameraTargetY =
                                             BaseCanvas.fromFixed(lockOnBounds[3]) + 14 - 204;
                                 }
                             }
@@ -7114,28 +7114,28 @@ public final class GameScreen extends BaseCanvas implements TableSource
                         }
                         break;
                     case 2:
-                        lowCount = anchorX;
-                        hitY = anchorY;
+                        cameraTargetX = anchorX;
+                        cameraTargetY = anchorY;
                         speed = 1;
                         break;
                     case 3:
-                        lowCount = prevOffsetX + offsetX;
-                        hitY = prevOffsetY + cameraOffsetY;
+                        cameraTargetX = prevOffsetX + offsetX;
+                        cameraTargetY = prevOffsetY + cameraOffsetY;
                         speed = 8;
                         break;
                     case 4:
                         if (player.target != null) {
-                            lowCount = (prevOffsetX + (player.target.posX >> 8)) / 2 - 88;
-                            hitY = (prevOffsetY + (player.target.posY >> 8)) / 2 - 102;
+                            cameraTargetX = (prevOffsetX + (player.target.posX >> 8)) / 2 - 88;
+                            cameraTargetY = (prevOffsetY + (player.target.posY >> 8)) / 2 - 102;
                             speed = 2;
                         }
                         break;
                     case 5:
-                        lowCount = anchorX;
-                        hitY = anchorY;
+                        cameraTargetX = anchorX;
+                        cameraTargetY = anchorY;
                         // The speed scales with the remaining distance, so the camera reaches the
                         // anchor in about the same number of frames however far away it is.
-                        speed = approxDistance(viewX - lowCount, viewY - hitY) / 8;
+                        speed = approxDistance(viewX - cameraTargetX, viewY - cameraTargetY) / 8;
                         break;
                 }
                 break;
@@ -7168,10 +7168,10 @@ public final class GameScreen extends BaseCanvas implements TableSource
             }
             // The target is clamped into the level clip range. Non-zero rowOffsets entries narrow
             // that range, but only when cameraMode is not 2.
-            lowCount = clamp(lowCount, clipLeft, clipRight);
-            hitY = clamp(hitY, clipTop, clipBottom);
-            int clampedX = lowCount;
-            int clampedY = hitY;
+            cameraTargetX = clamp(cameraTargetX, clipLeft, clipRight);
+            cameraTargetY = clamp(cameraTargetY, clipTop, clipBottom);
+            int clampedX = cameraTargetX;
+            int clampedY = cameraTargetY;
             if (cameraMode == 1) {
                 if (loadTimeout == 1) {
                     // While leading, the camera never moves back against the direction of travel,
@@ -13714,22 +13714,22 @@ public final class GameScreen extends BaseCanvas implements TableSource
                             if (freeCamera) {
                                 // Free camera: scroll the view and drag the player along
                                 if (isHeld(1028)) {
-                                    hitY -= 14;
+                                    cameraTargetY -= 14;
                                     if (player != null) {
                                         player.posY -= 3584;
                                     }
                                 } else if (isHeld(2304)) {
-                                    hitY += 14;
+                                    cameraTargetY += 14;
                                     if (player != null) {
                                         player.posY += 3584;
                                     }
                                 } else if (isHeld(4112)) {
-                                    lowCount -= 14;
+                                    cameraTargetX -= 14;
                                     if (player != null) {
                                         player.posX -= 3584;
                                     }
                                 } else if (isHeld(8256)) {
-                                    lowCount += 14;
+                                    cameraTargetX += 14;
                                     if (player != null) {
                                         player.posX += 3584;
                                     }
@@ -13737,8 +13737,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
                                 if (player != null) {
                                     // The player is kept inside the visible area of 176 by 204
                                     // pixels, converted to fixed point with << 8.
-                                    player.posX = clamp(player.posX, lowCount << 8, lowCount + 176 << 8);
-                                    player.posY = clamp(player.posY, hitY << 8, hitY + 204 << 8);
+                                    player.posX = clamp(player.posX, cameraTargetX << 8, cameraTargetX + 176 << 8);
+                                    player.posY = clamp(player.posY, cameraTargetY << 8, cameraTargetY + 204 << 8);
                                 }
                                 // autoScroll is zeroed while the world updates in free camera
                                 // mode, so the view does not drift. The saved value is restored
