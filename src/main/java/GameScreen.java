@@ -1338,8 +1338,8 @@ public final class GameScreen extends BaseCanvas implements TableSource
     
     /**
      * A matching entry gets its high bit set so the cursor skips it. With remove set, every later
-     * entry shifts down by one and itemCount shrinks. The shift reads listEntries[i + 1], so listEntries
-     * needs one slot beyond itemCount.
+     * entry shifts down by one and itemCount shrinks. The shift reads listEntries[i + 1], so
+     * listEntries needs one slot beyond itemCount.
      */
     private static void markListItem(int value, boolean remove) {
 		int shift = 0;
