@@ -1162,7 +1162,6 @@ final class Player2 extends Actor {
         return false;
     }
 
-    /** Updates state 18. */
     private void updateState18() {
         updateBoxes(2);
         if (!GameScreen.isRectEmpty(this.lastPos) && this.target != null) {
@@ -1207,9 +1206,6 @@ final class Player2 extends Actor {
         }
     }
 
-    /**
-     * Updates state 36.
-     */
     private void updateState36() {
         GameScreen.redrawAmmo = true;
 
@@ -1244,9 +1240,6 @@ final class Player2 extends Actor {
         }
     }
 
-    /**
-     * Updates state 7.
-     */
     private void updateState7() {
         this.moveSpeed = 12800;
 
@@ -1511,9 +1504,6 @@ final class Player2 extends Actor {
         }
     }
 
-    /**
-     * Updates state 45.
-     */
     private void updateState45() {
         updateBoxes(2);
 

@@ -22,7 +22,7 @@ public class StartTest {
         });
         assertEquals(3, GameScreen.state);
         assertEquals(Boolean.TRUE, Phone.get("musicOn"));
-        // With the sound on, the title's music gets a player through PlaybackThread
+        // with the sound on, the title's music gets a player through PlaybackThread
         Phone.waitFor("the title music", new Phone.Check() {
             public boolean ok() {
                 return GameScreen.menuPlayer != null;
